@@ -1,0 +1,4 @@
+package com.je.api.util;
+
+public class ApiUtil {
+}

@@ -1,0 +1,8 @@
+package com.je.thrid.service;
+
+public interface ThridService {
+
+    void doUpdateBtnData();
+
+    int doDicConfigSync();
+}
