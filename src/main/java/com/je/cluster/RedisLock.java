@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.RedisTemplate;
 
 /**
@@ -64,7 +65,7 @@ public class RedisLock {
     public boolean unlock() {
         lock.lock();
         try {
-            return (Boolean) redisTemplate.execute(connection -> {
+            return (Boolean) redisTemplate.execute((RedisConnection connection) -> {
                 long count = connection.del(getLockKey().getBytes(Charsets.UTF_8));
                 if (count > 0) {
                     return true;
@@ -78,7 +79,7 @@ public class RedisLock {
     }
 
     private boolean doSetNX(int timeout) {
-        return (Boolean) redisTemplate.execute(connection -> {
+        return (Boolean) redisTemplate.execute((RedisConnection connection) -> {
             long expireAt = System.currentTimeMillis() + timeout+1;//多毫秒缓冲
             boolean acquire = connection.setNX(getLockKey().getBytes(Charsets.UTF_8), String.valueOf(expireAt).getBytes(Charsets.UTF_8));
             if (acquire) {

@@ -1163,12 +1163,12 @@ public class DBServiceImpl implements DBService{
         HSSFPalette customPalette = wb.getCustomPalette();
         HSSFCellStyle titleStyle = wb.createCellStyle();
         HSSFFont titleFont = wb.createFont();
-        customPalette.setColorAtIndex(HSSFColor.LIGHT_GREEN.index, (byte)219, (byte)238, (byte)243);
+        customPalette.setColorAtIndex(HSSFColor.HSSFColorPredefined.LIGHT_GREEN.getIndex(), (byte)219, (byte)238, (byte)243);
         titleFont.setFontName("宋体");
         titleFont.setFontHeightInPoints((short) 18);
         titleStyle.setAlignment(HorizontalAlignment.CENTER);
         titleStyle.setVerticalAlignment(VerticalAlignment.CENTER);
-        titleStyle.setFillForegroundColor(HSSFColor.LIGHT_GREEN.index);
+        titleStyle.setFillForegroundColor(HSSFColor.HSSFColorPredefined.LIGHT_GREEN.getIndex());
         titleStyle.setFont(titleFont);
         HSSFCellStyle columnStyle = wb.createCellStyle();
         HSSFFont columnFont = wb.createFont();

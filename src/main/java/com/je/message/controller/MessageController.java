@@ -517,7 +517,7 @@ public class MessageController extends AbstractDynaController {
         ddMsgVo.setUserIds(request.getParameter("userIds"));
         ddMsgVo.setDeptIds(request.getParameter("deptIds"));
         ddMsgVo.setType(request.getParameter("type"));
-        ddMsgVo.setType(request.getParameter("filePath"));
+        ddMsgVo.setFilePath(request.getParameter("filePath"));
         ddMsgVo.setFileName(request.getParameter("fileName"));
         ddMsgVo.setTitle(request.getParameter("title"));
         ddMsgVo.setContent(request.getParameter("content"));

@@ -53,7 +53,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 @Controller
 @RequestMapping(value = "/je/mxGraph/mxGraph")
@@ -119,14 +119,13 @@ public class MxGraphController extends AbstractDynaController {
             mxUtils.setAntiAlias(g2, true, true);
 
             mxGraphicsCanvas2D gc2 = new mxGraphicsCanvas2D(g2);
-            gc2.setAutoAntiAlias(true);
             new mxDomOutputParser(gc2).read(root.getFirstChild());
 
             if ("base64".equals(type)) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 ImageIO.write(image, "png", os);
 
-                return "data:image/png;base64," + new BASE64Encoder().encode(os.toByteArray());
+                return "data:image/png;base64," + Base64.getEncoder().encodeToString(os.toByteArray());
             } else {
                 File png = jeFileManager.readFile(path + processName + ".png", JEFileType.PLATFORM);
                 ImageIO.write(image, "png", png);

@@ -81,4 +81,44 @@ public interface UpgradeManager {
     void upgradeRole(String unzipFile, StringBuffer sb);
 
     DynaBean buildDocument(String name,String url,File file,String docName);
+
+    void packageDictionary(DynaBean upPackage, String upgradeTemPath);
+
+    void packageDataImpl(DynaBean upPackage, String upgradeTemPath);
+
+    void packageExcel(DynaBean upPackage, String upgradeTemPath);
+
+    void packageRole(DynaBean upPackage, String upgradeTemPath);
+
+    void packageIcons(DynaBean upPackage, String upgradeTemPath);
+
+    void packageTimedTask(DynaBean upPackage, String upgradeTemPath);
+
+    void packageFileBuilder(DynaBean upPackage, String upgradeTemPath);
+
+    void packageConfig(DynaBean upPackage, String upgradeTemPath);
+
+    void packageFiles(String javaFiles, String jsFiles, String configFiles, String sysCss, String sysJs, String upgradeTemPath);
+
+    void packagePortal(String portalIds, String upgradeTemPath);
+
+    void packageHome(String homeIds, String upgradeTemPath);
+
+    void packageMenu(String menuIds, String upgradeTemPath);
+
+    void packageChart(String chartIds, String upTemPath);
+
+    void packageReport(String reportIds, String upTemPath);
+
+    void packageDataSource(String sjyIds, String dataSourceIds, String bbsjyIds, String ggsjyIds, String upTemPath);
+
+    void packageFront(DynaBean dynaBean, String upTemPath);
+
+    void packageResource(DynaBean dynaBean, String upTemPath);
+
+    void packageApi(DynaBean dynaBean, String upTemPath);
+
+    void packagePhone(DynaBean dynaBean, String upTemPath);
+
+    void packageDatas(DynaBean dynaBean, String upTemPath);
 }

@@ -283,7 +283,7 @@ public class WfMessageManagerImpl implements WfMessageManager {
                             UserMsgAppInfo appInfo = new UserMsgAppInfo("查看流程", "FUNC", processInfo.getFuncCode(), "form", params);
                             List<UserMsgAppInfo> userMsgAppInfos = new ArrayList<UserMsgAppInfo>();
                             userMsgAppInfos.add(appInfo);
-                            userMsg.set("USERMSG_APPI0NFO", jsonAssist.buildListPageJson(new Long(userMsgAppInfos.size()), userMsgAppInfos, new String[]{}, false));
+                            userMsg.set("USERMSG_APPINFO", jsonAssist.buildListPageJson(new Long(userMsgAppInfos.size()), userMsgAppInfos, new String[]{}, false));
                             serviceTemplate.buildModelCreateInfo(userMsg);
                             // The insert's return value is kept because it carries the generated
                             // JE_SYS_USERMSG_ID, which is read just below for the websocket

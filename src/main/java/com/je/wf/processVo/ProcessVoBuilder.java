@@ -180,7 +180,7 @@ public class ProcessVoBuilder {
 			JSONObject messageTemplates = JSONObject.fromObject(messgeJson);
 			// Each top-level key of the message JSON becomes one message template, stored with its
 			// value read as a string.
-			for (String key : messageTemplates.keySet()) {
+			for (String key : (Set<String>) messageTemplates.keySet()) {
 				process.putMessageTemplate(key, messageTemplates.getString(key));
 			}
 		}

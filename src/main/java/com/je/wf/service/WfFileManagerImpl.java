@@ -137,7 +137,6 @@ public class WfFileManagerImpl implements WfFileManager {
         Graphics2D g2 = image.createGraphics();
         mxUtils.setAntiAlias(g2, true, true);
         mxGraphicsCanvas2D gc2 = new mxGraphicsCanvas2D(g2);
-        gc2.setAutoAntiAlias(true);
         try {
             new mxDomOutputParser(gc2).read(mxXmlUtils
                     .parseXml(imageXML).getDocumentElement().getFirstChild());

@@ -260,7 +260,7 @@ public class WfProcessManagerImpl implements WfProcessManager{
 			portalUserIds.add(approvedUserId);
 		}
 		//发送撤回通知消息
-		wfMessageManager.sendWfMsg(processInfo, new ArrayList<String>(), new ArrayList<String>(), dynaBean.getStr("SY_APPROVEDUSERS","").split(","), new HashSet<String>(), null, "to_call", "", currentUser, dynaBean);
+		wfMessageManager.sendWfMsg(processInfo, new ArrayList<String>(), new ArrayList<>(), dynaBean.getStr("SY_APPROVEDUSERS","").split(","), new HashSet<String>(), null, "to_call", "", currentUser, dynaBean);
 		//修改业务数据状态
 		dynaBean.set("SY_PDID", "");
 		dynaBean.set("SY_PIID", "");
@@ -356,7 +356,7 @@ public class WfProcessManagerImpl implements WfProcessManager{
 		//输出返回对象
 		returnObj.put("bean", dynaBean.getValues());
 		//流程结束消息发送
-		wfMessageManager.sendWfMsg(processInfo, new ArrayList<String>(), new ArrayList<String>(), dynaBean.getStr("SY_APPROVEDUSERS","").split(","), new HashSet<String>(), null, "to_ended", endReason, currentUser, dynaBean);
+		wfMessageManager.sendWfMsg(processInfo, new ArrayList<String>(), new ArrayList<>(), dynaBean.getStr("SY_APPROVEDUSERS","").split(","), new HashSet<String>(), null, "to_ended", endReason, currentUser, dynaBean);
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class WfProcessManagerImpl implements WfProcessManager{
 		//后置操作
 		wfExecuteService.afterExecute("to_handup", processInfo, null, null, null, currentUser, dynaBean);
 		//流程挂起消息发送
-		wfMessageManager.sendWfMsg(processInfo, new ArrayList<String>(), new ArrayList<String>(), dynaBean.getStr("SY_APPROVEDUSERS","").split(","), new HashSet<String>(), null, "to_handuped", "", SecurityUserHolder.getCurrentUser(), dynaBean);
+		wfMessageManager.sendWfMsg(processInfo, new ArrayList<String>(), new ArrayList<>(), dynaBean.getStr("SY_APPROVEDUSERS","").split(","), new HashSet<String>(), null, "to_handuped", "", SecurityUserHolder.getCurrentUser(), dynaBean);
 	}
 	
 	@Override
@@ -442,7 +442,7 @@ public class WfProcessManagerImpl implements WfProcessManager{
 		//后置额外操作
 		wfExecuteService.afterExecute("to_activate", processInfo, null, null, null, currentUser, dynaBean);
 		//流程激活消息发送
-		wfMessageManager.sendWfMsg(processInfo, new ArrayList<String>(), new ArrayList<String>(), dynaBean.getStr("SY_APPROVEDUSERS","").split(","), new HashSet<String>(), null, "to_active", "", SecurityUserHolder.getCurrentUser(), dynaBean);
+		wfMessageManager.sendWfMsg(processInfo, new ArrayList<String>(), new ArrayList<>(), dynaBean.getStr("SY_APPROVEDUSERS","").split(","), new HashSet<String>(), null, "to_active", "", SecurityUserHolder.getCurrentUser(), dynaBean);
 		//输出返回对象
 		returnObj.put("bean", dynaBean.getValues());
 	}

@@ -192,6 +192,7 @@ public class WfServiceTemplateImpl implements WfServiceTemplate {
 		//执行下级节点人员
         List<DynaBean> users = buildSubmitUsers(submitUsers,executeType,dynaBean);
         userMap.put(targerTaskName, users);
+        taskInfo.setSubmitUsers(userMap);
 
 		TaskSubmitInfo submitInfo = new TaskSubmitInfo();
 		submitInfo.setPdid(pdid);
@@ -213,6 +214,7 @@ public class WfServiceTemplateImpl implements WfServiceTemplate {
 		//执行下级节点人员
         List<DynaBean> users = buildSubmitUsers(submitUsers,executeType,dynaBean);
         userMap.put(targerTaskName, users);
+        taskInfo.setSubmitUsers(userMap);
 
 		TaskSubmitInfo submitInfo = new TaskSubmitInfo();
 		submitInfo.setPdid(pdid);

@@ -1,0 +1,95 @@
+package com.je.wf.processVo;
+
+import com.je.core.util.bean.DynaBean;
+import com.je.rbac.model.EndUser;
+
+import java.io.Serializable;
+
+/**
+ * 自动节点执行服务方法(节点的 beanName.beanMethod)时传入的参数。
+ */
+public class WfAutoNodeSubmitInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** 流程信息 */
+	private ProcessInfo processInfo;
+	/** 业务数据 */
+	private DynaBean dynaBean;
+	/** 流程定义ID */
+	private String pdid;
+	/** 流程实例ID */
+	private String piid;
+	/** 操作类型 */
+	private String submitType;
+	/** 审批意见 */
+	private String submitComments;
+	/** 当前人员 */
+	private EndUser currentUser;
+	/** 自动节点 */
+	private TaskNodeInfo currentTask;
+
+	public ProcessInfo getProcessInfo() {
+		return processInfo;
+	}
+
+	public void setProcessInfo(ProcessInfo processInfo) {
+		this.processInfo = processInfo;
+	}
+
+	public DynaBean getDynaBean() {
+		return dynaBean;
+	}
+
+	public void setDynaBean(DynaBean dynaBean) {
+		this.dynaBean = dynaBean;
+	}
+
+	public String getPdid() {
+		return pdid;
+	}
+
+	public void setPdid(String pdid) {
+		this.pdid = pdid;
+	}
+
+	public String getPiid() {
+		return piid;
+	}
+
+	public void setPiid(String piid) {
+		this.piid = piid;
+	}
+
+	public String getSubmitType() {
+		return submitType;
+	}
+
+	public void setSubmitType(String submitType) {
+		this.submitType = submitType;
+	}
+
+	public String getSubmitComments() {
+		return submitComments;
+	}
+
+	public void setSubmitComments(String submitComments) {
+		this.submitComments = submitComments;
+	}
+
+	public EndUser getCurrentUser() {
+		return currentUser;
+	}
+
+	public void setCurrentUser(EndUser currentUser) {
+		this.currentUser = currentUser;
+	}
+
+	public TaskNodeInfo getCurrentTask() {
+		return currentTask;
+	}
+
+	public void setCurrentTask(TaskNodeInfo currentTask) {
+		this.currentTask = currentTask;
+	}
+}

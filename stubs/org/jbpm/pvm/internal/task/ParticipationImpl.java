@@ -1,0 +1,57 @@
+/*
+ * Stand-in for jBPM 4's org.jbpm.pvm.internal.task.ParticipationImpl (jbpm-pvm), written from
+ * this project's calls. The workflow engine behind it is the project's own (see GUIDE.md).
+ */
+package org.jbpm.pvm.internal.task;
+
+import org.jbpm.api.task.Participation;
+
+/**
+ * A row of JBPM4_PARTICIPATION: who takes part in a task and how.
+ */
+public class ParticipationImpl implements Participation {
+
+    private String id;
+    private String userId;
+    private String groupId;
+    private String type;
+
+    public ParticipationImpl() {
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    @Override
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    @Override
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}
