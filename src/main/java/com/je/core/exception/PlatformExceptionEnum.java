@@ -50,6 +50,7 @@ public enum PlatformExceptionEnum {
     JE_DOC_EXPORTMENU_ERROR("1207", "导出菜单异常"),
     JE_DOC_REPORT2WORD_ERROR("1208", "报表导出Word异常"),
     JE_DOC_REPORT2EXCEL_ERROR("1209", "报表导出Excel异常"),
+    JE_DOC_FILE_PATH_ERROR("1210", "文件路径超出文件目录"),
 
     /* ---------- 功能 ---------- */
     JE_FUNCINFO_FUNCCOPY_ERROR("1301", "功能复制异常"),

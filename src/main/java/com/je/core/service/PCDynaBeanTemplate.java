@@ -76,7 +76,8 @@ public interface PCDynaBeanTemplate {
     String buildOrderSql(String sort, String orderSql, String useOrderSql);
 
     /**
-     * 拼排序语句，分组字段排在前面
+     * 拼前端排序的语句(" ORDER BY ..."，没有排序项时为空字符串)
+     * @param groupFields 列表分组字段(逗号分隔)：按行计算出的分组，不是表的列，不参与排序
      */
     String buildSortOrder(String sort, String groupFields);
 

@@ -44,7 +44,7 @@ public class FunRelyonController extends AbstractDynaController {
 			//主子关系对应的子功能信息
 			DynaBean funInfo = serviceTemplate.selectOneByPk("JE_CORE_FUNCINFO", fr.getStr("FUNCRELYON_FUNCINFO_ID"), "JE_CORE_FUNCINFO_ID,FUNCINFO_FUNCCODE");
 			//主子功能关系对应的主功能编码
-			String funCode = fr.getStr("FUNCRELYON_FUNCODE");
+			String funCode = fr.getStr("FUNCRELYON_FUNCCODE");
 			//根据主功编码找到主功能详细信息
 			DynaBean ztFunc = serviceTemplate.selectOne("JE_CORE_FUNCINFO", " and FUNCINFO_FUNCCODE='" + funCode + "'", "JE_CORE_FUNCINFO_ID");
 			//主功能下所有的主子关系

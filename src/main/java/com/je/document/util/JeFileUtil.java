@@ -25,12 +25,15 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * 平台文件工具：Web 根目录、类路径目录，按文件类型(JEFileType)读写相对路径(如 /JE/data/config/...)的文件。
+ * 平台文件工具：平台目录(文件存储根目录)、类路径目录，按文件类型(JEFileType)读写相对路径(如 /JE/data/config/...)的文件。
  * 相对路径都以各类型的根目录(DiskFileUtil.getBasePath)为基准。
  */
 public class JeFileUtil {
 
-    /** Web 应用根目录的绝对路径(不以 / 结尾)，可用系统属性 {@value #WEBROOT_PROPERTY} 指定 */
+    /**
+     * 平台目录：文件存储根目录的绝对路径(不以 / 结尾)，/JE/data/... 等相对路径接在其后。
+     * 由 JVM 系统属性 {@value DiskFileUtil#ROOT_PROPERTY} 指定，未设置时为工作目录下的 {@value DiskFileUtil#DEFAULT_ROOT}
+     */
     public static String webrootAbsPath;
     /** 类路径(WEB-INF/classes)的绝对路径(不以 / 结尾) */
     public static String absClassPath;
@@ -42,8 +45,6 @@ public class JeFileUtil {
     /** 文件夹文件下载时查询 JE_SYS_FILE 的字段 */
     public static final String queryDocFileFields = "JE_SYS_FILE_ID,FILE_NAME,FILE_ADDRESS,FILE_BUSTYPE,FILE_SAVETYPE,FILE_FORMAT";
 
-    /** 系统属性：Web 应用根目录 */
-    public static final String WEBROOT_PROPERTY = "je.webroot";
     /** 系统变量：文件存储方式(JEFileSaveType)，未设置时为 DEFAULT */
     public static final String SAVE_TYPE_VAR = "JE_SYS_FILESAVETYPE";
 
@@ -51,11 +52,11 @@ public class JeFileUtil {
 
     static {
         absClassPath = trimEnd(findClassPath());
-        String webroot = System.getProperty(WEBROOT_PROPERTY);
-        if (StringUtil.isEmpty(webroot)) {
-            webroot = findWebroot(absClassPath);
+        String root = System.getProperty(DiskFileUtil.ROOT_PROPERTY);
+        if (StringUtil.isEmpty(root)) {
+            root = DiskFileUtil.DEFAULT_ROOT;
         }
-        webrootAbsPath = trimEnd(webroot.replace('\\', '/'));
+        webrootAbsPath = trimEnd(new File(root.trim()).getAbsoluteFile().toPath().normalize().toString().replace('\\', '/'));
     }
 
     private JeFileUtil() {
@@ -66,13 +67,13 @@ public class JeFileUtil {
     }
 
     /**
-     * 取得文件(不检查是否存在)
+     * 取得文件(不检查是否存在)；离开根目录的路径被拒绝，见 {@link DiskFileUtil#resolve(String, String)}
      *
      * @param path       相对路径
      * @param jeFileType 文件类型
      */
     public File readFile(String path, String jeFileType) {
-        return new File(DiskFileUtil.getBasePath(jeFileType) + normalize(path));
+        return DiskFileUtil.resolve(path, jeFileType);
     }
 
     public boolean existsFile(String path, String jeFileType) {
@@ -195,20 +196,6 @@ public class JeFileUtil {
         return nodes;
     }
 
-    /**
-     * 相对路径统一为以 / 开头、/ 分隔，空路径为 ""
-     */
-    private static String normalize(String path) {
-        if (StringUtil.isEmpty(path)) {
-            return "";
-        }
-        String p = path.replace('\\', '/');
-        if (!p.startsWith("/")) {
-            p = "/" + p;
-        }
-        return p;
-    }
-
     private static String trimEnd(String path) {
         String p = path;
         while (p.length() > 1 && p.endsWith("/")) {
@@ -242,28 +229,5 @@ public class JeFileUtil {
         } catch (URISyntaxException | RuntimeException e) {
             return new File("").getAbsolutePath().replace('\\', '/');
         }
-    }
-
-    /**
-     * Web 根目录：classes 在 WEB-INF/classes 下时取 WEB-INF 的上级；
-     * 开发时(target/classes)取工程的 src/main/webapp；都不是时取当前工作目录
-     */
-    private static String findWebroot(String classPath) {
-        File classes = new File(classPath);
-        File webInf = classes.getParentFile();
-        if (webInf != null && "WEB-INF".equals(webInf.getName()) && webInf.getParentFile() != null) {
-            return webInf.getParentFile().getPath();
-        }
-        if (webInf != null && webInf.getParentFile() != null) {
-            File webapp = new File(webInf.getParentFile(), "src/main/webapp");
-            if (webapp.isDirectory()) {
-                return webapp.getPath();
-            }
-        }
-        File webapp = new File("src/main/webapp");
-        if (webapp.isDirectory()) {
-            return webapp.getAbsolutePath();
-        }
-        return new File("").getAbsolutePath();
     }
 }

@@ -523,7 +523,7 @@ public class DocumentationController extends AbstractDynaController {
                 dynaBean.set("SY_CREATEORG", currentUserBean.getStr("DEPTCODE"));
                 dynaBean.set("SY_CREATEORGID", currentUserBean.getStr("DEPTID"));
                 dynaBean.set("SY_CREATEORGNAME", currentUserBean.getStr("DEPTNAME"));
-                dynaBean.set("SY_MODFIYUSER", currentUserBean.getStr("USERCODE"));
+                dynaBean.set("SY_MODIFYUSER", currentUserBean.getStr("USERCODE"));
                 dynaBean.set("SY_MODIFYUSERID", currentUserBean.getStr("USERID"));
                 dynaBean.set("SY_MODIFYUSERNAME", currentUserBean.getStr("USERNAME"));
                 dynaBean.set("SY_MODIFYORG", currentUserBean.getStr("DEPTCODE"));

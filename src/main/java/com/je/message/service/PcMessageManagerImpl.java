@@ -166,7 +166,7 @@ public class PcMessageManagerImpl implements PcMessageManager {
 
             if (user != null) {
                 DynaBean pcMail = new DynaBean("JE_CORE_PCMAIL", false);
-                pcMail.set("$PK_CODE$", "JE_CORE_PCMAIL");
+                pcMail.set("$PK_CODE$", "JE_CORE_PCMAIL_ID");
                 pcMail.set("PCMAIL_TITLE", title);
                 pcMail.set("PCMAIL_ISLOOK", "0");
                 pcMail.set("PCMAIL_CONTEXT", context);

@@ -67,7 +67,7 @@ public interface ProductService {
     Map<String, Object> getCurrentPropductExpireInfo(DynaBean productModel);
 
     /**
-     * 当前租户是否已到期
+     * 当前租户的人员扩容是否在定时有效期内（已安装、定时过期、未过到期日），即再次扩容属于“到期扩容”，须回退剩余金额
      */
     boolean checkTenantExpiration();
 

@@ -4314,7 +4314,7 @@ public class WfTaskJobManagerImpl implements WfTaskJobManager {
 		// Writes one JE_CORE_PROCESSLOG row that records the end of a process, using the process
 		// info and the business record's SY_* fields.
 		DynaBean processLog=new DynaBean("JE_CORE_PROCESSLOG", false);
-		processLog.set("$PK_CODE$", "JE_CORE_PROCESSLOG");
+		processLog.set("$PK_CODE$", "JE_CORE_PROCESSLOG_ID");
 		processLog.set("PROCESSLOG_PROCESSNAME", processInfo.getProcessName());
 		processLog.set("PROCESSLOG_PROCESSKEY", processInfo.getProcessKey());
 		// The end time is the moment the log row is written.
