@@ -271,7 +271,7 @@ public class SysConfigController extends AbstractDynaController {
             serviceTemplate.insert(jsDynaBean);
         } else {
             jsDynaBean.setStr("VALUE", context);
-            serviceTemplate.buildModelCreateInfo(jsDynaBean);
+            serviceTemplate.buildModelModifyInfo(jsDynaBean);
             serviceTemplate.update(jsDynaBean);
         }
         sysConfigManager.doLoadSysConfigVariables();
@@ -293,7 +293,7 @@ public class SysConfigController extends AbstractDynaController {
             serviceTemplate.insert(jsDynaBean);
         } else {
             jsDynaBean.setStr("VALUE", context);
-            serviceTemplate.buildModelCreateInfo(jsDynaBean);
+            serviceTemplate.buildModelModifyInfo(jsDynaBean);
             serviceTemplate.update(jsDynaBean);
         }
         sysConfigManager.doLoadSysConfigVariables();

@@ -156,7 +156,7 @@ public class DdController extends AbstractDynaController {
             List<DynaBean> dics = serviceTemplate.selectList("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID IN (" + StringUtil.buildArrayToString(ids.split(",")) + ")");
             for (DynaBean dic : dics) {
                 DicInfoCacheManager.removeCache(dic.getStr("DICTIONARY_DDCODE"));
-                developLogManager.doDevelopLog("DELETE", "删除", "DIC", "数据字典", dic.getStr("DICTIONARY_DDNAME"), dic.getStr("DICTIONARY_DDCODE"), dic.getStr("JE_CORE_DICTIONARY"));
+                developLogManager.doDevelopLog("DELETE", "删除", "DIC", "数据字典", dic.getStr("DICTIONARY_DDNAME"), dic.getStr("DICTIONARY_DDCODE"), dic.getStr("JE_CORE_DICTIONARY_ID"));
             }
         }
         super.doRemove(param);
@@ -345,7 +345,7 @@ public class DdController extends AbstractDynaController {
         inserted = serviceTemplate.update(inserted);
         DicInfoCacheManager.putCache(inserted.getStr("DICTIONARY_DDCODE"), inserted);
         //记录到开发日志中
-        developLogManager.doDevelopLog("CREATE", "创建", "DIC", "数据字典", inserted.getStr("DICTIONARY_DDNAME"), inserted.getStr("DICTIONARY_DDCODE"), inserted.getStr("JE_CORE_DICTIONARY")
+        developLogManager.doDevelopLog("CREATE", "创建", "DIC", "数据字典", inserted.getStr("DICTIONARY_DDNAME"), inserted.getStr("DICTIONARY_DDCODE"), inserted.getStr("JE_CORE_DICTIONARY_ID")
         );
         String strData = this.jsonBuilder.toJson(inserted);
         this.toWrite(this.jsonBuilder.returnSuccessJson(strData), request, response);
@@ -371,7 +371,7 @@ public class DdController extends AbstractDynaController {
             updated = serviceTemplate.selectOneByPk(param.getTableCode(), updated.getPkValue());
         }
         DicInfoCacheManager.putCache(updated.getStr("DICTIONARY_DDCODE"), updated);
-        developLogManager.doDevelopLog("UPDATE", "修改", "DIC", "数据字典", updated.getStr("DICTIONARY_DDNAME"), updated.getStr("DICTIONARY_DDCODE"), updated.getStr("JE_CORE_DICTIONARY"));
+        developLogManager.doDevelopLog("UPDATE", "修改", "DIC", "数据字典", updated.getStr("DICTIONARY_DDNAME"), updated.getStr("DICTIONARY_DDCODE"), updated.getStr("JE_CORE_DICTIONARY_ID"));
         String strData = this.jsonBuilder.toJson(updated);
         this.toWrite(this.jsonBuilder.returnSuccessJson(strData), request, response);
     }
