@@ -163,19 +163,8 @@ public class DdCpServiceImpl implements DdCpService {
             OapiUserListbypageResponse response = execute("/user/listbypage", request, getAccessToken());
             if (response.getUserlist() != null) {
                 for (OapiUserListbypageResponse.Userlist u : response.getUserlist()) {
-                    WxCpUser user = new WxCpUser();
-                    user.setUserId(u.getUserid());
-                    user.setWeiXinId(u.getUserid());
-                    user.setName(u.getName());
-                    user.setMobile(u.getMobile());
-                    user.setTel(u.getTel());
-                    user.setEmail(u.getEmail());
-                    user.setPosition(u.getPosition());
-                    user.setAvatar(u.getAvatar());
-                    user.setDepartIds(toIntegers(u.getDepartment()));
-                    user.setStatus(Boolean.FALSE.equals(u.getActive()) ? 4 : 1);
-                    user.setEnable(1);
-                    users.add(user);
+                    users.add(toUser(u.getUserid(), u.getName(), u.getMobile(), u.getTel(), u.getEmail(), u.getPosition(), u.getAvatar(),
+                            u.getDepartment(), u.getActive()));
                 }
             }
             if (!Boolean.TRUE.equals(response.getHasMore())) {
@@ -192,19 +181,8 @@ public class DdCpServiceImpl implements DdCpService {
         request.setUserid(userId);
         request.setTopHttpMethod("GET");
         OapiUserGetResponse u = execute("/user/get", request, getAccessToken());
-        WxCpUser user = new WxCpUser();
-        user.setUserId(u.getUserid());
-        user.setWeiXinId(u.getUserid());
-        user.setName(u.getName());
-        user.setMobile(u.getMobile());
-        user.setTel(u.getTel());
-        user.setEmail(u.getEmail());
-        user.setPosition(u.getPosition());
-        user.setAvatar(u.getAvatar());
-        user.setDepartIds(toIntegers(u.getDepartment()));
-        user.setStatus(Boolean.FALSE.equals(u.getActive()) ? 4 : 1);
-        user.setEnable(1);
-        return user;
+        return toUser(u.getUserid(), u.getName(), u.getMobile(), u.getTel(), u.getEmail(), u.getPosition(), u.getAvatar(),
+                u.getDepartment(), u.getActive());
     }
 
     @Override
@@ -292,6 +270,26 @@ public class DdCpServiceImpl implements DdCpService {
         } catch (ReflectiveOperationException e) {
             return null;
         }
+    }
+
+    /**
+     * 钉钉用户表示为 WxCpUser：用户ID与 weiXinId 都是钉钉 userid，未激活(active 为 false)的状态为 4，其余为 1
+     */
+    private static WxCpUser toUser(String userId, String name, String mobile, String tel, String email, String position, String avatar,
+                                   List<Long> department, Boolean active) {
+        WxCpUser user = new WxCpUser();
+        user.setUserId(userId);
+        user.setWeiXinId(userId);
+        user.setName(name);
+        user.setMobile(mobile);
+        user.setTel(tel);
+        user.setEmail(email);
+        user.setPosition(position);
+        user.setAvatar(avatar);
+        user.setDepartIds(toIntegers(department));
+        user.setStatus(Boolean.FALSE.equals(active) ? 4 : 1);
+        user.setEnable(1);
+        return user;
     }
 
     private static Integer toInteger(Long value) {

@@ -26,6 +26,7 @@ import com.je.core.exception.PlatformExceptionEnum;
 import com.je.core.facade.extjs.JsonAssist;
 import com.je.core.facade.extjs.JsonBuilder;
 import com.je.core.service.PCDynaBeanTemplate;
+import com.je.core.service.PCDynaBeanTemplateImpl;
 import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.service.PcDbSQLManager;
@@ -71,21 +72,15 @@ public class DynaManagerImpl implements DynaManager {
 
     @Override
     public void load(MethodArgument param) {
-        DynaBean dynaBean = param.getDynaBean();
-        String tableCode = tableCode(param);
-        if (StringUtil.isEmpty(tableCode)) {
-            failure(param, "load error : tableCode is null!");
+        DynaBean dynaBean = prepareQuery(param);
+        if (dynaBean == null) {
             return;
         }
-        String whereSql = whereSql(param);
+        String tableCode = tableCode(param);
         if (StringUtil.isNotEmpty(param.getExpandSql())) {
-            whereSql += param.getExpandSql();
+            dynaBean.set("$WHERE$", dynaBean.getStr("$WHERE$") + param.getExpandSql());
         }
-        dynaBean.set("$WHERE$", whereSql);
-        dynaBean.set("$ORDER$", dynaBeanTemplate.buildOrderSql(param.getSort(), orderSql(param), param.getUseOrderSql()));
-        if (StringUtil.isNotEmpty(param.getQueryColumns())) {
-            dynaBean.set("$QUERY_FIELDS$", param.getQueryColumns());
-        } else if (StringUtil.isNotEmpty(param.getFuncCode()) && param.getColumnLazy()) {
+        if (StringUtil.isEmpty(param.getQueryColumns()) && StringUtil.isNotEmpty(param.getFuncCode()) && param.getColumnLazy()) {
             FuncInfo funcInfo = funInfoManager.getFuncInfo(param.getFuncCode());
             if (funcInfo != null && StringUtil.isNotEmpty(funcInfo.getQueryColumns())) {
                 dynaBean.set("$QUERY_FIELDS$", funcInfo.getQueryColumns());
@@ -270,7 +265,7 @@ public class DynaManagerImpl implements DynaManager {
         if (copy.containsKey("SY_NODETYPE") && !"ROOT".equals(copy.getStr("SY_NODETYPE"))) {
             copy.set("SY_NODETYPE", "LEAF");
         }
-        for (JSONObject item : jsonItems(param.getCodeGenFieldInfo())) {
+        for (JSONObject item : PCDynaBeanTemplateImpl.parseJsonItems(param.getCodeGenFieldInfo())) {
             if (StringUtil.isNotEmpty(item.getString("code"))) {
                 copy.remove(item.getString("code"));
             }
@@ -433,21 +428,11 @@ public class DynaManagerImpl implements DynaManager {
             return;
         }
         String pkCode = pkCode(param.getDynaBean(), tableCode);
-        String[] idArray = ids.split(",");
         List<Object> params = new ArrayList<Object>();
         params.add(status);
-        StringBuilder sql = new StringBuilder("UPDATE ").append(tableCode).append(" SET SY_STATUS=? WHERE ")
-                .append(pkCode).append(" IN (").append(placeholders(idArray.length)).append(")");
-        for (String id : idArray) {
-            params.add(id.trim());
-        }
-        if (param.getDoTree() && hasColumn(tableCode, "SY_PATH")) {
-            for (String id : idArray) {
-                sql.append(" OR SY_PATH LIKE ?");
-                params.add("%/" + id.trim() + "/%");
-            }
-        }
-        Long count = pcServiceTemplate.executeSql(sql.toString(), params.toArray());
+        String sql = "UPDATE " + tableCode + " SET SY_STATUS=? WHERE "
+                + idsCondition(pkCode, ids.split(","), param.getDoTree() && hasColumn(tableCode, "SY_PATH"), params);
+        Long count = pcServiceTemplate.executeSql(sql, params.toArray());
         toWrite(jsonBuilder.returnSuccessJson("\"" + count + "条记录被" + action + "!\""), param);
     }
 
@@ -896,19 +881,26 @@ public class DynaManagerImpl implements DynaManager {
      * 要删除的数据(树形时含子孙)
      */
     private List<DynaBean> selectTargets(String tableCode, String pkCode, String[] ids, boolean doTree) {
-        StringBuilder where = new StringBuilder(" AND (").append(pkCode).append(" IN (").append(placeholders(ids.length)).append(")");
         List<Object> params = new ArrayList<Object>();
+        String where = " AND (" + idsCondition(pkCode, ids, doTree, params) + ")";
+        return serviceTemplate.selectList(tableCode, where, params.toArray(), null);
+    }
+
+    /**
+     * 主键为 ids 之一(doTree 时含子孙：SY_PATH 含其一)的条件，参数依次加入 params
+     */
+    private static String idsCondition(String pkCode, String[] ids, boolean doTree, List<Object> params) {
+        StringBuilder condition = new StringBuilder(pkCode).append(" IN (").append(placeholders(ids.length)).append(")");
         for (String id : ids) {
             params.add(id.trim());
         }
         if (doTree) {
             for (String id : ids) {
-                where.append(" OR SY_PATH LIKE ?");
+                condition.append(" OR SY_PATH LIKE ?");
                 params.add("%/" + id.trim() + "/%");
             }
         }
-        where.append(")");
-        return serviceTemplate.selectList(tableCode, where.toString(), params.toArray(), null);
+        return condition.toString();
     }
 
     private int maxOrderIndex(String tableCode, String parentId) {
@@ -960,28 +952,6 @@ public class DynaManagerImpl implements DynaManager {
         if (StringUtil.isEmpty(bean.getStr(field)) && StringUtil.isNotEmpty(value)) {
             bean.set(field, value);
         }
-    }
-
-    private static List<JSONObject> jsonItems(String json) {
-        List<JSONObject> items = new ArrayList<JSONObject>();
-        if (StringUtil.isEmpty(json)) {
-            return items;
-        }
-        try {
-            Object parsed = JSON.parse(json);
-            if (parsed instanceof JSONArray) {
-                for (Object item : (JSONArray) parsed) {
-                    if (item instanceof JSONObject) {
-                        items.add((JSONObject) item);
-                    }
-                }
-            } else if (parsed instanceof JSONObject) {
-                items.add((JSONObject) parsed);
-            }
-        } catch (RuntimeException e) {
-            return items;
-        }
-        return items;
     }
 
     private static String placeholders(int count) {

@@ -649,7 +649,7 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
     /**
      * JSON 数组或单个对象，取出其中的对象
      */
-    static List<JSONObject> parseJsonItems(String json) {
+    public static List<JSONObject> parseJsonItems(String json) {
         List<JSONObject> items = new ArrayList<JSONObject>();
         if (StringUtil.isEmpty(json)) {
             return items;

@@ -569,13 +569,7 @@ public class FunInfoManagerImpl implements FunInfoManager {
     }
 
     private DynaBean buildColumn(String funcId, DynaBean tableColumn, boolean pk, boolean hidden, int index) {
-        DynaBean column = new DynaBean("JE_CORE_RESOURCECOLUMN", false);
-        column.set(DynaBean.KEY_PK_CODE, "JE_CORE_RESOURCECOLUMN_ID");
-        column.set("RESOURCECOLUMN_FUNCINFO_ID", funcId);
-        column.set("RESOURCECOLUMN_CODE", tableColumn.getStr("TABLECOLUMN_CODE"));
-        column.set("RESOURCECOLUMN_NAME", tableColumn.getStr("TABLECOLUMN_NAME", tableColumn.getStr("TABLECOLUMN_CODE")));
-        column.set("RESOURCECOLUMN_NAME_EN", "");
-        column.set("RESOURCECOLUMN_IFIMPL", "1");
+        DynaBean column = buildConfig("JE_CORE_RESOURCECOLUMN", "RESOURCECOLUMN_", funcId, tableColumn, pk, hidden, index);
         column.set("RESOURCECOLUMN_QUICKQUERY", "0");
         column.set("RESOURCECOLUMN_WIDTH", "80");
         column.set("RESOURCECOLUMN_CONVERSION", "0");
@@ -590,28 +584,15 @@ public class FunInfoManagerImpl implements FunInfoManager {
         column.set("RESOURCECOLUMN_ALIGN", "left");
         column.set("RESOURCECOLUMN_ORDER", "0");
         column.set("RESOURCECOLUMN_INDEX", "0");
-        column.set("RESOURCECOLUMN_ISPK", pk ? "1" : "0");
-        column.set("RESOURCECOLUMN_SYSMODE", "CP");
         column.set("RESOURCECOLUMN_ALLOWBLANK", "1");
         column.set("RESOURCECOLUMN_QUERYTYPE", "no");
-        column.set("RESOURCECOLUMN_HIDDEN", hidden ? "1" : "0");
         column.set("RESOURCECOLUMN_XTYPE", "uxcolumn");
         column.set("RESOURCECOLUMN_ALLOWEDIT", "0");
-        column.set("RESOURCECOLUMN_DESCRIPTION", "");
-        column.set("SY_ORDERINDEX", index);
-        column.set("SY_FLAG", "1");
-        serviceTemplate.buildModelCreateInfo(column);
         return column;
     }
 
     private DynaBean buildField(String funcId, DynaBean tableColumn, boolean pk, boolean hidden, int index) {
-        DynaBean field = new DynaBean("JE_CORE_RESOURCEFIELD", false);
-        field.set(DynaBean.KEY_PK_CODE, "JE_CORE_RESOURCEFIELD_ID");
-        field.set("RESOURCEFIELD_FUNCINFO_ID", funcId);
-        field.set("RESOURCEFIELD_CODE", tableColumn.getStr("TABLECOLUMN_CODE"));
-        field.set("RESOURCEFIELD_NAME", tableColumn.getStr("TABLECOLUMN_NAME", tableColumn.getStr("TABLECOLUMN_CODE")));
-        field.set("RESOURCEFIELD_NAME_EN", "");
-        field.set("RESOURCEFIELD_IFIMPL", "1");
+        DynaBean field = buildConfig("JE_CORE_RESOURCEFIELD", "RESOURCEFIELD_", funcId, tableColumn, pk, hidden, index);
         field.set("RESOURCEFIELD_DISABLED", "0");
         field.set("RESOURCEFIELD_ALLOWBLANK", pk || "0".equals(tableColumn.getStr("TABLECOLUMN_ISNULL")) ? "0" : "1");
         field.set("RESOURCEFIELD_EDITABLE", "0");
@@ -619,15 +600,31 @@ public class FunInfoManagerImpl implements FunInfoManager {
         field.set("RESOURCEFIELD_ROWSPAN", 1);
         field.set("RESOURCEFIELD_XTYPE", fieldXtype(tableColumn.getStr("TABLECOLUMN_TYPE")));
         field.set("RESOURCEFIELD_READONLY", "0");
-        field.set("RESOURCEFIELD_HIDDEN", hidden ? "1" : "0");
-        field.set("RESOURCEFIELD_SYSMODE", "CP");
-        field.set("RESOURCEFIELD_ISPK", pk ? "1" : "0");
         field.set("RESOURCEFIELD_FIELDLAZY", "0");
-        field.set("RESOURCEFIELD_DESCRIPTION", "");
-        field.set("SY_ORDERINDEX", index);
-        field.set("SY_FLAG", "1");
-        serviceTemplate.buildModelCreateInfo(field);
         return field;
+    }
+
+    /**
+     * 表的列对应的列（字段）配置中两者共有的部分：功能、编码、名称、主键、隐藏、系统模式、排序和创建信息
+     *
+     * @param prefix 配置表字段的前缀（RESOURCECOLUMN_ / RESOURCEFIELD_）
+     */
+    private DynaBean buildConfig(String tableCode, String prefix, String funcId, DynaBean tableColumn, boolean pk, boolean hidden, int index) {
+        DynaBean config = new DynaBean(tableCode, false);
+        config.set(DynaBean.KEY_PK_CODE, tableCode + "_ID");
+        config.set(prefix + "FUNCINFO_ID", funcId);
+        config.set(prefix + "CODE", tableColumn.getStr("TABLECOLUMN_CODE"));
+        config.set(prefix + "NAME", tableColumn.getStr("TABLECOLUMN_NAME", tableColumn.getStr("TABLECOLUMN_CODE")));
+        config.set(prefix + "NAME_EN", "");
+        config.set(prefix + "IFIMPL", "1");
+        config.set(prefix + "ISPK", pk ? "1" : "0");
+        config.set(prefix + "HIDDEN", hidden ? "1" : "0");
+        config.set(prefix + "SYSMODE", "CP");
+        config.set(prefix + "DESCRIPTION", "");
+        config.set("SY_ORDERINDEX", index);
+        config.set("SY_FLAG", "1");
+        serviceTemplate.buildModelCreateInfo(config);
+        return config;
     }
 
     /**

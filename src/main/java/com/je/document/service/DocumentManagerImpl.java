@@ -523,7 +523,7 @@ public class DocumentManagerImpl implements DocumentManager {
         String name = nameWithSuffix(type, file);
         String path = getFolderPath("JE_SYS_FILE", "", configVar("struts.upload.path", DEFAULT_UPLOAD_PATH)) + "/" + JEUUID.uuid() + suffixPart(name);
         jeFileManager.saveFile(file, path, JEFileType.PROJECT);
-        fillFile(dynaBean, path, name, contentType);
+        fillFile(dynaBean, "FILE_", "FILE_NAME", path, name, contentType);
     }
 
     @Override
@@ -539,7 +539,7 @@ public class DocumentManagerImpl implements DocumentManager {
         String name = StringUtil.isEmpty(fileName) ? cleanName(file.getOriginalFilename()) : fileName;
         String path = getFolderPath("JE_SYS_FILE", "", configVar("struts.upload.path", DEFAULT_UPLOAD_PATH)) + "/" + JEUUID.uuid() + suffixPart(name);
         writeMultipart(file, path);
-        fillFile(dynaBean, path, name, StringUtil.isEmpty(contentType) ? file.getContentType() : contentType);
+        fillFile(dynaBean, "FILE_", "FILE_NAME", path, name, StringUtil.isEmpty(contentType) ? file.getContentType() : contentType);
     }
 
     /**
@@ -661,37 +661,31 @@ public class DocumentManagerImpl implements DocumentManager {
     }
 
     private void fillDocumentation(DynaBean bean, String path, String name, String contentType) {
-        File file = jeFileManager.readFile(path, JEFileType.PROJECT);
-        String suffix = jeFileManager.getFileTypeSuffix(name).toLowerCase();
-        FileType type = jeFileManager.getFileType(suffix);
-        bean.set("DOCUMENTATION_TEXT", name);
-        bean.set("DOCUMENTATION_ADDRESS", path);
-        bean.set("DOCUMENTATION_FILETYPE", suffix);
-        bean.set("DOCUMENTATION_FILETYPENAME", type.getName());
-        bean.set("DOCUMENTATION_ICONCLS", type.getIconCls());
-        bean.set("DOCUMENTATION_THUMBNAILCLS", jeFileManager.getImageInfo(path, file));
+        File file = fillFile(bean, "DOCUMENTATION_", "DOCUMENTATION_TEXT", path, name, contentType);
         bean.set("DOCUMENTATION_SIZE", file.length());
-        bean.set("DOCUMENTATION_FORMAT", contentType(name, contentType));
-        bean.set("DOCUMENTATION_BUSTYPE", JEFileType.PROJECT);
-        bean.set("DOCUMENTATION_SAVETYPE", JEFileSaveType.DEFAULT);
         if (StringUtil.isEmpty(bean.getStr("DOCUMENTATION_TYPE"))) {
             bean.set("DOCUMENTATION_TYPE", "FILE");
         }
     }
 
-    private void fillFile(DynaBean bean, String path, String name, String contentType) {
+    /**
+     * 文件信息写入 bean：名称写入 nameField，其余写入 prefix 加 ADDRESS、FILETYPE、FILETYPENAME、ICONCLS、THUMBNAILCLS、
+     * FORMAT、BUSTYPE、SAVETYPE。返回文件
+     */
+    private File fillFile(DynaBean bean, String prefix, String nameField, String path, String name, String contentType) {
         File file = jeFileManager.readFile(path, JEFileType.PROJECT);
         String suffix = jeFileManager.getFileTypeSuffix(name).toLowerCase();
         FileType type = jeFileManager.getFileType(suffix);
-        bean.set("FILE_NAME", name);
-        bean.set("FILE_ADDRESS", path);
-        bean.set("FILE_FILETYPE", suffix);
-        bean.set("FILE_FILETYPENAME", type.getName());
-        bean.set("FILE_ICONCLS", type.getIconCls());
-        bean.set("FILE_THUMBNAILCLS", jeFileManager.getImageInfo(path, file));
-        bean.set("FILE_FORMAT", contentType(name, contentType));
-        bean.set("FILE_BUSTYPE", JEFileType.PROJECT);
-        bean.set("FILE_SAVETYPE", JEFileSaveType.DEFAULT);
+        bean.set(nameField, name);
+        bean.set(prefix + "ADDRESS", path);
+        bean.set(prefix + "FILETYPE", suffix);
+        bean.set(prefix + "FILETYPENAME", type.getName());
+        bean.set(prefix + "ICONCLS", type.getIconCls());
+        bean.set(prefix + "THUMBNAILCLS", jeFileManager.getImageInfo(path, file));
+        bean.set(prefix + "FORMAT", contentType(name, contentType));
+        bean.set(prefix + "BUSTYPE", JEFileType.PROJECT);
+        bean.set(prefix + "SAVETYPE", JEFileSaveType.DEFAULT);
+        return file;
     }
 
     private void writeMultipart(MultipartFile file, String path) {

@@ -5,11 +5,8 @@ import com.dingtalk.api.request.OapiMediaUploadRequest;
 import com.dingtalk.api.request.OapiMessageCorpconversationAsyncsendV2Request;
 import com.dingtalk.api.response.OapiMediaUploadResponse;
 import com.dingtalk.api.response.OapiMessageCorpconversationAsyncsendV2Response;
-import com.je.core.service.PCDynaServiceTemplate;
-import com.je.core.util.SpringContextHolder;
 import com.je.core.util.StringUtil;
 import com.je.core.util.WebUtils;
-import com.je.core.util.bean.DynaBean;
 import com.je.message.vo.DdMsgVo;
 import com.taobao.api.ApiException;
 import com.taobao.api.FileItem;
@@ -18,8 +15,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import me.chanjar.dingding.common.bean.result.DdError;
 import me.chanjar.dingding.common.exception.DdErrorException;
@@ -39,8 +34,6 @@ public class DdCpUtil {
     private static final Logger logger = LoggerFactory.getLogger(DdCpUtil.class);
 
     private static final DdCpUtil INSTANCE = new DdCpUtil();
-
-    private static final Pattern CODE_PATTERN = Pattern.compile("(?:errcode\"?\\s*[:=]\\s*|Code=)(-?\\d+)");
 
     private DdCpUtil() {
     }
@@ -94,11 +87,10 @@ public class DdCpUtil {
         if (StringUtil.isEmpty(errorInfo)) {
             return "未知错误";
         }
-        Matcher matcher = CODE_PATTERN.matcher(errorInfo);
-        if (!matcher.find()) {
+        Integer code = WxCpUtil.errorCode(errorInfo);
+        if (code == null) {
             return errorInfo;
         }
-        int code = Integer.parseInt(matcher.group(1));
         switch (code) {
             case -1:
                 return "系统繁忙或钉钉服务连接失败，请稍后再试";
@@ -263,19 +255,8 @@ public class DdCpUtil {
         if (ids.isEmpty()) {
             return "";
         }
-        StringBuilder in = new StringBuilder();
-        for (int i = 0; i < ids.size(); i++) {
-            in.append(i == 0 ? "?" : ",?");
-        }
-        PCDynaServiceTemplate serviceTemplate = SpringContextHolder.getBean(PCDynaServiceTemplate.class);
-        List<DynaBean> ddUsers = serviceTemplate.selectList("JE_CP_USER",
-                " AND USER_TYPE='DD' AND USER_BDYH_ID IN (" + in + ")", ids.toArray(), "USER_WXID,USER_BDYH_ID");
         Set<String> ddIds = new LinkedHashSet<String>();
-        for (DynaBean ddUser : ddUsers) {
-            if (StringUtil.isNotEmpty(ddUser.getStr("USER_WXID"))) {
-                ddIds.add(ddUser.getStr("USER_WXID"));
-            }
-        }
+        WxCpUtil.addBoundAccounts("DD", "USER_WXID", ids, ddIds);
         return StringUtil.buildSplitString(ddIds.toArray(new String[0]), ",");
     }
 }

@@ -105,11 +105,10 @@ public class WxCpUtil {
         if (StringUtil.isEmpty(errorInfo)) {
             return "未知错误";
         }
-        Matcher matcher = CODE_PATTERN.matcher(errorInfo);
-        if (!matcher.find()) {
+        Integer code = errorCode(errorInfo);
+        if (code == null) {
             return errorInfo;
         }
-        int code = Integer.parseInt(matcher.group(1));
         switch (code) {
             case -1:
                 return "系统繁忙，请稍后再试";
@@ -149,6 +148,14 @@ public class WxCpUtil {
             default:
                 return errorInfo;
         }
+    }
+
+    /**
+     * 接口错误消息中的错误码(errcode 或 Code= 之后的数)，没有时为 null
+     */
+    static Integer errorCode(String errorInfo) {
+        Matcher matcher = CODE_PATTERN.matcher(errorInfo);
+        return matcher.find() ? Integer.valueOf(matcher.group(1)) : null;
     }
 
     private WxCpService buildService() throws WxErrorException {
@@ -197,20 +204,30 @@ public class WxCpUtil {
             }
         }
         if (!notCached.isEmpty()) {
-            PCDynaServiceTemplate serviceTemplate = SpringContextHolder.getBean(PCDynaServiceTemplate.class);
-            StringBuilder in = new StringBuilder();
-            for (int i = 0; i < notCached.size(); i++) {
-                in.append(i == 0 ? "?" : ",?");
-            }
-            List<DynaBean> wxUsers = serviceTemplate.selectList("JE_CP_USER",
-                    " AND USER_TYPE='WX' AND USER_BDYH_ID IN (" + in + ")", notCached.toArray(), "USER_ID,USER_BDYH_ID");
-            for (DynaBean wxUser : wxUsers) {
-                if (StringUtil.isNotEmpty(wxUser.getStr("USER_ID"))) {
-                    wxIds.add(wxUser.getStr("USER_ID"));
-                }
-            }
+            addBoundAccounts("WX", "USER_ID", notCached, wxIds);
         }
         return StringUtil.buildSplitString(wxIds.toArray(new String[0]), "|");
+    }
+
+    /**
+     * 用户表(JE_CP_USER)中类型为 userType、绑定了平台用户 userIds 的账号(accountField 不为空的)加入 accountIds
+     */
+    static void addBoundAccounts(String userType, String accountField, List<String> userIds, Set<String> accountIds) {
+        PCDynaServiceTemplate serviceTemplate = SpringContextHolder.getBean(PCDynaServiceTemplate.class);
+        List<Object> params = new ArrayList<Object>();
+        params.add(userType);
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < userIds.size(); i++) {
+            in.append(i == 0 ? "?" : ",?");
+            params.add(userIds.get(i));
+        }
+        List<DynaBean> cpUsers = serviceTemplate.selectList("JE_CP_USER",
+                " AND USER_TYPE=? AND USER_BDYH_ID IN (" + in + ")", params.toArray(), accountField + ",USER_BDYH_ID");
+        for (DynaBean cpUser : cpUsers) {
+            if (StringUtil.isNotEmpty(cpUser.getStr(accountField))) {
+                accountIds.add(cpUser.getStr(accountField));
+            }
+        }
     }
 
     private String upload(WxCpService service, String mediaType, String filePath) throws WxErrorException {

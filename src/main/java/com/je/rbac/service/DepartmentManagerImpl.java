@@ -2,12 +2,8 @@ package com.je.rbac.service;
 
 import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
-import com.je.core.util.JEUUID;
-import com.je.core.util.SecurityUserHolder;
 import com.je.core.util.StringUtil;
-import com.je.core.util.WebUtils;
 import com.je.core.util.bean.DynaBean;
-import com.je.rbac.model.EndUser;
 import com.je.staticize.service.StaticizeManager;
 
 import java.util.ArrayList;
@@ -54,21 +50,9 @@ public class DepartmentManagerImpl implements DepartmentManager {
      */
     @Override
     public DynaBean doSave(DynaBean dynaBean) {
-        String deptId = StringUtil.getDefaultValue(dynaBean.getStr(DEPT.pk), JEUUID.uuid());
-        dynaBean.set(DynaBean.KEY_TABLE_CODE, DEPT.table);
-        dynaBean.set(DynaBean.KEY_PK_CODE, DEPT.pk);
-        dynaBean.set(DEPT.pk, deptId);
-        RbacSupport.fillNewNode(serviceTemplate, pcServiceTemplate, DEPT, dynaBean);
-        DynaBean dept = serviceTemplate.insert(dynaBean);
-        RbacSupport.markGeneral(pcServiceTemplate, DEPT, dynaBean.getStr("PARENT"));
-        DynaBean saved = RbacSupport.load(serviceTemplate, DEPT, deptId);
-        RbacSupport.syncOwnerRole(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, DEPT, "DEPT", saved == null ? dept : saved);
-        EndUser currentUser = SecurityUserHolder.getCurrentUser();
-        if (currentUser != null && "1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))
-                && !StringUtil.getDefaultValue(WebUtils.getSysVar("JE_SYS_ADMIN"), "").equals(currentUser.getBackUserCode())) {
-            adminPermManager.addChildrenPerm(currentUser, deptId, dynaBean.getStr("PARENT"), "DEPT");
-        }
-        return saved == null ? dept : saved;
+        DynaBean saved = RbacSupport.insertNode(serviceTemplate, pcServiceTemplate, DEPT, dynaBean);
+        RbacSupport.ownerSaved(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, adminPermManager, DEPT, "DEPT", saved);
+        return saved;
     }
 
     /**
@@ -88,8 +72,7 @@ public class DepartmentManagerImpl implements DepartmentManager {
         if (codeChanged || RbacSupport.changed(dynaBean, old, "DEPTNAME")) {
             pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET DEPTNAME=?,DEPTCODE=? WHERE DEPTID=?",
                     new Object[]{dept.getStr("DEPTNAME"), dept.getStr("DEPTCODE"), deptId});
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_DEPARTMENT SET PARENTNAME=?,PARENTCODE=? WHERE PARENT=?",
-                    new Object[]{dept.getStr("DEPTNAME"), dept.getStr("DEPTCODE"), deptId});
+            RbacSupport.renameChildren(pcServiceTemplate, DEPT, deptId, dept);
         }
         if (codeChanged && StringUtil.isNotEmpty(old.getStr("DEPTCODE"))) {
             String oldCode = old.getStr("DEPTCODE");
@@ -108,7 +91,7 @@ public class DepartmentManagerImpl implements DepartmentManager {
         }
         if (RbacSupport.changed(dynaBean, old, "TREEORDERINDEX") && StringUtil.isNotEmpty(dept.getStr("TREEORDERINDEX"))) {
             RbacSupport.reprefixTreeOrder(pcServiceTemplate, DEPT, old.getStr("PATH"), old.getStr("TREEORDERINDEX"), dept.getStr("TREEORDERINDEX"));
-            List<String> deptIds = RbacSupport.subtreeIds(pcServiceTemplate, DEPT, single(deptId));
+            List<String> deptIds = RbacSupport.subtreeIds(pcServiceTemplate, DEPT, RbacSupport.single(deptId));
             pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET DEPTORDERINDEX=? WHERE DEPTID=?", new Object[]{dept.getStr("TREEORDERINDEX"), deptId});
             deptIds.remove(deptId);
             syncUserDeptOrder(deptIds);
@@ -155,7 +138,7 @@ public class DepartmentManagerImpl implements DepartmentManager {
         Object[] params = deptIds.toArray();
         List<String> roleIds = RbacSupport.ownerRoleIds(pcServiceTemplate, DEPT, "DEPT", deptIds);
         if (!Boolean.TRUE.equals(deleteFlag)) {
-            return setStatus(deptIds, roleIds, "0");
+            return RbacSupport.setOwnerStatus(pcServiceTemplate, staticizeManager, DEPT, deptIds, roleIds, "0");
         }
         if (Boolean.TRUE.equals(removeAll)) {
             List<String> userIds = RbacSupport.column(pcServiceTemplate, "SELECT USERID FROM JE_CORE_ENDUSER WHERE DEPTID" + in, params, "USERID");
@@ -170,11 +153,7 @@ public class DepartmentManagerImpl implements DepartmentManager {
         parents.removeAll(deptIds);
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_DEPTREG WHERE DEPTID" + in, params);
         AdminPermManagerImpl.removeResources(pcServiceTemplate, deptIds, AdminPermManagerImpl.DEPT_SELECT, AdminPermManagerImpl.DEPT_PERM);
-        Long count = pcServiceTemplate.executeSql("DELETE FROM JE_CORE_DEPARTMENT WHERE DEPTID" + in, params);
-        for (String parent : parents) {
-            RbacSupport.refreshNodeType(pcServiceTemplate, DEPT, parent);
-        }
-        return count == null ? 0 : count.intValue();
+        return RbacSupport.deleteNodes(pcServiceTemplate, DEPT, deptIds, parents);
     }
 
     /**
@@ -182,11 +161,7 @@ public class DepartmentManagerImpl implements DepartmentManager {
      */
     @Override
     public Integer doEnabled(String ids) {
-        List<String> deptIds = RbacSupport.split(ids);
-        if (deptIds.isEmpty()) {
-            return 0;
-        }
-        return setStatus(deptIds, RbacSupport.ownerRoleIds(pcServiceTemplate, DEPT, "DEPT", deptIds), "1");
+        return RbacSupport.enableOwners(pcServiceTemplate, staticizeManager, DEPT, "DEPT", ids);
     }
 
     /**
@@ -195,13 +170,8 @@ public class DepartmentManagerImpl implements DepartmentManager {
      */
     @Override
     public DynaBean deptMove(DynaBean dynaBean, HttpServletRequest request) {
-        String deptId = dynaBean.getStr(DEPT.pk);
-        String parentId = request == null ? null : request.getParameter("SY_PARENT");
-        if (StringUtil.isEmpty(parentId)) {
-            parentId = StringUtil.getDefaultValue(dynaBean.getStr("PARENT"), dynaBean.getStr("SY_PARENT"));
-        }
-        DynaBean moved = RbacSupport.moveNode(serviceTemplate, pcServiceTemplate, DEPT, deptId, parentId, orderOf(dynaBean, request));
-        syncUserDeptOrder(RbacSupport.subtreeIds(pcServiceTemplate, DEPT, single(deptId)));
+        DynaBean moved = RbacSupport.moveOwner(serviceTemplate, pcServiceTemplate, DEPT, dynaBean, request);
+        syncUserDeptOrder(RbacSupport.subtreeIds(pcServiceTemplate, DEPT, RbacSupport.single(dynaBean.getStr(DEPT.pk))));
         RbacSupport.syncOwnerRole(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, DEPT, "DEPT", moved);
         return moved;
     }
@@ -217,12 +187,7 @@ public class DepartmentManagerImpl implements DepartmentManager {
             return new ArrayList<DynaBean>();
         }
         String deptId = target.getStr(DEPT.pk);
-        List<String> roleIds = RbacSupport.ownerRoleIds(pcServiceTemplate, DEPT, "DEPT", single(deptId));
-        if (roleIds.isEmpty()) {
-            DynaBean role = RbacSupport.syncOwnerRole(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, DEPT, "DEPT", target);
-            roleIds.add(role.getStr("ROLEID"));
-        }
-        String roleId = roleIds.get(0);
+        String roleId = RbacSupport.ownerRoleId(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, DEPT, "DEPT", deptId, target);
         Set<String> deptIds = new LinkedHashSet<String>();
         deptIds.add(deptId);
         List<Map> users = pcServiceTemplate.queryMapBySql("SELECT USERID,DEPTID FROM JE_CORE_ENDUSER WHERE USERID IN (" + RbacSupport.marks(userIds.size()) + ")",
@@ -278,16 +243,6 @@ public class DepartmentManagerImpl implements DepartmentManager {
 
     /* ------------------------------------------------------------------ 内部 */
 
-    private Integer setStatus(List<String> deptIds, List<String> roleIds, String status) {
-        Long count = pcServiceTemplate.executeSql("UPDATE JE_CORE_DEPARTMENT SET STATUS=? WHERE DEPTID IN (" + RbacSupport.marks(deptIds.size()) + ")",
-                RbacSupport.params(status, deptIds));
-        if (!roleIds.isEmpty()) {
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_ROLE SET STATUS=? WHERE ROLEID IN (" + RbacSupport.marks(roleIds.size()) + ")", RbacSupport.params(status, roleIds));
-            staticizeManager.clearUserStatize(" AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID IN (" + PermissionManagerImpl.quote(roleIds) + "))", false);
-        }
-        return count == null ? 0 : count.intValue();
-    }
-
     /**
      * 部门的主管领导重算为本部门 ISMANAGER=1 的人员
      */
@@ -314,21 +269,6 @@ public class DepartmentManagerImpl implements DepartmentManager {
             RbacSupport.evictUsers(RbacSupport.column(pcServiceTemplate, "SELECT USERID FROM JE_CORE_ENDUSER WHERE DEPTID IN (" + RbacSupport.marks(deptIds.size()) + ")",
                     deptIds.toArray(), "USERID"));
         }
-    }
-
-    static Integer orderOf(DynaBean dynaBean, HttpServletRequest request) {
-        String order = request == null ? null : StringUtil.getDefaultValue(request.getParameter("SY_ORDERINDEX"), request.getParameter("ORDERINDEX"));
-        int value = RbacSupport.toInt(order, 0);
-        if (value <= 0 && request == null) {
-            value = RbacSupport.toInt(dynaBean.get("ORDERINDEX"), 0);
-        }
-        return value > 0 ? Integer.valueOf(value) : null;
-    }
-
-    private static List<String> single(String id) {
-        List<String> ids = new ArrayList<String>();
-        ids.add(id);
-        return ids;
     }
 
     @Resource(name = "PCDynaServiceTemplate")

@@ -6,8 +6,12 @@ import com.je.core.exception.PlatformExceptionEnum;
 import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.JEUUID;
+import com.je.core.util.SecurityUserHolder;
 import com.je.core.util.StringUtil;
+import com.je.core.util.WebUtils;
 import com.je.core.util.bean.DynaBean;
+import com.je.rbac.model.EndUser;
+import com.je.staticize.service.StaticizeManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,6 +19,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * 部门、角色、岗位三棵树（JE_CORE_DEPARTMENT / JE_CORE_ROLE / JE_CORE_SENTRY）共用的树操作。
@@ -106,6 +112,12 @@ final class RbacSupport {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    static List<String> single(String id) {
+        List<String> ids = new ArrayList<String>();
+        ids.add(id);
+        return ids;
     }
 
     static Object[] params(Object first, Collection<String> rest) {
@@ -222,6 +234,39 @@ final class RbacSupport {
             bean.set((String) keyValues[i], keyValues[i + 1]);
         }
         return st.update(bean);
+    }
+
+    /**
+     * 新节点入库：主键（没有时生成）、表编码，补齐树字段，插入，上级改为 GENERAL。返回入库后的整行
+     */
+    static DynaBean insertNode(PCDynaServiceTemplate st, PCServiceTemplate pc, TreeTable t, DynaBean bean) {
+        String id = StringUtil.getDefaultValue(bean.getStr(t.pk), JEUUID.uuid());
+        bean.set(DynaBean.KEY_TABLE_CODE, t.table);
+        bean.set(DynaBean.KEY_PK_CODE, t.pk);
+        bean.set(t.pk, id);
+        fillNewNode(st, pc, t, bean);
+        DynaBean inserted = st.insert(bean);
+        markGeneral(pc, t, bean.getStr("PARENT"));
+        DynaBean saved = load(st, t, id);
+        return saved == null ? inserted : saved;
+    }
+
+    /**
+     * 删除节点，原上级（parents）没有子节点后改为 LEAF。返回删除的行数
+     */
+    static Integer deleteNodes(PCServiceTemplate pc, TreeTable t, List<String> ids, Collection<String> parents) {
+        Long count = pc.executeSql("DELETE FROM " + t.table + " WHERE " + t.pk + " IN (" + marks(ids.size()) + ")", ids.toArray());
+        for (String parent : parents) {
+            refreshNodeType(pc, t, parent);
+        }
+        return count == null ? 0 : count.intValue();
+    }
+
+    /**
+     * 节点的名称、编码写入下级的 PARENTNAME、PARENTCODE
+     */
+    static void renameChildren(PCServiceTemplate pc, TreeTable t, String id, DynaBean node) {
+        pc.executeSql("UPDATE " + t.table + " SET PARENTNAME=?,PARENTCODE=? WHERE PARENT=?", new Object[]{node.getStr(t.name), node.getStr(t.code), id});
     }
 
     static long childCount(PCServiceTemplate pc, TreeTable t, String parentId, String exceptId) {
@@ -474,6 +519,92 @@ final class RbacSupport {
             return rm.roleMove(move);
         }
         return load(st, ROLE, roleId);
+    }
+
+    /**
+     * 新建的部门（岗位）入库后：建立它的角色；分级管理员新建的继承上级的管理权限
+     *
+     * @param saved 入库后的整行
+     */
+    static void ownerSaved(PCDynaServiceTemplate st, PCServiceTemplate pc, PermissionManager pm, RoleManager rm, AdminPermManager apm,
+                           TreeTable t, String roleType, DynaBean saved) {
+        syncOwnerRole(st, pc, pm, rm, t, roleType, saved);
+        EndUser currentUser = SecurityUserHolder.getCurrentUser();
+        if (currentUser != null && "1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))
+                && !StringUtil.getDefaultValue(WebUtils.getSysVar("JE_SYS_ADMIN"), "").equals(currentUser.getBackUserCode())) {
+            apm.addChildrenPerm(currentUser, saved.getStr(t.pk), saved.getStr("PARENT"), roleType);
+        }
+    }
+
+    /**
+     * 部门（岗位）的角色主键，没有角色时先建立
+     */
+    static String ownerRoleId(PCDynaServiceTemplate st, PCServiceTemplate pc, PermissionManager pm, RoleManager rm,
+                              TreeTable t, String roleType, String ownerId, DynaBean owner) {
+        List<String> roleIds = ownerRoleIds(pc, t, roleType, single(ownerId));
+        if (roleIds.isEmpty()) {
+            return syncOwnerRole(st, pc, pm, rm, t, roleType, owner).getStr(ROLE.pk);
+        }
+        return roleIds.get(0);
+    }
+
+    /**
+     * 部门（岗位）移到新上级（请求参数 SY_PARENT，或 dynaBean 的 PARENT、SY_PARENT）下，返回移动后的节点
+     */
+    static DynaBean moveOwner(PCDynaServiceTemplate st, PCServiceTemplate pc, TreeTable t, DynaBean dynaBean, HttpServletRequest request) {
+        String parentId = request == null ? null : request.getParameter("SY_PARENT");
+        if (StringUtil.isEmpty(parentId)) {
+            parentId = StringUtil.getDefaultValue(dynaBean.getStr("PARENT"), dynaBean.getStr("SY_PARENT"));
+        }
+        String order = request == null ? null : StringUtil.getDefaultValue(request.getParameter("SY_ORDERINDEX"), request.getParameter("ORDERINDEX"));
+        int value = toInt(order, 0);
+        if (value <= 0 && request == null) {
+            value = toInt(dynaBean.get("ORDERINDEX"), 0);
+        }
+        return moveNode(st, pc, t, dynaBean.getStr(t.pk), parentId, value > 0 ? Integer.valueOf(value) : null);
+    }
+
+    /**
+     * 启用部门（岗位），其角色一并启用。返回影响的部门（岗位）数
+     */
+    static Integer enableOwners(PCServiceTemplate pc, StaticizeManager sm, TreeTable t, String roleType, String ids) {
+        List<String> ownerIds = split(ids);
+        if (ownerIds.isEmpty()) {
+            return 0;
+        }
+        return setOwnerStatus(pc, sm, t, ownerIds, ownerRoleIds(pc, t, roleType, ownerIds), "1");
+    }
+
+    /**
+     * 部门（岗位）及其角色的 STATUS 改为 status，返回影响的部门（岗位）数
+     */
+    static Integer setOwnerStatus(PCServiceTemplate pc, StaticizeManager sm, TreeTable t, List<String> ownerIds, List<String> roleIds, String status) {
+        Long count = pc.executeSql("UPDATE " + t.table + " SET STATUS=? WHERE " + t.pk + " IN (" + marks(ownerIds.size()) + ")", params(status, ownerIds));
+        if (!roleIds.isEmpty()) {
+            pc.executeSql("UPDATE JE_CORE_ROLE SET STATUS=? WHERE ROLEID IN (" + marks(roleIds.size()) + ")", params(status, roleIds));
+            sm.clearUserStatize(" AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID IN (" + PermissionManagerImpl.quote(roleIds) + "))", false);
+        }
+        return count == null ? 0 : count.intValue();
+    }
+
+    /**
+     * 人员表冗余的一组节点（主键S、编码S、名称S 三个字段，如 ROLEIDS、ROLECODES、ROLENAMES）重写为 sql（参数为人员主键）查出的节点，按主键去重
+     */
+    static void writeUserNodes(PCServiceTemplate pc, TreeTable t, String sql, String userId) {
+        List<Map> rows = pc.queryMapBySql(sql, new Object[]{userId});
+        List<String> ids = new ArrayList<String>();
+        List<String> codes = new ArrayList<String>();
+        List<String> names = new ArrayList<String>();
+        for (Map row : rows) {
+            String id = str(row.get(t.pk));
+            if (!ids.contains(id)) {
+                ids.add(id);
+                codes.add(str(row.get(t.code)));
+                names.add(str(row.get(t.name)));
+            }
+        }
+        pc.executeSql("UPDATE JE_CORE_ENDUSER SET " + t.pk + "S=?," + t.code + "S=?," + t.name + "S=? WHERE USERID=?",
+                new Object[]{join(ids), join(codes), join(names), userId});
     }
 
     /**

@@ -81,15 +81,14 @@ public class RoleManagerImpl implements RoleManager {
         if (old == null) {
             return RbacSupport.load(serviceTemplate, RbacSupport.ROLE, roleId);
         }
-        boolean nameChanged = changed(dynaBean, old, "ROLENAME") || changed(dynaBean, old, "ROLECODE");
+        boolean nameChanged = RbacSupport.changed(dynaBean, old, "ROLENAME") || RbacSupport.changed(dynaBean, old, "ROLECODE");
         if (nameChanged) {
             DynaBean now = RbacSupport.load(serviceTemplate, RbacSupport.ROLE, roleId);
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_ROLE SET PARENTNAME=?,PARENTCODE=? WHERE PARENT=?",
-                    new Object[]{now.getStr("ROLENAME"), now.getStr("ROLECODE"), roleId});
-            syncUserRoleInfo(RbacSupport.join(usersOf(roleIdList(roleId))));
+            RbacSupport.renameChildren(pcServiceTemplate, RbacSupport.ROLE, roleId, now);
+            syncUserRoleInfo(RbacSupport.join(usersOf(RbacSupport.single(roleId))));
         }
-        boolean groupChanged = changed(dynaBean, old, "GROUPCODE") || changed(dynaBean, old, "REJECTGROUPCODE");
-        boolean statusChanged = changed(dynaBean, old, "STATUS");
+        boolean groupChanged = RbacSupport.changed(dynaBean, old, "GROUPCODE") || RbacSupport.changed(dynaBean, old, "REJECTGROUPCODE");
+        boolean statusChanged = RbacSupport.changed(dynaBean, old, "STATUS");
         if (groupChanged) {
             List<String> removed = RbacSupport.split(old.getStr("GROUPCODE"));
             removed.removeAll(RbacSupport.split(dynaBean.getStr("GROUPCODE")));
@@ -131,15 +130,12 @@ public class RoleManagerImpl implements RoleManager {
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ROLE_PERM WHERE ROLEID" + in, params);
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ROLE_USER WHERE ROLEID" + in, params);
         AdminPermManagerImpl.removeResources(pcServiceTemplate, roleIds, AdminPermManagerImpl.ROLE_SELECT, AdminPermManagerImpl.ROLE_PERM);
-        Long count = pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ROLE WHERE ROLEID" + in, params);
-        for (String parent : parents) {
-            RbacSupport.refreshNodeType(pcServiceTemplate, RbacSupport.ROLE, parent);
-        }
+        Integer count = RbacSupport.deleteNodes(pcServiceTemplate, RbacSupport.ROLE, roleIds, parents);
         if (!userIds.isEmpty()) {
             syncUserRoleInfo(RbacSupport.join(userIds));
             clearUsers(userIds);
         }
-        return count == null ? 0 : count.intValue();
+        return count;
     }
 
     /**
@@ -192,21 +188,8 @@ public class RoleManagerImpl implements RoleManager {
     @Override
     public void syncUserRoleInfo(String userIds) {
         for (String userId : RbacSupport.split(userIds)) {
-            List<Map> rows = pcServiceTemplate.queryMapBySql("SELECT R.ROLEID,R.ROLECODE,R.ROLENAME FROM JE_CORE_ROLE R JOIN JE_CORE_ROLE_USER U ON U.ROLEID=R.ROLEID"
-                    + " WHERE U.USERID=? AND R.ROLETYPE='ROLE' ORDER BY R.TREEORDERINDEX,R.ORDERINDEX", new Object[]{userId});
-            List<String> ids = new ArrayList<String>();
-            List<String> codes = new ArrayList<String>();
-            List<String> names = new ArrayList<String>();
-            for (Map row : rows) {
-                String id = RbacSupport.str(row.get("ROLEID"));
-                if (!ids.contains(id)) {
-                    ids.add(id);
-                    codes.add(RbacSupport.str(row.get("ROLECODE")));
-                    names.add(RbacSupport.str(row.get("ROLENAME")));
-                }
-            }
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET ROLEIDS=?,ROLECODES=?,ROLENAMES=? WHERE USERID=?",
-                    new Object[]{RbacSupport.join(ids), RbacSupport.join(codes), RbacSupport.join(names), userId});
+            RbacSupport.writeUserNodes(pcServiceTemplate, RbacSupport.ROLE, "SELECT R.ROLEID,R.ROLECODE,R.ROLENAME FROM JE_CORE_ROLE R JOIN JE_CORE_ROLE_USER U"
+                    + " ON U.ROLEID=R.ROLEID WHERE U.USERID=? AND R.ROLETYPE='ROLE' ORDER BY R.TREEORDERINDEX,R.ORDERINDEX", userId);
             UserCacheManager.removeCache(userId);
         }
     }
@@ -276,17 +259,11 @@ public class RoleManagerImpl implements RoleManager {
     }
 
     private List<String> subtree(String roleId) {
-        return subtree(roleIdList(roleId));
+        return subtree(RbacSupport.single(roleId));
     }
 
     private List<String> subtree(List<String> roleIds) {
         return RbacSupport.subtreeIds(pcServiceTemplate, RbacSupport.ROLE, roleIds);
-    }
-
-    private static List<String> roleIdList(String roleId) {
-        List<String> ids = new ArrayList<String>();
-        ids.add(roleId);
-        return ids;
     }
 
     List<String> usersOf(List<String> roleIds) {
@@ -302,10 +279,6 @@ public class RoleManagerImpl implements RoleManager {
             return;
         }
         staticizeManager.clearUserStatize(" AND USERID IN (" + PermissionManagerImpl.quote(userIds) + ")", false);
-    }
-
-    private static boolean changed(DynaBean bean, DynaBean old, String key) {
-        return bean.containsKey(key) && !bean.getStr(key).equals(old.getStr(key));
     }
 
     private static String first(List<String> values) {

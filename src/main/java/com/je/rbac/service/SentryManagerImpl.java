@@ -2,13 +2,9 @@ package com.je.rbac.service;
 
 import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
-import com.je.core.util.JEUUID;
-import com.je.core.util.SecurityUserHolder;
 import com.je.core.util.StringUtil;
-import com.je.core.util.WebUtils;
 import com.je.core.util.bean.BeanUtils;
 import com.je.core.util.bean.DynaBean;
-import com.je.rbac.model.EndUser;
 import com.je.staticize.service.StaticizeManager;
 
 import java.util.ArrayList;
@@ -54,26 +50,14 @@ public class SentryManagerImpl implements SentryManager {
      */
     @Override
     public DynaBean doSave(DynaBean dynaBean) {
-        String sentryId = StringUtil.getDefaultValue(dynaBean.getStr(SENTRY.pk), JEUUID.uuid());
-        dynaBean.set(DynaBean.KEY_TABLE_CODE, SENTRY.table);
-        dynaBean.set(DynaBean.KEY_PK_CODE, SENTRY.pk);
-        dynaBean.set(SENTRY.pk, sentryId);
         String code = dynaBean.getStr("SENTRYCODE").toUpperCase();
         if (StringUtil.isEmpty(dynaBean.getStr("TABLECODE")) && code.length() > 0) {
             dynaBean.set("TABLECODE", TABLE_PREFIX + code);
         }
-        RbacSupport.fillNewNode(serviceTemplate, pcServiceTemplate, SENTRY, dynaBean);
-        DynaBean sentry = serviceTemplate.insert(dynaBean);
-        RbacSupport.markGeneral(pcServiceTemplate, SENTRY, dynaBean.getStr("PARENT"));
+        DynaBean saved = RbacSupport.insertNode(serviceTemplate, pcServiceTemplate, SENTRY, dynaBean);
         createParamTable(dynaBean.getStr("TABLECODE"), code);
-        DynaBean saved = RbacSupport.load(serviceTemplate, SENTRY, sentryId);
-        RbacSupport.syncOwnerRole(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, SENTRY, "SENTRY", saved == null ? sentry : saved);
-        EndUser currentUser = SecurityUserHolder.getCurrentUser();
-        if (currentUser != null && "1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))
-                && !StringUtil.getDefaultValue(WebUtils.getSysVar("JE_SYS_ADMIN"), "").equals(currentUser.getBackUserCode())) {
-            adminPermManager.addChildrenPerm(currentUser, sentryId, dynaBean.getStr("PARENT"), "SENTRY");
-        }
-        return saved == null ? sentry : saved;
+        RbacSupport.ownerSaved(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, adminPermManager, SENTRY, "SENTRY", saved);
+        return saved;
     }
 
     /**
@@ -88,8 +72,7 @@ public class SentryManagerImpl implements SentryManager {
         }
         DynaBean sentry = RbacSupport.merge(old, dynaBean);
         if (RbacSupport.changed(dynaBean, old, "SENTRYNAME") || RbacSupport.changed(dynaBean, old, "SENTRYCODE")) {
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_SENTRY SET PARENTNAME=?,PARENTCODE=? WHERE PARENT=?",
-                    new Object[]{sentry.getStr("SENTRYNAME"), sentry.getStr("SENTRYCODE"), sentryId});
+            RbacSupport.renameChildren(pcServiceTemplate, SENTRY, sentryId, sentry);
         }
         if (RbacSupport.changed(dynaBean, old, "TREEORDERINDEX") && StringUtil.isNotEmpty(sentry.getStr("TREEORDERINDEX"))) {
             RbacSupport.reprefixTreeOrder(pcServiceTemplate, SENTRY, old.getStr("PATH"), old.getStr("TREEORDERINDEX"), sentry.getStr("TREEORDERINDEX"));
@@ -126,7 +109,7 @@ public class SentryManagerImpl implements SentryManager {
         Object[] params = sentryIds.toArray();
         List<String> roleIds = RbacSupport.ownerRoleIds(pcServiceTemplate, SENTRY, "SENTRY", sentryIds);
         if (!Boolean.TRUE.equals(deleteFlag)) {
-            return setStatus(sentryIds, roleIds, "0");
+            return RbacSupport.setOwnerStatus(pcServiceTemplate, staticizeManager, SENTRY, sentryIds, roleIds, "0");
         }
         List<String> userIds = RbacSupport.column(pcServiceTemplate, "SELECT USERID FROM JE_CORE_SENTRY_USER WHERE SENTRYID" + in, params, "USERID");
         if (!roleIds.isEmpty()) {
@@ -142,12 +125,9 @@ public class SentryManagerImpl implements SentryManager {
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_SENTRY_USER WHERE SENTRYID" + in, params);
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_SENTRYPARAMS WHERE SENTRYPARAMS_SENTRY_ID" + in, params);
         AdminPermManagerImpl.removeResources(pcServiceTemplate, sentryIds, AdminPermManagerImpl.SENTRY_SELECT, AdminPermManagerImpl.SENTRY_PERM);
-        Long count = pcServiceTemplate.executeSql("DELETE FROM JE_CORE_SENTRY WHERE SENTRYID" + in, params);
-        for (String parent : parents) {
-            RbacSupport.refreshNodeType(pcServiceTemplate, SENTRY, parent);
-        }
+        Integer count = RbacSupport.deleteNodes(pcServiceTemplate, SENTRY, sentryIds, parents);
         syncUsers(userIds);
-        return count == null ? 0 : count.intValue();
+        return count;
     }
 
     /**
@@ -155,11 +135,7 @@ public class SentryManagerImpl implements SentryManager {
      */
     @Override
     public Integer doEnabled(String ids) {
-        List<String> sentryIds = RbacSupport.split(ids);
-        if (sentryIds.isEmpty()) {
-            return 0;
-        }
-        return setStatus(sentryIds, RbacSupport.ownerRoleIds(pcServiceTemplate, SENTRY, "SENTRY", sentryIds), "1");
+        return RbacSupport.enableOwners(pcServiceTemplate, staticizeManager, SENTRY, "SENTRY", ids);
     }
 
     /**
@@ -172,11 +148,7 @@ public class SentryManagerImpl implements SentryManager {
         if (ids.isEmpty() || sentry == null) {
             return;
         }
-        List<String> roleIds = RbacSupport.ownerRoleIds(pcServiceTemplate, SENTRY, "SENTRY", single(sentryId));
-        if (roleIds.isEmpty()) {
-            roleIds.add(RbacSupport.syncOwnerRole(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, SENTRY, "SENTRY", sentry).getStr("ROLEID"));
-        }
-        String roleId = roleIds.get(0);
+        String roleId = RbacSupport.ownerRoleId(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, SENTRY, "SENTRY", sentryId, sentry);
         Set<String> owned = new HashSet<String>(RbacSupport.column(pcServiceTemplate, "SELECT USERID FROM JE_CORE_SENTRY_USER WHERE SENTRYID=?",
                 new Object[]{sentryId}, "USERID"));
         Set<String> roleUsers = new HashSet<String>(RbacSupport.column(pcServiceTemplate, "SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID=?",
@@ -204,7 +176,7 @@ public class SentryManagerImpl implements SentryManager {
         }
         String in = " IN (" + RbacSupport.marks(ids.size()) + ")";
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_SENTRY_USER WHERE SENTRYID=? AND USERID" + in, RbacSupport.params(sentryId, ids));
-        List<String> roleIds = RbacSupport.ownerRoleIds(pcServiceTemplate, SENTRY, "SENTRY", single(sentryId));
+        List<String> roleIds = RbacSupport.ownerRoleIds(pcServiceTemplate, SENTRY, "SENTRY", RbacSupport.single(sentryId));
         for (String roleId : roleIds) {
             pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ROLE_USER WHERE ROLEID=? AND USERID" + in, RbacSupport.params(roleId, ids));
         }
@@ -221,12 +193,7 @@ public class SentryManagerImpl implements SentryManager {
      */
     @Override
     public DynaBean sentryMove(DynaBean dynaBean, HttpServletRequest request) {
-        String sentryId = dynaBean.getStr(SENTRY.pk);
-        String parentId = request == null ? null : request.getParameter("SY_PARENT");
-        if (StringUtil.isEmpty(parentId)) {
-            parentId = StringUtil.getDefaultValue(dynaBean.getStr("PARENT"), dynaBean.getStr("SY_PARENT"));
-        }
-        DynaBean moved = RbacSupport.moveNode(serviceTemplate, pcServiceTemplate, SENTRY, sentryId, parentId, DepartmentManagerImpl.orderOf(dynaBean, request));
+        DynaBean moved = RbacSupport.moveOwner(serviceTemplate, pcServiceTemplate, SENTRY, dynaBean, request);
         RbacSupport.syncOwnerRole(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, SENTRY, "SENTRY", moved);
         return moved;
     }
@@ -235,36 +202,13 @@ public class SentryManagerImpl implements SentryManager {
 
     private void syncUsers(List<String> userIds) {
         for (String userId : userIds) {
-            List<Map> rows = pcServiceTemplate.queryMapBySql("SELECT S.SENTRYID,S.SENTRYCODE,S.SENTRYNAME FROM JE_CORE_SENTRY S JOIN JE_CORE_SENTRY_USER U ON U.SENTRYID=S.SENTRYID"
-                    + " WHERE U.USERID=? ORDER BY S.TREEORDERINDEX,S.ORDERINDEX", new Object[]{userId});
-            List<String> ids = new ArrayList<String>();
-            List<String> codes = new ArrayList<String>();
-            List<String> names = new ArrayList<String>();
-            for (Map row : rows) {
-                String id = RbacSupport.str(row.get("SENTRYID"));
-                if (!ids.contains(id)) {
-                    ids.add(id);
-                    codes.add(RbacSupport.str(row.get("SENTRYCODE")));
-                    names.add(RbacSupport.str(row.get("SENTRYNAME")));
-                }
-            }
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET SENTRYIDS=?,SENTRYCODES=?,SENTRYNAMES=? WHERE USERID=?",
-                    new Object[]{RbacSupport.join(ids), RbacSupport.join(codes), RbacSupport.join(names), userId});
+            RbacSupport.writeUserNodes(pcServiceTemplate, SENTRY, "SELECT S.SENTRYID,S.SENTRYCODE,S.SENTRYNAME FROM JE_CORE_SENTRY S JOIN JE_CORE_SENTRY_USER U"
+                    + " ON U.SENTRYID=S.SENTRYID WHERE U.USERID=? ORDER BY S.TREEORDERINDEX,S.ORDERINDEX", userId);
         }
         RbacSupport.evictUsers(userIds);
         if (!userIds.isEmpty()) {
             staticizeManager.clearUserStatize(" AND USERID IN (" + PermissionManagerImpl.quote(userIds) + ")", false);
         }
-    }
-
-    private Integer setStatus(List<String> sentryIds, List<String> roleIds, String status) {
-        Long count = pcServiceTemplate.executeSql("UPDATE JE_CORE_SENTRY SET STATUS=? WHERE SENTRYID IN (" + RbacSupport.marks(sentryIds.size()) + ")",
-                RbacSupport.params(status, sentryIds));
-        if (!roleIds.isEmpty()) {
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_ROLE SET STATUS=? WHERE ROLEID IN (" + RbacSupport.marks(roleIds.size()) + ")", RbacSupport.params(status, roleIds));
-            staticizeManager.clearUserStatize(" AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID IN (" + PermissionManagerImpl.quote(roleIds) + "))", false);
-        }
-        return count == null ? 0 : count.intValue();
     }
 
     /**
@@ -293,12 +237,6 @@ public class SentryManagerImpl implements SentryManager {
         }
         pcServiceTemplate.executeSql("DROP TABLE IF EXISTS " + tableCode);
         BeanUtils.getInstance().clearCache(tableCode);
-    }
-
-    private static List<String> single(String id) {
-        List<String> ids = new ArrayList<String>();
-        ids.add(id);
-        return ids;
     }
 
     @Resource(name = "PCDynaServiceTemplate")
