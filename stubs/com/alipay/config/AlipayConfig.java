@@ -62,7 +62,8 @@ public class AlipayConfig {
      */
     public static synchronized void init() {
         partner = value("ZFB_PARTNER");
-        seller_id = StringUtil.isNotEmpty(value("ZFB_SELLER_ID")) ? value("ZFB_SELLER_ID") : partner;
+        String sellerId = value("ZFB_SELLER_ID");
+        seller_id = StringUtil.isNotEmpty(sellerId) ? sellerId : partner;
         key = value("ZFB_KEY");
         private_key = value("ZFB_PRIVATE_KEY");
         alipay_public_key = value("ZFB_PUBLIC_KEY");

@@ -8,7 +8,4 @@ package org.jbpm.api;
  * A deployment: the process files deployed together.
  */
 public interface Deployment {
-
-    /** the deployment id */
-    String getId();
 }

@@ -8,7 +8,4 @@ package org.jbpm.api;
  * A deployed process definition, as the repository queries answer it.
  */
 public interface ProcessDefinition {
-
-    /** the process definition id (e.g. "leave-3") */
-    String getId();
 }

@@ -8,7 +8,4 @@ package org.jbpm.api;
  * The workflow engine: it hands out its services and parts by type.
  */
 public interface ProcessEngine {
-
-    /** the engine's object of this type (a service, a cache ...), or null when it has none */
-    <T> T get(Class<T> type);
 }

@@ -14,19 +14,11 @@ public class DdErrorException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final DdError error;
-
     public DdErrorException(DdError error) {
         super(error.toString());
-        this.error = error;
     }
 
     public DdErrorException(DdError error, Throwable cause) {
         super(error.toString(), cause);
-        this.error = error;
-    }
-
-    public DdError getError() {
-        return error;
     }
 }

@@ -36,24 +36,12 @@ public class DdCpInMemoryConfigStorage {
         this.corpSecret = corpSecret;
     }
 
-    public Integer getAgentId() {
-        return agentId;
-    }
-
     public void setAgentId(Integer agentId) {
         this.agentId = agentId;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public void setToken(String token) {
         this.token = token;
-    }
-
-    public String getAesKey() {
-        return aesKey;
     }
 
     public void setAesKey(String aesKey) {

@@ -20,11 +20,6 @@ public class EnvironmentImpl {
         CURRENT.set(this);
     }
 
-    /** the environment open in this thread, or null */
-    public static EnvironmentImpl getCurrent() {
-        return CURRENT.get();
-    }
-
     /** closes the environment (closing it twice does nothing) */
     public void close() {
         if (closed) {

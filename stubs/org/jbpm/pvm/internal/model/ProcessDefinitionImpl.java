@@ -10,21 +10,11 @@ import java.util.Map;
 import org.jbpm.api.ProcessDefinition;
 
 /**
- * A deployed process definition: its id and its activities by name.
+ * A deployed process definition: its activities by name.
  */
 public class ProcessDefinitionImpl implements ProcessDefinition {
 
-    private String id;
     private final Map<String, ActivityImpl> activities = new LinkedHashMap<String, ActivityImpl>();
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     /** adds an activity of the definition (kept under its name) */
     public void addActivity(ActivityImpl activity) {

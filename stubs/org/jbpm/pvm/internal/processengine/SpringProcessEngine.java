@@ -26,7 +26,6 @@ public class SpringProcessEngine implements ProcessEngine, EnvironmentFactory {
     }
 
     /** the first held object that is of this type, or null */
-    @Override
     public <T> T get(Class<T> type) {
         for (Object object : objects) {
             if (type.isInstance(object)) {

@@ -19,7 +19,6 @@ public class DeploymentImpl implements Deployment {
     private final Map<String, String> processDefinitionIds = new HashMap<String, String>();
     private final Map<String, Long> processDefinitionVersions = new HashMap<String, Long>();
 
-    @Override
     public String getId() {
         return id;
     }

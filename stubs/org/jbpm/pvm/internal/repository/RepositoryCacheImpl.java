@@ -15,17 +15,6 @@ public class RepositoryCacheImpl implements RepositoryCache {
 
     private final Map<String, Map<String, Object>> deployments = new ConcurrentHashMap<String, Map<String, Object>>();
 
-    /** keeps the parsed objects of a deployment, by name */
-    public void set(String deploymentId, Map<String, Object> objects) {
-        deployments.put(deploymentId, new ConcurrentHashMap<String, Object>(objects));
-    }
-
-    /** the cached object of the deployment, or null when it is not cached */
-    public Object get(String deploymentId, String objectName) {
-        Map<String, Object> objects = deployments.get(deploymentId);
-        return objects == null ? null : objects.get(objectName);
-    }
-
     @Override
     public void clear() {
         deployments.clear();

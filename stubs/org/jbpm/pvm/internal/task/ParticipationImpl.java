@@ -16,9 +16,6 @@ public class ParticipationImpl implements Participation {
     private String groupId;
     private String type;
 
-    public ParticipationImpl() {
-    }
-
     @Override
     public String getId() {
         return id;

@@ -33,8 +33,6 @@ public class TaskImpl implements OpenTask {
     private Date duedate;
     private ExecutionImpl execution;
     private ExecutionImpl processInstance;
-    /** the task this one is a sub-task of, or null */
-    private TaskImpl superTask;
     private Set<Task> subTasks = new LinkedHashSet<Task>();
     private Set<ParticipationImpl> participations = new LinkedHashSet<ParticipationImpl>();
 
@@ -50,7 +48,6 @@ public class TaskImpl implements OpenTask {
     public Task createSubTask(String name) {
         TaskImpl subTask = new TaskImpl();
         subTask.setName(name);
-        subTask.superTask = this;
         subTask.setExecution(execution);
         subTask.setProcessInstance(processInstance);
         subTasks.add(subTask);
@@ -139,10 +136,6 @@ public class TaskImpl implements OpenTask {
 
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
-    }
-
-    public Date getDuedate() {
-        return duedate;
     }
 
     public void setDuedate(Date duedate) {

@@ -209,7 +209,7 @@ public class EhcacheManager {
         }
         cache.removeAll(removed);
         if (!removed.isEmpty()) {
-            notifyCluster("_cacheRemoveKeys", cacheName, join(removed));
+            notifyCluster("_cacheRemoveKeys", cacheName, String.join(",", removed));
         }
     }
 
@@ -310,17 +310,6 @@ public class EhcacheManager {
             return SYSTEM_ZHID;
         }
         return currentUser.getZhId();
-    }
-
-    private static String join(List<String> keys) {
-        StringBuilder sb = new StringBuilder();
-        for (String key : keys) {
-            if (sb.length() > 0) {
-                sb.append(',');
-            }
-            sb.append(key);
-        }
-        return sb.toString();
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -15,6 +16,7 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
+import cn.hutool.core.util.StrUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -534,19 +536,20 @@ public class DynaManagerImpl implements DynaManager {
         }
         String newTreeOrder = (parent == null ? "" : parent.getStr("SY_TREEORDERINDEX")) + StringUtil.preFillUp(orderIndex, 6, '0');
 
+        Set<String> columns = BeanUtils.getInstance().getColumnCodes(tableCode);
         DynaBean update = new DynaBean(tableCode, false);
         update.set(DynaBean.KEY_PK_CODE, pkCode);
         update.set(pkCode, pkValue);
         update.set("SY_PARENT", parentId);
-        setIfColumn(update, tableCode, "SY_PARENTPATH", parentPath);
-        setIfColumn(update, tableCode, "SY_PATH", newPath);
-        setIfColumn(update, tableCode, "SY_LAYER", newLayer);
-        setIfColumn(update, tableCode, "SY_ORDERINDEX", Integer.valueOf(orderIndex.trim()));
-        setIfColumn(update, tableCode, "SY_TREEORDERINDEX", newTreeOrder);
+        setIfColumn(update, columns, "SY_PARENTPATH", parentPath);
+        setIfColumn(update, columns, "SY_PATH", newPath);
+        setIfColumn(update, columns, "SY_LAYER", newLayer);
+        setIfColumn(update, columns, "SY_ORDERINDEX", Integer.valueOf(orderIndex.trim()));
+        setIfColumn(update, columns, "SY_TREEORDERINDEX", newTreeOrder);
         serviceTemplate.buildModelModifyInfo(update);
         serviceTemplate.update(update);
 
-        if (StringUtil.isNotEmpty(oldPath) && hasColumn(tableCode, "SY_PATH")) {
+        if (StringUtil.isNotEmpty(oldPath) && columns.contains("SY_PATH")) {
             List<DynaBean> descendants = serviceTemplate.selectList(tableCode, " AND SY_PATH LIKE ?", new Object[]{oldPath + "/%"}, null);
             for (DynaBean descendant : descendants) {
                 DynaBean child = new DynaBean(tableCode, false);
@@ -555,12 +558,12 @@ public class DynaManagerImpl implements DynaManager {
                 child.set("SY_PATH", newPath + descendant.getStr("SY_PATH").substring(oldPath.length()));
                 String childParentPath = descendant.getStr("SY_PARENTPATH");
                 if (childParentPath.startsWith(oldPath)) {
-                    setIfColumn(child, tableCode, "SY_PARENTPATH", newPath + childParentPath.substring(oldPath.length()));
+                    setIfColumn(child, columns, "SY_PARENTPATH", newPath + childParentPath.substring(oldPath.length()));
                 }
-                setIfColumn(child, tableCode, "SY_LAYER", descendant.getInt("SY_LAYER") + newLayer - oldLayer);
+                setIfColumn(child, columns, "SY_LAYER", descendant.getInt("SY_LAYER") + newLayer - oldLayer);
                 String childTreeOrder = descendant.getStr("SY_TREEORDERINDEX");
                 if (StringUtil.isNotEmpty(oldTreeOrder) && childTreeOrder.startsWith(oldTreeOrder)) {
-                    setIfColumn(child, tableCode, "SY_TREEORDERINDEX", newTreeOrder + childTreeOrder.substring(oldTreeOrder.length()));
+                    setIfColumn(child, columns, "SY_TREEORDERINDEX", newTreeOrder + childTreeOrder.substring(oldTreeOrder.length()));
                 }
                 serviceTemplate.update(child);
             }
@@ -752,12 +755,8 @@ public class DynaManagerImpl implements DynaManager {
         postil.set("JE_CORE_POSTIL_ID", JEUUID.uuid());
         serviceTemplate.buildModelCreateInfo(postil);
         serviceTemplate.insert(postil);
-        DynaBean query = new DynaBean("JE_CORE_POSTIL", false);
-        query.set(DynaBean.KEY_PK_CODE, "JE_CORE_POSTIL_ID");
-        query.set("$WHERE$", " AND POSTIL_TABLECODE='" + escape(postil.getStr("POSTIL_TABLECODE"))
-                + "' AND POSTIL_MODELID='" + escape(postil.getStr("POSTIL_MODELID")) + "'");
-        query.set("$ORDER$", " ORDER BY SY_CREATETIME ASC");
-        List<DynaBean> postils = serviceTemplate.selectList(query);
+        List<DynaBean> postils = serviceTemplate.selectList("JE_CORE_POSTIL", " AND POSTIL_TABLECODE=? AND POSTIL_MODELID=? ORDER BY SY_CREATETIME ASC",
+                new Object[]{postil.getStr("POSTIL_TABLECODE"), postil.getStr("POSTIL_MODELID")}, null);
         toWrite(jsonBuilder.buildListPageJson((long) postils.size(), postils, false), param);
     }
 
@@ -890,7 +889,7 @@ public class DynaManagerImpl implements DynaManager {
      * 主键为 ids 之一(doTree 时含子孙：SY_PATH 含其一)的条件，参数依次加入 params
      */
     private static String idsCondition(String pkCode, String[] ids, boolean doTree, List<Object> params) {
-        StringBuilder condition = new StringBuilder(pkCode).append(" IN (").append(placeholders(ids.length)).append(")");
+        StringBuilder condition = new StringBuilder(pkCode).append(" IN (").append(StrUtil.repeatAndJoin("?", ids.length, ",")).append(")");
         for (String id : ids) {
             params.add(id.trim());
         }
@@ -928,22 +927,12 @@ public class DynaManagerImpl implements DynaManager {
         return values;
     }
 
-    @SuppressWarnings("unchecked")
     private static boolean hasColumn(String tableCode, String column) {
-        DynaBean table = BeanUtils.getInstance().getResourceTable(tableCode);
-        if (table == null || table.get(BeanUtils.KEY_TABLE_COLUMNS) == null) {
-            return false;
-        }
-        for (DynaBean col : (List<DynaBean>) table.get(BeanUtils.KEY_TABLE_COLUMNS)) {
-            if (column.equalsIgnoreCase(col.getStr("TABLECOLUMN_CODE"))) {
-                return true;
-            }
-        }
-        return false;
+        return BeanUtils.getInstance().getColumnCodes(tableCode).contains(column);
     }
 
-    private static void setIfColumn(DynaBean bean, String tableCode, String column, Object value) {
-        if (hasColumn(tableCode, column)) {
+    private static void setIfColumn(DynaBean bean, Set<String> columns, String column, Object value) {
+        if (columns.contains(column)) {
             bean.set(column, value);
         }
     }
@@ -952,18 +941,6 @@ public class DynaManagerImpl implements DynaManager {
         if (StringUtil.isEmpty(bean.getStr(field)) && StringUtil.isNotEmpty(value)) {
             bean.set(field, value);
         }
-    }
-
-    private static String placeholders(int count) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-        }
-        return sb.toString();
-    }
-
-    private static String escape(String value) {
-        return value == null ? "" : value.replace("'", "''");
     }
 
     private void failure(MethodArgument param, String message) {

@@ -10,6 +10,7 @@ import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.method.support.ModelAndViewContainer;
 
 import com.je.core.entity.QueryInfo;
+import com.je.core.facade.extjs.JsonAssist;
 import com.je.core.util.StringUtil;
 import com.je.core.util.bean.DynaBean;
 
@@ -124,11 +125,6 @@ public class MethodArgumentResolver implements HandlerMethodArgumentResolver {
 
     /** 布尔参数："1"、"true"、"yes"、"y" 为 true，其它(含没有传入)为 false */
     private static Boolean bool(HttpServletRequest request, String name) {
-        String value = request.getParameter(name);
-        if (value == null) {
-            return Boolean.FALSE;
-        }
-        String v = value.trim();
-        return "1".equals(v) || "true".equalsIgnoreCase(v) || "yes".equalsIgnoreCase(v) || "y".equalsIgnoreCase(v);
+        return JsonAssist.getInstance().yesOrNo2boolean(request.getParameter(name));
     }
 }

@@ -48,8 +48,8 @@ public class PCDaoTemplateImpl {
     private JdbcTemplate jdbcTemplate;
     private NamedParameterJdbcTemplate namedJdbcTemplate;
 
-    /** 行 -&gt; Map，值转为平台使用的类型 */
-    private static final RowMapper<Map<String, Object>> MAP_ROW_MAPPER = new RowMapper<Map<String, Object>>() {
+    /** 行 -&gt; Map（列名 -&gt; 值，按列的顺序），值转为平台使用的类型 */
+    public static final RowMapper<Map<String, Object>> MAP_ROW_MAPPER = new RowMapper<Map<String, Object>>() {
         @Override
         public Map<String, Object> mapRow(ResultSet rs, int rowNum) throws SQLException {
             ResultSetMetaData meta = rs.getMetaData();
@@ -203,7 +203,7 @@ public class PCDaoTemplateImpl {
     /**
      * 查询出的值转为平台使用的类型：日期时间为字符串，大文本为字符串
      */
-    public static Object toValue(Object value) throws SQLException {
+    private static Object toValue(Object value) throws SQLException {
         if (value == null) {
             return null;
         }

@@ -1,7 +1,7 @@
 package com.je.core.filter;
 
 import com.je.cache.service.rbac.TokenUserCacheManager;
-import com.je.core.util.StringUtil;
+import com.je.core.util.SecurityUserHolder;
 import com.je.rbac.model.EndUser;
 
 import java.io.IOException;
@@ -45,11 +45,6 @@ public class SessionFilter extends OncePerRequestFilter {
      */
     public static final Set<String> tokenFilters = new CopyOnWriteArraySet<String>();
 
-    /**
-     * 请求中携带令牌的请求头 / 参数名
-     */
-    private static final String TOKEN_KEY = "tokenId";
-
     private static final AntPathMatcher matcher = new AntPathMatcher();
 
     @Override
@@ -84,14 +79,8 @@ public class SessionFilter extends OncePerRequestFilter {
      * 令牌对应的登录用户
      */
     private EndUser getTokenUser(HttpServletRequest request) {
-        String token = request.getHeader(TOKEN_KEY);
-        if (StringUtil.isEmpty(token)) {
-            token = request.getParameter(TOKEN_KEY);
-        }
-        if (StringUtil.isEmpty(token)) {
-            return null;
-        }
-        return TokenUserCacheManager.getCacheValue(token.trim());
+        String token = SecurityUserHolder.getToken(request);
+        return token == null ? null : TokenUserCacheManager.getCacheValue(token);
     }
 
     /**

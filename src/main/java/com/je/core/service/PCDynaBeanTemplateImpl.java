@@ -14,9 +14,11 @@ import javax.servlet.http.HttpServletRequest;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
+import cn.hutool.core.util.StrUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.je.core.facade.extjs.JsonAssist;
 import com.je.core.util.JEUUID;
 import com.je.core.util.SpringContextHolder;
 import com.je.core.util.StringUtil;
@@ -94,7 +96,7 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
         if (StringUtil.isEmpty(dynaBean.getStr(pkCode))) {
             dynaBean.set(pkCode, JEUUID.uuid());
         }
-        Set<String> columns = columnCodes(tableCode);
+        Set<String> columns = BeanUtils.getInstance().getColumnCodes(tableCode);
         if (columns.contains("SY_PARENT")) {
             buildTreeInfo(dynaBean, tableCode, pkCode, columns);
         }
@@ -108,7 +110,7 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
         }
         String tableCode = dynaBean.getStr(DynaBean.KEY_TABLE_CODE);
         String parentId = dynaBean.getStr("SY_PARENT");
-        if (StringUtil.isNotEmpty(parentId) && columnCodes(tableCode).contains("SY_PARENT")) {
+        if (StringUtil.isNotEmpty(parentId) && BeanUtils.getInstance().getColumnCodes(tableCode).contains("SY_PARENT")) {
             serviceTemplate.updateTreePanent4NodeType(tableCode, parentId);
         }
     }
@@ -190,7 +192,7 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
                 }
                 DynaBean bean = new DynaBean(tableCode, false);
                 bean.set(DynaBean.KEY_PK_CODE, tablePk);
-                Set<String> columns = columnCodes(tableCode);
+                Set<String> columns = BeanUtils.getInstance().getColumnCodes(tableCode);
                 for (Object key : row.getValues().keySet()) {
                     String field = String.valueOf(key);
                     if (columns.contains(field) && !field.equals(tablePk)) {
@@ -428,7 +430,7 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
         }
         StringBuilder order = new StringBuilder(" ORDER BY ").append(StringUtil.buildSplitString(items.toArray(new String[0]), ","));
         String rest = stripOrderBy(defaultOrder);
-        if (isTrue(useOrderSql) && rest.length() > 0) {
+        if (JsonAssist.getInstance().yesOrNo2boolean(useOrderSql) && rest.length() > 0) {
             order.append(",").append(rest);
         }
         return order.toString();
@@ -499,7 +501,7 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
         }
         Map<String, String> marks = new HashMap<String, String>();
         if (!pkValues.isEmpty()) {
-            sql += " AND MARK_PKVALUE IN (" + placeholders(pkValues.size()) + ")";
+            sql += " AND MARK_PKVALUE IN (" + StrUtil.repeatAndJoin("?", pkValues.size(), ",") + ")";
             params.addAll(pkValues);
             for (Map row : pcServiceTemplate.queryMapBySql(sql, params.toArray())) {
                 marks.put(String.valueOf(row.get("MARK_PKVALUE")), StringUtil.getDefaultValue(row.get("MARK_VALUE"), ""));
@@ -526,7 +528,7 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
             params.add(tableCode);
             params.addAll(pkValues);
             List<Map> rows = pcServiceTemplate.queryMapBySql("SELECT POSTIL_MODELID,COUNT(*) AS POSTILCOUNT FROM JE_CORE_POSTIL WHERE POSTIL_TABLECODE=? AND POSTIL_MODELID IN ("
-                    + placeholders(pkValues.size()) + ") GROUP BY POSTIL_MODELID", params.toArray());
+                    + StrUtil.repeatAndJoin("?", pkValues.size(), ",") + ") GROUP BY POSTIL_MODELID", params.toArray());
             for (Map row : rows) {
                 Object count = row.get("POSTILCOUNT");
                 counts.put(String.valueOf(row.get("POSTIL_MODELID")), count instanceof Number ? ((Number) count).longValue() : 0L);
@@ -555,7 +557,7 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
             params.add(currentUser.getUserId());
             params.addAll(pkValues);
             List<Map> rows = pcServiceTemplate.queryMapBySql("SELECT FUNCEDIT_PKVALUE FROM JE_CORE_FUNCEDIT WHERE FUNCEDIT_TABLECODE=? AND FUNCEDIT_FUNCCODE=? AND FUNCEDIT_USERID=?"
-                    + " AND FUNCEDIT_PKVALUE IN (" + placeholders(pkValues.size()) + ")", params.toArray());
+                    + " AND FUNCEDIT_PKVALUE IN (" + StrUtil.repeatAndJoin("?", pkValues.size(), ",") + ")", params.toArray());
             for (Map row : rows) {
                 read.add(String.valueOf(row.get("FUNCEDIT_PKVALUE")));
             }
@@ -583,21 +585,6 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
         return pkCode;
     }
 
-    /**
-     * 表的列编码(大写)，表不存在时为空集合
-     */
-    @SuppressWarnings("unchecked")
-    static Set<String> columnCodes(String tableCode) {
-        Set<String> codes = new HashSet<String>();
-        DynaBean table = BeanUtils.getInstance().getResourceTable(tableCode);
-        if (table != null && table.get(BeanUtils.KEY_TABLE_COLUMNS) != null) {
-            for (DynaBean column : (List<DynaBean>) table.get(BeanUtils.KEY_TABLE_COLUMNS)) {
-                codes.add(column.getStr("TABLECOLUMN_CODE").toUpperCase());
-            }
-        }
-        return codes;
-    }
-
     private static void setIfColumn(DynaBean dynaBean, Set<String> columns, String column, Object value) {
         if (columns.contains(column)) {
             dynaBean.set(column, value);
@@ -613,14 +600,6 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
             }
         }
         return new ArrayList<String>(values);
-    }
-
-    private static String placeholders(int count) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-        }
-        return sb.toString();
     }
 
     /**
@@ -670,14 +649,6 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
             items.add((JSONObject) parsed);
         }
         return items;
-    }
-
-    static boolean isTrue(String value) {
-        if (value == null) {
-            return false;
-        }
-        String v = value.trim();
-        return "1".equals(v) || "true".equalsIgnoreCase(v) || "yes".equalsIgnoreCase(v) || "y".equalsIgnoreCase(v);
     }
 
     private static String escape(String value) {

@@ -18,6 +18,7 @@ import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
+import cn.hutool.core.util.StrUtil;
 import com.je.core.dao.PCDaoTemplateImpl;
 import com.je.core.entity.QueryInfo;
 import com.je.core.entity.extjs.JSONTreeNode;
@@ -235,7 +236,7 @@ public class PCDynaServiceTemplateImpl implements PCDynaServiceTemplate {
             return 0;
         }
         String pk = StringUtil.isEmpty(pkCode) ? BeanUtils.getInstance().getPKeyFieldNames(table) : pkCode;
-        return pcDaoTemplate.update("DELETE FROM " + tableCode + " WHERE " + pk + " IN (" + marks(idList.size()) + ")",
+        return pcDaoTemplate.update("DELETE FROM " + tableCode + " WHERE " + pk + " IN (" + StrUtil.repeatAndJoin("?", idList.size(), ",") + ")",
                 idList.toArray());
     }
 
@@ -255,7 +256,7 @@ public class PCDynaServiceTemplateImpl implements PCDynaServiceTemplate {
         Set<String> parents = new LinkedHashSet<String>();
         if (StringUtil.isNotEmpty(template.getParent())) {
             for (Map<String, Object> row : pcDaoTemplate.queryForList("SELECT " + template.getParent() + " FROM " + tableCode
-                    + " WHERE " + pkCode + " IN (" + marks(idList.size()) + ")", idList.toArray())) {
+                    + " WHERE " + pkCode + " IN (" + StrUtil.repeatAndJoin("?", idList.size(), ",") + ")", idList.toArray())) {
                 Object parent = row.values().iterator().next();
                 if (parent != null && !idList.contains(parent.toString())) {
                     parents.add(parent.toString());
@@ -273,7 +274,7 @@ public class PCDynaServiceTemplateImpl implements PCDynaServiceTemplate {
                     all.add(node.getId());
                 }
                 if (!all.isEmpty()) {
-                    count += pcDaoTemplate.update("DELETE FROM " + tableCode + " WHERE " + pkCode + " IN (" + marks(all.size()) + ")",
+                    count += pcDaoTemplate.update("DELETE FROM " + tableCode + " WHERE " + pkCode + " IN (" + StrUtil.repeatAndJoin("?", all.size(), ",") + ")",
                             all.toArray());
                 }
             }
@@ -308,7 +309,7 @@ public class PCDynaServiceTemplateImpl implements PCDynaServiceTemplate {
             return 0;
         }
         return pcDaoTemplate.update("UPDATE " + tableCode + " SET SY_STATUS='0' WHERE " + BeanUtils.getInstance().getPKeyFieldNames(table)
-                + " IN (" + marks(idList.size()) + ")", idList.toArray());
+                + " IN (" + StrUtil.repeatAndJoin("?", idList.size(), ",") + ")", idList.toArray());
     }
 
     @Override
@@ -535,7 +536,7 @@ public class PCDynaServiceTemplateImpl implements PCDynaServiceTemplate {
         List<Object> params = new ArrayList<Object>();
         params.add(tableCode);
         params.addAll(idList);
-        pcDaoTemplate.update("DELETE FROM JE_CORE_DOCUMENT WHERE DOCUMENT_TABLECODE=? AND DOCUMENT_PKVALUE IN (" + marks(idList.size())
+        pcDaoTemplate.update("DELETE FROM JE_CORE_DOCUMENT WHERE DOCUMENT_TABLECODE=? AND DOCUMENT_PKVALUE IN (" + StrUtil.repeatAndJoin("?", idList.size(), ",")
                 + ")", params.toArray());
     }
 
@@ -677,13 +678,5 @@ public class PCDynaServiceTemplateImpl implements PCDynaServiceTemplate {
             }
         }
         return list;
-    }
-
-    private static String marks(int count) {
-        StringBuilder marks = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            marks.append(i == 0 ? "?" : ",?");
-        }
-        return marks.toString();
     }
 }

@@ -22,6 +22,7 @@ import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.util.ClassUtils;
 
+import cn.hutool.core.util.StrUtil;
 import com.je.core.dao.PCDaoTemplateImpl;
 import com.je.core.entity.QueryInfo;
 import com.je.core.entity.extjs.JSONTreeNode;
@@ -150,12 +151,8 @@ public class PCServiceTemplateImpl implements PCServiceTemplate {
             List<String> parents = new ArrayList<String>();
             parents.add(rootId);
             while (!parents.isEmpty()) {
-                StringBuilder marks = new StringBuilder();
-                for (int i = 0; i < parents.size(); i++) {
-                    marks.append(i == 0 ? "?" : ",?");
-                }
                 List<Map<String, Object>> children = pcDaoTemplate.queryForList(select + " AND " + template.getParent() + " IN ("
-                        + marks + ") " + whereSql + orderSql, parents.toArray());
+                        + StrUtil.repeatAndJoin("?", parents.size(), ",") + ") " + whereSql + orderSql, parents.toArray());
                 parents = new ArrayList<String>();
                 for (Map<String, Object> child : children) {
                     parents.add(String.valueOf(child.get(template.getId())));
@@ -300,30 +297,31 @@ public class PCServiceTemplateImpl implements PCServiceTemplate {
         if (BeanUtils.isSimpleProperty(clazz)) {
             return new SingleColumnRowMapper<T>(clazz);
         }
+        if (Map.class.isAssignableFrom(clazz)) {
+            return (RowMapper<T>) PCDaoTemplateImpl.MAP_ROW_MAPPER;
+        }
+        if (DynaBean.class.equals(clazz)) {
+            return new RowMapper<T>() {
+                @Override
+                public T mapRow(ResultSet rs, int rowNum) throws SQLException {
+                    DynaBean bean = new DynaBean();
+                    bean.setBeanValues(PCDaoTemplateImpl.MAP_ROW_MAPPER.mapRow(rs, rowNum));
+                    return (T) bean;
+                }
+            };
+        }
+        final Map<String, PropertyDescriptor> properties = new HashMap<String, PropertyDescriptor>();
+        for (PropertyDescriptor pd : BeanUtils.getPropertyDescriptors(clazz)) {
+            if (pd.getWriteMethod() != null) {
+                properties.put(pd.getName().replace("_", "").toLowerCase(), pd);
+            }
+        }
         return new RowMapper<T>() {
             @Override
             public T mapRow(ResultSet rs, int rowNum) throws SQLException {
                 ResultSetMetaData meta = rs.getMetaData();
-                if (Map.class.isAssignableFrom(clazz) || DynaBean.class.equals(clazz)) {
-                    HashMap<String, Object> row = new LinkedHashMap<String, Object>();
-                    for (int i = 1; i <= meta.getColumnCount(); i++) {
-                        row.put(JdbcUtils.lookupColumnName(meta, i), PCDaoTemplateImpl.toValue(JdbcUtils.getResultSetValue(rs, i)));
-                    }
-                    if (DynaBean.class.equals(clazz)) {
-                        DynaBean bean = new DynaBean();
-                        bean.setBeanValues(row);
-                        return (T) bean;
-                    }
-                    return (T) row;
-                }
                 T target = BeanUtils.instantiateClass(clazz);
                 BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(target);
-                Map<String, PropertyDescriptor> properties = new HashMap<String, PropertyDescriptor>();
-                for (PropertyDescriptor pd : wrapper.getPropertyDescriptors()) {
-                    if (pd.getWriteMethod() != null) {
-                        properties.put(pd.getName().replace("_", "").toLowerCase(), pd);
-                    }
-                }
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
                     String column = JdbcUtils.lookupColumnName(meta, i).replace("_", "").toLowerCase();
                     PropertyDescriptor pd = properties.get(column);

@@ -65,13 +65,10 @@ public class PcDbSQLManagerImpl implements PcDbSQLManager {
                         statement.setMaxRows(dataLimit);
                     }
                     ResultSet rs = statement.executeQuery(sql);
-                    ResultSetMetaData meta = rs.getMetaData();
                     List<DynaBean> beans = new ArrayList<DynaBean>();
                     while (rs.next()) {
                         DynaBean bean = new DynaBean();
-                        for (int i = 1; i <= meta.getColumnCount(); i++) {
-                            bean.set(JdbcUtils.lookupColumnName(meta, i), PCDaoTemplateImpl.toValue(JdbcUtils.getResultSetValue(rs, i)));
-                        }
+                        bean.setBeanValues(PCDaoTemplateImpl.MAP_ROW_MAPPER.mapRow(rs, beans.size()));
                         beans.add(bean);
                     }
                     return beans;

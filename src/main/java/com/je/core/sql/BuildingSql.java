@@ -1,14 +1,11 @@
 package com.je.core.sql;
 
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
 import com.je.core.util.bean.BeanUtils;
-import com.je.core.util.bean.DynaBean;
 
 /**
  * SQL 构建（MySQL）：把前台提交的一条修改记录转为 UPDATE 语句。
@@ -75,16 +72,8 @@ public class BuildingSql {
     /**
      * 表的列（大写），表没有描述时为null
      */
-    @SuppressWarnings("unchecked")
     private Set<String> tableColumns(String tableCode) {
-        DynaBean table = BeanUtils.getInstance().getResourceTable(tableCode);
-        if (table == null || table.get("$TABLECOLUMNS$") == null) {
-            return null;
-        }
-        Set<String> columns = new HashSet<String>();
-        for (DynaBean column : (List<DynaBean>) table.get("$TABLECOLUMNS$")) {
-            columns.add(column.getStr("TABLECOLUMN_CODE").toUpperCase());
-        }
+        Set<String> columns = BeanUtils.getInstance().getColumnCodes(tableCode);
         return columns.isEmpty() ? null : columns;
     }
 

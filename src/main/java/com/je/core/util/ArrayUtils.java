@@ -45,22 +45,14 @@ public class ArrayUtils {
      * 数组中是否包含指定值（按 equals 比较，支持 null）
      */
     public static boolean contains(Object[] array, Object value) {
-        return indexOf(array, value) != -1;
+        return org.apache.commons.lang3.ArrayUtils.contains(array, value);
     }
 
     /**
      * 指定值在数组中的位置，不存在时返回 -1
      */
     public static int indexOf(Object[] array, Object value) {
-        if (array == null) {
-            return -1;
-        }
-        for (int i = 0; i < array.length; i++) {
-            if (value == null ? array[i] == null : value.equals(array[i])) {
-                return i;
-            }
-        }
-        return -1;
+        return org.apache.commons.lang3.ArrayUtils.indexOf(array, value);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.je.core.util;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.config.RequestConfig;
@@ -32,7 +33,7 @@ public class HttpClientUtil {
     public static String HttpPostWithJson(String url, String json) {
         HttpPost post = new HttpPost(url);
         post.setEntity(new StringEntity(json == null ? "" : json, ContentType.APPLICATION_JSON));
-        return execute(post);
+        return execute(post, StandardCharsets.UTF_8);
     }
 
     /**
@@ -43,25 +44,28 @@ public class HttpClientUtil {
      * @throws IOException 请求失败
      */
     public static String HttpDoGet(String url) throws IOException {
-        return send(new HttpGet(url));
+        return send(new HttpGet(url), StandardCharsets.UTF_8);
     }
 
-    private static String execute(HttpRequestBase request) {
+    /**
+     * 发送请求（本包的 HTTP 工具共用），返回按 charset 解码的响应文本；请求失败时抛出 IllegalStateException
+     */
+    static String execute(HttpRequestBase request, Charset charset) {
         try {
-            return send(request);
+            return send(request, charset);
         } catch (IOException e) {
             throw new IllegalStateException("请求[" + request.getURI() + "]失败：" + e.getMessage(), e);
         }
     }
 
-    private static String send(HttpRequestBase request) throws IOException {
+    private static String send(HttpRequestBase request, Charset charset) throws IOException {
         request.setConfig(CONFIG);
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(request)) {
             if (response.getEntity() == null) {
                 return "";
             }
-            return EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+            return EntityUtils.toString(response.getEntity(), charset);
         }
     }
 

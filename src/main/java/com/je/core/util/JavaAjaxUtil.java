@@ -1,29 +1,19 @@
 package com.je.core.util;
 
-import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
 /**
  * 服务端发起的 HTTP 请求（httpclient 4.5），返回响应的文本
  */
 public class JavaAjaxUtil {
-
-    private static final RequestConfig CONFIG = RequestConfig.custom()
-            .setConnectTimeout(10000).setConnectionRequestTimeout(10000).setSocketTimeout(30000).build();
 
     /**
      * GET 请求
@@ -36,7 +26,7 @@ public class JavaAjaxUtil {
         if (StringUtil.isNotEmpty(params)) {
             fullUrl = url + (url.contains("?") ? (url.endsWith("?") || url.endsWith("&") ? "" : "&") : "?") + params;
         }
-        return execute(new HttpGet(fullUrl), StandardCharsets.UTF_8);
+        return HttpClientUtil.execute(new HttpGet(fullUrl), StandardCharsets.UTF_8);
     }
 
     /**
@@ -54,7 +44,7 @@ public class JavaAjaxUtil {
         HttpPost post = new HttpPost(url);
         post.setEntity(new StringEntity(params == null ? "" : params,
                 ContentType.create("application/x-www-form-urlencoded", charset)));
-        return execute(post, charset);
+        return HttpClientUtil.execute(post, charset);
     }
 
     /**
@@ -77,20 +67,7 @@ public class JavaAjaxUtil {
     public static String sendPost4Xml(String url, String xml) {
         HttpPost post = new HttpPost(url);
         post.setEntity(new StringEntity(xml == null ? "" : xml, ContentType.create("text/xml", StandardCharsets.UTF_8)));
-        return execute(post, StandardCharsets.UTF_8);
-    }
-
-    private static String execute(HttpRequestBase request, Charset charset) {
-        request.setConfig(CONFIG);
-        try (CloseableHttpClient client = HttpClients.createDefault();
-             CloseableHttpResponse response = client.execute(request)) {
-            if (response.getEntity() == null) {
-                return "";
-            }
-            return EntityUtils.toString(response.getEntity(), charset);
-        } catch (IOException e) {
-            throw new IllegalStateException("请求[" + request.getURI() + "]失败：" + e.getMessage(), e);
-        }
+        return HttpClientUtil.execute(post, StandardCharsets.UTF_8);
     }
 
 }

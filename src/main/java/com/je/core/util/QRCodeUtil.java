@@ -65,7 +65,7 @@ public class QRCodeUtil {
     }
 
     /**
-     * 编码：指定的版本（zxing 支持 QR_VERSION 时）容纳不下内容时按内容自动选择版本
+     * 编码：指定的版本容纳不下内容时按内容自动选择版本
      */
     private static BitMatrix encode(QRCodeEntity entity) {
         Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
@@ -73,10 +73,9 @@ public class QRCodeUtil {
         hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrection(entity.getQrcodeErrorCorrect()));
         hints.put(EncodeHintType.MARGIN, 1);
         QRCodeWriter writer = new QRCodeWriter();
-        EncodeHintType versionHint = versionHint();
-        if (versionHint != null && entity.getVersion() >= 1 && entity.getVersion() <= 40) {
+        if (entity.getVersion() >= 1 && entity.getVersion() <= 40) {
             Map<EncodeHintType, Object> versionHints = new EnumMap<EncodeHintType, Object>(hints);
-            versionHints.put(versionHint, entity.getVersion());
+            versionHints.put(EncodeHintType.QR_VERSION, entity.getVersion());
             try {
                 return writer.encode(entity.getContent(), BarcodeFormat.QR_CODE, entity.getWidth(), entity.getHeight(), versionHints);
             } catch (WriterException e) {
@@ -87,17 +86,6 @@ public class QRCodeUtil {
             return writer.encode(entity.getContent(), BarcodeFormat.QR_CODE, entity.getWidth(), entity.getHeight(), hints);
         } catch (WriterException e) {
             throw new IllegalStateException("生成二维码失败：" + e.getMessage(), e);
-        }
-    }
-
-    /**
-     * zxing 3.3 起才有指定版本的 QR_VERSION
-     */
-    private static EncodeHintType versionHint() {
-        try {
-            return EncodeHintType.valueOf("QR_VERSION");
-        } catch (IllegalArgumentException e) {
-            return null;
         }
     }
 

@@ -78,9 +78,13 @@ public class SecurityUserHolder {
      */
     public static String getToken() {
         HttpServletRequest request = getRequest();
-        if (request == null) {
-            return null;
-        }
+        return request == null ? null : getToken(request);
+    }
+
+    /**
+     * 取得请求携带的登录令牌（请求头优先，其次请求参数），没有令牌时返回 null
+     */
+    public static String getToken(HttpServletRequest request) {
         String token = request.getHeader(TOKEN_KEY);
         if (StringUtil.isEmpty(token)) {
             token = request.getParameter(TOKEN_KEY);
@@ -128,9 +132,9 @@ public class SecurityUserHolder {
         if (StringUtil.isNotEmpty(monitorDeptCode)) {
             String[] codes = monitorDeptCode.split(",");
             for (int i = 0; i < codes.length; i++) {
-                codes[i] = codes[i].trim().replace("'", "''");
+                codes[i] = codes[i].trim();
             }
-            monitorDepts = StringUtil.buildArrayToString(codes);
+            monitorDepts = ArrayUtils.buildStringInSqlByArray(codes);
         }
         values.put("@USER_MONITORDEPT@", monitorDepts);
         return values;

@@ -2,13 +2,14 @@ package com.je.core.util;
 
 import com.je.rbac.model.EndUser;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * 字符串工具类
@@ -119,29 +120,14 @@ public class StringUtil {
      * @param fill   补齐字符
      */
     public static String preFillUp(String str, int length, char fill) {
-        String value = str == null ? "" : str;
-        if (value.length() >= length) {
-            return value;
-        }
-        StringBuilder sb = new StringBuilder(length);
-        for (int i = value.length(); i < length; i++) {
-            sb.append(fill);
-        }
-        return sb.append(value).toString();
+        return StringUtils.leftPad(str == null ? "" : str, length, fill);
     }
 
     /**
      * 取得异常的堆栈信息
      */
     public static String buildExcpetionStr(Throwable e) {
-        if (e == null) {
-            return "";
-        }
-        StringWriter writer = new StringWriter();
-        PrintWriter printWriter = new PrintWriter(writer);
-        e.printStackTrace(printWriter);
-        printWriter.flush();
-        return writer.toString();
+        return e == null ? "" : ExceptionUtils.getStackTrace(e);
     }
 
     /**

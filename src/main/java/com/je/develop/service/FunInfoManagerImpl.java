@@ -424,10 +424,8 @@ public class FunInfoManagerImpl implements FunInfoManager {
             String nodeId = node.getStr(FUNC_PK);
             String code = node.getStr("FUNCINFO_FUNCCODE");
             clearConfig(nodeId);
-            for (DynaBean relation : serviceTemplate.selectList(RELATION_TABLE, " AND FUNCRELATION_FUNCID=?", new Object[]{nodeId}, "JE_CORE_FUNCRELATION_ID")) {
-                pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ASSOCIATIONFIELD WHERE ASSOCIATIONFIELD_FUNCRELAT_ID=?",
-                        new Object[]{relation.getStr("JE_CORE_FUNCRELATION_ID")});
-            }
+            pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ASSOCIATIONFIELD WHERE ASSOCIATIONFIELD_FUNCRELAT_ID IN "
+                    + "(SELECT JE_CORE_FUNCRELATION_ID FROM JE_CORE_FUNCRELATION WHERE FUNCRELATION_FUNCID=?)", new Object[]{nodeId});
             pcServiceTemplate.executeSql("DELETE FROM JE_CORE_FUNCRELATION WHERE FUNCRELATION_FUNCID=?", new Object[]{nodeId});
             pcServiceTemplate.executeSql("DELETE FROM JE_SAAS_FUNCPERM WHERE JE_CORE_FUNCINFO_ID=?", new Object[]{nodeId});
             pcServiceTemplate.executeSql("DELETE FROM JE_CORE_FUNC_PERM WHERE PERM_FUNCINFO_ID=?", new Object[]{nodeId});

@@ -521,7 +521,7 @@ public class DocumentManagerImpl implements DocumentManager {
     @Override
     public void saveDocumentionFile(File file, String type, DynaBean dynaBean, String contentType) {
         String name = nameWithSuffix(type, file);
-        String path = getFolderPath("JE_SYS_FILE", "", configVar("struts.upload.path", DEFAULT_UPLOAD_PATH)) + "/" + JEUUID.uuid() + suffixPart(name);
+        String path = getFolderPath("JE_SYS_FILE", "", null) + "/" + JEUUID.uuid() + suffixPart(name);
         jeFileManager.saveFile(file, path, JEFileType.PROJECT);
         fillFile(dynaBean, "FILE_", "FILE_NAME", path, name, contentType);
     }
@@ -537,7 +537,7 @@ public class DocumentManagerImpl implements DocumentManager {
     @Override
     public void saveDocumentionMultipartFile(MultipartFile file, String fileName, DynaBean dynaBean, String contentType) {
         String name = StringUtil.isEmpty(fileName) ? cleanName(file.getOriginalFilename()) : fileName;
-        String path = getFolderPath("JE_SYS_FILE", "", configVar("struts.upload.path", DEFAULT_UPLOAD_PATH)) + "/" + JEUUID.uuid() + suffixPart(name);
+        String path = getFolderPath("JE_SYS_FILE", "", null) + "/" + JEUUID.uuid() + suffixPart(name);
         writeMultipart(file, path);
         fillFile(dynaBean, "FILE_", "FILE_NAME", path, name, StringUtil.isEmpty(contentType) ? file.getContentType() : contentType);
     }
@@ -609,7 +609,7 @@ public class DocumentManagerImpl implements DocumentManager {
                                   String targetFieldCode, String targetPkValue) {
         DynaBean source = getDocInfo(path, "");
         String sourceType = source == null ? JEFileType.PROJECT : source.getStr("DOCUMENT_BUSTYPE", JEFileType.PROJECT);
-        String newPath = getFolderPath(targetFuncCode, targetFieldCode, configVar("struts.upload.path", DEFAULT_UPLOAD_PATH))
+        String newPath = getFolderPath(targetFuncCode, targetFieldCode, null)
                 + "/" + JEUUID.uuid() + suffixPart(name);
         jeFileManager.copyFile(path, sourceType, source == null ? JEFileSaveType.DEFAULT : source.getStr("DOCUMENT_SAVETYPE"),
                 newPath, JEFileType.PROJECT);

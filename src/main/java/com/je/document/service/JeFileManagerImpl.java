@@ -82,15 +82,7 @@ public class JeFileManagerImpl implements JeFileManager {
 
     @Override
     public InputStream readFileIo(String path, String jeFileType) {
-        File file = readFile(path, jeFileType);
-        if (!file.isFile()) {
-            return null;
-        }
-        try {
-            return new FileInputStream(file);
-        } catch (FileNotFoundException e) {
-            return null;
-        }
+        return JeFileUtil.getInstance().readFileIo(path, jeFileType);
     }
 
     @Override

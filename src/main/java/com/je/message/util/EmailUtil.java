@@ -318,7 +318,7 @@ public class EmailUtil {
             bodyPart.setText(context, "UTF-8", subtype);
             multipart.addBodyPart(bodyPart);
             for (int i = 0; i < addresses.size(); i++) {
-                File file = findAttachment(addresses.get(i));
+                File file = WxCpUtil.existingFile(addresses.get(i));
                 if (file == null) {
                     logger.warn("邮件附件[" + addresses.get(i) + "]不存在，未附加");
                     continue;
@@ -363,18 +363,6 @@ public class EmailUtil {
             }
         }
         return addresses;
-    }
-
-    private File findAttachment(String address) {
-        if (StringUtil.isEmpty(address)) {
-            return null;
-        }
-        String path = address.indexOf('*') >= 0 ? address.substring(address.indexOf('*') + 1) : address;
-        File file = JeFileUtil.getInstance().readFile(path, JEFileType.PROJECT);
-        if (!file.isFile()) {
-            file = JeFileUtil.getInstance().readFile(path, JEFileType.PLATFORM);
-        }
-        return file.isFile() ? file : null;
     }
 
     private String toJson(Address[] addresses) {

@@ -240,18 +240,26 @@ public class WxCpUtil {
      * 附件路径(可为 "名称*路径")对应的文件：先找项目目录，再找平台目录
      */
     static File findFile(String filePath) {
-        String path = filePath == null ? "" : filePath;
-        if (path.indexOf('*') >= 0) {
-            path = path.substring(path.indexOf('*') + 1);
+        File file = existingFile(filePath);
+        if (file == null) {
+            throw new IllegalArgumentException("文件[" + filePath + "]不存在");
         }
+        return file;
+    }
+
+    /**
+     * 同 {@link #findFile(String)}，路径为空或文件不存在时返回 null
+     */
+    static File existingFile(String filePath) {
+        if (StringUtil.isEmpty(filePath)) {
+            return null;
+        }
+        String path = filePath.indexOf('*') >= 0 ? filePath.substring(filePath.indexOf('*') + 1) : filePath;
         File file = JeFileUtil.getInstance().readFile(path, JEFileType.PROJECT);
         if (!file.isFile()) {
             file = JeFileUtil.getInstance().readFile(path, JEFileType.PLATFORM);
         }
-        if (!file.isFile()) {
-            throw new IllegalArgumentException("文件[" + filePath + "]不存在");
-        }
-        return file;
+        return file.isFile() ? file : null;
     }
 
     /**

@@ -7,15 +7,12 @@ import com.je.core.util.JEUUID;
 import com.je.core.util.SecurityUserHolder;
 import com.je.core.util.StringUtil;
 import com.je.core.util.TreeUtil;
-import com.je.core.util.WebUtils;
 import com.je.core.util.bean.DynaBean;
 import com.je.rbac.model.AdminPermInfo;
 import com.je.rbac.model.EndUser;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -60,22 +57,7 @@ public class AdminPermManagerImpl implements AdminPermManager {
         if (currentUser != null && StringUtil.isNotEmpty(currentUser.getUserId())) {
             for (String perm : getUserPerms(currentUser.getUserId(), "")) {
                 int index = perm.lastIndexOf('#');
-                String resId = perm.substring(0, index);
-                String type = perm.substring(index + 1);
-                if (DEPT_SELECT.equals(type)) {
-                    addOnce(info.getDeptSees(), resId);
-                } else if (DEPT_PERM.equals(type)) {
-                    addOnce(info.getDeptSees(), resId);
-                    addOnce(info.getDeptUpdates(), resId);
-                    addOnce(info.getDeptUpdates(), resId + "#SELF");
-                } else if (ROLE_PERM.equals(type)) {
-                    addOnce(info.getRoleUpdates(), resId);
-                } else if (SENTRY_SELECT.equals(type)) {
-                    addOnce(info.getSentrySees(), resId);
-                } else if (SENTRY_PERM.equals(type)) {
-                    addOnce(info.getSentrySees(), resId);
-                    addOnce(info.getSentryUpdates(), resId);
-                }
+                addToInfo(info, perm.substring(index + 1), perm.substring(0, index));
             }
             currentUser.setAdminPermInfo(info);
         }
@@ -99,23 +81,8 @@ public class AdminPermManagerImpl implements AdminPermManager {
         for (Map row : rows) {
             String permType = RbacSupport.str(row.get("ADMINPERM_TYPE"));
             grant(RbacSupport.str(row.get("ADMINID")), ensureResource(permType, id));
-            AdminPermInfo info = currentUser.getAdminPermInfo();
-            if (info == null) {
-                continue;
-            }
-            if (DEPT_PERM.equals(permType)) {
-                addOnce(info.getDeptSees(), id);
-                addOnce(info.getDeptUpdates(), id);
-                addOnce(info.getDeptUpdates(), id + "#SELF");
-            } else if (DEPT_SELECT.equals(permType)) {
-                addOnce(info.getDeptSees(), id);
-            } else if (ROLE_PERM.equals(permType)) {
-                addOnce(info.getRoleUpdates(), id);
-            } else if (SENTRY_PERM.equals(permType)) {
-                addOnce(info.getSentrySees(), id);
-                addOnce(info.getSentryUpdates(), id);
-            } else if (SENTRY_SELECT.equals(permType)) {
-                addOnce(info.getSentrySees(), id);
+            if (currentUser.getAdminPermInfo() != null) {
+                addToInfo(currentUser.getAdminPermInfo(), permType, id);
             }
         }
     }
@@ -210,21 +177,20 @@ public class AdminPermManagerImpl implements AdminPermManager {
     @Override
     public String getQuerySql(String tableCode) {
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
-        if (currentUser == null || !"1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))
-                || StringUtil.getDefaultValue(WebUtils.getSysVar("JE_SYS_ADMIN"), "").equals(currentUser.getBackUserCode())) {
+        if (!RbacSupport.isGradedAdmin(currentUser)) {
             return "";
         }
         Set<String> perms = getUserPerms(currentUser.getUserId(), "");
         if ("JE_CORE_DEPARTMENT".equalsIgnoreCase(tableCode)) {
-            return " AND DEPTID IN (" + inList(resIds(perms, DEPT_SELECT, DEPT_PERM)) + ")";
+            return " AND DEPTID IN (" + PermissionManagerImpl.quote(resIds(perms, DEPT_SELECT, DEPT_PERM)) + ")";
         } else if ("JE_CORE_ROLE".equalsIgnoreCase(tableCode)) {
-            return " AND ROLEID IN (" + inList(resIds(perms, ROLE_SELECT, ROLE_PERM)) + ")";
+            return " AND ROLEID IN (" + PermissionManagerImpl.quote(resIds(perms, ROLE_SELECT, ROLE_PERM)) + ")";
         } else if ("JE_CORE_SENTRY".equalsIgnoreCase(tableCode)) {
-            return " AND SENTRYID IN (" + inList(resIds(perms, SENTRY_SELECT, SENTRY_PERM)) + ")";
+            return " AND SENTRYID IN (" + PermissionManagerImpl.quote(resIds(perms, SENTRY_SELECT, SENTRY_PERM)) + ")";
         } else if ("JE_CORE_ENDUSER".equalsIgnoreCase(tableCode)) {
-            return " AND DEPTID IN (" + inList(resIds(perms, DEPT_SELECT, DEPT_PERM)) + ")";
+            return " AND DEPTID IN (" + PermissionManagerImpl.quote(resIds(perms, DEPT_SELECT, DEPT_PERM)) + ")";
         } else if ("JE_CORE_MENU".equalsIgnoreCase(tableCode)) {
-            return " AND JE_CORE_MENU_ID IN (" + inList(resIds(perms, RES_MENU)) + ")";
+            return " AND JE_CORE_MENU_ID IN (" + PermissionManagerImpl.quote(resIds(perms, RES_MENU)) + ")";
         }
         return "";
     }
@@ -267,12 +233,7 @@ public class AdminPermManagerImpl implements AdminPermManager {
     private JSONTreeNode category(String type, String text, String iconCls, List<Map> rows) {
         JSONTreeNode node = TreeUtil.buildTreeNode(type, text, type, "", type, iconCls, TreeUtil.ROOT_ID);
         List<Map> sorted = new ArrayList<Map>(rows);
-        Collections.sort(sorted, new Comparator<Map>() {
-            @Override
-            public int compare(Map a, Map b) {
-                return Integer.compare(RbacSupport.toInt(a.get("ORDERINDEX"), 0), RbacSupport.toInt(b.get("ORDERINDEX"), 0));
-            }
-        });
+        RbacSupport.sortRows(sorted);
         Map<String, JSONTreeNode> byId = new LinkedHashMap<String, JSONTreeNode>();
         for (Map row : sorted) {
             String id = RbacSupport.str(row.get("ID"));
@@ -378,12 +339,24 @@ public class AdminPermManagerImpl implements AdminPermManager {
         return ids;
     }
 
-    private static String inList(List<String> ids) {
-        List<String> escaped = new ArrayList<String>();
-        for (String id : ids) {
-            escaped.add(id.replace("'", "''"));
+    /**
+     * 可管理的资源记入人员的分级管理信息：部门维护另以 "主键#SELF" 记入可维护的部门，维护同时可查看；角色查看不记
+     */
+    private static void addToInfo(AdminPermInfo info, String type, String resId) {
+        if (DEPT_SELECT.equals(type)) {
+            addOnce(info.getDeptSees(), resId);
+        } else if (DEPT_PERM.equals(type)) {
+            addOnce(info.getDeptSees(), resId);
+            addOnce(info.getDeptUpdates(), resId);
+            addOnce(info.getDeptUpdates(), resId + "#SELF");
+        } else if (ROLE_PERM.equals(type)) {
+            addOnce(info.getRoleUpdates(), resId);
+        } else if (SENTRY_SELECT.equals(type)) {
+            addOnce(info.getSentrySees(), resId);
+        } else if (SENTRY_PERM.equals(type)) {
+            addOnce(info.getSentrySees(), resId);
+            addOnce(info.getSentryUpdates(), resId);
         }
-        return StringUtil.buildArrayToString(escaped);
     }
 
     private static void addOnce(List<String> list, String value) {

@@ -7,6 +7,8 @@ import com.je.core.util.bean.DynaBean;
 import com.je.staticize.service.StaticizeManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -190,8 +192,11 @@ public class DepartmentManagerImpl implements DepartmentManager {
         String roleId = RbacSupport.ownerRoleId(serviceTemplate, pcServiceTemplate, permissionManager, roleManager, DEPT, "DEPT", deptId, target);
         Set<String> deptIds = new LinkedHashSet<String>();
         deptIds.add(deptId);
-        List<Map> users = pcServiceTemplate.queryMapBySql("SELECT USERID,DEPTID FROM JE_CORE_ENDUSER WHERE USERID IN (" + RbacSupport.marks(userIds.size()) + ")",
-                userIds.toArray());
+        String in = " IN (" + RbacSupport.marks(userIds.size()) + ")";
+        List<Map> users = pcServiceTemplate.queryMapBySql("SELECT USERID,DEPTID FROM JE_CORE_ENDUSER WHERE USERID" + in, userIds.toArray());
+        // 调出部门的角色不是调入部门的角色（DEPTID 不同），删除它们不影响已有的调入部门角色关系
+        Set<String> linked = new HashSet<String>(RbacSupport.column(pcServiceTemplate, "SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID=? AND USERID" + in,
+                RbacSupport.params(roleId, userIds), "USERID"));
         for (Map user : users) {
             String userId = RbacSupport.str(user.get("USERID"));
             String oldDeptId = RbacSupport.str(user.get("DEPTID"));
@@ -200,19 +205,19 @@ public class DepartmentManagerImpl implements DepartmentManager {
                 pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ROLE_USER WHERE USERID=? AND ROLEID IN (SELECT ROLEID FROM JE_CORE_ROLE WHERE ROLETYPE='DEPT' AND DEPTID=?)",
                         new Object[]{userId, oldDeptId});
             }
-            List<Map> linked = pcServiceTemplate.queryMapBySql("SELECT COUNT(*) AS C FROM JE_CORE_ROLE_USER WHERE USERID=? AND ROLEID=?", new Object[]{userId, roleId});
-            if (linked.isEmpty() || RbacSupport.toInt(linked.get(0).get("C"), 0) == 0) {
+            if (linked.add(userId)) {
                 pcServiceTemplate.executeSql("INSERT INTO JE_CORE_ROLE_USER(ROLEID,USERID) VALUES(?,?)", new Object[]{roleId, userId});
             }
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET DEPTID=?,DEPTCODE=?,DEPTNAME=?,DEPTORDERINDEX=? WHERE USERID=?",
-                    new Object[]{deptId, target.getStr("DEPTCODE"), target.getStr("DEPTNAME"), target.getStr("TREEORDERINDEX"), userId});
         }
+        List<Object> params = new ArrayList<Object>(Arrays.asList(deptId, target.getStr("DEPTCODE"), target.getStr("DEPTNAME"), target.getStr("TREEORDERINDEX")));
+        params.addAll(userIds);
+        pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET DEPTID=?,DEPTCODE=?,DEPTNAME=?,DEPTORDERINDEX=? WHERE USERID" + in, params.toArray());
         for (String id : deptIds) {
             syncDeptLeaders(id);
         }
         RbacSupport.evictUsers(userIds);
-        staticizeManager.clearUserStatize(" AND USERID IN (" + PermissionManagerImpl.quote(userIds) + ")", false);
-        return serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID IN (" + RbacSupport.marks(userIds.size()) + ")", userIds.toArray(), null);
+        RbacSupport.clearUsers(staticizeManager, userIds);
+        return serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID" + in, userIds.toArray(), null);
     }
 
     /**
@@ -261,13 +266,11 @@ public class DepartmentManagerImpl implements DepartmentManager {
      * 人员的部门排序号重写为其部门的树形排序号
      */
     private void syncUserDeptOrder(List<String> deptIds) {
-        for (String id : deptIds) {
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET DEPTORDERINDEX=(SELECT TREEORDERINDEX FROM JE_CORE_DEPARTMENT WHERE DEPTID=?) WHERE DEPTID=?",
-                    new Object[]{id, id});
-        }
         if (!deptIds.isEmpty()) {
-            RbacSupport.evictUsers(RbacSupport.column(pcServiceTemplate, "SELECT USERID FROM JE_CORE_ENDUSER WHERE DEPTID IN (" + RbacSupport.marks(deptIds.size()) + ")",
-                    deptIds.toArray(), "USERID"));
+            String in = " IN (" + RbacSupport.marks(deptIds.size()) + ")";
+            pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET DEPTORDERINDEX=(SELECT D.TREEORDERINDEX FROM JE_CORE_DEPARTMENT D WHERE D.DEPTID=JE_CORE_ENDUSER.DEPTID)"
+                    + " WHERE DEPTID" + in, deptIds.toArray());
+            RbacSupport.evictUsers(RbacSupport.column(pcServiceTemplate, "SELECT USERID FROM JE_CORE_ENDUSER WHERE DEPTID" + in, deptIds.toArray(), "USERID"));
         }
     }
 

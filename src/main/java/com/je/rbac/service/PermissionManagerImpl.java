@@ -4,11 +4,11 @@ import com.je.core.entity.QueryInfo;
 import com.je.core.entity.extjs.JSONTreeNode;
 import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
+import com.je.core.util.ArrayUtils;
 import com.je.core.util.JEUUID;
 import com.je.core.util.SecurityUserHolder;
 import com.je.core.util.StringUtil;
 import com.je.core.util.TreeUtil;
-import com.je.core.util.WebUtils;
 import com.je.core.util.bean.DynaBean;
 import com.je.rbac.model.EndUser;
 import com.je.rbac.model.Role;
@@ -259,7 +259,7 @@ public class PermissionManagerImpl implements PermissionManager {
                 row = byId.get(RbacSupport.str(row.get("PARENT")));
             }
         }
-        sortRows(all);
+        RbacSupport.sortRows(all);
         List<JSONTreeNode> nodes = new ArrayList<JSONTreeNode>();
         for (Map row : all) {
             String id = RbacSupport.str(row.get("ID"));
@@ -549,7 +549,7 @@ public class PermissionManagerImpl implements PermissionManager {
             }
             RolePermNode node = buildRolePermTree(roleId);
             node.updatePerm(RbacSupport.join(delIds), addPerms, isTrue(isHard), "SELF");
-            clearRoleUsers(roleIdsOf(node));
+            RbacSupport.clearRoleUsers(staticizeManager, roleIdsOf(node));
         }
     }
 
@@ -631,10 +631,13 @@ public class PermissionManagerImpl implements PermissionManager {
         List<String> perIds = new ArrayList<String>();
         if ("MENU".equalsIgnoreCase(type)) {
             Set<String> menuIds = new LinkedHashSet<String>(idList);
+            StringBuilder where = new StringBuilder();
+            List<Object> paths = new ArrayList<Object>();
             for (String id : idList) {
-                menuIds.addAll(RbacSupport.column(pcServiceTemplate, "SELECT JE_CORE_MENU_ID AS ID FROM JE_CORE_MENU WHERE SY_PATH LIKE ?",
-                        new Object[]{"%/" + id + "/%"}, "ID"));
+                where.append(where.length() == 0 ? " WHERE " : " OR ").append("SY_PATH LIKE ?");
+                paths.add("%/" + id + "/%");
             }
+            menuIds.addAll(RbacSupport.column(pcServiceTemplate, "SELECT JE_CORE_MENU_ID AS ID FROM JE_CORE_MENU" + where, paths.toArray(), "ID"));
             perIds.addAll(RbacSupport.column(pcServiceTemplate, "SELECT PERID FROM JE_CORE_PERMISSION WHERE PERMTYPE NOT IN (" + NOT_MENU_TYPES
                     + ") AND PERMCODE IN (" + RbacSupport.marks(menuIds.size()) + ")", menuIds.toArray(), "PERID"));
         } else if ("MT".equalsIgnoreCase(type) || FUNC.equalsIgnoreCase(type)) {
@@ -922,7 +925,7 @@ public class PermissionManagerImpl implements PermissionManager {
                 roleIds.addAll(roleIdsOf(node));
             }
         }
-        clearRoleUsers(new ArrayList<String>(roleIds));
+        RbacSupport.clearRoleUsers(staticizeManager, new ArrayList<String>(roleIds));
     }
 
     private void grantSelf(DynaBean targer, DynaBean perm) {
@@ -933,17 +936,7 @@ public class PermissionManagerImpl implements PermissionManager {
         perms.add(perm);
         RolePermNode node = buildRolePermTree(targer.getStr("ROLEID"));
         node.updatePerm("", perms, false, "SELF");
-        clearRoleUsers(roleIdsOf(node));
-    }
-
-    /**
-     * 清理角色下人员的菜单、权限缓存
-     */
-    void clearRoleUsers(List<String> roleIds) {
-        if (roleIds.isEmpty()) {
-            return;
-        }
-        staticizeManager.clearUserStatize(" AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID IN (" + quote(roleIds) + "))", false);
+        RbacSupport.clearRoleUsers(staticizeManager, roleIdsOf(node));
     }
 
     /* ================================================================== 树 */
@@ -1365,8 +1358,7 @@ public class PermissionManagerImpl implements PermissionManager {
      */
     private Set<String> adminMenuIncludes() {
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
-        if (currentUser == null || !"1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))
-                || StringUtil.getDefaultValue(WebUtils.getSysVar("JE_SYS_ADMIN"), "").equals(currentUser.getBackUserCode())) {
+        if (!RbacSupport.isGradedAdmin(currentUser)) {
             return null;
         }
         Set<String> includes = new HashSet<String>();
@@ -1390,11 +1382,7 @@ public class PermissionManagerImpl implements PermissionManager {
     }
 
     static String quote(Collection<String> values) {
-        List<String> escaped = new ArrayList<String>();
-        for (String value : values) {
-            escaped.add(escape(value));
-        }
-        return StringUtil.buildArrayToString(escaped);
+        return ArrayUtils.buildStringInSqlByArray(ArrayUtils.getArray(values));
     }
 
     private List<DynaBean> select(String tableCode, String whereSql, Object[] params) {
@@ -1406,15 +1394,6 @@ public class PermissionManagerImpl implements PermissionManager {
             @Override
             public int compare(DynaBean a, DynaBean b) {
                 return Integer.compare(RbacSupport.toInt(a.get(orderField), 0), RbacSupport.toInt(b.get(orderField), 0));
-            }
-        });
-    }
-
-    private static void sortRows(List<Map> rows) {
-        Collections.sort(rows, new Comparator<Map>() {
-            @Override
-            public int compare(Map a, Map b) {
-                return Integer.compare(RbacSupport.toInt(a.get("ORDERINDEX"), 0), RbacSupport.toInt(b.get("ORDERINDEX"), 0));
             }
         });
     }

@@ -15,10 +15,13 @@ import com.je.staticize.service.StaticizeManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -134,6 +137,18 @@ final class RbacSupport {
      */
     static String treeOrder(String parentTreeOrder, int order) {
         return StringUtil.getDefaultValue(parentTreeOrder, "") + StringUtil.preFillUp(String.valueOf(order), 6, '0');
+    }
+
+    /**
+     * 查询结果按 ORDERINDEX 排序
+     */
+    static void sortRows(List<Map> rows) {
+        Collections.sort(rows, new Comparator<Map>() {
+            @Override
+            public int compare(Map a, Map b) {
+                return Integer.compare(toInt(a.get("ORDERINDEX"), 0), toInt(b.get("ORDERINDEX"), 0));
+            }
+        });
     }
 
     /**
@@ -452,6 +467,32 @@ final class RbacSupport {
         }
     }
 
+    /**
+     * 清理人员的菜单、权限缓存
+     */
+    static void clearUsers(StaticizeManager sm, List<String> userIds) {
+        if (!userIds.isEmpty()) {
+            sm.clearUserStatize(" AND USERID IN (" + PermissionManagerImpl.quote(userIds) + ")", false);
+        }
+    }
+
+    /**
+     * 清理角色下人员的菜单、权限缓存
+     */
+    static void clearRoleUsers(StaticizeManager sm, List<String> roleIds) {
+        if (!roleIds.isEmpty()) {
+            sm.clearUserStatize(" AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID IN (" + PermissionManagerImpl.quote(roleIds) + "))", false);
+        }
+    }
+
+    /**
+     * 人员受分级管理的限制：开启了分级管理（JE_SYS_ADMINPERM 为 1）且不是超级管理员（JE_SYS_ADMIN）
+     */
+    static boolean isGradedAdmin(EndUser user) {
+        return user != null && "1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))
+                && !StringUtil.getDefaultValue(WebUtils.getSysVar("JE_SYS_ADMIN"), "").equals(user.getBackUserCode());
+    }
+
     /* ------------------------------------------------------------------ 部门、岗位的角色 */
 
     /**
@@ -530,8 +571,7 @@ final class RbacSupport {
                            TreeTable t, String roleType, DynaBean saved) {
         syncOwnerRole(st, pc, pm, rm, t, roleType, saved);
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
-        if (currentUser != null && "1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))
-                && !StringUtil.getDefaultValue(WebUtils.getSysVar("JE_SYS_ADMIN"), "").equals(currentUser.getBackUserCode())) {
+        if (isGradedAdmin(currentUser)) {
             apm.addChildrenPerm(currentUser, saved.getStr(t.pk), saved.getStr("PARENT"), roleType);
         }
     }
@@ -582,29 +622,43 @@ final class RbacSupport {
         Long count = pc.executeSql("UPDATE " + t.table + " SET STATUS=? WHERE " + t.pk + " IN (" + marks(ownerIds.size()) + ")", params(status, ownerIds));
         if (!roleIds.isEmpty()) {
             pc.executeSql("UPDATE JE_CORE_ROLE SET STATUS=? WHERE ROLEID IN (" + marks(roleIds.size()) + ")", params(status, roleIds));
-            sm.clearUserStatize(" AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID IN (" + PermissionManagerImpl.quote(roleIds) + "))", false);
+            clearRoleUsers(sm, roleIds);
         }
         return count == null ? 0 : count.intValue();
     }
 
     /**
-     * 人员表冗余的一组节点（主键S、编码S、名称S 三个字段，如 ROLEIDS、ROLECODES、ROLENAMES）重写为 sql（参数为人员主键）查出的节点，按主键去重
+     * 人员表冗余的一组节点（主键S、编码S、名称S 三个字段，如 ROLEIDS、ROLECODES、ROLENAMES）重写为 sql 查出的节点，按主键去重。
+     * sql 一次查出全部人员的节点：带人员主键列 USERID，其中的 %s 为人员主键的占位符
      */
-    static void writeUserNodes(PCServiceTemplate pc, TreeTable t, String sql, String userId) {
-        List<Map> rows = pc.queryMapBySql(sql, new Object[]{userId});
-        List<String> ids = new ArrayList<String>();
-        List<String> codes = new ArrayList<String>();
-        List<String> names = new ArrayList<String>();
-        for (Map row : rows) {
-            String id = str(row.get(t.pk));
-            if (!ids.contains(id)) {
-                ids.add(id);
-                codes.add(str(row.get(t.code)));
-                names.add(str(row.get(t.name)));
-            }
+    static void writeUserNodes(PCServiceTemplate pc, TreeTable t, String sql, List<String> userIds) {
+        if (userIds.isEmpty()) {
+            return;
         }
-        pc.executeSql("UPDATE JE_CORE_ENDUSER SET " + t.pk + "S=?," + t.code + "S=?," + t.name + "S=? WHERE USERID=?",
-                new Object[]{join(ids), join(codes), join(names), userId});
+        Map<String, List<Map>> rowsByUser = new TreeMap<String, List<Map>>(String.CASE_INSENSITIVE_ORDER);
+        for (Map row : pc.queryMapBySql(String.format(sql, marks(userIds.size())), userIds.toArray())) {
+            String userId = str(row.get("USERID"));
+            if (!rowsByUser.containsKey(userId)) {
+                rowsByUser.put(userId, new ArrayList<Map>());
+            }
+            rowsByUser.get(userId).add(row);
+        }
+        for (String userId : userIds) {
+            List<String> ids = new ArrayList<String>();
+            List<String> codes = new ArrayList<String>();
+            List<String> names = new ArrayList<String>();
+            List<Map> rows = rowsByUser.get(userId);
+            for (Map row : rows == null ? new ArrayList<Map>() : rows) {
+                String id = str(row.get(t.pk));
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                    codes.add(str(row.get(t.code)));
+                    names.add(str(row.get(t.name)));
+                }
+            }
+            pc.executeSql("UPDATE JE_CORE_ENDUSER SET " + t.pk + "S=?," + t.code + "S=?," + t.name + "S=? WHERE USERID=?",
+                    new Object[]{join(ids), join(codes), join(names), userId});
+        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.je.rbac.service;
 
-import com.je.cache.service.rbac.UserCacheManager;
 import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.StringUtil;
@@ -104,7 +103,7 @@ public class RoleManagerImpl implements RoleManager {
             }
         }
         if (groupChanged || statusChanged) {
-            clearUsers(usersOf(subtree(roleId)));
+            RbacSupport.clearUsers(staticizeManager, usersOf(subtree(roleId)));
         }
         return RbacSupport.load(serviceTemplate, RbacSupport.ROLE, roleId);
     }
@@ -133,7 +132,7 @@ public class RoleManagerImpl implements RoleManager {
         Integer count = RbacSupport.deleteNodes(pcServiceTemplate, RbacSupport.ROLE, roleIds, parents);
         if (!userIds.isEmpty()) {
             syncUserRoleInfo(RbacSupport.join(userIds));
-            clearUsers(userIds);
+            RbacSupport.clearUsers(staticizeManager, userIds);
         }
         return count;
     }
@@ -148,7 +147,7 @@ public class RoleManagerImpl implements RoleManager {
         int order = RbacSupport.toInt(dynaBean.get("ORDERINDEX"), 0);
         DynaBean moved = RbacSupport.moveNode(serviceTemplate, pcServiceTemplate, RbacSupport.ROLE, roleId, parentId, order > 0 ? order : null);
         rebuildInheritance(roleId);
-        clearUsers(usersOf(subtree(roleId)));
+        RbacSupport.clearUsers(staticizeManager, usersOf(subtree(roleId)));
         return moved;
     }
 
@@ -166,7 +165,7 @@ public class RoleManagerImpl implements RoleManager {
             }
         }
         syncUserRoleInfo(RbacSupport.join(ids));
-        clearUsers(ids);
+        RbacSupport.clearUsers(staticizeManager, ids);
     }
 
     @Override
@@ -178,7 +177,7 @@ public class RoleManagerImpl implements RoleManager {
         Long count = pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ROLE_USER WHERE ROLEID=? AND USERID IN (" + RbacSupport.marks(ids.size()) + ")",
                 RbacSupport.params(roleId, ids));
         syncUserRoleInfo(RbacSupport.join(ids));
-        clearUsers(ids);
+        RbacSupport.clearUsers(staticizeManager, ids);
         return count == null ? 0 : count.intValue();
     }
 
@@ -187,11 +186,10 @@ public class RoleManagerImpl implements RoleManager {
      */
     @Override
     public void syncUserRoleInfo(String userIds) {
-        for (String userId : RbacSupport.split(userIds)) {
-            RbacSupport.writeUserNodes(pcServiceTemplate, RbacSupport.ROLE, "SELECT R.ROLEID,R.ROLECODE,R.ROLENAME FROM JE_CORE_ROLE R JOIN JE_CORE_ROLE_USER U"
-                    + " ON U.ROLEID=R.ROLEID WHERE U.USERID=? AND R.ROLETYPE='ROLE' ORDER BY R.TREEORDERINDEX,R.ORDERINDEX", userId);
-            UserCacheManager.removeCache(userId);
-        }
+        List<String> ids = RbacSupport.split(userIds);
+        RbacSupport.writeUserNodes(pcServiceTemplate, RbacSupport.ROLE, "SELECT U.USERID,R.ROLEID,R.ROLECODE,R.ROLENAME FROM JE_CORE_ROLE R JOIN JE_CORE_ROLE_USER U"
+                + " ON U.ROLEID=R.ROLEID WHERE U.USERID IN (%s) AND R.ROLETYPE='ROLE' ORDER BY R.TREEORDERINDEX,R.ORDERINDEX", ids);
+        RbacSupport.evictUsers(ids);
     }
 
     /**
@@ -272,13 +270,6 @@ public class RoleManagerImpl implements RoleManager {
         }
         return RbacSupport.column(pcServiceTemplate, "SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID IN (" + RbacSupport.marks(roleIds.size()) + ")",
                 roleIds.toArray(), "USERID");
-    }
-
-    private void clearUsers(List<String> userIds) {
-        if (userIds.isEmpty()) {
-            return;
-        }
-        staticizeManager.clearUserStatize(" AND USERID IN (" + PermissionManagerImpl.quote(userIds) + ")", false);
     }
 
     private static String first(List<String> values) {

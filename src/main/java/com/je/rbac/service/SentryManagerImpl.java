@@ -201,14 +201,10 @@ public class SentryManagerImpl implements SentryManager {
     /* ------------------------------------------------------------------ 内部 */
 
     private void syncUsers(List<String> userIds) {
-        for (String userId : userIds) {
-            RbacSupport.writeUserNodes(pcServiceTemplate, SENTRY, "SELECT S.SENTRYID,S.SENTRYCODE,S.SENTRYNAME FROM JE_CORE_SENTRY S JOIN JE_CORE_SENTRY_USER U"
-                    + " ON U.SENTRYID=S.SENTRYID WHERE U.USERID=? ORDER BY S.TREEORDERINDEX,S.ORDERINDEX", userId);
-        }
+        RbacSupport.writeUserNodes(pcServiceTemplate, SENTRY, "SELECT U.USERID,S.SENTRYID,S.SENTRYCODE,S.SENTRYNAME FROM JE_CORE_SENTRY S JOIN JE_CORE_SENTRY_USER U"
+                + " ON U.SENTRYID=S.SENTRYID WHERE U.USERID IN (%s) ORDER BY S.TREEORDERINDEX,S.ORDERINDEX", userIds);
         RbacSupport.evictUsers(userIds);
-        if (!userIds.isEmpty()) {
-            staticizeManager.clearUserStatize(" AND USERID IN (" + PermissionManagerImpl.quote(userIds) + ")", false);
-        }
+        RbacSupport.clearUsers(staticizeManager, userIds);
     }
 
     /**

@@ -124,8 +124,7 @@ public class BillServiceImpl implements BillService {
         if (order == null) {
             throw new PlatformException("订单不存在", PlatformExceptionEnum.SHOPPING_UNKNOWN_ERROR, new Object[]{orderId});
         }
-        EndUser user = SecurityUserHolder.getCurrentUser();
-        String zhId = user == null ? "" : StringUtil.getDefaultValue(user.getZhId(), "");
+        String zhId = currentTenantId();
         if (StringUtil.isNotEmpty(zhId) && !"SYSTEM".equals(zhId) && !zhId.equals(order.getStr("JE_SAAS_YH_ID"))) {
             throw new PlatformException("无权查看其它租户的订单", PlatformExceptionEnum.SHOPPING_UNKNOWN_ERROR, new Object[]{orderId});
         }

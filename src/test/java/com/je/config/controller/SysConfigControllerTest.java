@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.je.cache.service.config.FrontCacheManager;
 import com.je.config.service.SysConfigManager;
@@ -57,7 +54,7 @@ public class SysConfigControllerTest extends ContextTest {
     public void logInAndKeepSettings() throws Exception {
         savedSettings.addAll(pcServiceTemplate.queryMapBySql("SELECT * FROM JE_CORE_SETTING WHERE CODE IN (?,?,?,?)",
                 new Object[]{VAR, HTML_VAR, "JE_SYS_CSS", "JE_SYS_JS"}));
-        token = answer(post("/rbac/login/login").param("j_username", "admin").param("j_password", "admin")).getString("obj");
+        token = adminToken();
     }
 
     @After
@@ -185,10 +182,5 @@ public class SysConfigControllerTest extends ContextTest {
         config.set("CONFIG_VALUE", value);
         config.set("CONFIG_TYPE_CODE", "FRONT");
         serviceTemplate.insert(config);
-    }
-
-    private JSONObject answer(MockHttpServletRequestBuilder request) throws Exception {
-        String body = mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        return JSON.parseObject(body);
     }
 }

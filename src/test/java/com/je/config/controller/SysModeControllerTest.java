@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.io.File;
 import java.util.Collections;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.je.core.constants.doc.JEFileType;
 import com.je.core.service.PCDynaServiceTemplate;
@@ -38,9 +36,7 @@ public class SysModeControllerTest extends ContextTest {
 
     @Before
     public void logIn() throws Exception {
-        String login = mvc.perform(post("/rbac/login/login").param("j_username", "admin").param("j_password", "admin"))
-                .andReturn().getResponse().getContentAsString();
-        token = JSON.parseObject(login).getString("obj");
+        token = adminToken();
     }
 
     @Test
@@ -49,10 +45,7 @@ public class SysModeControllerTest extends ContextTest {
         assertEquals(0L, serviceTemplate.selectCount("JE_CORE_TABLECOLUMN", " AND JE_CORE_TABLECOLUMN_ID=?",
                 "402881e53f004304013f0082d40100d0"));
 
-        String body = mvc.perform(post(URL + "getAuthInfo").param("tokenId", token))
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-
-        JSONObject answer = JSON.parseObject(body);
+        JSONObject answer = answer(post(URL + "getAuthInfo").param("tokenId", token));
         assertTrue(answer.getBooleanValue("success"));
         assertEquals(Collections.singleton("auth"), answer.getJSONObject("obj").keySet());
         assertEquals("1", answer.getJSONObject("obj").getString("auth"));

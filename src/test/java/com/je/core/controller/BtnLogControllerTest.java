@@ -3,7 +3,6 @@ package com.je.core.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.Arrays;
 import java.util.List;
@@ -12,7 +11,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.je.core.dao.PCDaoTemplateImpl;
 import com.je.test.ContextTest;
@@ -24,7 +22,7 @@ public class BtnLogControllerTest extends ContextTest {
 
     @Test
     public void insertBtnLog() throws Exception {
-        String token = login();
+        String token = adminToken();
         String btnId = "B" + System.nanoTime();
         try {
             JSONObject logged = answer(click(token, btnId).param("strData", "{\"a\":1}"));
@@ -44,7 +42,7 @@ public class BtnLogControllerTest extends ContextTest {
     /** Each click of a button is one more row, numbered by the clicks of that button so far. */
     @Test
     public void insertBtnLogCountsTheClicksOfTheButton() throws Exception {
-        String token = login();
+        String token = adminToken();
         String btnId = "B" + System.nanoTime();
         try {
             answer(click(token, btnId));
@@ -63,10 +61,6 @@ public class BtnLogControllerTest extends ContextTest {
         assertEquals("调用成功!", pushed.getString("obj"));
     }
 
-    private String login() throws Exception {
-        return answer(post("/rbac/login/login").param("j_username", "admin").param("j_password", "admin")).getString("obj");
-    }
-
     private MockHttpServletRequestBuilder click(String token, String btnId) {
         return post("/je/login/btnLog/insertBtnLog").param("tokenId", token).param("btnTypeName", "表单按钮")
                 .param("btnTypeCode", "FORM").param("btnNatureCode", "SAVE").param("btnNatureName", "保存")
@@ -75,9 +69,5 @@ public class BtnLogControllerTest extends ContextTest {
 
     private PCDaoTemplateImpl dao() {
         return wac.getBean(PCDaoTemplateImpl.class);
-    }
-
-    private JSONObject answer(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
     }
 }

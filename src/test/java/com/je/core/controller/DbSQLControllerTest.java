@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.Test;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -58,13 +56,5 @@ public class DbSQLControllerTest extends ContextTest {
         JSONObject update = answer(post("/je/report/select").param("sql", " UPDATE JE_CORE_SETTING SET VALUE=VALUE WHERE 1=0"));
         assertFalse(update.getBooleanValue("success"));
         assertEquals("传入的SQL无法执行!", update.getString("obj"));
-    }
-
-    private JSONObject answer(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(body(request));
-    }
-
-    private String body(MockHttpServletRequestBuilder request) throws Exception {
-        return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.Test;
 import org.springframework.core.NestedExceptionUtils;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -40,7 +38,7 @@ public class DoActControllerTest extends ContextTest {
                 + "{\"tableName\":\"JE_CORE_BTNLOG\",\"modelName\":\"\",\"doTree\":true},"
                 + "{\"tableName\":\"\",\"modelName\":\"com.je.core.entity.extjs.Model\",\"doTree\":false},"
                 + "{\"tableName\":\"\",\"modelName\":\"com.je.NoSuchModel\",\"doTree\":false}]";
-        JSONObject models = JSON.parseObject(body(post("/je/doAct/doAct/loadMultiModels").param("strData", strData)));
+        JSONObject models = answer(post("/je/doAct/doAct/loadMultiModels").param("strData", strData));
         assertEquals("string", field(models.getJSONArray("dynabean.JE_CORE_BTNLOG"), "BTNLOG_ANID").getString("type"));
         assertEquals("boolean", field(models.getJSONArray("dynabean.JE_CORE_BTNLOG_tree"), "leaf").getString("type"));
         assertEquals("string", field(models.getJSONArray("com.je.core.entity.extjs.Model"), "name").getString("type"));
@@ -81,13 +79,9 @@ public class DoActControllerTest extends ContextTest {
 
     @Test
     public void loadTx() throws Exception {
-        JSONObject answer = JSON.parseObject(body(post("/je/doAct/doAct/loadTx")));
+        JSONObject answer = answer(post("/je/doAct/doAct/loadTx"));
         assertFalse(answer.getBooleanValue("success"));
         assertEquals("找不到相关资源！", answer.getString("obj"));
-    }
-
-    private String body(MockHttpServletRequestBuilder request) throws Exception {
-        return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
     }
 
     private static JSONObject field(JSONArray fields, String name) {

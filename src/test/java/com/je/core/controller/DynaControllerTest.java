@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.List;
 import java.util.Map;
@@ -39,7 +38,7 @@ public class DynaControllerTest extends ContextTest {
 
     @Before
     public void login() throws Exception {
-        tokenId = answer(post("/rbac/login/login").param("j_username", "admin").param("j_password", "admin")).getString("obj");
+        tokenId = adminToken();
     }
 
     @After
@@ -304,14 +303,12 @@ public class DynaControllerTest extends ContextTest {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private String body(MockHttpServletRequestBuilder request) throws Exception {
+    /** every request carries the token of the login before the test */
+    @Override
+    protected String body(MockHttpServletRequestBuilder request) throws Exception {
         if (tokenId != null) {
             request.param("tokenId", tokenId);
         }
-        return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-    }
-
-    private JSONObject answer(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(body(request));
+        return super.body(request);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -199,10 +198,5 @@ public class LoginControllerTest extends ContextTest {
     private static String twice(String value) {
         Base64.Encoder encoder = Base64.getEncoder();
         return encoder.encodeToString(encoder.encode(value.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private JSONObject answer(MockHttpServletRequestBuilder request) throws Exception {
-        String body = mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        return JSON.parseObject(body);
     }
 }

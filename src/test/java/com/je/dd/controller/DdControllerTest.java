@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +51,7 @@ public class DdControllerTest extends ContextTest {
 
     @Before
     public void login() throws Exception {
-        tokenId = answer(post("/rbac/login/login").param("j_username", "admin").param("j_password", "admin")).getString("obj");
+        tokenId = adminToken();
     }
 
     /** the dictionaries the test saved: their items (shared and per tenant) and themselves go afterwards */
@@ -315,7 +314,8 @@ public class DdControllerTest extends ContextTest {
                 .param("tableCode", "JE_CORE_DICTIONARY").param("DICTIONARY_DDCODE", code));
     }
 
-    private static String codes(JSONArray rows) {
+    /** the codes of the answered items, comma-separated (DdItemControllerTest reads them too) */
+    static String codes(JSONArray rows) {
         StringBuilder codes = new StringBuilder();
         for (int i = 0; i < rows.size(); i++) {
             codes.append(i == 0 ? "" : ",").append(rows.getJSONObject(i).getString("code"));
@@ -327,15 +327,7 @@ public class DdControllerTest extends ContextTest {
         return rows.getJSONObject(0).getString("text");
     }
 
-    private JSONObject answer(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(body(request));
-    }
-
     private JSONArray list(MockHttpServletRequestBuilder request) throws Exception {
         return JSON.parseArray(body(request));
-    }
-
-    private String body(MockHttpServletRequestBuilder request) throws Exception {
-        return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
     }
 }

@@ -1,17 +1,16 @@
 package com.je.dd.controller;
 
+import static com.je.dd.controller.DdControllerTest.codes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -42,7 +41,7 @@ public class DdItemControllerTest extends ContextTest {
 
     @Before
     public void loginAndMakeDictionary() throws Exception {
-        tokenId = answer(post("/rbac/login/login").param("j_username", "admin").param("j_password", "admin")).getString("obj");
+        tokenId = adminToken();
         dicId = JEUUID.uuid();
         rootId = JEUUID.uuid();
         DynaBean root = new DynaBean(ITEM_TABLE, true);
@@ -194,21 +193,5 @@ public class DdItemControllerTest extends ContextTest {
     private JSONArray itemsOf() throws Exception {
         return JSON.parseArray(body(post("/je/dd/dd/getDicItemByCode").param("tokenId", tokenId)
                 .param("tableCode", "JE_CORE_DICTIONARY").param("DICTIONARY_DDCODE", CODE)));
-    }
-
-    private static String codes(JSONArray rows) {
-        StringBuilder codes = new StringBuilder();
-        for (int i = 0; i < rows.size(); i++) {
-            codes.append(i == 0 ? "" : ",").append(rows.getJSONObject(i).getString("code"));
-        }
-        return codes.toString();
-    }
-
-    private JSONObject answer(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(body(request));
-    }
-
-    private String body(MockHttpServletRequestBuilder request) throws Exception {
-        return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
     }
 }

@@ -45,10 +45,6 @@ public class HistoryCommentImpl implements HistoryComment {
         this.message = message;
     }
 
-    public Date getTime() {
-        return time;
-    }
-
     public void setTime(Date time) {
         this.time = time;
     }

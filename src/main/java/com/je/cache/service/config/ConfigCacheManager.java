@@ -17,11 +17,4 @@ public class ConfigCacheManager {
 		EhcacheManager.putCache(CACHE_NAME, key, value);
 	}
 
-	public static void removeCache(String key) {
-		EhcacheManager.removeCache(CACHE_NAME, key);
-	}
-
-	public static void clearAllCache() {
-		EhcacheManager.clearAllCache(CACHE_NAME);
-	}
 }

@@ -24,10 +24,6 @@ public class DicCacheManager {
 		EhcacheManager.putCache(CACHE_NAME, key, value, zhId);
 	}
 
-	public static void removeCache(String key) {
-		EhcacheManager.removeCache(CACHE_NAME, key);
-	}
-
 	/**
 	 * 移除键中含有关键字的值（含各租户、英文版）
 	 */

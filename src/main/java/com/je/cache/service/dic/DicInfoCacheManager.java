@@ -29,7 +29,4 @@ public class DicInfoCacheManager {
 		EhcacheManager.removeCache(CACHE_NAME, key);
 	}
 
-	public static void clearAllCache() {
-		EhcacheManager.clearAllCache(CACHE_NAME);
-	}
 }

@@ -13,9 +13,6 @@ public class DicQuickCacheManager {
 	private static final String CACHE_NAME = "dicQuickCache";
 
 	@SuppressWarnings("unchecked")
-	public static List<JSONTreeNode> getCacheValue(String key) {
-		return (List<JSONTreeNode>) EhcacheManager.getCacheValue(CACHE_NAME, key);
-	}
 
 	public static void putCache(String key, List<JSONTreeNode> value) {
 		EhcacheManager.putCache(CACHE_NAME, key, value);
@@ -26,10 +23,6 @@ public class DicQuickCacheManager {
 	 */
 	public static void putCache(String key, List<JSONTreeNode> value, String zhId) {
 		EhcacheManager.putCache(CACHE_NAME, key, value, zhId);
-	}
-
-	public static void removeCache(String key) {
-		EhcacheManager.removeCache(CACHE_NAME, key);
 	}
 
 	/**

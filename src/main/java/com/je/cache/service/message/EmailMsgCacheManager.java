@@ -18,10 +18,6 @@ public class EmailMsgCacheManager {
 		EhcacheManager.putCache(CACHE_NAME, key, value);
 	}
 
-	public static void removeCache(String key) {
-		EhcacheManager.removeCache(CACHE_NAME, key);
-	}
-
 	public static void clearAllCache() {
 		EhcacheManager.clearAllCache(CACHE_NAME);
 	}

@@ -13,15 +13,8 @@ public class RunEmailCacheManager {
 		return (String) EhcacheManager.getCacheValue(CACHE_NAME, key);
 	}
 
-	public static void putCache(String key, String value) {
-		EhcacheManager.putCache(CACHE_NAME, key, value);
-	}
-
 	public static void removeCache(String key) {
 		EhcacheManager.removeCache(CACHE_NAME, key);
 	}
 
-	public static void clearAllCache() {
-		EhcacheManager.clearAllCache(CACHE_NAME);
-	}
 }

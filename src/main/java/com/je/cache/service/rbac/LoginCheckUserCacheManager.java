@@ -24,7 +24,4 @@ public class LoginCheckUserCacheManager {
 		EhcacheManager.removeCache(CACHE_NAME, key);
 	}
 
-	public static void clearAllCache() {
-		EhcacheManager.clearAllCache(CACHE_NAME);
-	}
 }

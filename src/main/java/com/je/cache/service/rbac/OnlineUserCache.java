@@ -11,10 +11,6 @@ public class OnlineUserCache {
 
 	private static final String CACHE_NAME = "onlineUserCache";
 
-	public static Date get(String userId) {
-		return (Date) EhcacheManager.getCacheValue(CACHE_NAME, userId);
-	}
-
 	public static void put(String userId, Date time) {
 		EhcacheManager.putCache(CACHE_NAME, userId, time);
 	}

@@ -22,7 +22,4 @@ public class TokenUserCacheManager {
 		EhcacheManager.removeCache(CACHE_NAME, key);
 	}
 
-	public static void clearAllCache() {
-		EhcacheManager.clearAllCache(CACHE_NAME);
-	}
 }

@@ -21,7 +21,4 @@ public class UserErrorPwCacheManager {
 		EhcacheManager.removeCache(CACHE_NAME, key);
 	}
 
-	public static void clearAllCache() {
-		EhcacheManager.clearAllCache(CACHE_NAME);
-	}
 }

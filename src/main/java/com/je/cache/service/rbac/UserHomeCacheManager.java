@@ -9,14 +9,6 @@ public class UserHomeCacheManager {
 
 	private static final String CACHE_NAME = "userHomeCache";
 
-	public static String getCacheValue(String key) {
-		return (String) EhcacheManager.getCacheValue(CACHE_NAME, key);
-	}
-
-	public static void putCache(String key, String value) {
-		EhcacheManager.putCache(CACHE_NAME, key, value);
-	}
-
 	public static void removeCache(String key) {
 		EhcacheManager.removeCache(CACHE_NAME, key);
 	}

@@ -1,6 +1,5 @@
 package com.je.core.facade.extjs;
 
-import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.serializer.SerializeFilter;
@@ -89,7 +88,7 @@ public class JsonAssist {
             return null;
         }
         SimplePropertyPreFilter filter = new SimplePropertyPreFilter();
-        for (String name : Arrays.asList(excludes)) {
+        for (String name : excludes) {
             if (name != null && name.trim().length() > 0) {
                 filter.getExcludes().add(name.trim());
             }

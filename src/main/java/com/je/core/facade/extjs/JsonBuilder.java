@@ -161,11 +161,7 @@ public class JsonBuilder {
      * JSON数组（前台提交的修改记录等）转为Map列表，null值为null
      */
     public List<Map> fromJsonArray(String json) {
-        List<Map> list = new ArrayList<Map>();
-        for (HashMap map : toJsonArray(json)) {
-            list.add(map);
-        }
-        return list;
+        return new ArrayList<Map>(toJsonArray(json));
     }
 
     /**

@@ -2,8 +2,10 @@ package com.je.core.util.bean;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.je.cache.service.table.TableCacheManager;
 import com.je.core.entity.extjs.JSONTreeNode;
@@ -124,6 +126,21 @@ public class BeanUtils {
             }
         }
         return names.toString();
+    }
+
+    /**
+     * 表的列编码（大写），表不存在时为空集合
+     */
+    @SuppressWarnings("unchecked")
+    public Set<String> getColumnCodes(String tableCode) {
+        Set<String> codes = new HashSet<String>();
+        DynaBean table = getResourceTable(tableCode);
+        if (table != null && table.get(KEY_TABLE_COLUMNS) != null) {
+            for (DynaBean column : (List<DynaBean>) table.get(KEY_TABLE_COLUMNS)) {
+                codes.add(column.getStr("TABLECOLUMN_CODE").toUpperCase());
+            }
+        }
+        return codes;
     }
 
     /**
