@@ -11,6 +11,16 @@ public class TransitionImpl {
 
     private String name;
     private ActivityImpl destination;
+    private String condition;
+
+    /** the condition expression of a transition leaving a decision, or null */
+    public String getCondition() {
+        return condition;
+    }
+
+    public void setCondition(String condition) {
+        this.condition = condition;
+    }
 
     public String getName() {
         return name;

@@ -19,4 +19,25 @@ public class RepositoryCacheImpl implements RepositoryCache {
     public void clear() {
         deployments.clear();
     }
+
+    /** the cached object of this name of the deployment, or null */
+    public Object get(String deploymentId, String objectName) {
+        Map<String, Object> objects = deployments.get(deploymentId);
+        return objects == null ? null : objects.get(objectName);
+    }
+
+    /** caches an object of the deployment under its name */
+    public void set(String deploymentId, String objectName, Object object) {
+        Map<String, Object> objects = deployments.get(deploymentId);
+        if (objects == null) {
+            objects = new ConcurrentHashMap<String, Object>();
+            deployments.put(deploymentId, objects);
+        }
+        objects.put(objectName, object);
+    }
+
+    /** forgets the objects of the deployment */
+    public void remove(String deploymentId) {
+        deployments.remove(deploymentId);
+    }
 }

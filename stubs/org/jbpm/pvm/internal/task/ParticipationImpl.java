@@ -5,9 +5,11 @@
 package org.jbpm.pvm.internal.task;
 
 import org.jbpm.api.task.Participation;
+import org.jbpm.pvm.internal.engine.JbpmDb;
 
 /**
- * A row of JBPM4_PARTICIPATION: who takes part in a task and how.
+ * A row of JBPM4_PARTICIPATION: who takes part in a task and how. Once the engine has attached it
+ * to its row, a changed user or group is written to the row at once.
  */
 public class ParticipationImpl implements Participation {
 
@@ -15,6 +17,12 @@ public class ParticipationImpl implements Participation {
     private String userId;
     private String groupId;
     private String type;
+    private boolean attached;
+
+    /** from now on a changed user or group is written to the row */
+    public void attach() {
+        this.attached = true;
+    }
 
     @Override
     public String getId() {
@@ -32,6 +40,9 @@ public class ParticipationImpl implements Participation {
 
     public void setUserId(String userId) {
         this.userId = userId;
+        if (attached) {
+            JbpmDb.get().update("JBPM4_PARTICIPATION", "USERID_", userId, Long.parseLong(id));
+        }
     }
 
     @Override
@@ -41,6 +52,9 @@ public class ParticipationImpl implements Participation {
 
     public void setGroupId(String groupId) {
         this.groupId = groupId;
+        if (attached) {
+            JbpmDb.get().update("JBPM4_PARTICIPATION", "GROUPID_", groupId, Long.parseLong(id));
+        }
     }
 
     @Override

@@ -7,9 +7,11 @@ package org.jbpm.pvm.internal.history.model;
 import java.util.Date;
 
 import org.jbpm.api.history.HistoryComment;
+import org.jbpm.pvm.internal.engine.JbpmDb;
 
 /**
- * A comment row of the task history (JBPM4_HIST_DETAIL).
+ * A comment row of the task history (JBPM4_HIST_DETAIL). Once the engine has attached it to its
+ * row, a changed user or message is written to the row at once.
  */
 public class HistoryCommentImpl implements HistoryComment {
 
@@ -17,6 +19,12 @@ public class HistoryCommentImpl implements HistoryComment {
     private String userId;
     private String message;
     private Date time;
+    private boolean attached;
+
+    /** from now on a changed user or message is written to the row */
+    public void attach() {
+        this.attached = true;
+    }
 
     /** the comment id (the JBPM4_HIST_DETAIL key, as text) */
     public String getId() {
@@ -34,6 +42,9 @@ public class HistoryCommentImpl implements HistoryComment {
 
     public void setUserId(String userId) {
         this.userId = userId;
+        if (attached) {
+            JbpmDb.get().update("JBPM4_HIST_DETAIL", "USERID_", userId, Long.parseLong(id));
+        }
     }
 
     @Override
@@ -43,6 +54,9 @@ public class HistoryCommentImpl implements HistoryComment {
 
     public void setMessage(String message) {
         this.message = message;
+        if (attached) {
+            JbpmDb.get().update("JBPM4_HIST_DETAIL", "MESSAGE_", message, Long.parseLong(id));
+        }
     }
 
     public void setTime(Date time) {

@@ -7,12 +7,15 @@ package org.jbpm.pvm.internal.history.model;
 import java.util.Date;
 
 import org.jbpm.api.history.HistoryProcessInstance;
+import org.jbpm.pvm.internal.engine.JbpmDb;
 
 /**
- * A row of the process instance history (JBPM4_HIST_PROCINST).
+ * A row of the process instance history (JBPM4_HIST_PROCINST). A state set on a row that the engine
+ * handed out is written to the row at once (the project marks suspended instances "HANDUPED").
  */
 public class HistoryProcessInstanceImpl implements HistoryProcessInstance {
 
+    private long dbid;
     private String state;
     private String endActivityName;
     private Date startTime;
@@ -25,6 +28,14 @@ public class HistoryProcessInstanceImpl implements HistoryProcessInstance {
 
     public void setState(String state) {
         this.state = state;
+        if (dbid != 0) {
+            JbpmDb.get().update("JBPM4_HIST_PROCINST", "STATE_", state, dbid);
+        }
+    }
+
+    /** attaches the history to its row (the JBPM4_HIST_PROCINST key) */
+    public void setDbid(long dbid) {
+        this.dbid = dbid;
     }
 
     @Override
