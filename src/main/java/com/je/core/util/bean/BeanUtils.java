@@ -379,6 +379,13 @@ public class BeanUtils {
     }
 
     /**
+     * 数据库中表的列描述（不看资源表登记）
+     */
+    public List<DynaBean> getDbColumns(String tableCode) {
+        return loadDbColumns(getServiceTemplate(), tableCode);
+    }
+
+    /**
      * 按数据库中的表结构生成列描述
      */
     private List<DynaBean> loadDbColumns(PCServiceTemplate serviceTemplate, String tableCode) {
