@@ -15,11 +15,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -30,7 +32,7 @@ import org.springframework.stereotype.Component;
  * 表结构转换：按目标数据库的限制调整资源表的列（树形排序列的长度 MySQL 为383、Oracle 为900，MySQL 中 VARCHAR4000 改为 CLOB）。
  * 建表SQL：全部已登记的表（PT、TREE）的 CREATE TABLE 写到 /JE/data/upload/sql/数据库类型.sql。
  * 数据同步：把本库的表数据复制到登记的目标库（JE_CORE_DB 中数据库类型为 mysql 或 oracle 的记录），
- * MySQL 目标库中没有的表先按资源表建表，目标表的数据先清空再逐行插入。
+ * MySQL 目标库中没有的表先按资源表建表，目标表的数据先清空，再插入两边都有的列。
  */
 @Component("dataBaseManager")
 public class DataBaseManagerImpl implements DataBaseManager {
@@ -122,7 +124,7 @@ public class DataBaseManagerImpl implements DataBaseManager {
                 for (String tableCode : tableCodes) {
                     if (createTables && target.query("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME='"
                             + tableCode.replace("'", "''") + "'").isEmpty()) {
-                        DynaBean table = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE", " AND RESOURCETABLE_TABLECODE=?", tableCode);
+                        DynaBean table = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE", " AND RESOURCETABLE_TABLECODE=?", new Object[]{tableCode});
                         String ddl = tableManager.generateSql(table, "CREATE");
                         target.executeSql(ddl.substring(0, ddl.length() - 1));
                     }
@@ -140,7 +142,23 @@ public class DataBaseManagerImpl implements DataBaseManager {
         if (rows.isEmpty()) {
             return;
         }
-        List<String> columns = new ArrayList<String>(new HashMap<String, Object>(rows.get(0)).keySet());
+        // 只复制目标表中也有的列
+        List<String> columns = new ArrayList<String>();
+        Set<String> targetColumns = new HashSet<String>();
+        PreparedStatement meta = target.getConnection().prepareStatement("SELECT * FROM " + name(tableCode, dbType) + " WHERE 1=0");
+        try {
+            ResultSetMetaData metaData = meta.executeQuery().getMetaData();
+            for (int i = 1; i <= metaData.getColumnCount(); i++) {
+                targetColumns.add(metaData.getColumnName(i).toUpperCase());
+            }
+        } finally {
+            JdbcUtil.close(null, meta);
+        }
+        for (Object column : rows.get(0).keySet()) {
+            if (targetColumns.contains(String.valueOf(column).toUpperCase())) {
+                columns.add(String.valueOf(column));
+            }
+        }
         List<String> quoted = new ArrayList<String>();
         for (String column : columns) {
             quoted.add(name(column, dbType));

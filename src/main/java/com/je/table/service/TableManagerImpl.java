@@ -920,7 +920,7 @@ public class TableManagerImpl implements TableManager {
     private String pkCode(DynaBean table, String tableId) {
         String pkCode = table.getStr("RESOURCETABLE_PKCODE");
         if (StringUtil.isEmpty(pkCode)) {
-            DynaBean key = serviceTemplate.selectOne(KEY, " AND TABLEKEY_RESOURCETABLE_ID=? AND TABLEKEY_TYPE='Primary'", tableId);
+            DynaBean key = serviceTemplate.selectOne(KEY, " AND TABLEKEY_RESOURCETABLE_ID=? AND TABLEKEY_TYPE='Primary'", new Object[]{tableId});
             pkCode = key == null ? "" : key.getStr("TABLEKEY_COLUMNCODE");
         }
         return pkCode;
