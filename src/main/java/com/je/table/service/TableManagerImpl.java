@@ -252,9 +252,11 @@ public class TableManagerImpl implements TableManager {
             createTable(tableId);
             return;
         }
-        Set<String> dbColumns = new HashSet<String>();
-        for (DbModel dbModel : pcDataService.loadTableColumn(tableCode)) {
-            dbColumns.add(dbModel.getCode());
+        // 库中的列：编码（大写）对应 类型 NULL/NOT NULL；类型与可否为空都同设计的列不再修改（保留库中的默认值）
+        Map<String, String> dbColumns = new HashMap<String, String>();
+        for (Map row : pcServiceTemplate.queryMapBySql("SELECT COLUMN_NAME,COLUMN_TYPE,IS_NULLABLE FROM information_schema.COLUMNS "
+                + "WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME=?", new Object[]{tableCode})) {
+            dbColumns.put(String.valueOf(row.get("COLUMN_NAME")).toUpperCase(), row.get("COLUMN_TYPE") + ("YES".equals(row.get("IS_NULLABLE")) ? " NULL" : " NOT NULL"));
         }
         Set<String> dbIndexes = new HashSet<String>();
         for (DbIndex dbIndex : pcDataService.loadTableIndex(tableCode)) {
@@ -265,11 +267,14 @@ public class TableManagerImpl implements TableManager {
         for (DynaBean column : metaList(COLUMN, tableId)) {
             String code = column.getStr("TABLECOLUMN_CODE");
             String oldCode = column.getStr("TABLECOLUMN_OLDCODE");
-            if (StringUtil.isNotEmpty(oldCode) && !oldCode.equals(code) && dbColumns.contains(oldCode.toUpperCase())) {
+            if (StringUtil.isNotEmpty(oldCode) && !oldCode.equals(code) && dbColumns.containsKey(oldCode.toUpperCase())) {
                 parts.add("CHANGE " + quote(oldCode) + " " + columnDdl(column));
                 renamed.put(oldCode, code);
-            } else if (dbColumns.contains(code.toUpperCase())) {
-                parts.add("MODIFY " + columnDdl(column));
+            } else if (dbColumns.containsKey(code.toUpperCase())) {
+                String definition = columnDdl(column);
+                if (!definition.substring(quote(code).length() + 1, definition.lastIndexOf(" COMMENT '")).equalsIgnoreCase(dbColumns.get(code.toUpperCase()))) {
+                    parts.add("MODIFY " + definition);
+                }
             } else {
                 parts.add("ADD " + columnDdl(column));
             }

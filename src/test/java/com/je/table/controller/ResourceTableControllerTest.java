@@ -71,14 +71,18 @@ public class ResourceTableControllerTest extends TableTestSupport {
     @Test
     public void importViewAndPhysicsRemove() throws Exception {
         String code = marker + "_RAW";
-        pcServiceTemplate.executeSql("CREATE TABLE " + code + " (" + code + "_ID varchar(32) NOT NULL PRIMARY KEY, RAW_NAME varchar(100) COMMENT '名称', KEY IDX_" + code + " (RAW_NAME))");
-        pcServiceTemplate.executeSql("INSERT INTO " + code + " VALUES ('1','one'),('2','two')");
+        pcServiceTemplate.executeSql("CREATE TABLE " + code + " (" + code + "_ID varchar(32) NOT NULL PRIMARY KEY, RAW_NAME varchar(100) COMMENT '名称', RAW_FLAG varchar(10) DEFAULT '1', KEY IDX_" + code + " (RAW_NAME))");
+        pcServiceTemplate.executeSql("INSERT INTO " + code + "(" + code + "_ID,RAW_NAME) VALUES ('1','one')");
         JSONObject imported = answer(post("/je/resourceTable/imp").param("tokenId", tokenId).param("tableCode", "JE_CORE_RESOURCETABLE")
                 .param("RESOURCETABLE_TABLECODE", code).param("RESOURCETABLE_TYPE", "PT").param("SY_PARENT", "ROOT"));
         String tableId = keep(imported.getJSONObject("obj").getString("JE_CORE_RESOURCETABLE_ID"));
         assertEquals(code + "_ID", imported.getJSONObject("obj").getString("RESOURCETABLE_PKCODE"));
         assertEquals("1", imported.getJSONObject("obj").getString("RESOURCETABLE_ISCREATE"));
         columnId(tableId, "RAW_NAME");
+        tableManager.updateTable(tableId, false);
+        pcServiceTemplate.executeSql("INSERT INTO " + code + "(" + code + "_ID,RAW_NAME) VALUES ('2','two')");
+        assertEquals("applying an unchanged design keeps the database defaults", "1",
+                pcServiceTemplate.queryMapBySql("SELECT RAW_FLAG FROM " + code + " WHERE RAW_NAME='two'").get(0).get("RAW_FLAG"));
         JSONObject again = answer(post("/je/resourceTable/imp").param("tokenId", tokenId).param("tableCode", "JE_CORE_RESOURCETABLE")
                 .param("RESOURCETABLE_TABLECODE", code).param("RESOURCETABLE_TYPE", "PT"));
         assertEquals("该表已经存在,不能重复导入", again.getString("obj"));
