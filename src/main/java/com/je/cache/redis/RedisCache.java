@@ -55,6 +55,17 @@ public class RedisCache {
         return redisTemplate.opsForHash().get(key, field);
     }
 
+    public void hashPut(String key, String field, Object value) {
+        redisTemplate.opsForHash().put(key, field, value);
+    }
+
+    /**
+     * 删除哈希中的字段
+     */
+    public void hashDelete(String key, Object... fields) {
+        redisTemplate.opsForHash().delete(key, fields);
+    }
+
     /* ------------------------------------------------------------------ 列表 */
 
     /**

@@ -162,8 +162,8 @@ public class CacheLoadServiceImpl implements CacheLoadService {
                 }
             }
         }
-        if (StringUtil.isNotEmpty(cacheLoad.getStr("CACHELOAD_APKID"))) {
-            String apkId = cacheLoad.getStr("CACHELOAD_APKID");
+        if (StringUtil.isNotEmpty(cacheLoad.getStr("LOADCACHE_APKID"))) {
+            String apkId = cacheLoad.getStr("LOADCACHE_APKID");
             // The old phone configuration entry is dropped before the rebuild. If the rebuild
             // throws, no apkFuncCache entry remains for this apk until the next load.
             EhcacheManager.removeCache("apkFuncCache", apkId);
@@ -508,7 +508,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
     }
 
     /**
-     * Builds a log bean for one loaded item. Types missing from the name map, such as TABLE,
+     * Saves a log row for one loaded item. Types missing from the name map, such as TABLE,
      * APPMENU and APPFUNCPERM, get a null type name. Any result other than "1" (ignoring case) is
      * shown as an error.
      */
@@ -537,7 +537,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
         cacheLog.set("CACHELOADLOG_NAME", name);
         cacheLog.set("CACHELOADLOG_CODE", code);
         cacheLog.set("CACHELOADLOG_YCXX", exStr);
-        return cacheLog;
+        return serviceTemplate.insert(cacheLog);
     }
 
     /**

@@ -3,18 +3,20 @@ package com.je.cache.service;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.data.redis.core.RedisTemplate;
 
-import com.je.cluster.ClusterBooter;
-import com.je.cluster.ClusterMessageEnum;
+import com.je.cache.model.ClusterCacheElement;
+import com.je.cache.redis.RedisCache;
+import com.je.cluster.service.ClusterMessageManager;
 import com.je.core.util.SecurityUserHolder;
 import com.je.core.util.SpringContextHolder;
 import com.je.core.util.WebUtils;
@@ -36,16 +38,15 @@ import net.sf.ehcache.config.PersistenceConfiguration;
  * 租户（SAAS）：带 zhId 的方法把键存为 "zhId_键"。{@link #TENANT_CACHES} 中的缓存区在 SAAS 模式下，
  * 不带 zhId 的取值、放值、移除使用当前用户的租户（没有登录用户时为 SYSTEM）。
  * <p>
- * 集群：集群部署（{@link WebUtils#isCluster()}）时，放值、移除、清空后通过 Redis 通知其它节点移除本地的旧值，
- * 其它节点的 CacheClusterRedisListener 收到后调用不再通知的 ...WithNoCluster / clearKeysWithFlush 方法。
- * 按关键字移除（removeLikeCache）只在本节点执行：监听器收到模式移除消息时也调用它，若再通知会来回往复。
+ * 集群：集群部署（{@link WebUtils#isCluster()}）时，缓存分两级：本节点的 Ehcache 和各节点共用的 Redis
+ * （每个缓存区一个哈希，键为缓存区名称，字段为存放时的键，RedisCacheController 按此查看）。放值、移除、清空同时改 Redis，
+ * 再由 ClusterMessageManager 通知其它节点移除本地的旧值；本地没有时从 Redis 取。其它节点的 CacheClusterRedisListener
+ * 收到后调用只改本节点的 ...WithNoCluster / clearKeysWithFlush 方法。按关键字移除（removeLikeCache）通知的是移除了的键，
+ * 监听器收到后也不再通知。{@link #LOCAL_CACHES} 中的缓存区（本节点的配置文件变量）只在本节点。
  */
 public class EhcacheManager {
 
     private static final Logger logger = LoggerFactory.getLogger(EhcacheManager.class);
-
-    /** 集群消息频道 */
-    private static final String CLUSTER_CHANNEL = "_plusClusterChannel";
 
     /** 没有登录用户时使用的租户 */
     private static final String SYSTEM_ZHID = "SYSTEM";
@@ -54,6 +55,9 @@ public class EhcacheManager {
     private static final Set<String> TENANT_CACHES = new HashSet<String>(Arrays.asList(
             "funcStaticizeCache", "funcInfoSaasCache", "jbpmCache", "dicCache", "dicInfoCache",
             "dicQuickCache", "appFuncCache", "appFuncInfoCache"));
+
+    /** 只在本节点、不经 Redis 共用的缓存区 */
+    private static final Set<String> LOCAL_CACHES = Collections.singleton("configConfigCache");
 
     /** 每个缓存区在内存中最多的条数（超出时移除最久未用的） */
     private static final int MAX_ENTRIES = 100000;
@@ -102,14 +106,14 @@ public class EhcacheManager {
      * 取值，没有时为null
      */
     public static Object getCacheValue(String cacheName, String key) {
-        return getValue(getCache(cacheName), currentKey(cacheName, key));
+        return getValue(cacheName, currentKey(cacheName, key));
     }
 
     /**
      * 取某租户的值
      */
     public static Object getCacheValue(String cacheName, String key, String zhId) {
-        return getValue(getCache(cacheName), tenantKey(key, zhId));
+        return getValue(cacheName, tenantKey(key, zhId));
     }
 
     /**
@@ -118,6 +122,11 @@ public class EhcacheManager {
     public static Map<String, Object> getAllCache(String cacheName) {
         Cache cache = getCache(cacheName);
         Map<String, Object> values = new HashMap<String, Object>();
+        if (shared(cacheName)) {
+            for (Map.Entry<Object, Object> entry : redis().hashGet(cacheName).entrySet()) {
+                values.put(String.valueOf(entry.getKey()), entry.getValue());
+            }
+        }
         for (Object key : cache.getKeys()) {
             Element element = cache.getQuiet(key);
             if (element != null) {
@@ -131,22 +140,20 @@ public class EhcacheManager {
      * 缓存区中所有的键
      */
     public static List getKeys(String cacheName) {
-        return new ArrayList<Object>(getCache(cacheName).getKeys());
+        return new ArrayList<Object>(keys(cacheName));
     }
 
     /**
-     * 查看某个键所在的存储层中的值（不影响命中统计）
-     * @param level "1" 内存层，"2" 磁盘层
-     * @return 该层中没有这个键时为null
+     * 查看某一级缓存中的值（不影响命中统计）
+     * @param level "1" 本节点的 Ehcache，"2" 各节点共用的 Redis
+     * @return 该级中没有这个键时为null
      */
     public static Object getTestCacheValue(String level, String cacheName, String key) {
-        Cache cache = getCache(cacheName);
         String realKey = currentKey(cacheName, key);
-        boolean inLevel = "2".equals(level) ? cache.isElementOnDisk(realKey) : cache.isElementInMemory(realKey);
-        if (!inLevel) {
-            return null;
+        if ("2".equals(level)) {
+            return redis().hashGet(cacheName, realKey);
         }
-        Element element = cache.getQuiet(realKey);
+        Element element = getCache(cacheName).getQuiet(realKey);
         return element == null ? null : element.getObjectValue();
     }
 
@@ -154,8 +161,7 @@ public class EhcacheManager {
 
     public static void putCache(String cacheName, String key, Object value) {
         String realKey = currentKey(cacheName, key);
-        getCache(cacheName).put(new Element(realKey, value));
-        notifyCluster("_cacheRemove", cacheName, realKey);
+        putShared(cacheName, realKey, value);
     }
 
     /**
@@ -163,16 +169,14 @@ public class EhcacheManager {
      */
     public static void putCache(String cacheName, String key, Object value, String zhId) {
         String realKey = tenantKey(key, zhId);
-        getCache(cacheName).put(new Element(realKey, value));
-        notifyCluster("_cacheRemove", cacheName, realKey);
+        putShared(cacheName, realKey, value);
     }
 
     /* ------------------------------------------------------------------ 移除 */
 
     public static void removeCache(String cacheName, String key) {
         String realKey = currentKey(cacheName, key);
-        getCache(cacheName).remove(realKey);
-        notifyCluster("_cacheRemove", cacheName, realKey);
+        removeShared(cacheName, realKey);
     }
 
     /**
@@ -180,8 +184,7 @@ public class EhcacheManager {
      */
     public static void removeCache(String cacheName, String key, String zhId) {
         String realKey = tenantKey(key, zhId);
-        getCache(cacheName).remove(realKey);
-        notifyCluster("_cacheRemove", cacheName, realKey);
+        removeShared(cacheName, realKey);
     }
 
     /**
@@ -189,10 +192,9 @@ public class EhcacheManager {
      * @param allZh true 移除所有租户的（含不带租户的键），false 移除当前租户以外其它租户的
      */
     public static void removeCache(String cacheName, String key, boolean allZh) {
-        Cache cache = getCache(cacheName);
         String currentKey = tenantKey(key, currentZhId());
         List<String> removed = new ArrayList<String>();
-        for (Object k : cache.getKeys()) {
+        for (Object k : keys(cacheName)) {
             String stored = String.valueOf(k);
             boolean match;
             if (stored.equals(key)) {
@@ -207,18 +209,14 @@ public class EhcacheManager {
                 removed.add(stored);
             }
         }
-        cache.removeAll(removed);
-        if (!removed.isEmpty()) {
-            notifyCluster("_cacheRemoveKeys", cacheName, String.join(",", removed));
-        }
+        removeKeys(cacheName, removed);
     }
 
     /**
      * 按原样的键移除（不加租户）
      */
     public static void removeCacheWithNoZhId(String cacheName, String key) {
-        getCache(cacheName).remove(key);
-        notifyCluster("_cacheRemove", cacheName, key);
+        removeShared(cacheName, key);
     }
 
     /**
@@ -229,20 +227,19 @@ public class EhcacheManager {
     }
 
     /**
-     * 移除键中含有关键字的所有值，只在本节点
+     * 移除键中含有关键字的所有值（通知其它节点移除这些键）
      */
     public static void removeLikeCache(String cacheName, String keyWord) {
         if (keyWord == null || keyWord.length() == 0) {
             return;
         }
-        Cache cache = getCache(cacheName);
-        List<Object> removed = new ArrayList<Object>();
-        for (Object k : cache.getKeys()) {
-            if (String.valueOf(k).contains(keyWord)) {
+        List<String> removed = new ArrayList<String>();
+        for (String k : keys(cacheName)) {
+            if (k.contains(keyWord)) {
                 removed.add(k);
             }
         }
-        cache.removeAll(removed);
+        removeKeys(cacheName, removed);
     }
 
     /**
@@ -265,7 +262,10 @@ public class EhcacheManager {
      */
     public static void clearAllCache(String cacheName) {
         getCache(cacheName).removeAll();
-        notifyCluster("_cacheRemoveAll", cacheName, null);
+        if (shared(cacheName)) {
+            redis().remove(cacheName);
+            notifyCluster("_cacheRemoveAll", cacheName, null);
+        }
     }
 
     /**
@@ -279,9 +279,75 @@ public class EhcacheManager {
 
     /* ------------------------------------------------------------------ 内部 */
 
-    private static Object getValue(Cache cache, String key) {
+    /**
+     * 先取本节点的值，没有时取 Redis 中的值并放入本节点
+     */
+    private static Object getValue(String cacheName, String key) {
+        Cache cache = getCache(cacheName);
         Element element = cache.get(key);
-        return element == null ? null : element.getObjectValue();
+        if (element != null) {
+            return element.getObjectValue();
+        }
+        Object value = shared(cacheName) ? redis().hashGet(cacheName, key) : null;
+        if (value != null) {
+            cache.put(new Element(key, value));
+        }
+        return value;
+    }
+
+    private static void putShared(String cacheName, String key, Object value) {
+        getCache(cacheName).put(new Element(key, value));
+        if (shared(cacheName)) {
+            try {
+                redis().hashPut(cacheName, key, value);
+            } catch (RuntimeException e) {
+                logger.error("缓存【" + cacheName + "】的【" + key + "】未能放入 Redis", e);
+            }
+            notifyCluster("_cacheRemove", cacheName, key);
+        }
+    }
+
+    private static void removeShared(String cacheName, String key) {
+        getCache(cacheName).remove(key);
+        if (shared(cacheName)) {
+            redis().hashDelete(cacheName, key);
+            notifyCluster("_cacheRemove", cacheName, key);
+        }
+    }
+
+    private static void removeKeys(String cacheName, List<String> keys) {
+        getCache(cacheName).removeAll(keys);
+        if (!keys.isEmpty() && shared(cacheName)) {
+            redis().hashDelete(cacheName, keys.toArray());
+            notifyCluster("_cacheRemoveKeys", cacheName, String.join(",", keys));
+        }
+    }
+
+    /**
+     * 缓存区中所有的键：本节点的，集群部署时加上 Redis 中的
+     */
+    private static Set<String> keys(String cacheName) {
+        Set<String> keys = new LinkedHashSet<String>();
+        for (Object key : getCache(cacheName).getKeys()) {
+            keys.add(String.valueOf(key));
+        }
+        if (shared(cacheName)) {
+            for (Object key : redis().hashGet(cacheName).keySet()) {
+                keys.add(String.valueOf(key));
+            }
+        }
+        return keys;
+    }
+
+    /**
+     * 是否经 Redis 在各节点共用（集群部署，且不是只在本节点的缓存区）
+     */
+    private static boolean shared(String cacheName) {
+        return !LOCAL_CACHES.contains(cacheName) && WebUtils.isCluster();
+    }
+
+    private static RedisCache redis() {
+        return SpringContextHolder.getBean("redisCache");
     }
 
     /**
@@ -313,25 +379,16 @@ public class EhcacheManager {
     }
 
     /**
-     * 集群部署时通知其它节点（消息格式与 CacheClusterRedisListener 读取的一致）。通知失败只记日志。
+     * 通知其它节点（ClusterMessageManager 发到集群频道）。通知失败只记日志。
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void notifyCluster(String operation, String cacheName, String key) {
         try {
-            if (!WebUtils.isCluster()) {
-                return;
-            }
-            Map<String, Object> message = new HashMap<String, Object>();
-            message.put("type", ClusterMessageEnum.DEFAULT_CAHCE_SYNC.getCode());
-            message.put("index", ClusterBooter.getClusterIndex());
-            message.put("project", ClusterBooter.getClusterProject());
-            message.put("operation", operation);
-            message.put("cacheName", cacheName);
-            if (key != null) {
-                message.put("key", key);
-            }
-            RedisTemplate redisTemplate = (RedisTemplate) SpringContextHolder.getBean("redisTemplate");
-            redisTemplate.convertAndSend(CLUSTER_CHANNEL, message);
+            ClusterCacheElement element = new ClusterCacheElement();
+            element.setOperation(operation);
+            element.setCacheName(cacheName);
+            element.setKey(key);
+            ClusterMessageManager clusterMessageManager = SpringContextHolder.getBean("clusterMessageManager");
+            clusterMessageManager.sendClusterCacheMessage(element);
         } catch (Exception e) {
             logger.error("缓存【" + cacheName + "】集群同步消息发送失败", e);
         }

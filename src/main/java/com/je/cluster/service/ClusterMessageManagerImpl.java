@@ -24,7 +24,11 @@ public class ClusterMessageManagerImpl implements ClusterMessageManager {
     public void sendClusterCacheMessage(ClusterCacheElement cacheElement) {
         Map<String, Object> messageMap = new HashMap<>();
         messageMap.put("type", ClusterMessageEnum.DEFAULT_CAHCE_SYNC.getCode());
-        messageMap.put("data", cacheElement);
+        messageMap.put("operation", cacheElement.getOperation());
+        messageMap.put("cacheName", cacheElement.getCacheName());
+        messageMap.put("key", cacheElement.getKey());
+        messageMap.put("removePattern", cacheElement.getRemovePattern());
+        messageMap.put("project", ClusterBooter.getClusterProject());
         messageMap.put("index", ClusterBooter.getClusterIndex());
         messageMap.put("name", ClusterBooter.getClusterName());
         messageMap.put("SystemName", ClusterBooter.getSystemName());

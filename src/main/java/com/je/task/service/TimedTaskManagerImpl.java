@@ -156,35 +156,35 @@ public class TimedTaskManagerImpl implements TimedTaskManager {
                 if (foreverExecute) {
                     builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatSecondlyForever(cycleNum.intValue()));
                 } else {
-                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatSecondlyForTotalCount(executeNum.intValue() - 1, cycleNum.intValue()));
+                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatSecondlyForTotalCount(executeNum.intValue(), cycleNum.intValue()));
                 }
                 msec = Long.valueOf(cycleNum.intValue() * 1000);
             } else if ("MINUTE".equals(cycle)) {
                 if (foreverExecute) {
                     builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatMinutelyForever(cycleNum.intValue()));
                 } else {
-                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatMinutelyForTotalCount(executeNum.intValue() - 1, cycleNum.intValue()));
+                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatMinutelyForTotalCount(executeNum.intValue(), cycleNum.intValue()));
                 }
                 msec = Long.valueOf(cycleNum.intValue() * 60 * 1000);
             } else if ("HOUR".equals(cycle)) {
                 if (foreverExecute) {
                     builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatHourlyForever(cycleNum.intValue()));
                 } else {
-                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatHourlyForTotalCount(executeNum.intValue() - 1, cycleNum.intValue()));
+                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatHourlyForTotalCount(executeNum.intValue(), cycleNum.intValue()));
                 }
                 msec = Long.valueOf(cycleNum.intValue() * 60 * 60 * 1000);
             } else if ("DAY".equals(cycle)) {
                 if (foreverExecute) {
                     builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatHourlyForever(cycleNum.intValue() * 24));
                 } else {
-                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatHourlyForTotalCount(executeNum.intValue() - 1, cycleNum.intValue() * 24));
+                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatHourlyForTotalCount(executeNum.intValue(), cycleNum.intValue() * 24));
                 }
                 msec = Long.valueOf(cycleNum.intValue() * 60 * 60 * 1000 * 24);
             } else if ("WEEK".equals(cycle)) {
                 if (foreverExecute) {
                     builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatHourlyForever(cycleNum.intValue() * 24 * 7));
                 } else {
-                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatHourlyForTotalCount(executeNum.intValue() - 1, cycleNum.intValue() * 24 * 7));
+                    builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(SimpleScheduleBuilder.repeatHourlyForTotalCount(executeNum.intValue(), cycleNum.intValue() * 24 * 7));
                 }
                 msec = Long.valueOf(cycleNum.intValue() * 60 * 60 * 1000 * 24 * 7);
             } else if ("MONTH".equals(cycle)) {
