@@ -41,8 +41,8 @@ import net.sf.ehcache.config.PersistenceConfiguration;
  * 集群：集群部署（{@link WebUtils#isCluster()}）时，缓存分两级：本节点的 Ehcache 和各节点共用的 Redis
  * （每个缓存区一个哈希，键为缓存区名称，字段为存放时的键，RedisCacheController 按此查看）。放值、移除、清空同时改 Redis，
  * 再由 ClusterMessageManager 通知其它节点移除本地的旧值；本地没有时从 Redis 取。其它节点的 CacheClusterRedisListener
- * 收到后调用只改本节点的 ...WithNoCluster / clearKeysWithFlush 方法。按关键字移除（removeLikeCache）通知的是移除了的键，
- * 监听器收到后也不再通知。{@link #LOCAL_CACHES} 中的缓存区（本节点的配置文件变量）只在本节点。
+ * 收到后调用只改本节点的 ...WithNoCluster / clearKeysWithFlush 方法。按关键字移除（removeLikeCache）通知的是移除了的键
+ * （收到的节点按键移除，不再通知）。{@link #LOCAL_CACHES} 中的缓存区（本节点的配置文件变量）只在本节点。
  */
 public class EhcacheManager {
 
@@ -194,8 +194,7 @@ public class EhcacheManager {
     public static void removeCache(String cacheName, String key, boolean allZh) {
         String currentKey = tenantKey(key, currentZhId());
         List<String> removed = new ArrayList<String>();
-        for (Object k : keys(cacheName)) {
-            String stored = String.valueOf(k);
+        for (String stored : keys(cacheName)) {
             boolean match;
             if (stored.equals(key)) {
                 match = allZh;
