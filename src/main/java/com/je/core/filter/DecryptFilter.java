@@ -50,7 +50,7 @@ public class DecryptFilter extends OncePerRequestFilter {
     private static final String DOWNLOAD_PARAMS = "whereSql,tableCode";
 
     //不需要二次封装的multipart请求地址
-    private static final String[] MULTI_REQUEST_UEDITOR_ARR = new String[]{"/ueditor/exec"};
+    private static final String[] MULTI_REQUEST_UEDITOR_ARR = new String[]{"/ueditor/exec", "/je/doc/document/doUEditorOperation"};
     private static final String MULTI_PREFIX = "multipart/";
     private static final CommonsMultipartResolver multipartResolver = new CommonsMultipartResolver();
 

@@ -203,7 +203,7 @@ public class DocumentController extends AbstractDynaController{
     	String DOCUMENT_TABLECODE=request.getParameter("DOCUMENT_TABLECODE");
     	DynaBean dynaBean = new DynaBean("JE_CORE_DOCUMENT",true);
     	dynaBean.set("DOCUMENT_TABLECODE", DOCUMENT_TABLECODE);
-    	dynaBean.set("JE_CORE_DOCUMENT_ID", param.getPkValue());
+    	dynaBean.set("DOCUMENT_PKVALUE", param.getPkValue());
 		String beanTableCode = dynaBean.getStr("DOCUMENT_TABLECODE");
     	InputStream downloadFile=null;
         try {

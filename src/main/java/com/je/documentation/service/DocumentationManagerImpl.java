@@ -57,7 +57,7 @@ public class DocumentationManagerImpl implements DocumentationManager{
 	@Override
 	public void uploadFile(DynaBean dynaBean,
 			Map<String, Object> requestParams, HttpServletRequest request) {
-		MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) (((JERequestWrapper) request).getRequest());
+		MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) (org.springframework.web.util.WebUtils.getNativeRequest(request, JERequestWrapper.class).getRequest());
 		List<MultipartFile> files = multipartRequest.getFiles("DOCUMENTATION_ADDRESS");
 		String[] fileNames=documentManager.buildFileNamesArr(files);
 		String[] fileTypes=documentManager.buildFileContentTypeArr(files);

@@ -37,7 +37,7 @@ public class FileManagerImpl implements FileManager {
 	 */
 	@Override
 	public void uploadFile(DynaBean dynaBean, String type, Map<String, Object> params, HttpServletRequest request) {
-		JERequestWrapper requesterWrapper= (JERequestWrapper) request;
+		JERequestWrapper requesterWrapper= org.springframework.web.util.WebUtils.getNativeRequest(request, JERequestWrapper.class);
 		MultipartHttpServletRequest mr = (MultipartHttpServletRequest) requesterWrapper.getRequest();
 		//获取multipart
 		List<MultipartFile> files = mr.getFiles("FILE_ADDRESS");
