@@ -61,9 +61,14 @@ public class WxCpControllerTest extends ContextTest {
             assertEquals(depts.get(0).get("JE_CP_DEPT_ID"), users.get(0).get("JE_CP_DEPT_ID"));
             assertEquals("成员", users.get(0).get("USER_NAME"));
         }
-        JSONObject refused = answer(post("/je/wx/wxCp/syncWxDeptUser").param("tokenId", token).param("deptSql", " AND DEPT_TYPE='WX'")
-                .param("userSql", " AND USER_TYPE='WX'"));
-        assertEquals("错误: Code=10099, Msg=因为微信强制要求，组织机构只能有一个一级部门，请维护后进行同步!", refused.getJSONObject("obj").getString("msg"));
+        String[] previous = writeSysVars(token, "JE_WXCP_CORPID", "corp", "JE_WXCP_USERCORPSECRET", "secret");
+        try {
+            JSONObject refused = answer(post("/je/wx/wxCp/syncWxDeptUser").param("tokenId", token).param("deptSql", " AND DEPT_TYPE='WX'")
+                    .param("userSql", " AND USER_TYPE='WX'"));
+            assertEquals("错误: Code=10099, Msg=因为微信强制要求，组织机构只能有一个一级部门，请维护后进行同步!", refused.getJSONObject("obj").getString("msg"));
+        } finally {
+            writeSysVars(token, previous);
+        }
     }
 
     @Test
