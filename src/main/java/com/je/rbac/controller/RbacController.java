@@ -268,7 +268,7 @@ public class RbacController extends AbstractDynaController {
         Boolean cascade = param.getCascade();
         String roleCodes = request.getParameter("roleCodes");
         String queryFields = request.getParameter("queryFields");
-        List<DynaBean> users = rbacServiceTemplate.queryRoleById(roleCodes, whereSql, cascade, queryFields);
+        List<DynaBean> users = rbacServiceTemplate.queryRoleByCode(roleCodes, whereSql, cascade, queryFields);
         toWrite(jsonBuilder.buildListPageJson(new Long(users.size()), users, false), param.getRequest(), param.getResponse());
     }
 

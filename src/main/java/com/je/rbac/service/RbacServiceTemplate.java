@@ -50,6 +50,8 @@ public interface RbacServiceTemplate {
 
     List<DynaBean> queryRoleById(String roleIds, String whereSql, Boolean cascade, String queryFields);
 
+    List<DynaBean> queryRoleByCode(String roleCodes, String whereSql, Boolean cascade, String queryFields);
+
     Long countRoleById(String roleIds, String whereSql, Boolean cascade);
 
     Long countRoleByCode(String roleCodes, String whereSql, Boolean cascade);
