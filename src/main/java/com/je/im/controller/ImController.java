@@ -98,7 +98,7 @@ public class ImController extends AbstractDynaController {
             return Lists.newArrayList();
         }
         String zhid = user.getStr("ZHID");
-        List<Map> depts =  pcServiceTemplate.queryMapBySql("select * from je_core_vdeptuser_im as b where ZHID='"+zhid+"' AND (PARENT='ROOT' OR PARENT =(SELECT ID FROM je_core_vdeptuser_im WHERE ZHID='"+zhid+"' AND PARENT='ROOT' ))"+orderSql);
+        List<Map> depts =  pcServiceTemplate.queryMapBySql("select * from JE_CORE_VDEPTUSER_IM as b where ZHID='"+zhid+"' AND (PARENT='ROOT' OR PARENT IN (SELECT ID FROM JE_CORE_VDEPTUSER_IM WHERE ZHID='"+zhid+"' AND PARENT='ROOT' ))"+orderSql);
         for(Map dept:depts){
             String oneParent = (String) dept.get("PARENT");
             if(null!=oneParent&&oneParent.equals("ROOT")){
@@ -110,7 +110,7 @@ public class ImController extends AbstractDynaController {
             String id = (String) dept.get("ID");
             int size = 0;
             if(dept.get("NODEINFO").equals("1")){
-                List<Map> numMap = pcServiceTemplate.queryMapBySql("SELECT COUNT(ID) AS num FROM je_core_vdeptuser_im WHERE NODEINFO='0' and PATH LIKE ('%"+id+"%') ");
+                List<Map> numMap = pcServiceTemplate.queryMapBySql("SELECT COUNT(ID) AS num FROM JE_CORE_VDEPTUSER_IM WHERE NODEINFO='0' and PATH LIKE ('%"+id+"%') ");
                 if(null!=numMap){
                     Map map = numMap.get(0);
                     dept.put("num",map.get("num"));
@@ -135,7 +135,7 @@ public class ImController extends AbstractDynaController {
             return Lists.newArrayList();
         }
         String zhid = user.getStr("ZHID");
-        List<Map> depts =  pcServiceTemplate.queryMapBySql("select * from je_core_vdeptuser_im as b where ZHID='"+zhid+"' AND PARENT=?"+orderSql,new String[]{parentId});
+        List<Map> depts =  pcServiceTemplate.queryMapBySql("select * from JE_CORE_VDEPTUSER_IM as b where ZHID='"+zhid+"' AND PARENT=?"+orderSql,new String[]{parentId});
         for(Map dept:depts){
             String oneParent = (String) dept.get("PARENT");
             if(null!=oneParent&&oneParent.equals("ROOT")){
@@ -146,7 +146,7 @@ public class ImController extends AbstractDynaController {
             }
             String id = (String) dept.get("ID");
             if(dept.get("NODEINFO").equals("1")){
-                List<Map> numMap = pcServiceTemplate.queryMapBySql("SELECT COUNT(ID) AS num FROM je_core_vdeptuser_im WHERE NODEINFO='0' and PATH LIKE ('%"+id+"%') ");
+                List<Map> numMap = pcServiceTemplate.queryMapBySql("SELECT COUNT(ID) AS num FROM JE_CORE_VDEPTUSER_IM WHERE NODEINFO='0' and PATH LIKE ('%"+id+"%') ");
                 if(null!=numMap){
                     Map map = numMap.get(0);
                     dept.put("num",map.get("num"));
@@ -231,11 +231,11 @@ public class ImController extends AbstractDynaController {
         String zhid = user.getStr("ZHID");
         List<Map> depts;
         if (StringUtils.isNotEmpty(searchText)){
-            depts = pcServiceTemplate.queryMapBySql("SELECT * FROM je_core_vdeptuser_im WHERE NODETYPE = 'LEAF' and ZHID='"+zhid+"' AND text LIKE concat('%',?,'%') "+orderSql,new String[]{searchText});
+            depts = pcServiceTemplate.queryMapBySql("SELECT * FROM JE_CORE_VDEPTUSER_IM WHERE NODETYPE = 'LEAF' and ZHID='"+zhid+"' AND text LIKE concat('%',?,'%') "+orderSql,new String[]{searchText});
         }else if(StringUtils.isEmpty(orgId)){
-            depts =  pcServiceTemplate.queryMapBySql("select * from je_core_vdeptuser_im where ID='ROOT' and ZHID='"+zhid+"'");
+            depts =  pcServiceTemplate.queryMapBySql("select * from JE_CORE_VDEPTUSER_IM where ID='ROOT' and ZHID='"+zhid+"'");
         }else{
-            depts =  pcServiceTemplate.queryMapBySql("select * from je_core_vdeptuser_im where PARENT=? and ZHID='"+zhid+"'",new String[]{orgId});
+            depts =  pcServiceTemplate.queryMapBySql("select * from JE_CORE_VDEPTUSER_IM where PARENT=? and ZHID='"+zhid+"'",new String[]{orgId});
         }
         return depts;
     }
@@ -250,10 +250,10 @@ public class ImController extends AbstractDynaController {
             return Maps.newHashMap();
         }
         String zhid = user.getStr("ZHID");
-        List<Map> depts =  pcServiceTemplate.queryMapBySql("select * from je_core_vdeptuser_im where ID=? and ZHID='"+zhid+"'"+orderSql,new String[]{orgId});
+        List<Map> depts =  pcServiceTemplate.queryMapBySql("select * from JE_CORE_VDEPTUSER_IM where ID=? and ZHID='"+zhid+"'"+orderSql,new String[]{orgId});
         if(null != depts && !depts.isEmpty()){
             Map map = depts.get(0);
-            List<Map> users = pcServiceTemplate.queryMapBySql("select ID from je_core_vdeptuser_im where DISABLED='0'  and ZHID='"+zhid+"'  and path like '%"+map.get("ID")+"%' "+orderSql);
+            List<Map> users = pcServiceTemplate.queryMapBySql("select ID from JE_CORE_VDEPTUSER_IM where DISABLED='0'  and ZHID='"+zhid+"'  and path like '%"+map.get("ID")+"%' "+orderSql);
             int num = users.size();
             map.put("USERSIZE",num);
             return map;
@@ -271,7 +271,7 @@ public class ImController extends AbstractDynaController {
             return Lists.newArrayList();
         }
         String zhid = user.getStr("ZHID");
-        List<Map> users =  pcServiceTemplate.queryMapBySql("select * from je_core_vdeptuser_im where DISABLED='0'  and ZHID='"+zhid+"' and path like concat('%'  ,  ? , '%' )"+orderSql,new String[]{orgId});
+        List<Map> users =  pcServiceTemplate.queryMapBySql("select * from JE_CORE_VDEPTUSER_IM where DISABLED='0'  and ZHID='"+zhid+"' and path like concat('%'  ,  ? , '%' )"+orderSql,new String[]{orgId});
         if(null != users && !users.isEmpty()){
             return users;
         }
@@ -281,7 +281,7 @@ public class ImController extends AbstractDynaController {
     @RequestMapping(value = "/getUserById")
     @ResponseBody
     public Map getUserById(String userId){
-        List<Map> users =  pcServiceTemplate.queryMapBySql("select * from je_core_enduser where userid=? or userCode=?",new String[]{userId,userId});
+        List<Map> users =  pcServiceTemplate.queryMapBySql("select * from JE_CORE_ENDUSER where userid=? or userCode=?",new String[]{userId,userId});
         if(null != users && !users.isEmpty()){
             return users.get(0);
         }
@@ -292,7 +292,7 @@ public class ImController extends AbstractDynaController {
     @ResponseBody
     public List<Map> getUserByIds(String userIds){
         userIds = StringUtil.buildArrayToString(StringUtil.mergeStringArray(new String[][]{userIds.split(",")}));
-        List<Map> users =  pcServiceTemplate.queryMapBySql("select * from je_core_enduser where userid in ("+userIds+")");
+        List<Map> users =  pcServiceTemplate.queryMapBySql("select * from JE_CORE_ENDUSER where userid in ("+userIds+")");
         if(null != users && !users.isEmpty()){
             return users;
         }

@@ -222,6 +222,26 @@ public class BeanUtils {
                 template.setOrderIndex(code);
             }
         }
+        // 部门、角色、岗位及其树视图的树字段不带 SY_ 前缀：ID、TEXT、PARENT、NODETYPE、PATH、PARENTPATH、LAYER
+        for (DynaBean column : columns) {
+            String code = column.getStr("TABLECOLUMN_CODE");
+            String upper = code.toUpperCase();
+            if (template.getId() == null && "ID".equals(upper)) {
+                template.setId(code);
+            } else if (template.getText() == null && "TEXT".equals(upper)) {
+                template.setText(code);
+            } else if (template.getParent() == null && "PARENT".equals(upper)) {
+                template.setParent(code);
+            } else if (template.getNodeType() == null && "NODETYPE".equals(upper)) {
+                template.setNodeType(code);
+            } else if (template.getNodePath() == null && "PATH".equals(upper)) {
+                template.setNodePath(code);
+            } else if (template.getParentPath() == null && "PARENTPATH".equals(upper)) {
+                template.setParentPath(code);
+            } else if (template.getLayer() == null && "LAYER".equals(upper)) {
+                template.setLayer(code);
+            }
+        }
         for (DynaBean column : columns) {
             String code = column.getStr("TABLECOLUMN_CODE");
             String upper = code.toUpperCase();
