@@ -129,7 +129,7 @@ public class CjglController extends AbstractDynaController {
         if(StringUtil.isNotEmpty(ids )){
             DynaBean jtgs = serviceTemplate.selectOne("JE_CORE_JDGSINFO"," AND JE_CORE_YWCJ_ID='"+ ids+"' AND SY_NODETYPE='ROOT' AND JDGSINFO_TYPE_CODE='SHOW'");
             if(jtgs != null){
-                pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_JDGSINFO WHERE SY_PATH LIKE '%"+ids+"%' AND JDGSINFO_TYPE_CODE='SHOW'");
+                pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_JDGSINFO WHERE SY_PATH LIKE '%"+jtgs.getStr("JE_CORE_JDGSINFO_ID")+"%' AND JDGSINFO_TYPE_CODE='SHOW'");
             }
         }
         super.doRemove(param);
