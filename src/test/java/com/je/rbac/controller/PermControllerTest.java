@@ -88,6 +88,24 @@ public class PermControllerTest extends RbacTestSupport {
         assertEquals(null, value("SELECT ADMINID FROM JE_CORE_ADMIN_USER WHERE USERID=?", user));
     }
 
+    @Test
+    public void permissionRequestWaitsForApproval() throws Exception {
+        String module = menu("R", "ROOT");
+        String asked = menu("R1", module);
+        String role = json("/je/rbac/role/doSave", "tableCode", "JE_CORE_ROLE", "ROLENAME", "申请" + run, "ROLETYPE", "ROLE",
+                "PARENT", "ROOT", "PATH", "/ROOT", "LAYER", "1", "NODETYPE", "LEAF", "STATUS", "1").getJSONObject("obj").getString("ROLEID");
+        grant(role, module, asked);
+        String code = "w" + run;
+        user(code, "申请人", "ROOT");
+        String userToken = answer(post("/rbac/login/login").param("j_username", code).param("j_password", "123456")).getString("obj");
+        assertEquals("可以申请!", JSON.parseObject(callAs(userToken, "/je/rbac/perm/doCheckUserPerm")).getString("obj"));
+        JSONObject request = JSON.parseObject(callAs(userToken, "/je/rbac/perm/doSaveRoleCheckPerm", "roleIds", role, "permIds", asked, "startWf", "1"));
+        String mainId = request.getJSONObject("obj").getString("JE_SYS_PERMWF_ID");
+        assertEquals("WAIT", value("SELECT SY_AUDFLAG FROM JE_SYS_PERMWF WHERE JE_SYS_PERMWF_ID=?", mainId));
+        assertEquals("已有审批!", JSON.parseObject(callAs(userToken, "/je/rbac/perm/doCheckUserPerm")).getString("obj"));
+        assertEquals("[\"" + asked + "\"]", call("/je/rbac/perm/loadUserDiyPerm", "mainId", mainId));
+    }
+
     private String menu(String code, String parent) {
         String id = code + run;
         String path = "ROOT".equals(parent) ? "/ROOT/" + id : "/ROOT/" + parent + "/" + id;
