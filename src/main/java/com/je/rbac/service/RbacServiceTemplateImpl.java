@@ -221,7 +221,15 @@ public class RbacServiceTemplateImpl implements RbacServiceTemplate {
     }
 
     private static String where(String condition, String whereSql) {
-        return " AND " + condition + ")" + StringUtil.getDefaultValue(whereSql, "");
+        return " AND " + condition + StringUtil.getDefaultValue(whereSql, "");
+    }
+
+    /**
+     * 人员条件：userIn 为 "DEPTID IN (" 时人员的部门在所给部门中，否则为人员关系表的子查询（"SELECT USERID ... IN ("）
+     */
+    private static String userCondition(String userIn, RbacSupport.TreeTable t, String keyColumn, int count, Boolean cascade) {
+        String owners = userIn + owners(t, keyColumn, count, cascade) + ")";
+        return userIn.startsWith("SELECT") ? "USERID IN (" + owners + ")" : owners;
     }
 
     private List<DynaBean> users(String userIn, RbacSupport.TreeTable t, String keyColumn, String keys, String whereSql, Boolean cascade, String queryFields) {
@@ -229,9 +237,7 @@ public class RbacServiceTemplateImpl implements RbacServiceTemplate {
         if (values.isEmpty()) {
             return new ArrayList<DynaBean>();
         }
-        String in = userIn.startsWith("SELECT") ? "USERID IN (" + userIn + owners(t, keyColumn, values.size(), cascade) + ")"
-                : userIn + owners(t, keyColumn, values.size(), cascade);
-        return serviceTemplate.selectList(USER, where(in, whereSql), values.toArray(), queryFields);
+        return serviceTemplate.selectList(USER, where(userCondition(userIn, t, keyColumn, values.size(), cascade), whereSql), values.toArray(), queryFields);
     }
 
     private Long countUsers(String userIn, RbacSupport.TreeTable t, String keyColumn, String keys, String whereSql, Boolean cascade) {
@@ -239,9 +245,7 @@ public class RbacServiceTemplateImpl implements RbacServiceTemplate {
         if (values.isEmpty()) {
             return 0L;
         }
-        String in = userIn.startsWith("SELECT") ? "USERID IN (" + userIn + owners(t, keyColumn, values.size(), cascade) + ")"
-                : userIn + owners(t, keyColumn, values.size(), cascade);
-        return serviceTemplate.selectCount(USER, where(in, whereSql), values.toArray());
+        return serviceTemplate.selectCount(USER, where(userCondition(userIn, t, keyColumn, values.size(), cascade), whereSql), values.toArray());
     }
 
     private List<DynaBean> nodes(RbacSupport.TreeTable t, String keyColumn, String keys, String whereSql, Boolean cascade, String queryFields) {
@@ -249,7 +253,7 @@ public class RbacServiceTemplateImpl implements RbacServiceTemplate {
         if (values.isEmpty()) {
             return new ArrayList<DynaBean>();
         }
-        String in = t.pk + " IN (" + owners(t, keyColumn, values.size(), cascade);
+        String in = t.pk + " IN (" + owners(t, keyColumn, values.size(), cascade) + ")";
         return serviceTemplate.selectList(t.table, where(in, whereSql) + " ORDER BY TREEORDERINDEX", values.toArray(), queryFields);
     }
 
@@ -258,7 +262,7 @@ public class RbacServiceTemplateImpl implements RbacServiceTemplate {
         if (values.isEmpty()) {
             return 0L;
         }
-        return serviceTemplate.selectCount(t.table, where(t.pk + " IN (" + owners(t, keyColumn, values.size(), cascade), whereSql), values.toArray());
+        return serviceTemplate.selectCount(t.table, where(t.pk + " IN (" + owners(t, keyColumn, values.size(), cascade) + ")", whereSql), values.toArray());
     }
 
     @Resource(name = "PCDynaServiceTemplate")

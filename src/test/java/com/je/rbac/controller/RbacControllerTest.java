@@ -48,6 +48,22 @@ public class RbacControllerTest extends RbacTestSupport {
         assertEquals(set("乙"), names(call("/je/rbac/rbac/queryUserBySentryCode", "sentryCodes", "QS" + run, "cascade", "false")));
         assertEquals("1", json("/je/rbac/rbac/countUserBySentryId", "sentryIds", post, "cascade", "false").getString("obj"));
         assertEquals("1", json("/je/rbac/rbac/countSentryByCode", "sentryCodes", "QS" + run, "cascade", "false").getString("obj"));
+
+        // the phone's picker: departments, roles and posts with their users under them; onlyItem gives the users alone
+        JSONArray picker = JSON.parseArray(call("/je/rbac/user/loadAppUser", "onlyItem", "0", "excludes", "checked",
+                "whereSql", " AND USERCODE LIKE '%" + run + "'"));
+        Set<String> parents = new HashSet<String>();
+        for (int i = 0; i < picker.size(); i++) {
+            if (u2.equals(picker.getJSONObject(i).getString("id"))) {
+                parents.add(picker.getJSONObject(i).getString("parent"));
+            }
+        }
+        // u2 is in department sub, in the post, and so in the post's role
+        String postRole = value("SELECT ROLEID FROM JE_CORE_ROLE WHERE ROLETYPE='SENTRY' AND SENTRYID=?", post);
+        assertEquals(new HashSet<String>(java.util.Arrays.asList(sub, post, postRole)), parents);
+        assertEquals(sub, picker.stream().map(n -> ((com.alibaba.fastjson.JSONObject) n).getString("id")).filter(sub::equals).findFirst().orElse(null));
+        assertEquals(7, JSON.parseArray(call("/je/rbac/user/loadAppUser", "onlyItem", "1", "excludes", "checked",
+                "whereSql", " AND USERCODE LIKE '%" + run + "'")).size());
     }
 
     private static Set<String> names(String answer) {
