@@ -15,7 +15,7 @@ import com.je.core.util.WebUtils;
  */
 public class AlipayConfig {
 
-    /** whether init() has filled the settings */
+    /** stays false: callers call init() before each use, so that changed system variables take effect */
     public static boolean init = false;
 
     /** the merchant's partner id (2088...) */
@@ -68,7 +68,6 @@ public class AlipayConfig {
         private_key = value("ZFB_PRIVATE_KEY");
         alipay_public_key = value("ZFB_PUBLIC_KEY");
         sign_type = StringUtil.isNotEmpty(key) ? "MD5" : "RSA";
-        init = true;
     }
 
     private static String value(String name) {

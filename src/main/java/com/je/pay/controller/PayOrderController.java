@@ -8,6 +8,7 @@ import com.je.core.exception.PlatformExceptionEnum;
 import com.je.core.util.DateUtils;
 import com.je.core.util.StringUtil;
 import com.je.core.util.bean.DynaBean;
+import com.je.pay.WxPayNotify;
 import com.je.pay.service.PayService;
 
 import java.io.BufferedReader;
@@ -104,7 +105,7 @@ public class PayOrderController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String orderId = request.getParameter("orderId");
         DynaBean order = this.serviceTemplate.selectOneByPk("JE_CORE_ORDER", orderId);
-        if (order != null) {
+        if (order != null && paymentConfirmed(order, request)) {
             this.payService.payCallback(order);
             this.toWrite(this.jsonBuilder.returnSuccessJson("\"执行成功!\""), param.getRequest(), param.getResponse());
         } else {
@@ -140,6 +141,14 @@ public class PayOrderController extends AbstractDynaController {
             saxReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             doc = saxReader.read(new StringReader(xmlString));
             Element root = doc.getRootElement();
+            Map<String, String> notification = new HashMap<String, String>();
+            for (Object field : root.elements()) {
+                notification.put(((Element) field).getName(), ((Element) field).getText());
+            }
+            if (!WxPayNotify.verify(notification)) {
+                this.toWrite("<xml><return_code><![CDATA[FAIL]]></return_code><return_msg><![CDATA[ERROR]]></return_msg></xml>", param.getRequest(), param.getResponse());
+                return;
+            }
             Element out_trade_noXML = (Element) root.elements("out_trade_no").get(0);
             Element time_endXML = (Element) root.elements("time_end").get(0);
             String out_trade_no = out_trade_noXML.getText();
@@ -232,7 +241,7 @@ public class PayOrderController extends AbstractDynaController {
             if (StringUtil.isNotEmpty(xmlString)) {
                 JSONObject params = JSONObject.fromObject(xmlString);
                 JSONObject payInfo = params.getJSONObject("optional");
-                if (payInfo != null && payInfo.containsKey("orderId")) {
+                if (payInfo != null && payInfo.containsKey("orderId") && WxPayNotify.verify(params)) {
                     String orderId = payInfo.getString("orderId");
                     //获取订单
                     DynaBean order = this.serviceTemplate.selectOne("JE_CORE_ORDER", " AND SAAS_ORDER_ID='" + escapeSql(orderId) + "'");
@@ -264,6 +273,17 @@ public class PayOrderController extends AbstractDynaController {
                 }
             }
         }
+    }
+
+    /**
+     * 支付渠道（支付宝或微信支付）是否确认了该订单的付款
+     */
+    private static boolean paymentConfirmed(DynaBean order, HttpServletRequest request) {
+        Map<String, String> params = new HashMap<String, String>();
+        for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
+            params.put(entry.getKey(), StringUtil.buildSplitString(entry.getValue(), ","));
+        }
+        return "ZFB".equals(order.getStr("ORDER_ZFFS_CODE")) ? AlipayNotify.verify(params) : WxPayNotify.verify(params);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.je.shoppingmall.service;
 
 import com.alipay.config.AlipayConfig;
+import com.alipay.util.AlipayNotify;
 import com.alipay.util.AlipaySubmit;
 import com.je.core.exception.PlatformException;
 import com.je.core.exception.PlatformExceptionEnum;
@@ -20,6 +21,7 @@ import com.je.core.util.bean.DynaBean;
 import com.je.document.util.JeFileUtil;
 import com.je.message.service.DwrManager;
 import com.je.message.service.NoteManager;
+import com.je.pay.WxPayNotify;
 import com.je.pay.vo.Pay;
 import com.je.rbac.model.EndUser;
 import com.je.shoppingmall.RechargeTypeEnum;
@@ -285,6 +287,10 @@ public class AccountService {
 			log.info("购买产品，支付宝回调输出key:"+name+",value:"+valueStr);
 			params.put(name, valueStr);
 		}
+		if (!AlipayNotify.verify(params)) {
+			log.error("支付宝充值回调验证未通过，流水号" + params.get("out_trade_no"));
+			return failResult;
+		}
 		String trade_status = params.get("trade_status");
 		if (trade_status.equals("TRADE_FINISHED")||trade_status.equals("TRADE_SUCCESS")) {
 			String serialNo = params.get("out_trade_no");
@@ -400,7 +406,7 @@ public class AccountService {
 			DynaBean accountDetail = serviceTemplate.selectOne("JE_ACCOUNT_DETAIL" , " AND SERIAL_NO = '" + escapeSqlValue(serialNo) 
 					+ "' AND RECHARGE_STATUS ='10' order by SY_CREATETIME desc");
 			
-			boolean checkSignResult = true;
+			boolean checkSignResult = WxPayNotify.verify(convertWeChatRequest(doc));
 			if(checkSignResult){
 				try {
 					double totalFee = Double.parseDouble(root.elementText("total_fee"));

@@ -18,6 +18,7 @@ import com.je.core.util.WebUtils;
 import com.je.core.util.bean.DynaBean;
 import com.je.document.util.JeFileUtil;
 import com.je.message.service.DwrManager;
+import com.je.pay.WxPayNotify;
 import com.je.pay.vo.Pay;
 import com.je.rbac.model.EndUser;
 import com.je.shoppingmall.constants.ShoppingContantVars;
@@ -26,8 +27,6 @@ import com.je.shoppingmall.exception.AccountException;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,11 +37,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedMap;
 
 import javax.annotation.PostConstruct;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -745,7 +742,7 @@ public class BillServiceImpl implements BillService {
     }
 
     /**
-     * 微信支付结果通知：验签（WX_PAY_PC_KEY）、核对支付明细与金额后完成支付。已处理过的同一通知回答成功
+     * 微信支付结果通知：经微信支付确认（WxPayNotify）、核对支付明细与金额后完成支付。已处理过的同一通知回答成功
      */
     @Override
     public String payTheOrderByWechatCallback(Document doc) {
@@ -754,8 +751,8 @@ public class BillServiceImpl implements BillService {
             log.error("微信支付回调为失败：{} {}", root.elementText("return_msg"), root.elementText("err_code_des"));
             return WECHAT_FAIL;
         }
-        if (!checkWechatSign(root)) {
-            log.error("微信支付回调验签失败，商户订单号{}", root.elementText("out_trade_no"));
+        if (!WxPayNotify.verify(accountService.convertWeChatRequest(doc))) {
+            log.error("微信支付回调验证未通过，商户订单号{}", root.elementText("out_trade_no"));
             return WECHAT_FAIL;
         }
         String paymentNo = root.elementText("out_trade_no");
@@ -1168,27 +1165,6 @@ public class BillServiceImpl implements BillService {
             order.set("JE_PAY_ACCOUNT_ID", account.getStr("JE_PAY_ACCOUNT_ID"));
         }
         return account;
-    }
-
-    /**
-     * 微信通知的签名：非空参数（sign 除外）按参数名排序拼成 k=v&amp;...&amp;key=WX_PAY_PC_KEY，MD5 后转大写。没有设置密钥时不通过
-     */
-    private boolean checkWechatSign(Element root) {
-        String key = WebUtils.getSysVar("WX_PAY_PC_KEY");
-        String sign = root.elementText("sign");
-        if (StringUtil.isEmpty(key) || StringUtil.isEmpty(sign)) {
-            return false;
-        }
-        SortedMap<Object, Object> params = accountService.convertWeChatRequest(root.getDocument());
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<Object, Object> entry : params.entrySet()) {
-            if (!"sign".equals(entry.getKey())) {
-                text.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
-            }
-        }
-        text.append("key=").append(key);
-        String expected = DigestUtils.md5Hex(text.toString().getBytes(StandardCharsets.UTF_8)).toUpperCase();
-        return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), sign.trim().toUpperCase().getBytes(StandardCharsets.UTF_8));
     }
 
     private String orderSubject(DynaBean order) {

@@ -1,23 +1,21 @@
 package com.je.shoppingmall.service;
 
-import com.je.cache.service.EhcacheManager;
 import com.je.core.exception.PlatformException;
 import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.DateUtils;
 import com.je.core.util.JEUUID;
 import com.je.core.util.bean.DynaBean;
+import com.je.pay.WxPayNotify;
 import com.je.rbac.model.EndUser;
 import com.je.test.ContextTest;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.dom4j.DocumentHelper;
 import org.junit.After;
 import org.junit.Before;
@@ -106,7 +104,7 @@ public class ShoppingMallServiceTest extends ContextTest {
         }
         pcServiceTemplate.executeSql("DELETE FROM JE_PRICE_STRAGEGY WHERE JE_PRICE_STRAGEGY_ID IN (?,?,?)", new Object[]{crmSchemeId, personSchemeId, otherSchemeId});
         pcServiceTemplate.executeSql("DELETE FROM JE_SAAS_CP WHERE JE_SAAS_CP_ID IN (?,?)", new Object[]{crmId, ownPersonProduct ? personId : crmId});
-        EhcacheManager.removeCache("sysConfigCache", "WX_PAY_PC_KEY");
+        WxPayNotify.acceptForTest(false);
         SecurityContextHolder.clearContext();
     }
 
@@ -202,13 +200,14 @@ public class ShoppingMallServiceTest extends ContextTest {
         String paymentNo = "P4WX" + System.currentTimeMillis();
         bean("JE_PAY_PAYMENT", "PAYMENT_NO", paymentNo, "JE_PAY_ORDER_ID", orderId, "PAYMENT_AMOUNT", "860.0", "PAYMENT_FROM", "2",
                 "PAYMENT_PAYSTATUS_CODE", "20", "PAYMENT_PAYTYPE_CODE", "20");
-        EhcacheManager.putCache("sysConfigCache", "WX_PAY_PC_KEY", "p4key");
 
-        assertEquals(true, billService.payTheOrderByWechatCallback(DocumentHelper.parseText(wechatNotice(paymentNo, "86000", "wrongkey"))).contains("FAIL"));
-        assertEquals(true, billService.payTheOrderByWechatCallback(DocumentHelper.parseText(wechatNotice(paymentNo, "100", "p4key"))).contains("FAIL"));
+        // WeChat Pay is a billing service: until a test says otherwise every notice leaves the order unpaid
+        String notice = wechatNotice(paymentNo, "86000");
+        assertEquals(true, billService.payTheOrderByWechatCallback(DocumentHelper.parseText(notice)).contains("FAIL"));
+        WxPayNotify.acceptForTest(true);
+        assertEquals(true, billService.payTheOrderByWechatCallback(DocumentHelper.parseText(wechatNotice(paymentNo, "100"))).contains("FAIL"));
         assertEquals("50", billService.getOrderInfoById(orderId).getStr("ORDER_STATUS_CODE"));
 
-        String notice = wechatNotice(paymentNo, "86000", "p4key");
         assertTrue(billService.payTheOrderByWechatCallback(DocumentHelper.parseText(notice)).contains("SUCCESS"));
         assertEquals("30", billService.getOrderInfoById(orderId).getStr("ORDER_STATUS_CODE"));
         assertEquals(0D, account().getDouble("ACCOUNT_BALANCE"), 0.001);
@@ -316,24 +315,18 @@ public class ShoppingMallServiceTest extends ContextTest {
         return calendar.getTime();
     }
 
-    /** A WeChat payment notice, signed as WeChat signs it (MD5 of the sorted fields and the key, upper case) */
-    private static String wechatNotice(String paymentNo, String totalFee, String key) {
+    /** A WeChat payment notice */
+    private static String wechatNotice(String paymentNo, String totalFee) {
         Map<String, String> fields = new TreeMap<String, String>();
         fields.put("return_code", "SUCCESS");
         fields.put("result_code", "SUCCESS");
-        fields.put("appid", "wxp4");
-        fields.put("mch_id", "1900000109");
-        fields.put("nonce_str", "p4nonce");
         fields.put("out_trade_no", paymentNo);
         fields.put("transaction_id", "4200000" + paymentNo);
         fields.put("total_fee", totalFee);
-        StringBuilder text = new StringBuilder();
         StringBuilder xml = new StringBuilder("<xml>");
         for (Map.Entry<String, String> field : fields.entrySet()) {
-            text.append(field.getKey()).append('=').append(field.getValue()).append('&');
             xml.append('<').append(field.getKey()).append("><![CDATA[").append(field.getValue()).append("]]></").append(field.getKey()).append('>');
         }
-        String sign = DigestUtils.md5Hex(text.append("key=").append(key).toString().getBytes(StandardCharsets.UTF_8)).toUpperCase();
-        return xml.append("<sign>").append(sign).append("</sign></xml>").toString();
+        return xml.append("</xml>").toString();
     }
 }
