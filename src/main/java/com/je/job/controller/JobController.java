@@ -84,7 +84,7 @@ public class JobController extends AbstractDynaController {
         String subStr = DBSqlUtils.getPcDBMethodManager().getSubString();
 
         String countWhereSql = " AND (TASK_RWKSSJ like '" + monthPre + "%' or TASK_RWKSSJ like '" + month + "%' or TASK_RWKSSJ like '" + monthNext + "%') ";
-        List<Map> dateNums = serviceTemplate.queryMapBySql(" SELECT job.DATESTR,COUNT(*) AS NUM FROM (SELECT " + subStr + "(TASK_RWKSSJ,0, 10) AS DATESTR from JE_SYS_JOB_V where 1=1 " + baseWhereSql + countWhereSql + ") job GROUP BY job.DATESTR order by job.DATESTR");
+        List<Map> dateNums = serviceTemplate.queryMapBySql(" SELECT job.DATESTR,COUNT(*) AS NUM FROM (SELECT " + subStr + "(TASK_RWKSSJ,1, 10) AS DATESTR from JE_SYS_JOB_V where 1=1 " + baseWhereSql + countWhereSql + ") job GROUP BY job.DATESTR order by job.DATESTR");
         //今天
         Long todayCount = dateNums.stream().filter(p -> p.get("DATESTR").toString().equals(today)).collect(Collectors.summingLong(p -> Long.parseLong(p.get("NUM").toString())));
         //本周
@@ -117,7 +117,7 @@ public class JobController extends AbstractDynaController {
                 sb.append("'").append(p).append("',");
             });
             sb.setLength(sb.length() - 1);
-            extSql = " AND " + subStr + "(TASK_RWKSSJ,0, 10) in (" + sb.toString() + ") ";
+            extSql = " AND " + subStr + "(TASK_RWKSSJ,1, 10) in (" + sb.toString() + ") ";
         } else if ("month".equalsIgnoreCase(type)) {
             extSql = " AND TASK_RWKSSJ like '" + month + "%' ";
         } else if ("delay".equalsIgnoreCase(type)) {
