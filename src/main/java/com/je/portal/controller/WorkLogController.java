@@ -88,7 +88,7 @@ public class WorkLogController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         HttpServletResponse response = param.getResponse();
         String pkValue = request.getParameter("JE_CIRCLE_REPORT_ID");
-        String uuidStr = "^[A-Za-z0-9]{19}$";
+        String uuidStr = "^([A-Za-z0-9]{19}|[A-Za-z0-9]{32})$";
         if (pkValue.matches(uuidStr)) {
             //写入阅读日志
             workLogService.insertReportReadLog(pkValue);

@@ -440,7 +440,7 @@ public class HomePortalServiceImpl implements HomePortalService {
             str.append("''");
         }
 
-        List<DynaBean> commonBean = serviceTemplate.selectList("je_circle_comment", "AND COMMENT_YW_ID  IN (" + str.toString()
+        List<DynaBean> commonBean = serviceTemplate.selectList("JE_CIRCLE_COMMENT", "AND COMMENT_YW_ID  IN (" + str.toString()
                 + " ) ORDER BY SY_CREATETIME ASC", "COMMENT_YW_ID,COMMENT_LX,COMMENT_BPLRID,COMMENT_BPLRNAME,COMMENT_PLNR,COMMENT_PLRTX,COMMENT_YW_CODE,JE_CIRCLE_COMMENT_ID,SY_CREATETIME,SY_CREATEUSERID,SY_CREATEUSERNAME,COMMENT_FJPL_ID");
 
         for (int i = 0; i < list.size(); i++) {

@@ -65,8 +65,8 @@ public class WorkLogServiceImpl implements WorkLogService {
 				"if( INSTR (m.USERIDS,'" + userId + "')>0,1,0) AS isComment, " +
 				"if( INSTR (n.USERIDS,'" + userId + "')>0,1,0) AS isRead," +
 				"t.* FROM JE_CIRCLE_REPORT t LEFT JOIN (SELECT JE_CIRCLE_REPORT_ID,group_concat(DISTINCT SY_CREATEUSERID) " +
-				"AS USERIDS  from je_circle_reportdp  group by JE_CIRCLE_REPORT_ID) m on m.JE_CIRCLE_REPORT_ID = t.JE_CIRCLE_REPORT_ID " +
-				"LEFT JOIN (SELECT JE_CIRCLE_REPORT_ID,group_concat(DISTINCT SY_CREATEUSERID) AS USERIDS  from je_circle_report_readinfo " +
+				"AS USERIDS  from JE_CIRCLE_REPORTDP  group by JE_CIRCLE_REPORT_ID) m on m.JE_CIRCLE_REPORT_ID = t.JE_CIRCLE_REPORT_ID " +
+				"LEFT JOIN (SELECT JE_CIRCLE_REPORT_ID,group_concat(DISTINCT SY_CREATEUSERID) AS USERIDS  from JE_CIRCLE_REPORT_READINFO " +
 				"group by JE_CIRCLE_REPORT_ID) n on n.JE_CIRCLE_REPORT_ID = t.JE_CIRCLE_REPORT_ID) report WHERE 1=1 "+
 				whereSql + orderSql +limitSql);
 		return maps;
@@ -81,8 +81,8 @@ public class WorkLogServiceImpl implements WorkLogService {
 				"if( INSTR (m.USERIDS,'" + userId + "')>0,1,0) AS isComment, " +
 				"if( INSTR (n.USERIDS,'" + userId + "')>0,1,0) AS isRead," +
 				"t.* FROM JE_CIRCLE_REPORT t LEFT JOIN (SELECT JE_CIRCLE_REPORT_ID,group_concat(DISTINCT SY_CREATEUSERID) " +
-				"AS USERIDS  from je_circle_reportdp  group by JE_CIRCLE_REPORT_ID) m on m.JE_CIRCLE_REPORT_ID = t.JE_CIRCLE_REPORT_ID " +
-				"LEFT JOIN (SELECT JE_CIRCLE_REPORT_ID,group_concat(DISTINCT SY_CREATEUSERID) AS USERIDS  from je_circle_report_readinfo " +
+				"AS USERIDS  from JE_CIRCLE_REPORTDP  group by JE_CIRCLE_REPORT_ID) m on m.JE_CIRCLE_REPORT_ID = t.JE_CIRCLE_REPORT_ID " +
+				"LEFT JOIN (SELECT JE_CIRCLE_REPORT_ID,group_concat(DISTINCT SY_CREATEUSERID) AS USERIDS  from JE_CIRCLE_REPORT_READINFO " +
 				"group by JE_CIRCLE_REPORT_ID) n on n.JE_CIRCLE_REPORT_ID = t.JE_CIRCLE_REPORT_ID) report WHERE 1=1 "+
 				whereSql + orderSql);
 	}
