@@ -50,7 +50,7 @@ import org.springframework.stereotype.Component;
  * 导入配置：JE_CORE_EXCELGROUP（GROUPCODE，EXCELGROUP_FILE）下的每个 sheet 配置 JE_CORE_EXCELSHEET
  * （EXCELSHEET_SHEETNO 第几个 sheet，从 1 起，空时按配置的顺序；EXCELSHEET_HEADROW 列名所在行，从 1 起，默认 1；
  * EXCELSHEET_TABLECODE 导入的表）及其字段对应 JE_CORE_EXCELFIELD（EXCELFIELD_NAME 列名，EXCELFIELD_CODE 表的字段）。
- * sheet 没有配置字段时，列名按表的字段编码或字段名称对应。有列名对应不上时报错，不导入任何数据。
+ * sheet 没有配置字段时，列名按表的字段编码、字段名称或这张表的功能中列的名称对应。有列名对应不上时报错，不导入任何数据。
  * 列名行以下的每个非空行为一条数据：带主键且主键已存在的修改，其余新增。
  * 文件字段（EXCELGROUP_FILE、GROUPTEM_FILE）的值为 "文件名*路径"。
  */
@@ -311,6 +311,14 @@ public class ExcelManagerImpl implements ExcelManager {
                 map.put(code.toUpperCase(), code);
                 if (StringUtil.isNotEmpty(column.getStr("TABLECOLUMN_NAME"))) {
                     map.put(column.getStr("TABLECOLUMN_NAME").trim().toUpperCase(), code);
+                }
+            }
+            // 由这张表的功能导出的文件，列名是功能中列的名称
+            for (DynaBean column : serviceTemplate.selectList("JE_CORE_RESOURCECOLUMN", " AND RESOURCECOLUMN_FUNCINFO_ID IN (SELECT JE_CORE_FUNCINFO_ID"
+                    + " FROM JE_CORE_FUNCINFO WHERE FUNCINFO_TABLENAME=?)", new Object[]{sheetConfig.getStr("EXCELSHEET_TABLECODE")}, "RESOURCECOLUMN_CODE,RESOURCECOLUMN_NAME")) {
+                String code = map.get(column.getStr("RESOURCECOLUMN_CODE", "").toUpperCase());
+                if (code != null && StringUtil.isNotEmpty(column.getStr("RESOURCECOLUMN_NAME"))) {
+                    map.put(column.getStr("RESOURCECOLUMN_NAME").trim().toUpperCase(), code);
                 }
             }
         }

@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
  * 功能列服务。
  * <p>
  * 导入（impl）：功能表中还没有对应列（字段）的表列，各建一个功能列和一个功能字段（主键和 SY_ 系统列隐藏），排在已有的之后。
- * 同步（doSync）：先删去由表列导入（IFIMPL 为 1）、而表中已没有该列的功能列和字段（特殊列除外），再导入。
+ * 同步（doSync）：先删去由表列导入（IFIMPL 为 1）、而表中已没有该列的功能列和字段（特殊列、查询列除外），再导入。
  */
 @Component("resColumnManager")
 public class ResColumnManagerImpl implements ResColumnManager {
@@ -90,6 +90,11 @@ public class ResColumnManagerImpl implements ResColumnManager {
             Set<String> tableCodes = new HashSet<String>();
             for (DynaBean tableColumn : tableColumns(table)) {
                 tableCodes.add(tableColumn.getStr("TABLECOLUMN_CODE").toUpperCase());
+            }
+            // 查询列（OTHERCONFIG 带 noWhereSql，本不在表中）及其字段保留
+            for (DynaBean queryColumn : serviceTemplate.selectList("JE_CORE_RESOURCECOLUMN", " AND RESOURCECOLUMN_FUNCINFO_ID=?"
+                    + " AND RESOURCECOLUMN_OTHERCONFIG LIKE '%noWhereSql%'", new Object[]{funcInfo.getStr("JE_CORE_FUNCINFO_ID")}, "RESOURCECOLUMN_CODE")) {
+                tableCodes.add(queryColumn.getStr("RESOURCECOLUMN_CODE", "").toUpperCase());
             }
             removeStale("JE_CORE_RESOURCECOLUMN", "RESOURCECOLUMN_", funcInfo.getStr("JE_CORE_FUNCINFO_ID"), tableCodes);
             removeStale("JE_CORE_RESOURCEFIELD", "RESOURCEFIELD_", funcInfo.getStr("JE_CORE_FUNCINFO_ID"), tableCodes);
