@@ -93,6 +93,7 @@ public class WordExportController extends AbstractDynaController {
 			checkFileNamePart(proName);
 			String fileWebPath = "/JE/data/upload/manual/操作手册-" + proName + ".doc";
 			String filePath = fileWebPath;
+			jeFileManager.createFolder("/JE/data/upload/manual/",JEFileType.PLATFORM);
 			File file = jeFileManager.readFile(fileWebPath,JEFileType.PLATFORM);
 			file.createNewFile();
 			Document document = new Document(PageSize.A4);
