@@ -496,7 +496,7 @@ public class CpInfoController extends AbstractDynaController {
     @ResponseBody
     @RequestMapping(value = "/findCommodityInfo", method = RequestMethod.POST)
     public BaseRespResult<Map<String, Object>> findCommodityInfo() {
-        List<DynaBean> beans = serviceTemplate.selectList("je_saas_cp", " AND  SY_STATUS = '1'");
+        List<DynaBean> beans = serviceTemplate.selectList("JE_SAAS_CP", " AND  SY_STATUS = '1'");
         for (int i = 0; i < beans.size(); i++) {
             DynaBean dynaBean = beans.get(i);
             int anInt = dynaBean.getInt("CP_MONEY");
@@ -519,7 +519,6 @@ public class CpInfoController extends AbstractDynaController {
         Map map = new HashMap();
         EndUser endUser = SecurityUserHolder.getCurrentUser();
         String jtgsId = endUser.getJtgsId();
-        jtgsId="fwNEPTsdWzEdRA9H8r3";
         //查询短信可使用的条数
         DynaBean phonBean = serviceTemplate.selectOne("JE_SAAS_YH", " AND SY_JTGSID = '" + jtgsId + "'", "YH_DXZTS,YH_SYDXTS,YH_YFDXTS");
         if (phonBean != null) {

@@ -57,7 +57,7 @@ public class CpYhqController extends AbstractDynaController {
                     toWrite(jsonBuilder.returnFailureJson("\"当前未发现该租户信息\""), param.getRequest(), param.getResponse());
                     return;
                 }
-                long count = serviceTemplate.selectCount("JE_CORE_ORDER", " AND ORDER_SYJ='" + j_code + "' AND ORDER_CP_ID='" + cpId + "' AND ORDER_KH_ID='" + khInfo.getStr("JE_SAAS_KH_ID", "") + "'");
+                long count = serviceTemplate.selectCount("JE_CORE_ORDER", " AND ORDER_SYJ='" + j_code + "' AND ORDER_CP_ID='" + cpId + "' AND ORDER_KH_ID='" + khInfo.getStr("JE_SAAS_YH_ID", "") + "'");
                 if (count>0) {
                     toWrite(jsonBuilder.returnFailureJson("\"您已使用过该优惠券\""), param.getRequest(), param.getResponse());
                     return;
@@ -68,7 +68,7 @@ public class CpYhqController extends AbstractDynaController {
                     toWrite(jsonBuilder.returnFailureJson("\"当前未发现该租户信息\""), param.getRequest(), param.getResponse());
                     return;
                 }
-                long count = serviceTemplate.selectCount("JE_CORE_ORDER", " AND ORDER_SYJ='" + j_code + "' AND ORDER_CP_ID='" + cpId + "' AND ORDER_KH_ID='" + khInfo.getStr("JE_SAAS_KH_ID", "") + "'");
+                long count = serviceTemplate.selectCount("JE_CORE_ORDER", " AND ORDER_SYJ='" + j_code + "' AND ORDER_CP_ID='" + cpId + "' AND ORDER_KH_ID='" + khInfo.getStr("JE_SAAS_YH_ID", "") + "'");
                 if (count>0) {
                     toWrite(jsonBuilder.returnFailureJson("\"您优惠券仅初次购买时使用\""), param.getRequest(), param.getResponse());
                     return;

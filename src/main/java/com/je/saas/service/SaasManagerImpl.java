@@ -1038,6 +1038,7 @@ public class SaasManagerImpl implements SaasManager {
         if(StringUtil.isNotEmpty(addDicIds)) {
             if(deleteHaveDic){
                 pcServiceTemplate.executeSql(" DELETE FROM JE_JTGS_DICTIONARYITEM WHERE SY_ZHID='"+cpYh.getStr("JE_SAAS_YH_ID")+"'");
+                pcServiceTemplate.executeSql("DELETE FROM JE_SAAS_CPYHZY WHERE CPYHZY_TYPE='YHDIC' AND CPYHZY_ZHID=? AND CPYHZY_CPID=?", new Object[]{cpYh.getStr("JE_SAAS_YH_ID"), cpYh.getStr("JE_SAAS_CP_ID")});
             }
             List<DynaBean> dictionarys = serviceTemplate.selectList("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID IN (" + StringUtil.buildArrayToString(addDicIds.split(",")) + ") AND JE_CORE_DICTIONARY_ID NOT IN (SELECT CPYHZY_ZYID FROM JE_SAAS_CPYHZY WHERE CPYHZY_TYPE='YHDIC' AND CPYHZY_CPID='" + cpYh.getStr("JE_SAAS_CP_ID") + "' AND CPYHZY_ZHID='" + cpYh.getStr("JE_SAAS_YH_ID") + "')");
             for (DynaBean dictionary : dictionarys) {
