@@ -36,6 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -201,6 +202,8 @@ public class PhoneContorller extends AbstractDynaController {
         if (root != null) {
             String rootId = root.getStr(tableCode + "_ID");
             JSONTreeNode template = BeanUtils.getInstance().getTreeTemplate(tableCode);
+            //文件类型（FOLDER、HTML...）作为节点信息
+            template.setNodeInfo("FILE_TYPE");
             QueryInfo queryInfo = new QueryInfo();
             queryInfo.setWhereSql(" AND FILE_PLUGIN_ID='" + pluginId + "'");
             queryInfo.setOrderSql("");
@@ -301,7 +304,7 @@ public class PhoneContorller extends AbstractDynaController {
             String fileName = _fileName;
             documentManager.doSaveDcoument(jeFileManager.readFile(filePath, JEFileType.PLATFORM), tableCode, tableCode, "CP_CJB", plugin.getPkValue(), fileName, filePath, JEFileType.PLATFORM, "BEAN");
             plugin.set("CP_CJB", fileName + "*" + filePath);
-            String iconFile = bean.getString("PLUGIN_ICON");
+            String iconFile = JSONUtils.isNull(bean.get("PLUGIN_ICON")) ? "" : bean.getString("PLUGIN_ICON");
             if (StringUtil.isNotEmpty(iconFile)) {
                 fileName = iconFile.split("\\*")[0];
                 String fileType = fileName.substring(fileName.lastIndexOf(".") + 1);
@@ -323,7 +326,7 @@ public class PhoneContorller extends AbstractDynaController {
             }
             String filePath = plugin.getStr("CP_CJB").split("\\*")[1];
             jeFileManager.copyFile(file, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, filePath, JEFileType.PLATFORM);
-            String iconFile = bean.getString("PLUGIN_ICON");
+            String iconFile = JSONUtils.isNull(bean.get("PLUGIN_ICON")) ? "" : bean.getString("PLUGIN_ICON");
             if (StringUtil.isNotEmpty(iconFile)) {
                 filePath = plugin.getStr("CP_LOGO").split("\\*")[1];
                 String fileName = iconFile.split("\\*")[0];
@@ -509,7 +512,10 @@ public class PhoneContorller extends AbstractDynaController {
         String appCode = request.getParameter("APP_CODE");
         String index = request.getParameter("SY_ORDERINDEX");
         DynaBean app = serviceTemplate.selectOneByPk("JE_PHONE_APP", appId);
-        app.set("JE_PHONE_APP_ID", null);
+        //副本有自己的主键与树路径（同一父节点下）
+        String copyId = JEUUID.uuid();
+        app.set("JE_PHONE_APP_ID", copyId);
+        app.set("SY_PATH", app.getStr("SY_PATH").substring(0, app.getStr("SY_PATH").lastIndexOf('/') + 1) + copyId);
         app.set("APP_CODE", appCode);
         app.set("APP_TEXT", appName);
         app.set("SY_ORDERINDEX", index);
@@ -554,6 +560,7 @@ public class PhoneContorller extends AbstractDynaController {
         root.set("SY_PARENT", null);
         root.set("SY_PATH", "/" + childUuid);
         root.set("SY_ORDERINDEX", 1);
+        root.set("FILE_CONTENT", "");
         root.set(root.getStr("$PK_CODE$"), childUuid);
         serviceTemplate.buildModelCreateInfo(root);
         root = serviceTemplate.insert(root);
