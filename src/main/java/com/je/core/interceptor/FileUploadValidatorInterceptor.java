@@ -4,7 +4,6 @@ import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.core.util.HexUtil;
 
 import com.google.common.base.Strings;
-import com.je.core.base.JERequestWrapper;
 
 import java.awt.Image;
 import java.io.InputStream;
@@ -39,7 +38,11 @@ public class FileUploadValidatorInterceptor extends HandlerInterceptorAdapter {
             return true;
         }
         logger.debug("开始校验上传文件");
-        MultipartHttpServletRequest   fileUploadRequest = (MultipartHttpServletRequest)((JERequestWrapper)request).getRequest();
+        MultipartHttpServletRequest   fileUploadRequest = org.springframework.web.util.WebUtils.getNativeRequest(request, MultipartHttpServletRequest.class);
+        if (fileUploadRequest == null) {
+            //编辑器的上传不经 multipart 解析，由编辑器按自己的配置校验
+            return true;
+        }
         Iterator iter = fileUploadRequest.getFileNames();
         while (iter.hasNext()) {
             MultipartFile file = fileUploadRequest.getFile((String)iter.next());

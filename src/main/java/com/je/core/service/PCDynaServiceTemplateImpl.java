@@ -171,7 +171,24 @@ public class PCDynaServiceTemplateImpl implements PCDynaServiceTemplate {
         }
         pcDaoTemplate.update("INSERT INTO " + tableCode + "(" + names + ") VALUES(" + marks + ")", params.toArray());
         dynaBean.set(DynaBean.KEY_PK_CODE, pkCode);
+        insertDocInfo(dynaBean.get("$DOC_INFO$"), dynaBean.getStr(pkCode));
         return dynaBean;
+    }
+
+    /**
+     * 上传拦截器放在 $DOC_INFO$ 中的附件信息(JE_CORE_DOCUMENT)随记录插入，未关联主键的附件关联到新记录
+     */
+    private void insertDocInfo(Object docs, String pkValue) {
+        if (!(docs instanceof List)) {
+            return;
+        }
+        for (Object doc : (List<?>) docs) {
+            DynaBean docBean = (DynaBean) doc;
+            if (StringUtil.isEmpty(docBean.getStr("DOCUMENT_PKVALUE"))) {
+                docBean.set("DOCUMENT_PKVALUE", pkValue);
+            }
+            insert(docBean);
+        }
     }
 
     @Transactional

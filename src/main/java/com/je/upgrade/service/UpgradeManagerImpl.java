@@ -1422,7 +1422,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
         String packageContext = jeFileManager.readTxt(upgradeTemPath + "/upgrade.json", "UTF-8", "", JEFileType.PLATFORM);
         if ("CORE".equals(type)) {//验证升级包签名
             DynaBean uniqueBean = serviceTemplate.selectOne("JE_CORE_TABLECOLUMN", " AND JE_CORE_TABLECOLUMN_ID='319fd71e-b5fe-4752-ad43-bf07423613fb'");
-            String name = uniqueBean.getStr("TABLECOLUMN_REMARK");
+            String name = uniqueBean == null ? null : uniqueBean.getStr("TABLECOLUMN_REMARK");
             if(Strings.isNullOrEmpty(name)){
                 throw new PlatformException("升级包验证错误！请使用您的证书下载升级包！",PlatformExceptionEnum.JE_SYS_UPGRADE_PARSEPZIP_ERROR);
             }
@@ -1561,7 +1561,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
         upgrade.set("UPHISTORY_APPPLUGINIDS", packageValues.get("UPPACKAGE_APPPLUGINIDS"));
         upgrade.set("UPHISTORY_APPVERSIONIDS", packageValues.get("UPPACKAGE_APPVERSIONIDS"));
         upgrade.set("UPHISTORY_APPVERSIONNAMES", packageValues.get("UPPACKAGE_APPVERSIONNAMES"));
-        if (StringUtil.isNotEmpty(packageValues.get("UPPACKAGE_BEANNAME") + "") && StringUtil.isNotEmpty(packageValues.get("UPPACKAGE_METHOD") + "")) {
+        if (StringUtil.isNotEmpty((String) packageValues.get("UPPACKAGE_BEANNAME")) && StringUtil.isNotEmpty((String) packageValues.get("UPPACKAGE_METHOD"))) {
             upgrade.set("UPHISTORY_WZX", "1");
         } else {
             upgrade.set("UPHISTORY_WZX", "0");
@@ -1570,7 +1570,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
         upgrade.set("UPHISTORY_UPGRADE", "0");
         upgrade.set("SYPP", "0");
         //升级说明
-        if (StringUtil.isNotEmpty(packageValues.get("UPPACKAGE_XXSM") + "")) {
+        if (StringUtil.isNotEmpty((String) packageValues.get("UPPACKAGE_XXSM"))) {
             String fileInfo = packageValues.get("UPPACKAGE_XXSM") + "";
 
             String filePath = WebUtils.getConfigVar("struts.upload.path") + "/" + DateUtils.formatDate(new Date(), ConfigCacheManager.getCacheValue("struts.upload.dirFormat"));

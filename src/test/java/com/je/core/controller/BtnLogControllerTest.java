@@ -56,7 +56,7 @@ public class BtnLogControllerTest extends ContextTest {
 
     @Test
     public void pushStatus() throws Exception {
-        JSONObject pushed = answer(post("/je/login/btnLog/pushStatus"));
+        JSONObject pushed = answer(post("/je/login/btnLog/pushStatus").param("tokenId", adminToken()));
         assertTrue(pushed.getBooleanValue("success"));
         assertEquals("调用成功!", pushed.getString("obj"));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.springframework.core.NestedExceptionUtils;
 
@@ -23,9 +24,16 @@ import com.je.test.ContextTest;
  */
 public class DoActControllerTest extends ContextTest {
 
+    private String token;
+
+    @Before
+    public void logIn() throws Exception {
+        token = adminToken();
+    }
+
     @Test
     public void getModelFields() throws Exception {
-        JSONArray fields = JSON.parseArray(body(post("/je/doAct/doAct/getModelFields").param("tableName", "JE_CORE_BTNLOG")
+        JSONArray fields = JSON.parseArray(body(post("/je/doAct/doAct/getModelFields").param("tokenId", token).param("tableName", "JE_CORE_BTNLOG")
                 .param("excludes", "SY_STATUS")));
         assertEquals("string", field(fields, "JE_CORE_BTNLOG_ID").getString("type"));
         assertEquals("int", field(fields, "SY_ORDERINDEX").getString("type"));
@@ -38,7 +46,7 @@ public class DoActControllerTest extends ContextTest {
                 + "{\"tableName\":\"JE_CORE_BTNLOG\",\"modelName\":\"\",\"doTree\":true},"
                 + "{\"tableName\":\"\",\"modelName\":\"com.je.core.entity.extjs.Model\",\"doTree\":false},"
                 + "{\"tableName\":\"\",\"modelName\":\"com.je.NoSuchModel\",\"doTree\":false}]";
-        JSONObject models = answer(post("/je/doAct/doAct/loadMultiModels").param("strData", strData));
+        JSONObject models = answer(post("/je/doAct/doAct/loadMultiModels").param("tokenId", token).param("strData", strData));
         assertEquals("string", field(models.getJSONArray("dynabean.JE_CORE_BTNLOG"), "BTNLOG_ANID").getString("type"));
         assertEquals("boolean", field(models.getJSONArray("dynabean.JE_CORE_BTNLOG_tree"), "leaf").getString("type"));
         assertEquals("string", field(models.getJSONArray("com.je.core.entity.extjs.Model"), "name").getString("type"));
@@ -56,7 +64,7 @@ public class DoActControllerTest extends ContextTest {
         try {
             dao.update(insert, JEUUID.uuid(), funcId, "SHOWN", "1");
             dao.update(insert, JEUUID.uuid(), funcId, "HIDDEN", "0");
-            JSONArray fields = JSON.parseArray(body(post("/je/doAct/doAct/getModelFields").param("type", "sql").param("funcId", funcId)));
+            JSONArray fields = JSON.parseArray(body(post("/je/doAct/doAct/getModelFields").param("tokenId", token).param("type", "sql").param("funcId", funcId)));
             assertEquals(1, fields.size());
             assertEquals("SHOWN", fields.getJSONObject(0).getString("name"));
         } finally {
@@ -68,7 +76,7 @@ public class DoActControllerTest extends ContextTest {
     @Test
     public void getModelFieldsOfAnUnknownTableFails() throws Exception {
         try {
-            mvc.perform(post("/je/doAct/doAct/getModelFields").param("tableName", "JE_NO_SUCH_TABLE"));
+            mvc.perform(post("/je/doAct/doAct/getModelFields").param("tokenId", token).param("tableName", "JE_NO_SUCH_TABLE"));
             fail("no model for a missing table");
         } catch (PlatformException e) {
             Throwable cause = NestedExceptionUtils.getMostSpecificCause(e);
@@ -79,7 +87,7 @@ public class DoActControllerTest extends ContextTest {
 
     @Test
     public void loadTx() throws Exception {
-        JSONObject answer = answer(post("/je/doAct/doAct/loadTx"));
+        JSONObject answer = answer(post("/je/doAct/doAct/loadTx").param("tokenId", token));
         assertFalse(answer.getBooleanValue("success"));
         assertEquals("找不到相关资源！", answer.getString("obj"));
     }
