@@ -6,44 +6,28 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
-import com.je.test.ContextTest;
-import com.je.test.TestUsers;
+import com.je.test.TwoUsersTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The calendar (/je/calendar/calendar): my schedule, groups with users, schedules shared with me.
  */
-public class CalendarControllerTest extends ContextTest {
+public class CalendarControllerTest extends TwoUsersTest {
 
     private static final String URL = "/je/calendar/calendar/";
 
     @Autowired
-    private PCDynaServiceTemplate serviceTemplate;
-    @Autowired
     private PCServiceTemplate pcServiceTemplate;
-
-    private final String marker = "CAL" + System.nanoTime();
-    private final String userA = marker + "A";
-    private final String userB = marker + "B";
-
-    @Before
-    public void users() {
-        TestUsers.create(serviceTemplate, userA, "甲");
-        TestUsers.create(serviceTemplate, userB, "乙");
-    }
 
     @After
     public void removeRows() {
         pcServiceTemplate.executeSql("DELETE FROM JE_SYS_GROUPUSER WHERE GROUPUSER_USER_ID IN (?,?)", new Object[]{userA, userB});
         pcServiceTemplate.executeSql("DELETE FROM JE_SYS_CALENDARGROUP WHERE CALENDARGROUP_NAME=?", new Object[]{marker});
         pcServiceTemplate.executeSql("DELETE FROM JE_SYS_CALENDAR WHERE CALENDAR_TITLE=?", new Object[]{marker});
-        TestUsers.remove(serviceTemplate, userA, userB);
     }
 
     @Test
@@ -78,9 +62,5 @@ public class CalendarControllerTest extends ContextTest {
 
     private JSONArray tree(String token, String action) throws Exception {
         return answer(post(URL + action).param("tokenId", token).param("excludes", "")).getJSONArray("children");
-    }
-
-    private String login(String code) throws Exception {
-        return answer(post("/rbac/login/login").param("j_username", code).param("j_password", "admin")).getString("obj");
     }
 }

@@ -11,6 +11,7 @@ import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.bean.DynaBean;
 import com.je.develop.service.FunInfoManager;
 import com.je.test.ContextTest;
+import com.je.test.TestFunctions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +42,8 @@ public class FunRelationControllerTest extends ContextTest {
     @Before
     public void functions() throws Exception {
         token = adminToken();
-        mainId = newFunc(code).getStr("JE_CORE_FUNCINFO_ID");
-        childId = newFunc(code + "_C").getStr("JE_CORE_FUNCINFO_ID");
+        mainId = TestFunctions.create(serviceTemplate, funInfoManager, code, "JE_SYS_LOGINLOG").getStr("JE_CORE_FUNCINFO_ID");
+        childId = TestFunctions.create(serviceTemplate, funInfoManager, code + "_C", "JE_SYS_LOGINLOG").getStr("JE_CORE_FUNCINFO_ID");
     }
 
     @After
@@ -106,17 +107,5 @@ public class FunRelationControllerTest extends ContextTest {
         String tree = body(post(URL + "gantt/loadGridTree").param("tokenId", token).param("tableCode", "JE_GANTT_TASK").param("modelId", code).param("node", "ROOT"));
         assertEquals(1L, serviceTemplate.selectCount("JE_GANTT_TASK", " AND TASK_MODELID=? AND SY_NODETYPE='ROOT'", code));
         assertTrue(tree.contains("children"));
-    }
-
-    private DynaBean newFunc(String funcCode) {
-        DynaBean func = new DynaBean("JE_CORE_FUNCINFO", true);
-        func.set("FUNCINFO_FUNCCODE", funcCode);
-        func.set("FUNCINFO_FUNCNAME", funcCode);
-        func.set("FUNCINFO_NODEINFOTYPE", "FUNC");
-        func.set("FUNCINFO_TABLENAME", "JE_SYS_LOGINLOG");
-        func.set("SY_PARENT", "ROOT");
-        func = serviceTemplate.insert(func);
-        funInfoManager.initFuncInfo(func);
-        return serviceTemplate.update(func);
     }
 }

@@ -10,6 +10,7 @@ import com.je.core.util.bean.BeanUtils;
 import com.je.core.util.bean.DynaBean;
 import com.je.develop.service.FunInfoManager;
 import com.je.test.ContextTest;
+import com.je.test.TestFunctions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +40,8 @@ public class ResColumnControllerTest extends ContextTest {
         token = adminToken();
         pcServiceTemplate.executeSql("CREATE TABLE " + table + " (" + table + "_ID varchar(32) NOT NULL PRIMARY KEY, R_NAME varchar(50) COMMENT '名称', R_OLD int)");
         BeanUtils.getInstance().clearCache(table);
-        funcId = newFunc(table).getStr("JE_CORE_FUNCINFO_ID");
-        DynaBean soft = newFunc(table + "_S");
+        funcId = TestFunctions.create(serviceTemplate, funInfoManager, table, table).getStr("JE_CORE_FUNCINFO_ID");
+        DynaBean soft = TestFunctions.create(serviceTemplate, funInfoManager, table + "_S", table);
         softId = soft.getStr("JE_CORE_FUNCINFO_ID");
         funInfoManager.copySoftFuncInfo(soft, serviceTemplate.selectOneByPk("JE_CORE_FUNCINFO", funcId));
     }
@@ -104,18 +105,6 @@ public class ResColumnControllerTest extends ContextTest {
                 new Object[]{softId}).getStr("QUERYSTRATEGY_NAME"));
         answer(post(url + "doRemove").param("tokenId", token).param("tableCode", "JE_CORE_QUERYSTRATEGY").param("ids", strategyId));
         assertEquals(0L, serviceTemplate.selectCount("JE_CORE_QUERYSTRATEGY", " AND QUERYSTRATEGY_FUNCINFO_ID IN (?,?)", funcId, softId));
-    }
-
-    private DynaBean newFunc(String code) {
-        DynaBean func = new DynaBean("JE_CORE_FUNCINFO", true);
-        func.set("FUNCINFO_FUNCCODE", code);
-        func.set("FUNCINFO_FUNCNAME", code);
-        func.set("FUNCINFO_NODEINFOTYPE", "FUNC");
-        func.set("FUNCINFO_TABLENAME", table);
-        func.set("SY_PARENT", "ROOT");
-        func = serviceTemplate.insert(func);
-        funInfoManager.initFuncInfo(func);
-        return serviceTemplate.update(func);
     }
 
     private long count(String tableCode, String prefix, String funcId, String code) {

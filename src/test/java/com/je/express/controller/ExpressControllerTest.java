@@ -3,44 +3,28 @@ package com.je.express.controller;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.bean.DynaBean;
-import com.je.test.ContextTest;
-import com.je.test.TestUsers;
+import com.je.test.TwoUsersTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Express (/je/express/express): a sent express reaches each receiver's inbox; reading it with a receipt marks the sender's copy.
  */
-public class ExpressControllerTest extends ContextTest {
+public class ExpressControllerTest extends TwoUsersTest {
 
     private static final String URL = "/je/express/express/";
 
     @Autowired
-    private PCDynaServiceTemplate serviceTemplate;
-    @Autowired
     private PCServiceTemplate pcServiceTemplate;
-
-    private final String marker = "EX" + System.nanoTime();
-    private final String userA = marker + "A";
-    private final String userB = marker + "B";
-
-    @Before
-    public void users() {
-        TestUsers.create(serviceTemplate, userA, "甲");
-        TestUsers.create(serviceTemplate, userB, "乙");
-    }
 
     @After
     public void removeRows() {
         pcServiceTemplate.executeSql("DELETE FROM JE_SYS_INBOX WHERE INBOX_SUBJECT=?", new Object[]{marker});
         pcServiceTemplate.executeSql("DELETE FROM JE_SYS_OUTBOX WHERE OUTBOX_SUBJECT=?", new Object[]{marker});
-        TestUsers.remove(serviceTemplate, userA, userB);
     }
 
     @Test
@@ -51,7 +35,7 @@ public class ExpressControllerTest extends ContextTest {
         assertEquals("1", serviceTemplate.selectOneByPk("JE_SYS_OUTBOX", outboxId).getStr("OUTBOX_SEND"));
         assertEquals(2L, serviceTemplate.selectCount("JE_SYS_INBOX", " AND INBOX_OUTBOX_ID=? AND INBOX_READ='0'", outboxId));
 
-        String tokenA = answer(post("/rbac/login/login").param("j_username", userA).param("j_password", "admin")).getString("obj");
+        String tokenA = login(userA);
         assertEquals(1, answer(post(URL + "load").param("tokenId", tokenA).param("tableCode", "JE_SYS_INBOX")
                 .param("whereSql", " AND INBOX_RECEIVE_ID='" + userA + "'").param("start", "0").param("limit", "10")).getIntValue("totalCount"));
         DynaBean inbox = serviceTemplate.selectOne("JE_SYS_INBOX", " AND INBOX_OUTBOX_ID=? AND INBOX_RECEIVE_ID=?", new Object[]{outboxId, userA});

@@ -4,41 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONObject;
-import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.DateUtils;
 import com.je.core.util.bean.DynaBean;
-import com.je.test.ContextTest;
-import com.je.test.TestUsers;
+import com.je.test.TwoUsersTest;
 
 import java.util.Date;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Personal jobs (/je/job/job): a one-time task handed to two users, counted by day, received, finished, starred, removed.
  */
-public class JobControllerTest extends ContextTest {
+public class JobControllerTest extends TwoUsersTest {
 
     private static final String URL = "/je/job/job/";
 
     @Autowired
-    private PCDynaServiceTemplate serviceTemplate;
-    @Autowired
     private PCServiceTemplate pcServiceTemplate;
-
-    private final String marker = "JOB" + System.nanoTime();
-    private final String userA = marker + "A";
-    private final String userB = marker + "B";
-
-    @Before
-    public void users() {
-        TestUsers.create(serviceTemplate, userA, "甲");
-        TestUsers.create(serviceTemplate, userB, "乙");
-    }
 
     @After
     public void removeRows() {
@@ -48,7 +33,6 @@ public class JobControllerTest extends ContextTest {
         }
         pcServiceTemplate.executeSql("DELETE FROM JE_SYS_TASK WHERE TASK_BT=?", new Object[]{marker});
         pcServiceTemplate.executeSql("DELETE FROM JE_SYS_USERMSG WHERE USERMSG_JSR_ID IN (?,?)", new Object[]{userA, userB});
-        TestUsers.remove(serviceTemplate, userA, userB);
     }
 
     @Test
@@ -62,7 +46,7 @@ public class JobControllerTest extends ContextTest {
         assertEquals(2, job.getInt("JOB_WLQRWS"));
         assertEquals(2L, serviceTemplate.selectCount("JE_SYS_CALENDAR", " AND CALENDAR_BUSI_PKVALUE=?", task.getStr("JE_SYS_TASK_ID")));
 
-        String tokenA = answer(post("/rbac/login/login").param("j_username", userA).param("j_password", "admin")).getString("obj");
+        String tokenA = login(userA);
         JSONObject loaded = answer(post(URL + "load").param("tokenId", tokenA).param("tableCode", "JE_SYS_JOB_V")
                 .param("whereSql", " AND SY_CREATEUSERID='" + userA + "'").param("type", "today").param("start", "0").param("limit", "10"));
         assertEquals(1, loaded.getIntValue("todayCount"));

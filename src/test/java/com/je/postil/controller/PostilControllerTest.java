@@ -5,13 +5,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
-import com.je.test.ContextTest;
-import com.je.test.TestUsers;
+import com.je.test.TwoUsersTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -19,28 +16,15 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 /**
  * Postils on a record (/je/postil/postil): saved with a message to each replier, listed as sent or received, read.
  */
-public class PostilControllerTest extends ContextTest {
+public class PostilControllerTest extends TwoUsersTest {
 
-    @Autowired
-    private PCDynaServiceTemplate serviceTemplate;
     @Autowired
     private PCServiceTemplate pcServiceTemplate;
-
-    private final String marker = "PZ" + System.nanoTime();
-    private final String userA = marker + "A";
-    private final String userB = marker + "B";
-
-    @Before
-    public void users() {
-        TestUsers.create(serviceTemplate, userA, "甲");
-        TestUsers.create(serviceTemplate, userB, "乙");
-    }
 
     @After
     public void removeRows() {
         pcServiceTemplate.executeSql("DELETE FROM JE_SYS_USERMSG WHERE USERMSG_JSR_ID IN (?,?)", new Object[]{userA, userB});
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_POSTIL WHERE POSTIL_MODELID=?", new Object[]{marker});
-        TestUsers.remove(serviceTemplate, userA, userB);
     }
 
     @Test
@@ -73,9 +57,5 @@ public class PostilControllerTest extends ContextTest {
     private JSONObject list(String token, String type, String keyword) throws Exception {
         return answer(post("/je/postil/postil/loadPostil").param("tokenId", token).param("type", type).param("keyword", keyword)
                 .param("start", "0").param("limit", "10"));
-    }
-
-    private String login(String code) throws Exception {
-        return answer(post("/rbac/login/login").param("j_username", code).param("j_password", "admin")).getString("obj");
     }
 }
