@@ -1,17 +1,23 @@
 package com.je.documentation.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONObject;
 import com.je.core.service.PCDynaServiceTemplate;
+import com.je.core.constants.doc.JEFileType;
 import com.je.core.util.JEUUID;
 import com.je.core.util.bean.DynaBean;
+import com.je.document.service.JeFileManager;
 import com.je.test.ContextTest;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -22,6 +28,8 @@ public class DocumentationControllerTest extends ContextTest {
 
     @Autowired
     private PCDynaServiceTemplate serviceTemplate;
+    @Autowired
+    private JeFileManager jeFileManager;
 
     @Test
     public void foldersFilesMoveShareAndRecycleBin() throws Exception {
@@ -60,6 +68,30 @@ public class DocumentationControllerTest extends ContextTest {
         answer(post("/je/doc/documentation/doRemove").param("tokenId", token).param("ids", dirB).param("fileMode", "USER"));
         assertEquals(0, serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND SY_PATH LIKE '%" + dirB + "%'").size());
         assertEquals("1", row(dirA).getStr("SY_STATUS"));
+    }
+
+    /** 新建文件：复制文件根目录下的模板 doc.<类型>；没有模板的类型报未找到 */
+    @Test
+    public void newFileFromTemplate() throws Exception {
+        String token = adminToken();
+        String name = "新建" + JEUUID.uuid();
+        for (String type : new String[]{"txt", "docx"}) {
+            String id = answer(post("/je/doc/documentation/newFile").param("tokenId", token).param("tableCode", "JE_SYS_DOCUMENTATION")
+                    .param("SY_PARENT", "ROOT").param("DOCUMENTATION_FILEMODE", "USER").param("fileName", name).param("fileType", type))
+                    .getJSONObject("obj").getString("JE_SYS_DOCUMENTATION_ID");
+            DynaBean file = row(id);
+            assertEquals(name + "." + type, file.getStr("DOCUMENTATION_TEXT"));
+            assertArrayEquals(Files.readAllBytes(jeFileManager.readFile("/JE/data/documentation/newDoc/doc." + type, JEFileType.PLATFORM).toPath()),
+                    Files.readAllBytes(jeFileManager.readFile(file.getStr("DOCUMENTATION_ADDRESS"), JEFileType.PROJECT).toPath()));
+        }
+        try {
+            mvc.perform(post("/je/doc/documentation/newFile").param("tokenId", token).param("tableCode", "JE_SYS_DOCUMENTATION")
+                    .param("SY_PARENT", "ROOT").param("fileName", name).param("fileType", "none"));
+            fail();
+        } catch (Exception e) {
+            assertTrue(ExceptionUtils.getStackTrace(e).contains("newDoc/doc.none]未找到!"));
+        }
+        assertEquals(2, serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND DOCUMENTATION_TEXT LIKE '" + name + "%'").size());
     }
 
     private DynaBean row(String id) {

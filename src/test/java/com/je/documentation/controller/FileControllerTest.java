@@ -1,21 +1,30 @@
 package com.je.documentation.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.alibaba.fastjson.JSONObject;
+import com.je.core.constants.doc.JEFileType;
 import com.je.core.util.JEUUID;
+import com.je.document.service.JeFileManager;
 import com.je.test.ContextTest;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * 文件夹文件：上传两个文件，列出，打包下载，删除
  */
 public class FileControllerTest extends ContextTest {
+
+    @Autowired
+    private JeFileManager jeFileManager;
 
     @Test
     public void uploadListPackageAndRemove() throws Exception {
@@ -44,5 +53,21 @@ public class FileControllerTest extends ContextTest {
         assertEquals("传入主键信息错误!", answer(post("/je/doc/file/doRemove").param("tokenId", token)).getString("obj"));
         assertEquals(1, answer(post("/je/doc/file/load").param("tokenId", token).param("tableCode", "JE_SYS_FILE").param("whereSql", where)
                 .param("start", "0").param("limit", "10")).getIntValue("totalCount"));
+    }
+
+    /** 新建文件：复制文件根目录下的模板 doc.<类型> 为文件夹文件 */
+    @Test
+    public void newFileFromTemplate() throws Exception {
+        String token = adminToken();
+        String folder = JEUUID.uuid();
+        for (String type : new String[]{"xlsx", "pptx"}) {
+            JSONObject file = answer(post("/je/doc/file/newFile").param("tokenId", token).param("tableCode", "JE_SYS_FILE")
+                    .param("FILE_PLUGIN_ID", folder).param("fileName", "新建").param("fileType", type)).getJSONObject("obj");
+            assertEquals("新建." + type, file.getString("FILE_NAME"));
+            assertArrayEquals(Files.readAllBytes(jeFileManager.readFile("/JE/data/documentation/newDoc/doc." + type, JEFileType.PLATFORM).toPath()),
+                    Files.readAllBytes(jeFileManager.readFile(file.getString("FILE_ADDRESS"), JEFileType.PROJECT).toPath()));
+        }
+        assertEquals(2, answer(post("/je/doc/file/load").param("tokenId", token).param("tableCode", "JE_SYS_FILE")
+                .param("whereSql", " AND FILE_PLUGIN_ID='" + folder + "'")).getIntValue("totalCount"));
     }
 }
