@@ -2,6 +2,7 @@ package com.je.cache.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import org.junit.After;
@@ -13,11 +14,16 @@ import com.je.config.service.SysConfigManager;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.JEUUID;
 import com.je.core.util.WebUtils;
+import com.je.document.util.JeFileUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import com.je.test.ContextTest;
 
 /**
  * The cache admin of /je/app/cache: clearing the function caches leaves the dictionaries, clearing all empties both
- * and loads the system variables again from the database.
+ * and loads the system variables again from the database; the cache configuration is written from its template.
  */
 public class CacheControllerTest extends ContextTest {
 
@@ -50,5 +56,17 @@ public class CacheControllerTest extends ContextTest {
         body(post("/je/app/cache/clearAll").param("tokenId", token));
         assertNull(EhcacheManager.getCacheValue("dicCache", key));
         assertEquals(key, WebUtils.getSysVar(VAR));
+    }
+
+    @Test
+    public void applyCacheConfigWritesTheSystemCaches() throws Exception {
+        File config = new File(JeFileUtil.absClassPath, "ehcache.xml");
+        try {
+            assertEquals("成功!", answer(post("/je/app/cache/applyCacheConfig").param("tokenId", adminToken())).getString("obj"));
+            String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+            assertTrue(xml.contains("<defaultCache") && xml.contains("name=\"dynaCache\"") && xml.contains("name=\"gtUserCache\""));
+        } finally {
+            config.delete();
+        }
     }
 }
