@@ -686,7 +686,7 @@ public class PhoneAppController extends AbstractDynaController {
                     }
                     Set<Map.Entry> ddSet = new HashSet<>();
                     ddSet.addAll(SecurityUserHolder.getCurrentInfo(currentUser).entrySet());
-                    ddSet.addAll(paramsJson.keySet());
+                    ddSet.addAll(paramsJson.entrySet());
                     sql = StringUtil.parseKeyWord(sql, ddSet);
                     o = pcServiceTemplate.queryMapBySql(sql);
                 }
@@ -721,14 +721,15 @@ public class PhoneAppController extends AbstractDynaController {
             if (dsStr.split(",").length == 1 && !dataDSCode.equals(dsName)) {
                 DynaBean ds = serviceTemplate.selectOne("JE_CORE_DATASOURCE", "and DATASOURCE_CODE = '" + dsName + "'");
                 String dsData = ds.getStr("DATASOURCE_DATA");
+                String dsType = ds.getStr("DATASOURCE_TYPE");
                 JSONObject cfg = JSONObject.fromObject(ds.getStr("DATASOURCE_CONFIG"));
 
                 //目前只支持sql、action、table
-                if ("sql".equals(type) || "table".equals(type) || "action".equals(type)) {
+                if ("sql".equals(dsType) || "table".equals(dsType) || "action".equals(dsType)) {
                     String sql = dsData;
                     List data = null;
                     Object o;
-                    if ("action".equals(type)) {
+                    if ("action".equals(dsType)) {
                         String className = cfg.getString("className");
                         String methedName = cfg.getString("methedName");
 

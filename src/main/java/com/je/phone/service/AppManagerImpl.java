@@ -497,6 +497,9 @@ public class AppManagerImpl implements AppManager {
             appFuncVo = new AppFuncVo();
             //功能配置
             DynaBean app = serviceTemplate.selectOne("JE_PHONE_APP", " and APP_APK_ID='" + StringUtils.replace(apkId, "'", "''") + "' AND APP_CODE='" + StringUtils.replace(appCode, "'", "''") + "'");
+            if (app == null) {
+                return null;
+            }
             appFuncVo.setApp(app);
             //功能字段
             List<DynaBean> fields = serviceTemplate.selectList("JE_PHONE_APPFIELD", "AND APPFIELD_XTYPE not in ('fieldset') AND APPFIELD_APP_ID='" + app.getStr("JE_PHONE_APP_ID") + "'  ORDER BY SY_ORDERINDEX");

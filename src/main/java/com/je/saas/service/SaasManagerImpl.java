@@ -1892,7 +1892,7 @@ public class SaasManagerImpl implements SaasManager {
      * @return
      */
     private Double fmSz(String dou){
-        return Double.parseDouble(StringUtil.getDefaultValue(dou,"0")+"");
+        return Double.parseDouble(StringUtil.getDefaultValue("null".equals(dou) ? null : dou,"0")+"");
     }
 
     /**
