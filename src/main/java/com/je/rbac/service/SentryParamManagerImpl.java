@@ -84,7 +84,7 @@ public class SentryParamManagerImpl implements SentryParamManager {
         String tableCode = sentry.getStr("TABLECODE");
         String prefix = sentry.getStr("SENTRYCODE").toUpperCase() + "_";
         if (!tableCode.matches("JE_CORE_SENTRY_[A-Z0-9_]+") || !prefix.matches("[A-Z0-9_]+")
-                || pcServiceTemplate.queryMapBySql("SHOW TABLES LIKE '" + tableCode + "'").isEmpty()) {
+                || pcServiceTemplate.queryMapBySql("SHOW TABLES LIKE ?", new Object[]{tableCode}).isEmpty()) {
             return;
         }
         if (StringUtil.isEmpty(oldCode)) {

@@ -294,9 +294,9 @@ public class TableManagerImpl implements TableManager {
             if ("Foreign".equals(key.getStr("TABLEKEY_TYPE"))) {
                 parts.add("ADD " + foreignKeyDdl(key));
             } else if ("Primary".equals(key.getStr("TABLEKEY_TYPE"))) {
-                long dbPks = pcServiceTemplate.countBySql("SELECT COUNT(*) FROM information_schema.TABLE_CONSTRAINTS WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME='"
-                        + literal(tableCode) + "' AND CONSTRAINT_TYPE='PRIMARY KEY'");
-                parts.add((dbPks > 0 ? "DROP PRIMARY KEY, " : "") + "ADD PRIMARY KEY (" + quote(key.getStr("TABLEKEY_COLUMNCODE")) + ")");
+                boolean dbPk = !pcServiceTemplate.queryMapBySql("SELECT 1 FROM information_schema.TABLE_CONSTRAINTS WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME=?"
+                        + " AND CONSTRAINT_TYPE='PRIMARY KEY'", new Object[]{tableCode}).isEmpty();
+                parts.add((dbPk ? "DROP PRIMARY KEY, " : "") + "ADD PRIMARY KEY (" + quote(key.getStr("TABLEKEY_COLUMNCODE")) + ")");
             }
         }
         for (DynaBean index : metaList(INDEX, tableId)) {
@@ -760,9 +760,8 @@ public class TableManagerImpl implements TableManager {
     public void deleteIndex(String tableCode, List<DynaBean> indexs) {
         for (DynaBean index : indexs) {
             if ("1".equals(index.getStr("TABLEINDEX_ISCREATE"))) {
-                long exists = pcServiceTemplate.countBySql("SELECT COUNT(*) FROM information_schema.STATISTICS WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME='"
-                        + literal(tableCode) + "' AND INDEX_NAME='" + literal(index.getStr("TABLEINDEX_NAME")) + "'");
-                if (exists > 0) {
+                if (!pcServiceTemplate.queryMapBySql("SELECT 1 FROM information_schema.STATISTICS WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME=? AND INDEX_NAME=?",
+                        new Object[]{tableCode, index.getStr("TABLEINDEX_NAME")}).isEmpty()) {
                     execute("DROP INDEX " + quote(index.getStr("TABLEINDEX_NAME")) + " ON " + quote(tableCode), tableCode);
                 }
             }
