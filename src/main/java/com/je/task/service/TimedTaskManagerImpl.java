@@ -360,14 +360,19 @@ public class TimedTaskManagerImpl implements TimedTaskManager {
     }
 
     /**
-     * An exception from one task propagates and stops the remaining tasks from loading.
+     * A task that can't be scheduled (a row stored by a save whose scheduling failed) is logged and skipped, so the
+     * other tasks and the start that calls this load on.
      */
     @Override
     public void doLoadTaskJob() {
         //加载系统所有启动的定时任务
         List<DynaBean> tasks = this.serviceTemplate.selectList("JE_SYS_TIMEDTASK", " AND TIMEDTASK_ENDED='0' AND TIMEDTASK_ENABLED='1'");
         for (DynaBean task : tasks) {
-            this.addTimedTask(task);
+            try {
+                this.addTimedTask(task);
+            } catch (PlatformException e) {
+                logger.error("定时任务{}加载失败！", task.getStr("TIMEDTASK_TASKNAME"), e);
+            }
         }
     }
 }

@@ -104,6 +104,10 @@ public class TimedTaskControllerTest extends ContextTest {
 
     @Test
     public void doLoadTaskJobSchedulesTheStartedTasksAgain() throws Exception {
+        // a started row whose scheduling fails (an unknown cycle, as a refused save leaves it) doesn't stop the others
+        DynaBean unknownCycle = insertTask("1");
+        unknownCycle.set("TIMEDTASK_CYCLE", "FORTNIGHT");
+        serviceTemplate.update(unknownCycle);
         DynaBean started = insertTask("1");
         DynaBean stopped = insertTask("0");
         timedTaskManager.doLoadTaskJob();
