@@ -99,13 +99,14 @@ public class CommonHttpClient implements InvokeClient {
         }
         HttpResponse response = httpClient.execute(reqMethod);
         // Only status 200 counts as success. Other codes, including other 2xx codes, throw, and
-        // their body is not read.
+        // their body is discarded.
         if (response.getStatusLine().getStatusCode() == 200) {
             HttpEntity resEntity = response.getEntity();
             // The body is always decoded as UTF-8, whatever charset the response declares.
             String message = EntityUtils.toString(resEntity, "utf-8");
             return message;
         } else {
+            EntityUtils.consume(response.getEntity());
             throw new PlatformException("--------------------网络请求失败，请求地址为：" + url + "-------------------", PlatformExceptionEnum.JE_CORE_API_ERROR);
         }
 
