@@ -58,9 +58,12 @@ public class ApiController extends AbstractDynaController {
     public void genToken(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
         String id = request.getParameter("id");
-        // No null check here. An unknown id makes authBean null, and the next getStr calls throw
-        // outside the try block.
+        // An unknown id makes authBean null, which is answered with a failure JSON.
         DynaBean authBean = this.serviceTemplate.selectOneByPk("JE_API_AUTH", id);
+        if (authBean == null) {
+            toWrite(jsonBuilder.returnFailureJson("\"生成秘钥失败，请重试！\""), param.getRequest(), param.getResponse());
+            return;
+        }
 
         // These columns become the token claims. Any column that is null is put into the map as
         // null.
@@ -93,12 +96,12 @@ public class ApiController extends AbstractDynaController {
     }
 
     /**
-     * 转义SQL字符串字面量中的单引号
+     * 转义SQL字符串字面量中的反斜杠和单引号
      */
     private static String escapeSql(String value) {
-        // Only single quotes are doubled, for example O'Brien becomes O''Brien. Null passes
-        // through and would be written as the text null by concatenation.
-        return value == null ? null : value.replace("'", "''");
+        // Backslashes and single quotes are doubled, for example O'Brien becomes O''Brien. Null
+        // passes through and would be written as the text null by concatenation.
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
 
