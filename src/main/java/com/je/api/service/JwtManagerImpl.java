@@ -63,7 +63,7 @@ public class JwtManagerImpl implements JwtManager {
         Date currentDate = new Date(System.currentTimeMillis());
         // 主题
         String token = builder.withSubject(username)
-                .withExpiresAt(new Date(currentDate.getTime() + 1000 * 60 * 120))
+                .withExpiresAt(new Date(currentDate.getTime() + expiration))
                 .withIssuedAt(currentDate)
                 .sign(Algorithm.HMAC256(secret));
         return AUTHORIZATION_PRE + token;
@@ -81,8 +81,8 @@ public class JwtManagerImpl implements JwtManager {
 
     @Override
     public EndUser findEndUser(String username) {
-        // 转义单引号，防止SQL注入
-        String safeUsername = username == null ? null : username.replace("'", "''");
+        // 转义反斜杠和单引号，防止SQL注入
+        String safeUsername = username == null ? null : username.replace("\\", "\\\\").replace("'", "''");
         List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERCODE='" + safeUsername + "'");
         EndUser user = null;
         if(!users.isEmpty()){

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONObject;
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.interfaces.DecodedJWT;
 import com.je.cache.service.rbac.UserErrorPwCacheManager;
 import com.je.rbac.controller.RbacTestSupport;
 import com.sun.net.httpserver.HttpServer;
@@ -96,6 +98,14 @@ public class LoginOtherWaysTest extends RbacTestSupport {
         assertEquals("绑定成功!", JSONObject.parseObject(callAs(phoneToken, "/rbac/login/setPhoneQRcode", "code", qr)).getString("msg"));
         assertEquals(phoneToken, login("/rbac/login/getQRcodeLoginInfo", "code", qr, "token", "1").getJSONObject("obj").getString("token"));
         assertEquals(code, login("/rbac/login/getQRcodeLoginInfo", "code", qr, "token", "0").getJSONObject("obj").getString("phone"));
+    }
+
+    @Test
+    public void tokenLoginRememberedForAWeek() throws Exception {
+        String token = mvc.perform(post("/j_spring_security_check").header("noSession", "1").param("j_username", "admin")
+                .param("j_password", "admin").param("expiration", "1")).andReturn().getResponse().getHeader("Authorization");
+        DecodedJWT jwt = JWT.decode(token.replace("Bearer ", ""));
+        assertEquals(TimeUnit.DAYS.toMillis(7), jwt.getExpiresAt().getTime() - jwt.getIssuedAt().getTime());
     }
 
     /** A post with no token, as the login page sends it. */
