@@ -170,7 +170,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
             try {
                 // Folder and login entries are left out. The rows are ordered by app type
                 // descending.
-                List<DynaBean> funcs = serviceTemplate.selectList("JE_PHONE_APP", " and APP_APK_ID = '" + escapeSqlValue(apkId) + "' and APP_TYPE NOT IN('folder','login') AND APP_APK_NUM='1' AND APP_APK_BADGE='1' order by app_type desc");
+                List<DynaBean> funcs = serviceTemplate.selectList("JE_PHONE_APP", " and APP_APK_ID = '" + escapeSqlValue(apkId) + "' and APP_TYPE NOT IN('folder','login') order by app_type desc");
                 List<DynaBean> pluginBds = serviceTemplate.selectList("JE_PHONE_PLUGIN", " AND JE_PHONE_PLUGIN_ID IN (SELECT APP_BDCJ_ID FROM JE_PHONE_APP WHERE APP_APK_ID='" + escapeSqlValue(apkId) + "')");
                 ApkFuncVo apkFuncVo = new ApkFuncVo();
                 Set<String> badgeCodes = new HashSet<>();
@@ -398,7 +398,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
                         } else {
                             tableName = "JE_CORE_DICTIONARYITEM";
                             querySql += " and DICTIONARYITEM_DICTIONARY_ID='" + escapeSqlValue(dictionary.getStr("JE_CORE_DICTIONARY_ID")) + "' ";
-                            if ("ROOT".equals(rootId)) {
+                            if (StringUtil.isEmpty(rootId)) {
                                 rootId = dictionary.getStr("DICTIONARY_ITEMROOT_ID");
                             }
                         }
@@ -406,6 +406,8 @@ public class CacheLoadServiceImpl implements CacheLoadService {
                         // cached under the same key as the value list above.
                         String orderSql = " ORDER BY SY_ORDERINDEX";
                         querySql += " and SY_FLAG='1'";
+                        queryInfo.setWhereSql(querySql);
+                        queryInfo.setOrderSql(orderSql);
                         DynaBean table = BeanUtils.getInstance().getResourceTable(tableName);
                         List<DynaBean> columns = (List<DynaBean>) table.get("$TABLECOLUMNS$");
                         JSONTreeNode template = BeanUtils.getInstance().buildJSONTreeNodeTemplate(columns);
@@ -541,11 +543,11 @@ public class CacheLoadServiceImpl implements CacheLoadService {
     }
 
     /**
-     * Doubles every single quote so the value can sit inside a quoted SQL literal, e.g. O'Neil
+     * Doubles every backslash and single quote so the value can sit inside a quoted SQL literal, e.g. O'Neil
      * becomes O''Neil. Null is passed through unchanged, not turned into an empty string.
      */
     private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.je.cache.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +13,8 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import com.alibaba.fastjson.JSONObject;
+import com.je.cache.service.EhcacheManager;
+import com.je.core.entity.extjs.JSONTreeNode;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.JEUUID;
 import com.je.test.ContextTest;
@@ -51,5 +55,19 @@ public class CacheLoadControllerTest extends ContextTest {
         assertEquals("[{CACHELOADLOG_LOADTYPE_CODE=TABLE, CACHELOADLOG_CODE=JE_CORE_SETTING, CACHELOADLOG_DOSTATS_CODE=1},"
                 + " {CACHELOADLOG_LOADTYPE_CODE=TABLE, CACHELOADLOG_CODE=JE_SYS_TIMEDTASK, CACHELOADLOG_DOSTATS_CODE=1},"
                 + " {CACHELOADLOG_LOADTYPE_CODE=CONFIG, CACHELOADLOG_CODE=sysConfigCache, CACHELOADLOG_DOSTATS_CODE=1}]", logs.toString());
+    }
+
+    @Test
+    public void doCacheBuildsTheItemTreeOfATreeDictionary() throws Exception {
+        pcServiceTemplate.executeSql("INSERT INTO JE_CORE_LOADCACHE (JE_CORE_LOADCACHE_ID,LOADCACHE_BT,LOADCACHE_DDCODE,LOADCACHE_ZHTYPE_CODE) VALUES (?,?,?,'0')",
+                new Object[]{loadId, "test load", "JE_WF_CLASSIFY"});
+        body(post("/je/cache/calendarLoad/doCache").param("tokenId", adminToken()).param("pkValue", loadId));
+        List<String> ids = new ArrayList<>();
+        for (JSONTreeNode node : (List<JSONTreeNode>) EhcacheManager.getCacheValue("dicQuickCache", "JE_WF_CLASSIFY", "SYSTEM")) {
+            ids.add(node.getId());
+        }
+        assertTrue(ids.toString(), ids.contains("JE_WF_CLASSIFY_ROOT") && ids.contains("JE_WF_CLASSIFY_CYLC"));
+        assertEquals("1", pcServiceTemplate.queryMapBySql("SELECT CACHELOADLOG_DOSTATS_CODE FROM JE_CORE_CACHELOADLOG WHERE JE_CORE_LOADCACHE_ID=?"
+                + " AND CACHELOADLOG_LOADTYPE_CODE='DIC'", new Object[]{loadId}).get(0).get("CACHELOADLOG_DOSTATS_CODE"));
     }
 }
