@@ -62,6 +62,9 @@ public class DbSQLController extends AbstractDynaController {
             if (endIndex > lists.size()) {
                 endIndex = lists.size();
             }
+            if (start > endIndex) {
+                start = endIndex;
+            }
             lists = lists.subList(start, endIndex);
         }
         toWrite(jsonBuilder.buildListPageJson((long) rowCount.intValue(), lists, true), request, response);

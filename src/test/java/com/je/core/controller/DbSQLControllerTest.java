@@ -46,6 +46,14 @@ public class DbSQLControllerTest extends ContextTest {
         assertEquals(7, rows.getJSONObject(0).getIntValue("N"));
     }
 
+    @Test
+    public void selectStartPastTheLastRowAnswersNoRows() throws Exception {
+        JSONObject page = answer(post("/je/report/select").param("tokenId", token).param("sql", SQL).param("beforeLimit", "2")
+                .param("start", "5").param("limit", "2"));
+        assertEquals(2, page.getIntValue("totalCount"));
+        assertEquals(0, page.getJSONArray("rows").size());
+    }
+
     /** beforeLimit caps the rows read; the total counts only those. */
     @Test
     public void selectReadsAtMostBeforeLimitRows() throws Exception {
