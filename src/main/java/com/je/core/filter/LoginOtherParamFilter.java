@@ -29,6 +29,7 @@ import org.springframework.security.AuthenticationException;
 import org.springframework.security.GrantedAuthority;
 import org.springframework.security.GrantedAuthorityImpl;
 import org.springframework.security.context.SecurityContextHolder;
+import org.springframework.security.userdetails.UserDetails;
 
 public class LoginOtherParamFilter extends AuthenticationProcessingExpandFilter {
 
@@ -54,10 +55,13 @@ public class LoginOtherParamFilter extends AuthenticationProcessingExpandFilter 
             try {
                 Map<String, Claim> jwtInfo = jwtManager.verfiyJwt(token.replace("Bearer ", ""));
                 String key = jwtInfo.get("sub").asString();
-                //使用缓存中的用户主体和凭证，授予admin权限
-                GrantedAuthority[] auths = {new GrantedAuthorityImpl("admin")};
-                UsernamePasswordAuthenticationExpand authRequest = new UsernamePasswordAuthenticationExpand(JwtManager.USER_PRICIPLES.get(key), JwtManager.USER_CREDENTIALS.get(key), auths);
-                SecurityContextHolder.getContext().setAuthentication(authRequest);
+                //使用缓存中的用户主体和凭证，授予用户自身的权限
+                Object principal = JwtManager.USER_PRICIPLES.get(key);
+                if (principal instanceof UserDetails) {
+                    GrantedAuthority[] auths = ((UserDetails) principal).getAuthorities();
+                    UsernamePasswordAuthenticationExpand authRequest = new UsernamePasswordAuthenticationExpand(principal, JwtManager.USER_CREDENTIALS.get(key), auths);
+                    SecurityContextHolder.getContext().setAuthentication(authRequest);
+                }
             } catch (AlgorithmMismatchException algorithmMismatchException) {
                 throw new PlatformException("接口API引擎的TOKEN令牌算法错误...", PlatformExceptionEnum.JE_CORE_API_ERROR, algorithmMismatchException);
             } catch (SignatureVerificationException signatureVerificationException) {
