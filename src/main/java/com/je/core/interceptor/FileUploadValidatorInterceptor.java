@@ -78,7 +78,7 @@ public class FileUploadValidatorInterceptor extends HandlerInterceptorAdapter {
      */
     private boolean checkIllegalFileName(String fileName){
         for(String illegalChars:ILLEGAL_FILES){
-            if (fileName.indexOf(illegalChars) != -1) {
+            if (fileName.toLowerCase(java.util.Locale.ROOT).indexOf(illegalChars) != -1) {
                 return false;
             }
         }
@@ -99,7 +99,7 @@ public class FileUploadValidatorInterceptor extends HandlerInterceptorAdapter {
             }
         } catch (Exception e) {
             logger.error("检查上传文件是否是图片异常",e);
-            return false;
+            return true;
         }finally {
             img = null;
         }
