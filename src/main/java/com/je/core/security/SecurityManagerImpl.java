@@ -55,6 +55,13 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
     private GtMsgManager gtMsgManager;
     private AdminPermManager adminPermManager;
     private HttpServletRequest request = null;
+    private final ThreadLocal<Map<String, Object>> localParams = new ThreadLocal<Map<String, Object>>() {
+        @Override
+        protected Map<String, Object> initialValue() {
+            return new HashMap<String, Object>();
+        }
+    };
+    private final ThreadLocal<HttpServletRequest> localRequest = new ThreadLocal<HttpServletRequest>();
 
     @Resource(name = "sf")
     public void setSuperSessionFactory(SessionFactory sessionFactory) {
@@ -68,6 +75,8 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
     @Override
     public EndUser loadUserByUsername(String username) throws UsernameNotFoundException, DataAccessException {
         String j_deptId = "default", sql = " ", verifySql = "";
+        Map<String, Object> params = getParams();
+        HttpServletRequest request = getRequest();
         try {
             username = new String(username.getBytes("ISO8859-1"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -86,8 +95,8 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
         boolean haveCode = false;
         String proxyId = "";
         Boolean ssoFlag=false;
-        //如果启用了验证码并且登录时没有跳过就启用
-        if ("1".equals(WebUtils.getSysVar("JE_CORE_JCAPTCHA")) && !"1".equals(getParams("noJcaptcha")) && !("TOKEN".equals(loginType)) && !("JEKEY".equals(loginType))) {
+        //如果启用了验证码就启用（TOKEN、JEKEY 登录除外）
+        if ("1".equals(WebUtils.getSysVar("JE_CORE_JCAPTCHA")) && !("TOKEN".equals(loginType)) && !("JEKEY".equals(loginType))) {
             String captchId = request.getSession().getId();
             String captchValue = request.getParameter("j_captchacode");
             try {
@@ -567,6 +576,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
         s.setJtjggsId(sent.getStr("JTJGGSID"));
         s.setJtjggsCode(sent.getStr("JTJGGSCODE"));
         s.setStatus(sent.getStr("STATUS"));
+        s.setSentryId(sent.getStr("SENTRYID"));
         return s;
     }
 
@@ -606,7 +616,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
      */
     private void buildProxyInfo(EndUser u, DynaBean proxyUser, DynaBean proxy) {
         EndUser proxyEndUser = buildUserInfo(proxyUser);
-        DynaBean proxyDept = serviceTemplate.selectOne("JE_CORE_DEPARTMENT", " AND DEPTID='" + proxyEndUser.getDeptId() + "'");
+        DynaBean proxyDept = serviceTemplate.selectOne("JE_CORE_DEPARTMENT", " AND DEPTID='" + proxyUser.getStr("DEPTID") + "'");
         String[] excludeRoles = proxy.getStr("USERPROXY_ROLES", "").split(",");
         String[] excludeDepts = proxy.getStr("USERPROXY_DEPTS", "").split(",");
         String[] excludeSentrys = proxy.getStr("USERPROXY_SENTRYS", "").split(",");
@@ -771,7 +781,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
 
     private String getParams(String param) {
         String val = "";
-        String[] paramVals = (String[]) params.get(param);
+        String[] paramVals = (String[]) getParams().get(param);
         if (paramVals != null && paramVals.length > 0) {
             val = paramVals[0];
         }
@@ -779,18 +789,19 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
     }
 
     /**
-     * 转义SQL字符串字面量中的单引号
+     * 转义SQL字符串字面量中的反斜杠和单引号
      */
     private String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     public Map<String, Object> getParams() {
-        return params;
+        return localParams.get();
     }
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
+        localParams.set(params);
     }
 
     @Resource(name = "PCDynaServiceTemplate")
@@ -814,10 +825,11 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
     }
 
     public HttpServletRequest getRequest() {
-        return request;
+        return localRequest.get();
     }
 
     public void setRequest(HttpServletRequest request) {
         this.request = request;
+        localRequest.set(request);
     }
 }
