@@ -94,6 +94,27 @@ public class LoginControllerTest extends ContextTest {
     }
 
     @Test
+    public void rightLoginClearsTheMissesOfTheLoginName() throws Exception {
+        // JE_CORE_VERIFY = BM: the login name is BACKUSERCODE, here not the USERCODE
+        String name = "j1" + System.nanoTime();
+        jdbcTemplate.update("INSERT INTO JE_CORE_ENDUSER (USERID,USERCODE,BACKUSERCODE,USERNAME,PASSWORD,DEPTID,"
+                + "STATUS,ISSYSUSER,VALID,EXPIRYDATE,ZHID) VALUES (?,?,?,?,?,'ROOT','1','1','1','YJ','SYSTEM')",
+                JEUUID.uuid(), "u" + name, name, name, ADMIN_MD5);
+        try {
+            login(name, "wrong");
+            String code = login(name, "wrong").getString("obj");
+            assertEquals("OK", answer(loginPost(name, "admin").param("code", code)).getString("code"));
+            JSONObject miss = login(name, "wrong");
+            assertEquals("WARNLOCKED", miss.getString("code"));
+            assertEquals("账号或密码错误,您还剩余[4]次个人密码登录机会!", miss.getString("message"));
+        } finally {
+            jdbcTemplate.update("DELETE FROM JE_CORE_ENDUSER WHERE BACKUSERCODE=?", name);
+            UserErrorPwCacheManager.removeCache(name);
+            UserErrorPwCacheManager.removeCache("__CODE__" + name);
+        }
+    }
+
+    @Test
     public void loginWithoutUserName() throws Exception {
         JSONObject answer = answer(post("/rbac/login/login").param("u", "").param("p", twice("admin")));
         assertFalse(answer.getBooleanValue("success"));

@@ -383,6 +383,10 @@ public class LoginServiceImpl implements LoginService {
             TokenUserCacheManager.putCache(tokenId,currentUser);
             UserErrorPwCacheManager.removeCache(currentUser.getUserCode());
             UserErrorPwCacheManager.removeCache("__CODE__" + currentUser.getUserCode());
+            if(StringUtil.isNotEmpty(j_username)){
+                UserErrorPwCacheManager.removeCache(j_username);
+                UserErrorPwCacheManager.removeCache("__CODE__" + j_username);
+            }
 
             developLogManager.doDevelopLog("LOGIN","登录","SYSTEM","系统",currentUser.getUsername(),"",currentUser.getUserId());
 
@@ -429,6 +433,10 @@ public class LoginServiceImpl implements LoginService {
                     checkUserIds.add(user.getStr("USERID"));
                 }
             }
+            if(StringUtil.isNotEmpty(j_username)){
+                UserErrorPwCacheManager.removeCache(j_username);
+                UserErrorPwCacheManager.removeCache("__CODE__" + j_username);
+            }
             LoginCheckUserCacheManager.putCache(checkStateId,checkUserIds);
             return new BaseRespResult(true,JsonBuilder.getInstance().buildListPageJson(new Long(checkUsers.size()),checkUsers,false),"CHECK","","","");
         }
@@ -450,6 +458,15 @@ public class LoginServiceImpl implements LoginService {
         if(userIds!=null && userIds.contains(userId)){
             DynaBean user = serviceTemplate.selectOneByPk("JE_CORE_ENDUSER", userId);
             if(StringUtil.isNotEmpty(proxyId)){
+                String nowDate = DateUtils.formatDate(new Date());
+                Map<String,Object> proxyParams = new HashMap<>();
+                proxyParams.put("PROXYPK",proxyId);
+                proxyParams.put("PROXYUSERID",userId);
+                proxyParams.put("NOWDATE",nowDate);
+                long proxyCount = serviceTemplate.selectCount("JE_CORE_USERPROXY", " AND JE_CORE_USERPROXY_ID=:PROXYPK AND USERPROXY_USERID=:PROXYUSERID AND USERPROXY_PROXYID IN ("+StringUtil.buildArrayToString(ArrayUtils.getArray(userIds))+") AND USERPROXY_ENDABLED='1' AND USERPROXY_STARTDATE<=:NOWDATE AND USERPROXY_ENDDATE>=:NOWDATE",proxyParams);
+                if(proxyCount<=0){
+                    return BaseRespResult.errorResult("OTHER","状态机不对，请重新登录!");
+                }
                 proxyId = proxyId+"_PROXY";
             }
             EndUser currentUser = buildCurrentUser(user,proxyId);
@@ -694,6 +711,7 @@ public class LoginServiceImpl implements LoginService {
         s.setJtjggsId(sent.getStr("JTJGGSID"));
         s.setJtjggsCode(sent.getStr("JTJGGSCODE"));
         s.setStatus(sent.getStr("STATUS"));
+        s.setSentryId(sent.getStr("SENTRYID"));
         return s;
     }
 
@@ -727,7 +745,7 @@ public class LoginServiceImpl implements LoginService {
 
     private void buildProxyInfo(EndUser u,DynaBean proxyUser, DynaBean proxy){
         EndUser proxyEndUser = buildUserInfo(proxyUser);
-        DynaBean proxyDept = serviceTemplate.selectOne("JE_CORE_DEPARTMENT", " AND DEPTID='"+proxyEndUser.getDeptId()+"'");
+        DynaBean proxyDept = serviceTemplate.selectOne("JE_CORE_DEPARTMENT", " AND DEPTID='"+proxyUser.getStr("DEPTID")+"'");
 
         String[] excludeRoles = proxy.getStr("USERPROXY_ROLES","").split(",");
         String[] excludeDepts = proxy.getStr("USERPROXY_DEPTS","").split(",");
@@ -924,6 +942,8 @@ public class LoginServiceImpl implements LoginService {
                         EndUser endUser = TokenUserCacheManager.getCacheValue(oldTokenId);
                         if(null == endUser){
                             oldTokenId = tokenId;
+                            newLoginInfos.add(loginInfo);
+                            LoginDetailTokenCacheManager.put(userId,newLoginInfos);
                         }else{
                             for (Map<String,String> userLoginInfo : userLoginInfos) {
                                 if((userLoginInfo.get("loginType").equals("web") && userLoginInfo.get("tokenId").equals(oldTokenId)) || userLoginInfo.get("loginType").equals("mobile")){
@@ -968,6 +988,8 @@ public class LoginServiceImpl implements LoginService {
                         EndUser endUser = TokenUserCacheManager.getCacheValue(oldTokenId);
                         if(null == endUser){
                             oldTokenId = tokenId;
+                            newLoginInfos.add(loginInfo);
+                            LoginDetailTokenCacheManager.put(userId,newLoginInfos);
                         }else{
                             for (Map<String,String> userLoginInfo : userLoginInfos) {
                                 if((userLoginInfo.get("loginType").equals("mobile") && userLoginInfo.get("tokenId").equals(oldTokenId) && userLoginInfo.get("uid").equals(uid)) || userLoginInfo.get("loginType").equals("web")){
