@@ -184,6 +184,9 @@ public class DataSourceController extends AbstractDynaController {
     @ResponseBody
     public void doUpdate(MethodArgument param) {
         DynaBean dynaBean = param.getDynaBean();
+        String updateTableCode = param.getTableCode();
+        DynaBean oldBean = serviceTemplate.selectOneByPk(updateTableCode, dynaBean.getStr(BeanUtils.getInstance().getPKeyFieldNames(updateTableCode)));
+        String oldName = oldBean != null ? oldBean.getStr("THIRDSOURCE_MC") : dynaBean.getStr("THIRDSOURCE_MC");
         InputStream inputStream = null;
         OutputStream out = null;
         try {
@@ -204,7 +207,7 @@ public class DataSourceController extends AbstractDynaController {
                 Matcher matcher = pattern.matcher(keyObj.toString());
                 if (matcher.find()) {
                     String dataSourceIndex = matcher.group().split("_")[1];
-                    if (dynaBean.getStr("THIRDSOURCE_MC").equals(props.getProperty("JE.DATASOURCE_" + dataSourceIndex + ".NAME"))) {
+                    if (oldName.equals(props.getProperty("JE.DATASOURCE_" + dataSourceIndex + ".NAME"))) {
                         currentIdex = Integer.valueOf(dataSourceIndex);
                         break;
                     }
@@ -288,7 +291,7 @@ public class DataSourceController extends AbstractDynaController {
         if (StringUtil.isEmpty(tableCode) || StringUtil.isEmpty(ids)) {
             toWrite(jsonAssist.buildReturnFailureJson4Obj("\"传入表名或者主键失败!\""), param.getRequest(), param.getResponse());
         } else {
-            String pkCode = dynaBean.getStr("$PK_CODE$");
+            String pkCode = BeanUtils.getInstance().getPKeyFieldNames(tableCode);
             List<DynaBean> beanList = serviceTemplate.selectList(tableCode, " AND " + pkCode + " IN (" + StringUtil.buildArrayToString(ids.split(",")) + ")");
             InputStream inputStream = null;
             OutputStream out = null;
@@ -359,7 +362,7 @@ public class DataSourceController extends AbstractDynaController {
                     if (doTree) {
                         sql = "";
                         for (String id : ids.split(",")) {
-                            sql += " OR SY_PATH LIKE '%" + id.replace("'", "''") + "%'";
+                            sql += " OR SY_PATH LIKE '%" + id.replace("\\", "\\\\").replace("'", "''") + "%'";
                         }
                         sql = " AND (1!=1 " + sql + ")";
                     }
