@@ -291,6 +291,10 @@ public class DBController extends AbstractDynaController {
         String pkValue = param.getPkValue();
         DynaBean dynaBean = serviceTemplate.selectOneByPk("JE_CORE_DB", pkValue);
         dbService.doOverrideDB(dynaBean);
+        if (StringUtil.isNotEmpty(dynaBean.getStr("ERROR", ""))) {
+            toWrite(jsonBuilder.returnFailureJson("\"" + dynaBean.getStr("ERROR") + "\""), param.getRequest(), param.getResponse());
+            return;
+        }
         toWrite(jsonBuilder.returnSuccessJson("\"成功\""), param.getRequest(), param.getResponse());
     }
 
@@ -300,6 +304,10 @@ public class DBController extends AbstractDynaController {
         String pkValue = param.getPkValue();
         DynaBean dynaBean = serviceTemplate.selectOneByPk("JE_CORE_DB", pkValue);
         doOverrideTableDB(dynaBean);
+        if (StringUtil.isNotEmpty(dynaBean.getStr("ERROR", ""))) {
+            toWrite(jsonBuilder.returnFailureJson("\"" + dynaBean.getStr("ERROR") + "\""), param.getRequest(), param.getResponse());
+            return;
+        }
         toWrite(jsonBuilder.returnSuccessJson("\"成功\""), param.getRequest(), param.getResponse());
     }
 
@@ -330,6 +338,7 @@ public class DBController extends AbstractDynaController {
             dynaBean.set("ERROR", "数据库链接错误，请检查链接信息!");
             return;
         }
+        jdbcUtil.close();
 
         // 核心表不处理
         String[] dbTables = new String[]{"JE_CORE_RESOURCETABLE", "JE_CORE_TABLECOLUMN", "JE_CORE_TABLEINDEX", "JE_CORE_TABLEKEY"};
@@ -407,6 +416,10 @@ public class DBController extends AbstractDynaController {
         String pkValue = param.getPkValue();
         DynaBean db = serviceTemplate.selectOneByPk("JE_CORE_DB", pkValue);
         doOverrideTableData(db);
+        if (StringUtil.isNotEmpty(db.getStr("ERROR", ""))) {
+            toWrite(jsonBuilder.returnFailureJson("\"" + db.getStr("ERROR") + "\""), param.getRequest(), param.getResponse());
+            return;
+        }
         toWrite(jsonBuilder.returnSuccessJson("\"成功\""), param.getRequest(), param.getResponse());
     }
 
@@ -522,6 +535,8 @@ public class DBController extends AbstractDynaController {
         if (jdbcUtil == null || (jdbcUtil != null && jdbcUtil.getConnection() == null)) {
             System.out.println("数据库链接错误，请检查链接信息!");
             dynaBean.set("ERROR", "数据库链接错误，请检查链接信息!");
+        } else {
+            jdbcUtil.close();
         }
 
         // 核心表不处理
@@ -593,6 +608,7 @@ public class DBController extends AbstractDynaController {
                 if (dataTables.contains(tableCode)) {
                     continue;
                 }
+                jdbcUtil.close();
                 jdbcUtil = JdbcUtil.getInstance(driverName, dbAddress, dbUsername, dbPassword);
                 String whereSql = "";
                 if (table.getStr("RESOURCETABLE_TYPE", "").equals("TREE")) {
@@ -608,6 +624,7 @@ public class DBController extends AbstractDynaController {
             dbService.syncTableData(jdbcUtil, "JE_CORE_ROLE_USER", "", true);
             dbService.syncTableData(jdbcUtil, "JE_CORE_ROLE_PERM", "", true);
             dbService.syncTableData(jdbcUtil, "JE_CORE_ASSOCIATIONFIELD", "", true);
+            jdbcUtil.close();
         } else {
             System.out.println("数据库链接错误，请检查链接信息!");
             dynaBean.set("ERROR", "数据库链接错误，请检查链接信息!");
