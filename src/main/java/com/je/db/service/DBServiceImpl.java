@@ -85,6 +85,7 @@ public class DBServiceImpl implements DBService{
         BeanUtils.getInstance().getResourceTable("JE_CORE_TABLEDISPLAY");
         String[] dbTables = new String[]{"JE_CORE_RESOURCETABLE","JE_CORE_TABLECOLUMN","JE_CORE_TABLEINDEX","JE_CORE_TABLEKEY"};
         syncTableInfo(jdbcUtil," AND RESOURCETABLE_TABLECODE NOT IN ("+StringUtil.buildArrayToString(dbTables)+") ORDER BY SY_LAYER",true);
+        jdbcUtil.close();
     }
 
     public void doOverrideTableDB(DynaBean dynaBean){
@@ -103,6 +104,7 @@ public class DBServiceImpl implements DBService{
             dynaBean.set("ERROR","数据库链接错误，请检查链接信息!");
             return;
         }
+        jdbcUtil.close();
         String[] dbTables = new String[]{"JE_CORE_RESOURCETABLE","JE_CORE_TABLECOLUMN","JE_CORE_TABLEINDEX","JE_CORE_TABLEKEY"};
         List<DynaBean> tables = serviceTemplate.selectList("JE_CORE_RESOURCETABLE"," AND RESOURCETABLE_TYPE IN ('TREE','PT') AND RESOURCETABLE_TABLECODE NOT IN ("+StringUtil.buildArrayToString(dbTables)+")" );
         List<DynaBean> resultTables = orderTable(tables);
@@ -161,6 +163,7 @@ public class DBServiceImpl implements DBService{
         List<DynaBean> resultsTables = orderTable(tables);
         for(DynaBean table:resultsTables){
             String tableCode = table.getStr("RESOURCETABLE_TABLECODE","");
+            jdbcUtil.close();
             jdbcUtil = JdbcUtil.getInstance(driverName,dbAddress,dbUsername,dbPassword);
             String whereSql = "";
             if(table.getStr("RESOURCETABLE_TYPE","").equals("TREE")){
@@ -174,6 +177,7 @@ public class DBServiceImpl implements DBService{
         syncTableData(jdbcUtil, "JE_CORE_ROLE_USER", "", true);
         syncTableData(jdbcUtil, "JE_CORE_ROLE_PERM", "", true);
         syncTableData(jdbcUtil, "JE_CORE_ASSOCIATIONFIELD", "", true);
+        jdbcUtil.close();
     }
 
     private void syncTableInfo(JdbcUtil jdbcUtil,String whereSql,Boolean deleteData){
@@ -264,7 +268,10 @@ public class DBServiceImpl implements DBService{
         String fieldNames = StringUtil.buildSplitString(ArrayUtils.getArray(fields),",");
         List<DynaBean> lists = new ArrayList<DynaBean>();
         if("JE_CORE_RESOURCETABLE".equals(tableCode)){
-            whereSql = " AND SY_NODETYPE!='ROOT' ORDER BY SY_LAYER,SY_ORDERINDEX ASC";
+            whereSql = " AND SY_NODETYPE!='ROOT'" + whereSql;
+            if(whereSql.indexOf("ORDER BY")==-1){
+                whereSql += " ORDER BY SY_LAYER,SY_ORDERINDEX ASC";
+            }
         }
         System.out.println(whereSql);
         List<HashMap> tableInfos = jdbcUtil.query("SELECT "+fieldNames+" from "+tableCode+" WHERE 1=1 "+whereSql);
@@ -281,7 +288,7 @@ public class DBServiceImpl implements DBService{
                 pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_ASSOCIATIONFIELD WHERE 1=1 ");
             }
             if("JE_CORE_RESOURCETABLE".equals(tableCode)){
-                pcServiceTemplate.executeSql(" DELETE FROM " + tableCode + " WHERE 1=1 AND SY_NODETYPE!='ROOT'");
+                pcServiceTemplate.executeSql(" DELETE FROM " + tableCode + " WHERE 1=1 " + whereSql.substring(0,whereSql.indexOf("ORDER BY")));
             }else if(whereSql.indexOf("ORDER BY")!=-1){
                 pcServiceTemplate.executeSql(" DELETE FROM "+tableCode+" WHERE 1=1 "+whereSql.substring(0,whereSql.indexOf("ORDER BY")));
             }else{
@@ -1506,7 +1513,7 @@ public class DBServiceImpl implements DBService{
         String querySql = " SELECT "+ StringUtil.buildSplitString(fields,",")+" FROM "+tableCode+" WHERE "+parentField+"='"+parentId+"' ORDER BY "+orderField;
         if("ROOT".equalsIgnoreCase(parentId)){
             //ROOT节点特殊处理
-            pcServiceTemplate.executeSql(" UPDATE "+tableCode+" SET "+nodeTypeField+"='ROOT',"+pathField+"='/ROOT',"+layerField+"='0',"+treeOrderField+"='000001',"+parentPathField+"='' WHERE "+pkCode+"='"+parentId+"'");
+            jdbcUtil.executeSql(" UPDATE "+tableCode+" SET "+nodeTypeField+"='ROOT',"+pathField+"='/ROOT',"+layerField+"='0',"+treeOrderField+"='000001',"+parentPathField+"='' WHERE "+pkCode+"='"+parentId+"'");
         }
         //先查询父节点信息
         List<HashMap> parentNodes= jdbcUtil.query(" SELECT "+ StringUtil.buildSplitString(fields,",")+" FROM "+tableCode+" WHERE "+pkCode+"='"+parentId+"'");
