@@ -230,8 +230,8 @@ public class ExcelController extends AbstractDynaController {
         toWrite(arrays.toString(), request, response);
     }
 
-    //转义sql字符串中的单引号
+    //转义sql字符串中的反斜杠和单引号
     private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }
