@@ -58,6 +58,7 @@ public class GanttController extends AbstractDynaController {
             bean.set(bean.getStr("$PK_CODE$"),childUuid);
             serviceTemplate.buildModelCreateInfo(bean);
             serviceTemplate.insert(bean);
+            rootId = childUuid;
         }else{
             rootId = rootBean.getStr("JE_GANTT_TASK_ID");
         }
@@ -80,6 +81,9 @@ public class GanttController extends AbstractDynaController {
             if (endIndex >= records.size()) {
                 endIndex = records.size();
             }
+            if (start > endIndex) {
+                start = endIndex;
+            }
             List<HashMap> datas = records.subList(start, endIndex);
             returnObj.put("children", datas);
         } else {
@@ -91,10 +95,10 @@ public class GanttController extends AbstractDynaController {
     }
 
     /**
-     * 转义SQL字符串中的单引号
+     * 转义SQL字符串中的反斜杠和单引号
      */
     private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }
