@@ -454,7 +454,7 @@ public class FuncPermManagerImpl implements FuncPermManager {
     }
 
     private static String quoteLiteral(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     public List<String> getFuncCodeByRole(String queryRoleIds) {
@@ -516,7 +516,7 @@ public class FuncPermManagerImpl implements FuncPermManager {
         DynaBean jtgsInfo = null;
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
         String gsbmId = currentUser.getGsbmId();
-        if ("DEPT".equals(gsbmId)) {
+        if ("DEPT".equals(type)) {
             gsbmId = currentUser.getDeptId();
         }
         if (StringUtil.isEmpty(cjId)) {
