@@ -105,17 +105,17 @@ public class DingDingCpManagerImpl implements DingDingCpManager{
     public void implSysDeptUser(String deptSql) {
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
         String jtgsSql = "  AND SY_ZHID='SYSTEM'";
-        String jtgsSql2 = "  AND ZHID='SYSTEM'";
         String rbacJtgsSql="";
         if(WebUtils.isSaas()){
             rbacJtgsSql=" AND ZHID='"+currentUser.getZhId()+"'";
+            jtgsSql="  AND SY_ZHID='"+currentUser.getZhId()+"'";
         }
         List<DynaBean> depts = serviceTemplate.selectList("JE_CP_DEPT", " AND DEPT_TYPE='DD' "+deptSql+jtgsSql);
         for(DynaBean dept:depts){
             String deptId=dept.getStr("JE_CP_DEPT_ID");
             String sysDeptId=dept.getStr("DEPT_GJBM_ID");
             List<DynaBean> sysUsers=serviceTemplate.selectList("JE_CORE_ENDUSER","" +
-                    " AND DEPTID='"+sysDeptId+"' "+rbacJtgsSql+" AND BACKUSERCODE NOT IN (SELECT USER_ZH FROM JE_CP_USER WHERE 1=1 AND USER_TYPE!='WX' "+jtgsSql2+")");
+                    " AND DEPTID='"+sysDeptId+"' "+rbacJtgsSql+" AND BACKUSERCODE NOT IN (SELECT USER_ZH FROM JE_CP_USER WHERE 1=1 AND USER_TYPE!='WX' "+jtgsSql+")");
             for(DynaBean sysUser:sysUsers){
                 DynaBean user=new DynaBean("JE_CP_USER",true);
                 user.set("USER_ENABLE","1");
@@ -374,7 +374,7 @@ public class DingDingCpManagerImpl implements DingDingCpManager{
         //获取钉钉全部部门信息
         List<WxCpDepart> wxDepts =ddCpService.departGet();
         WxCpDepart wxRootDept=findWxRootDepart(wxDepts);
-        if("DEPT".equals(syncType) && !returnObj.containsKey("deptId")){
+        if("DEPT".equals(syncType) && !returnObj.containsKey("deptId") && rootDept!=null){
             rootDept.set("DEPT_NAME",wxRootDept.getName());
             rootDept.set("DEPT_WXID",wxRootDept.getId());
             rootDept.set("DEPT_WXPX",wxRootDept.getOrder());
@@ -653,15 +653,17 @@ public class DingDingCpManagerImpl implements DingDingCpManager{
             //查询所有本地数据于此对比
             deptUseridsMap=serviceTemplate.queryMapBySql("SELECT USER_WXID AS USERIDS FROM JE_CP_USER WHERE JE_CP_DEPT_ID='"+beanDept.getStr("JE_CP_DEPT_ID")+"'");
             if(deptUseridsMap.size()>0){
-                Map<String, String> map=deptUseridsMap.get(0);
-                wxids=map.get("USERIDS");
+                wxids=",";
+                for(Map<String, String> map:deptUseridsMap){
+                    wxids+=map.get("USERIDS")+",";
+                }
             }
             if(wxusers.size()>0){
                 for(WxCpUser wxu:wxusers){
                     //查询该部门全部人员
                     //判断本地数据是否已经删除，删除则远程删除
                     String wxUserid = wxu.getWeiXinId();
-                    if(wxUserid.indexOf(wxids)<0){
+                    if(wxids.indexOf(","+wxUserid+",")<0){
                         if(wxu.getDepartIds().length>1){
                             //如果用户拥有多个部门则只从该部门中删除不从钉钉中彻底删除掉
                             WxCpUser wxUser=new WxCpUser();
@@ -759,11 +761,8 @@ public class DingDingCpManagerImpl implements DingDingCpManager{
             List<DynaBean> deptids = serviceTemplate.selectList("JE_CP_DEPT", "AND DEPT_TYPE='DD' AND DEPT_WXID IN ("+StringUtil.buildArrayToString(newsBean.getStr("NEWS_CPUSER_CODE","").split(","))+") ");
             for(DynaBean db:deptids){
                 String deptWxid = db.getStr("DEPT_WXID");
-                if(deptWxid.indexOf(useridList) == 0){
-                    useridList=useridList.replace(deptWxid,"");
-                }else{
-                    useridList=useridList.replace(","+deptWxid,"");
-                }
+                useridList=(","+useridList+",").replace(","+deptWxid+",",",");
+                useridList=useridList.length()>1?useridList.substring(1,useridList.length()-1):"";
 
                 if(deptIds.equals("")){
                     deptIds+=deptWxid;
@@ -1071,7 +1070,7 @@ public class DingDingCpManagerImpl implements DingDingCpManager{
                         user.set("DEPT_NAME",dept.getStr("DEPT_NAME"));
                         user.set("USER_SEX_CODE",sysUser.getStr("GENDER"));
                         user.set("USER_ZW",sysUser.getStr("EXECUTIVENAME"));
-                        user.set("USER_SJ",sysUser.getStr("BACKUSERCODE"));
+                        user.set("USER_SJ",sysUser.getStr("PHONE"));
                         user.set("USER_ZJ",sysUser.getStr("ZUOJI"));
                         user.set("USER_EMAIL",sysUser.getStr("COMPANYEMAIL"));
                         user.set("USER_YWMZ","");
