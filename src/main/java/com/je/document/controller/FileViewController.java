@@ -52,8 +52,8 @@ public class FileViewController extends AbstractDynaController {
         String jeFileType = param.getJeFileType();
         String jeFileSaveType = param.getJeFileSaveType();
         if (jeFileManager.existsFile(realPath, jeFileType, jeFileSaveType)) {
-            String encoding = jeFileManager.readFileEncoding(path, jeFileType, jeFileSaveType);
-            String fileContent = jeFileManager.readTxt(path, encoding, "\n", jeFileType, jeFileSaveType);
+            String encoding = jeFileManager.readFileEncoding(realPath, jeFileType, jeFileSaveType);
+            String fileContent = jeFileManager.readTxt(realPath, encoding, "\n", jeFileType, jeFileSaveType);
             JSONObject json = new JSONObject();
             json.put("data", fileContent);
             toWrite(jsonBuilder.returnSuccessJson(json.toString()), request, response);
@@ -120,12 +120,16 @@ public class FileViewController extends AbstractDynaController {
         documentManager.doBuildFileInfo(param);
         String jeFileType = param.getJeFileType();
         String jeFileSaveType = param.getJeFileSaveType();
-        File f = jeFileManager.readFile(path, jeFileType, jeFileSaveType);
+        File f = jeFileManager.readFile(param.getRealPath(), jeFileType, jeFileSaveType);
+        String fileContent = request.getParameter("fileContent");
+        if (fileContent == null) {
+            toWrite(jsonBuilder.returnFailureJson("\"文件内容为空\""), request, response);
+            return;
+        }
         if (f.exists()) {
             try {
                 OutputStreamWriter outW = new OutputStreamWriter(new FileOutputStream(f));
                 BufferedWriter writer = new BufferedWriter(outW);
-                String fileContent = request.getParameter("fileContent");
                 writer.write(fileContent);
 
                 toWrite(jsonBuilder.returnSuccessJson("\"保存成功...\""), request, response);

@@ -26,6 +26,8 @@ public class FileViewControllerTest extends ContextTest {
         assertEquals("保存成功...", answer(post("/je/doc/fileview/saveFile").param("tokenId", token).param("path", path)
                 .param("fileContent", "改过的内容")).getString("obj"));
         assertEquals("改过的内容", data(token, path));
+        assertEquals("文件内容为空", answer(post("/je/doc/fileview/saveFile").param("tokenId", token).param("path", path)).getString("obj"));
+        assertEquals("改过的内容", data(token, "v.txt*" + path));
         assertEquals("该文件不存在", answer(post("/je/doc/fileview/loadFileData").param("tokenId", token)
                 .param("path", "/JE/data/upload/none-" + JEUUID.uuid() + ".txt")).getString("obj"));
     }
