@@ -142,7 +142,7 @@ public class DocumentationController extends AbstractDynaController {
                 && "0".equalsIgnoreCase(dynaBean.getStr("DOCUMENTATION_PACKAGE"))) {
             // 父层级
             DynaBean parent = serviceTemplate.selectOneByPk("JE_SYS_DOCUMENTATION",
-                    dynaBean.getStr("SY_PARENT"), "JE_SYS_DOCUMENTATION_ID,DOCUMENTATION_PARENTUSERIDS");
+                    dynaBean.getStr("SY_PARENT"), "JE_SYS_DOCUMENTATION_ID,DOCUMENTATION_PARENTUSERIDS,SY_CREATEUSERID");
             Set<String> parentUserIds = new HashSet<String>();
             for (String userId : parent.getStr("DOCUMENTATION_PARENTUSERIDS", "").split(",")) {
                 parentUserIds.add(userId);
@@ -292,7 +292,7 @@ public class DocumentationController extends AbstractDynaController {
                 documentation = serviceTemplate.selectOneByPk(tableCode, pkValue, JeFileUtil.queryDocFields);
             } else if (StringUtil.isNotEmpty(path)) {
                 documentation = serviceTemplate.selectOne(tableCode,
-                        " AND DOCUMENTATION_ADDRESS='" + path.replace("'", "''") + "'",
+                        " AND DOCUMENTATION_ADDRESS='" + path.replace("\\", "\\\\").replace("'", "''") + "'",
                         JeFileUtil.queryDocFields);
             }
             if (documentation == null) {
@@ -697,10 +697,10 @@ public class DocumentationController extends AbstractDynaController {
     }
 
     /**
-     * 转义SQL字符串常量中的单引号
+     * 转义SQL字符串常量中的反斜杠和单引号
      */
     private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**
