@@ -86,8 +86,8 @@ public class DocumentationManagerImpl implements DocumentationManager{
 			doc.set("SY_LAYER", dynaBean.getInt("SY_LAYER", 0) + 1);
 			doc.set("SY_NODETYPE", "LEAF");
 			doc.setStr("JE_SYS_DOCUMENTATION_ID", uuid);
-			doc.set("SY_PARENTPATH", doc.getStr("SY_PATH"));
-			doc.set("SY_PATH", doc.getStr("SY_PATH")
+			doc.set("SY_PARENTPATH", dynaBean.getStr("SY_PATH"));
+			doc.set("SY_PATH", dynaBean.getStr("SY_PATH")
 					+ "/" + uuid);
 			doc.set("DOCUMENTATION_FILEMODE",
 					dynaBean.getStr("DOCUMENTATION_FILEMODE"));
@@ -235,7 +235,7 @@ public class DocumentationManagerImpl implements DocumentationManager{
 		EndUser currentUser = SecurityUserHolder.getCurrentUser();
 		List<DynaBean> lists = new ArrayList<DynaBean>();
 		List<DynaBean> files = serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND JE_SYS_DOCUMENTATION_ID IN ("
-				+ StringUtil.buildArrayToString(ids.split(",")) + ") AND SY_STATUS='1' AND SY_CREATEUSER='" + currentUser.getUserCode() + "'");
+				+ StringUtil.buildArrayToString(escapeSql(ids).split(",")) + ") AND SY_STATUS='1' AND SY_CREATEUSER='" + currentUser.getUserCode() + "'");
 		for (DynaBean file : files) {
 			copyFile(targerDir, file, oper, lists);
 		}
@@ -248,7 +248,7 @@ public class DocumentationManagerImpl implements DocumentationManager{
 		String docPath = WebUtils.getConfigVar("struts.documentation.path");
 		List<DynaBean> lists = new ArrayList<DynaBean>();
 		List<DynaBean> files = serviceTemplate.selectList("JE_SYS_FUNCSELECT", " AND JE_SYS_DOCUMENTATION_ID IN ("
-				+ StringUtil.buildArrayToString(funcFileIds.split(",")) + ")");
+				+ StringUtil.buildArrayToString(escapeSql(funcFileIds).split(",")) + ")");
 		for (DynaBean file : files) {
 			DynaBean newFile = new DynaBean("JE_SYS_DOCUMENTATION", false);
 			newFile.set("$PK_CODE$", "JE_SYS_DOCUMENTATION_ID");
@@ -388,13 +388,14 @@ public class DocumentationManagerImpl implements DocumentationManager{
 	public void copyFile(DynaBean targerDir, DynaBean file,String oper, List<DynaBean> lists) {
 		String type = file.getStr("DOCUMENTATION_TYPE");
 		String oldParent=file.getStr("SY_PARENT");
+		String oldPath=file.getStr("SY_PATH");
 		file.set("$TABLE_CODE$", "JE_SYS_DOCUMENTATION");
 		EndUser currentUser = SecurityUserHolder.getCurrentUser();
 		if ("cut".equals(oper)) {
 			if(oldParent.equals(targerDir.getStr("JE_SYS_DOCUMENTATION_ID"))){
 				return ;
 			}
-			Integer chaLayer = file.getInt("SY_LAYER") - (targerDir.getInt("SY_LAYER") + 1);
+			Integer chaLayer = (targerDir.getInt("SY_LAYER") + 1) - file.getInt("SY_LAYER");
 			file.set("SY_PARENT", targerDir.getStr("JE_SYS_DOCUMENTATION_ID"));
 			file.set("SY_PARENTPATH", targerDir.get("SY_PATH"));
 			file.set("SY_LAYER", targerDir.getInt("SY_LAYER") + 1);
@@ -413,7 +414,7 @@ public class DocumentationManagerImpl implements DocumentationManager{
 			file = serviceTemplate.update(file);
 			lists.add(file);
 			if ("DIR".equals(type)) {
-				pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET SY_PATH=REPLACE(SY_PATH,'"+oldParent+"','"+file.getStr("SY_PARENT")+"'),SY_PARENTPATH=REPLACE(SY_PARENTPATH,'"+oldParent+"','"+file.getStr("SY_PARENT")+"'),SY_LAYER=(SY_LAYER+"+chaLayer+") WHERE SY_PATH LIKE '%"+file.getPkValue()+"%' AND SY_STATUS='1' AND SY_CREATEUSER='"+currentUser.getUserCode()+"' AND JE_SYS_DOCUMENTATION_ID!='"+file.getPkValue()+"'");
+				pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET SY_PATH=REPLACE(SY_PATH,'"+oldPath+"','"+file.getStr("SY_PATH")+"'),SY_PARENTPATH=REPLACE(SY_PARENTPATH,'"+oldPath+"','"+file.getStr("SY_PATH")+"'),SY_LAYER=(SY_LAYER+"+chaLayer+") WHERE SY_PATH LIKE '%"+file.getPkValue()+"%' AND SY_STATUS='1' AND SY_CREATEUSER='"+currentUser.getUserCode()+"' AND JE_SYS_DOCUMENTATION_ID!='"+file.getPkValue()+"'");
 			}
 		} else {
 			DynaBean newFile = new DynaBean("JE_SYS_DOCUMENTATION", false);
@@ -438,7 +439,7 @@ public class DocumentationManagerImpl implements DocumentationManager{
 			newFile.set("SY_LAYER", targerDir.getInt("SY_LAYER") + 1);
 			newFile.set("SY_PATH", targerDir.get("SY_PATH") + "/" + newPkValue);
 			newFile.set("SY_PARENTPATH", targerDir.get("SY_PATH"));
-			newFile.set("DOCUMENT_BUSTYPE",JEFileType.PROJECT);
+			newFile.set("DOCUMENTATION_BUSTYPE",JEFileType.PROJECT);
 			serviceTemplate.buildModelCreateInfo(newFile);
 			serviceTemplate.buildModelModifyInfo(newFile);
 			if("COMPANY".equals(newFile.getStr("DOCUMENTATION_FILEMODE")) && "DIR".equalsIgnoreCase(newFile.getStr("DOCUMENTATION_TYPE")) && "0".equalsIgnoreCase(newFile.getStr("DOCUMENTATION_PACKAGE"))){
@@ -452,26 +453,30 @@ public class DocumentationManagerImpl implements DocumentationManager{
 			if ("DIR".equals(type)) {
 				newFile.set("DOCUMENTATION_ADDRESS",file.getStr("DOCUMENTATION_ADDRESS"));
 				newFile = serviceTemplate.insert(newFile);
+				lists.add(newFile);
 				List<DynaBean> files = serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND SY_PARENT='"+file.getPkValue()+"' AND SY_STATUS='1' AND SY_CREATEUSER='"+currentUser.getUserCode()+"'");
 				for(DynaBean f:files){
+					if(ArrayUtils.contains(ArrayUtils.getBeanFieldArray(lists, "JE_SYS_DOCUMENTATION_ID"), f.getPkValue())){
+						continue;
+					}
 					copyFile(newFile,f,oper,lists);
 				}
 			} else {
 				documentManager.copyDocumention(file, newFile);
 				newFile = serviceTemplate.insert(newFile);
+				lists.add(newFile);
 			}
-			lists.add(newFile);
 		}
 	}
 	
 	@Override
 	public void doUpdatePerm(String ids, DynaBean dynaBean,String cascadeChild) {
-		String updateSql=" DOCUMENTATION_SEEPERMJSON='"+dynaBean.getStr("DOCUMENTATION_SEEPERMJSON","{}")+"',"
-				+ "DOCUMENTATION_PERMJSON='"+dynaBean.getStr("DOCUMENTATION_PERMJSON","{}")+"',"
-				+ "DOCUMENTATION_SEEUSERIDS='"+dynaBean.getStr("DOCUMENTATION_SEEUSERIDS","")+"',"
-				+ "DOCUMENTATION_SEEDEPTIDS='"+dynaBean.getStr("DOCUMENTATION_SEEDEPTIDS","")+"',"
-				+ "DOCUMENTATION_SEEROLEIDS='"+dynaBean.getStr("DOCUMENTATION_SEEROLEIDS","")+"',"
-				+ "DOCUMENTATION_SEESENTRYIDS='"+dynaBean.getStr("DOCUMENTATION_SEESENTRYIDS","")+"'";
+		String updateSql=" DOCUMENTATION_SEEPERMJSON='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEEPERMJSON","{}"))+"',"
+				+ "DOCUMENTATION_PERMJSON='"+escapeSql(dynaBean.getStr("DOCUMENTATION_PERMJSON","{}"))+"',"
+				+ "DOCUMENTATION_SEEUSERIDS='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEEUSERIDS",""))+"',"
+				+ "DOCUMENTATION_SEEDEPTIDS='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEEDEPTIDS",""))+"',"
+				+ "DOCUMENTATION_SEEROLEIDS='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEEROLEIDS",""))+"',"
+				+ "DOCUMENTATION_SEESENTRYIDS='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEESENTRYIDS",""))+"'";
 		if("1".equals(cascadeChild)){
 			EndUser currentUser = SecurityUserHolder.getCurrentUser();
 			String whereSql=" AND SY_CREATEUSERID='"+currentUser.getUserId()+"'";
@@ -480,17 +485,21 @@ public class DocumentationManagerImpl implements DocumentationManager{
 				whereSql="";
 			}
 			for(String id:ids.split(",")){
-				pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET "+updateSql+" WHERE SY_PATH LIKE '%"+id+"%' AND DOCUMENTATION_FILEMODE='"+"COMPANY"+"' AND DOCUMENTATION_TYPE='DIR' AND DOCUMENTATION_PACKAGE='0'"+whereSql);
+				pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET "+updateSql+" WHERE SY_PATH LIKE '%"+escapeSql(id)+"%' AND DOCUMENTATION_FILEMODE='"+"COMPANY"+"' AND DOCUMENTATION_TYPE='DIR' AND DOCUMENTATION_PACKAGE='0'"+whereSql);
 			}
 		}else{
-			pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET "+updateSql+" WHERE JE_SYS_DOCUMENTATION_ID IN ("+StringUtil.buildArrayToString(ids.split(","))+")");
+			pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET "+updateSql+" WHERE JE_SYS_DOCUMENTATION_ID IN ("+StringUtil.buildArrayToString(escapeSql(ids).split(","))+")");
 		}
+	}
+
+	private String escapeSql(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	@Override
 	public void addFaster(String ids,String fileMode) {
 		EndUser currentUser = SecurityUserHolder.getCurrentUser();
-		List<DynaBean> docs=serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND JE_SYS_DOCUMENTATION_ID IN ("+StringUtil.buildArrayToString(ids.split(","))+")");
+		List<DynaBean> docs=serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND JE_SYS_DOCUMENTATION_ID IN ("+StringUtil.buildArrayToString(escapeSql(ids).split(","))+")");
 		List<DynaBean> lists=serviceTemplate.selectList("JE_SYS_FASTERDOC", " AND FASTERDOC_FILEMODE='"+fileMode+"' AND SY_CREATEUSERID='"+currentUser.getUserId()+"' ORDER BY SY_ORDERINDEX");
 		Set<String> haveIds=new HashSet<String>();
 		for(int i=0;i<docs.size();i++){

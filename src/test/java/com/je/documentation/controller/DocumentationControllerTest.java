@@ -94,6 +94,36 @@ public class DocumentationControllerTest extends ContextTest {
         assertEquals(2, serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND DOCUMENTATION_TEXT LIKE '" + name + "%'").size());
     }
 
+    /** 移动文件夹：其中文件的路径换成新位置下的路径，层级随之改变 */
+    @Test
+    public void movedFolderCarriesChildPathAndLayer() throws Exception {
+        String token = adminToken();
+        String dirA = JEUUID.uuid();
+        String dirB = JEUUID.uuid();
+        answer(post("/je/doc/documentation/saveDirs").param("tokenId", token).param("tableCode", "JE_SYS_DOCUMENTATION")
+                .param("pId", "ROOT").param("fileMode", "USER").param("strData", "[{\"id\":\"" + dirA + "\",\"pId\":\"NO\",\"name\":\"甲\"},"
+                        + "{\"id\":\"" + dirB + "\",\"pId\":\"NO\",\"name\":\"乙\"}]"));
+        String fileId = answer(multipart("/je/doc/documentation/uploadFile", new String[]{"tokenId", token, "tableCode", "JE_SYS_DOCUMENTATION",
+                "SY_PARENT", dirA, "DOCUMENTATION_FILEMODE", "USER"}, new Object[]{"DOCUMENTATION_ADDRESS", "说明.txt",
+                "文档内容".getBytes(StandardCharsets.UTF_8)})).getJSONObject("obj").getString("JE_SYS_DOCUMENTATION_ID");
+        assertTrue(answer(post("/je/doc/documentation/treeMove").param("tokenId", token).param("tableCode", "JE_SYS_DOCUMENTATION")
+                .param("JE_SYS_DOCUMENTATION_ID", dirA).param("SY_PARENT", dirB)).getBooleanValue("success"));
+        assertEquals(row(dirB).getStr("SY_PATH") + "/" + dirA + "/" + fileId, row(fileId).getStr("SY_PATH"));
+        assertEquals(row(dirB).getInt("SY_LAYER") + 2, row(fileId).getInt("SY_LAYER"));
+    }
+
+    /** 把文件夹复制到它自己里面：只复制一份，不复制这次新建的副本 */
+    @Test(timeout = 30000)
+    public void folderCopiedIntoItselfOnce() throws Exception {
+        String token = adminToken();
+        String dirA = JEUUID.uuid();
+        answer(post("/je/doc/documentation/saveDirs").param("tokenId", token).param("tableCode", "JE_SYS_DOCUMENTATION")
+                .param("pId", "ROOT").param("fileMode", "USER").param("strData", "[{\"id\":\"" + dirA + "\",\"pId\":\"NO\",\"name\":\"甲\"}]"));
+        assertEquals(1, answer(post("/je/doc/documentation/paste").param("tokenId", token).param("tableCode", "JE_SYS_DOCUMENTATION")
+                .param("JE_SYS_DOCUMENTATION_ID", dirA).param("ids", dirA).param("oper", "copy").param("fileMode", "USER")).getJSONArray("obj").size());
+        assertEquals(1L, serviceTemplate.selectCount("JE_SYS_DOCUMENTATION", " AND SY_PARENT=?", dirA));
+    }
+
     private DynaBean row(String id) {
         return serviceTemplate.selectOneByPk("JE_SYS_DOCUMENTATION", id);
     }
