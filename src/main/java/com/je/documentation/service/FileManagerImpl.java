@@ -81,7 +81,7 @@ public class FileManagerImpl implements FileManager {
 	@Override
 	public List<DynaBean> paste(DynaBean targetFileBean, String selectedRowId, String actionType) {
 		List<DynaBean> lists = new ArrayList<DynaBean>();
-		List<DynaBean> files=serviceTemplate.selectList("JE_SYS_FILE"," AND JE_SYS_FILE_ID IN ("+StringUtil.buildArrayToString(selectedRowId.split(","))+")");
+		List<DynaBean> files=serviceTemplate.selectList("JE_SYS_FILE"," AND JE_SYS_FILE_ID IN ("+StringUtil.buildArrayToString(selectedRowId.replace("\\", "\\\\").replace("'", "''").split(","))+")");
 		if("cut".equals(actionType)){
 			for(DynaBean file:files){
 				file.set("FILE_DIC_ID",targetFileBean.getStr("FILE_DIC_ID"));
@@ -96,6 +96,10 @@ public class FileManagerImpl implements FileManager {
 				String fileType=file.getStr("FILE_FILETYPE");
 				String filename=file.getStr("FILE_ADDRESS");
 				file.set("JE_SYS_FILE_ID",null);
+				file.set("FILE_DIC_ID",targetFileBean.getStr("FILE_DIC_ID"));
+				file.set("FILE_DIC_CODE",targetFileBean.getStr("FILE_DIC_CODE"));
+				file.set("FILE_DIC_NAME",targetFileBean.getStr("FILE_DIC_NAME"));
+				documentManager.saveDocumentionFile(jeFileManager.readFile(filename, JEFileType.PROJECT), file.getStr("FILE_NAME"), file, file.getStr("FILE_FORMAT"));
 				file=serviceTemplate.insert(file);
 				lists.add(file);
 			}

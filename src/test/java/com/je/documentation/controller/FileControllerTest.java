@@ -2,6 +2,8 @@ package com.je.documentation.controller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONObject;
@@ -69,5 +71,19 @@ public class FileControllerTest extends ContextTest {
         }
         assertEquals(2, answer(post("/je/doc/file/load").param("tokenId", token).param("tableCode", "JE_SYS_FILE")
                 .param("whereSql", " AND FILE_PLUGIN_ID='" + folder + "'")).getIntValue("totalCount"));
+    }
+
+    /** 复制粘贴到另一文件夹：副本属于目标文件夹，有自己的存储文件 */
+    @Test
+    public void pastedCopyBelongsToTargetFolderWithOwnFile() throws Exception {
+        String token = adminToken();
+        String folder = JEUUID.uuid();
+        JSONObject file = answer(multipart("/je/doc/file/uploadFile", new String[]{"tokenId", token, "tableCode", "JE_SYS_FILE", "FILE_PLUGIN_ID", folder,
+                "FILE_DIC_ID", folder + "A"}, new Object[]{"FILE_ADDRESS", "一.txt", "1".getBytes(StandardCharsets.UTF_8)})).getJSONObject("obj");
+        JSONObject copy = answer(post("/je/doc/file/paste").param("tokenId", token).param("tableCode", "JE_SYS_FILE").param("FILE_DIC_ID", folder + "B")
+                .param("ids", file.getString("JE_SYS_FILE_ID")).param("oper", "copy")).getJSONArray("obj").getJSONObject(0);
+        assertEquals(folder + "B", copy.getString("FILE_DIC_ID"));
+        assertNotEquals(file.getString("FILE_ADDRESS"), copy.getString("FILE_ADDRESS"));
+        assertTrue(jeFileManager.readFile(copy.getString("FILE_ADDRESS"), JEFileType.PROJECT).exists());
     }
 }
