@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -203,7 +204,9 @@ public class ImController extends AbstractDynaController {
                     createTreeChildren(childrens,node);
                     String intStr = root.getFieldCodes();
                     intStr = intStr != null&&!"".equals(intStr)?intStr:"0";
-                    root.setFieldCodes(String.valueOf(Integer.parseInt(intStr)+1));
+                    String childStr = node.getFieldCodes();
+                    childStr = childStr != null&&!"".equals(childStr)?childStr:"0";
+                    root.setFieldCodes(String.valueOf(Integer.parseInt(intStr)+Integer.parseInt(childStr)));
                 }else if("0".equals(node.getNodeInfo())){
                     String intStr = root.getFieldCodes();
                     intStr = intStr != null&&!"".equals(intStr)?intStr:"0";
@@ -291,7 +294,7 @@ public class ImController extends AbstractDynaController {
     @RequestMapping(value = "/getUserByIds")
     @ResponseBody
     public List<Map> getUserByIds(String userIds){
-        userIds = StringUtil.buildArrayToString(StringUtil.mergeStringArray(new String[][]{userIds.split(",")}));
+        userIds = StringUtil.buildArrayToString(StringUtil.mergeStringArray(new String[][]{escapeLiteral(userIds).split(",")}));
         List<Map> users =  pcServiceTemplate.queryMapBySql("select * from JE_CORE_ENDUSER where userid in ("+userIds+")");
         if(null != users && !users.isEmpty()){
             return users;
@@ -302,11 +305,11 @@ public class ImController extends AbstractDynaController {
     @RequestMapping(value = "/getUserByIdsOrderByZH")
     @ResponseBody
     public List<Map> getUserByIdsOrderByZH(String userIds,String limit,String order){
-        userIds = StringUtil.buildArrayToString(StringUtil.mergeStringArray(new String[][]{userIds.split(",")}));
+        userIds = StringUtil.buildArrayToString(StringUtil.mergeStringArray(new String[][]{escapeLiteral(userIds).split(",")}));
         if(Strings.isNullOrEmpty(limit)){
             limit = "10";
         }
-        if(Strings.isNullOrEmpty(order)){
+        if(Strings.isNullOrEmpty(order) || !ORDER_PATTERN.matcher(order).matches()){
             order = " order by convert(`USERNAME` using gbk) ASC ";
         }
         int rowLimit = Integer.parseInt(limit.trim());
@@ -333,6 +336,10 @@ public class ImController extends AbstractDynaController {
         map.put("access",relust);
         toWrite(relust,request,response);
     }
+
+    private static final String ORDER_ITEM = "(convert\\(\\s*`?\\w+`?\\s+using\\s+\\w+\\s*\\)|`?\\w+`?)(\\s+(asc|desc))?";
+
+    private static final Pattern ORDER_PATTERN = Pattern.compile("(?i)\\s*order\\s+by\\s+" + ORDER_ITEM + "(\\s*,\\s*" + ORDER_ITEM + ")*\\s*");
 
     private static String escapeLiteral(String value) {
         return value.replace("\\", "\\\\").replace("'", "''");
