@@ -42,9 +42,9 @@ public class JobController extends AbstractDynaController {
     @Autowired
     private UserManager userManager;
 
-    //转义SQL字符串字面量中的单引号
+    //转义SQL字符串字面量中的反斜杠和单引号
     private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     @Override
@@ -216,6 +216,11 @@ public class JobController extends AbstractDynaController {
         if (StringUtil.isNotEmpty(JE_SYS_TASK_ID)) {
             //如果是修改,先删掉库里记录
             pcServiceTemplate.executeSql("delete from JE_SYS_TASK where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+            if ("once".equals(TASK_TASKFS_CODE)) {
+                pcServiceTemplate.executeSql("delete from JE_SYS_JOBMX where JE_SYS_JOB_ID in (select JE_SYS_JOB_ID from JE_SYS_JOB where JE_SYS_TASK_ID = ?)", new Object[]{JE_SYS_TASK_ID});
+                pcServiceTemplate.executeSql("delete from JE_SYS_JOB where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+                pcServiceTemplate.executeSql("delete from JE_SYS_CALENDAR where CALENDAR_BUSI_PKVALUE = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+            }
             JE_SYS_TASK_ID = null;
         }
 
@@ -321,6 +326,7 @@ public class JobController extends AbstractDynaController {
         pcServiceTemplate.executeSql("delete from JE_SYS_TASK where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
         //删除相关子任务
         if ("once".equals(TASK_TASKFS_CODE)) {
+            pcServiceTemplate.executeSql("delete from JE_SYS_JOBMX where JE_SYS_JOB_ID in (select JE_SYS_JOB_ID from JE_SYS_JOB where JE_SYS_TASK_ID = ?)", new Object[]{JE_SYS_TASK_ID});
             pcServiceTemplate.executeSql("delete from JE_SYS_JOB where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
             pcServiceTemplate.executeSql("delete from JE_SYS_CALENDAR where CALENDAR_BUSI_PKVALUE = '" + escapeSql(JE_SYS_TASK_ID) + "'");
         }

@@ -14,6 +14,7 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * Personal jobs (/je/job/job): a one-time task handed to two users, counted by day, received, finished, starred, removed.
@@ -69,5 +70,25 @@ public class JobControllerTest extends TwoUsersTest {
         answer(post(URL + "deleteTask").param("tokenId", tokenA).param(ids[0], ids[1]).param("TASK_TASKFS_CODE", "once"));
         assertEquals(0L, serviceTemplate.selectCount("JE_SYS_JOB", " AND JE_SYS_TASK_ID=?", ids[1]));
         assertEquals(0L, serviceTemplate.selectCount("JE_SYS_CALENDAR", " AND CALENDAR_BUSI_PKVALUE=?", ids[1]));
+    }
+
+    @Test
+    public void resavingOnceTaskRemovesTheOldTasksJobsAndCalendar() throws Exception {
+        String token = adminToken();
+        MockHttpServletRequestBuilder save = post(URL + "addJobDesign").param("tokenId", token).param("TASK_BT", marker)
+                .param("TASK_TASKFS_CODE", "once").param("TASK_TXFS_CODE", "04").param("TASK_RWKSSJ", DateUtils.formatDate(new Date()) + " 09:00:00")
+                .param("TASK_ZPRID", userA).param("TASK_ZPRNAME", "甲");
+        answer(save);
+        String oldTask = serviceTemplate.selectOne("JE_SYS_TASK", " AND TASK_BT=?", new Object[]{marker}).getStr("JE_SYS_TASK_ID");
+        String oldJob = serviceTemplate.selectOne("JE_SYS_JOB", " AND JE_SYS_TASK_ID=?", new Object[]{oldTask}).getStr("JE_SYS_JOB_ID");
+        answer(save.param("JE_SYS_TASK_ID", oldTask));
+        assertEquals(0L, serviceTemplate.selectCount("JE_SYS_JOB", " AND JE_SYS_TASK_ID=?", oldTask));
+        assertEquals(0L, serviceTemplate.selectCount("JE_SYS_JOBMX", " AND JE_SYS_JOB_ID=?", oldJob));
+        assertEquals(0L, serviceTemplate.selectCount("JE_SYS_CALENDAR", " AND CALENDAR_BUSI_PKVALUE=?", oldTask));
+        assertEquals(1, answer(post(URL + "load").param("tokenId", login(userA)).param("tableCode", "JE_SYS_JOB_V")
+                .param("whereSql", " AND SY_CREATEUSERID='" + userA + "'").param("start", "0").param("limit", "10")).getIntValue("totalCount"));
+
+        String newTask = serviceTemplate.selectOne("JE_SYS_TASK", " AND TASK_BT=?", new Object[]{marker}).getStr("JE_SYS_TASK_ID");
+        answer(post(URL + "deleteTask").param("tokenId", token).param("JE_SYS_TASK_ID", newTask).param("TASK_TASKFS_CODE", "once"));
     }
 }
