@@ -59,11 +59,11 @@ public class JobManager extends PcTimedTaskTemplate {
                             JobUtil.addJob(task, serviceTemplate, pcServiceTemplate, pcMessageManager, userManager);
                         }
                     }else if("month".equals(TASK_CFFS_CODE)){
-                        if(TASK_RY_CODE.indexOf(String.valueOf(day)) !=-1 && hour==TASK_SF){
+                        if(containsCode(TASK_RY_CODE, day) && hour==TASK_SF){
                             JobUtil.addJob(task, serviceTemplate, pcServiceTemplate, pcMessageManager, userManager);
                         }
                     }else if("year".equals(TASK_CFFS_CODE)){
-                        if(TASK_Y_CODE.indexOf(String.valueOf(month)) !=-1 && TASK_RY_CODE.indexOf(String.valueOf(day)) !=-1 && hour==TASK_SF){
+                        if(containsCode(TASK_Y_CODE, month) && containsCode(TASK_RY_CODE, day) && hour==TASK_SF){
                             JobUtil.addJob(task, serviceTemplate, pcServiceTemplate, pcMessageManager, userManager);
                         }
                     }
@@ -73,5 +73,14 @@ public class JobManager extends PcTimedTaskTemplate {
                 }
             }
         }
+    }
+
+    private static boolean containsCode(String codes, int value) {
+        for (String code : codes.split("\\D+")) {
+            if (!code.isEmpty() && Integer.parseInt(code) == value) {
+                return true;
+            }
+        }
+        return false;
     }
 }
