@@ -140,6 +140,8 @@ public class JobUtil {
             receiveEmail = ENDUSER.getStr("COMPANYEMAIL");
             String phoneNumber = ENDUSER.getStr("PHONE");
 
+            String rawBt=JE_SYS_JOB.getStr("TASK_BT");
+            JE_SYS_JOB.setStr("TASK_BT",escapeHtml(rawBt));
             pcMessageManager.sendUserMsg(userName,userId,"事务交办提醒",StringUtil.parseKeyWord("{SY_CREATEUSERNAME}于{SY_CREATETIME}交给你一个任务【{TASK_BT}】，请到事务交办模块中<a href='javascript:void(0)' onclick=\"javascript:JE.showTransaction('{JE_SYS_JOB_ID}');\" >查收</a>。",JE_SYS_JOB.getValues().entrySet()),"TRANSACTION","事务交办","",null);
 
             TASK_TXFS_CODE=JE_SYS_TASK.getStr("TASK_TXFS_CODE");
@@ -150,7 +152,9 @@ public class JobUtil {
                 EmailMsgVo emailMsgVo=new EmailMsgVo(receiveEmail, EMAIL_TITLE,"HTML",StringUtil.parseKeyWord(EMAIL_CONTENT,JE_SYS_JOB.getValues().entrySet()));
                 pcMessageManager.sendEmail(emailMsgVo,JE_SYS_JOB.getStr("SY_ZHID"));
             } if(TASK_TXFS_CODE.indexOf("02") !=-1 && StringUtil.isNotEmpty(phoneNumber)){
+                JE_SYS_JOB.setStr("TASK_BT",rawBt);
                 NoteMsgVo msgVo=new NoteMsgVo(phoneNumber,userName,userId,StringUtil.parseKeyWord(NOTE_CONTENT,JE_SYS_JOB.getValues().entrySet()));
+                JE_SYS_JOB.setStr("TASK_BT",escapeHtml(rawBt));
                 pcMessageManager.sendNote(msgVo,JE_SYS_JOB.getStr("SY_ZHID"));
             } if(TASK_TXFS_CODE.indexOf("03") !=-1){
                 WxMsgVo wxMsgVo=new WxMsgVo(userId,"WZ",StringUtil.parseKeyWord(WX_CONTENT,JE_SYS_JOB.getValues().entrySet()));
@@ -158,6 +162,14 @@ public class JobUtil {
             } if(TASK_TXFS_CODE.indexOf("04") !=-1){
                 pcMessageManager.sendDwr(userId,DWR_TITLE,StringUtil.parseKeyWord(DWR_CONTENT,JE_SYS_JOB.getValues().entrySet()));
             }
+            JE_SYS_JOB.setStr("TASK_BT",rawBt);
         }
+    }
+
+    private static String escapeHtml(String s){
+        if(s==null){
+            return null;
+        }
+        return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
     }
 }
