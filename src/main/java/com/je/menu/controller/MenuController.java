@@ -179,7 +179,7 @@ public class MenuController extends AbstractDynaController {
         String oldModuleId = request.getParameter("oldModuleId");
         String newModuleId = request.getParameter("newModuleId");
         if (!oldModuleId.equals(newModuleId)) {
-            String safeModuleId = newModuleId == null ? null : newModuleId.replace("'", "''");
+            String safeModuleId = newModuleId == null ? null : newModuleId.replace("\\", "\\\\").replace("'", "''");
             //修改所有相关权限的模块单位
             pcServiceTemplate.executeSql("update JE_CORE_PERMISSION SET MODULE='" + safeModuleId + "' WHERE PERMCODE in (select JE_CORE_MENU_ID FROM JE_CORE_MENU WHERE SY_PATH like '%" + escapeSqlValue(updated.getStr("SY_PATH")) + "%') and PERMTYPE!='SUB_FUNC' AND PERMTYPE!='BUTTON'");
             //获取所有功能编码
@@ -281,7 +281,7 @@ public class MenuController extends AbstractDynaController {
         if (StringUtils.isEmpty(funcCode)) {
             list = serviceTemplate.selectList("JE_CORE_MENU", " AND MENU_BADGE='1'");
         } else {
-            DynaBean one = serviceTemplate.selectOne("JE_CORE_MENU", " AND MENU_NODEINFO LIKE'" + funcCode.replace("'", "''") + "%'  AND MENU_BADGE='1'");
+            DynaBean one = serviceTemplate.selectOne("JE_CORE_MENU", " AND MENU_NODEINFO LIKE'" + funcCode.replace("\\", "\\\\").replace("'", "''") + "%'  AND MENU_BADGE='1'");
             if (one != null) {
                 list.add(one);
             }
@@ -358,7 +358,7 @@ public class MenuController extends AbstractDynaController {
                     }
                     parent.add(id);
                     item.put("parent", parent);
-                    num += item.getInt("num");
+                    num += item.optInt("num", 0);
                 }
             }
             badges.getJSONObject(id).put("num", num);
@@ -377,7 +377,7 @@ public class MenuController extends AbstractDynaController {
     }
 
     private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }
