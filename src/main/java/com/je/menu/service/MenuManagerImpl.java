@@ -92,12 +92,12 @@ public class MenuManagerImpl implements MenuManager {
 		if (null != queryInfo) {
 			whereSql.append(queryInfo.getWhereSql());
 		}
-		DynaBean root = serviceTemplate.selectOne("JE_CORE_MENU", " and SY_NODETYPE='ROOT'");
+		DynaBean root = serviceTemplate.selectOne("JE_CORE_MENU", whereSql.toString());
 		DynaBean table = BeanUtils.getInstance().getResourceTable("JE_CORE_MENU");
 		List<DynaBean> columns = (List<DynaBean>) table.get("$TABLECOLUMNS$");
 		JSONTreeNode template = BeanUtils.getInstance().buildJSONTreeNodeTemplate(columns);
 		if (root != null) {
-			List<JSONTreeNode> jsonRootList = pcServiceTemplate.getJsonTreeNodeList(root.getStr("PC_CORE_MENU_ID"), "PC_CORE_MENU", template);
+			List<JSONTreeNode> jsonRootList = pcServiceTemplate.getJsonTreeNodeList(root.getStr("JE_CORE_MENU_ID"), "JE_CORE_MENU", template);
 			menuList.add(jsonRootList);
 		}
 		return menuList;
