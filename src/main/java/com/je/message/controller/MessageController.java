@@ -93,7 +93,16 @@ public class MessageController extends AbstractDynaController {
         wsConfig.put("see", "0");
         wsConfig.put("read", "0");
         msgVo.setWsConfig(wsConfig);
-        dwrManager.sendMsg(msgVo);
+        if (companyUserIds != null) {
+            for (String companyUserId : companyUserIds) {
+                DwrMsgVo userMsgVo = new DwrMsgVo(companyUserId, "系统通知", context);
+                userMsgVo.setLoginHistory(false);
+                userMsgVo.setWsConfig(wsConfig);
+                dwrManager.sendMsg(userMsgVo);
+            }
+        } else {
+            dwrManager.sendMsg(msgVo);
+        }
         toWrite(this.jsonBuilder.returnSuccessJson("\"已通知在线人员!\""), param.getRequest(), param.getResponse());
     }
 
@@ -530,7 +539,7 @@ public class MessageController extends AbstractDynaController {
 
         List<OapiMessageCorpconversationAsyncsendV2Request.Form> listFrom = null;
         List<DynaBean> forms = serviceTemplate.selectList("JE_CP_OAXX", "AND JE_CP_DDNEWS_ID = '"
-                + StringUtils.replace(JE_CP_DDNEWS_ID, "'", "''") + "'");
+                + StringUtils.replaceEach(JE_CP_DDNEWS_ID, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
         for (DynaBean f : forms) {
             OapiMessageCorpconversationAsyncsendV2Request.Form ff = new OapiMessageCorpconversationAsyncsendV2Request.Form();
             ff.setValue(f.getStr("OAXX_ZDZ"));
@@ -552,7 +561,7 @@ public class MessageController extends AbstractDynaController {
 
         List<OapiMessageCorpconversationAsyncsendV2Request.BtnJsonList> btnJsonList = null;
         List<DynaBean> annius = serviceTemplate.selectList("JE_CP_KKAN", "AND JE_CP_DDNEWS_ID = '"
-                + StringUtils.replace(JE_CP_DDNEWS_ID, "'", "''") + "'");
+                + StringUtils.replaceEach(JE_CP_DDNEWS_ID, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
         if (annius.size() >= 1) {
             btnJsonList = new ArrayList<OapiMessageCorpconversationAsyncsendV2Request.BtnJsonList>();
             for (DynaBean d : annius) {
