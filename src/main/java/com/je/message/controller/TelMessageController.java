@@ -39,8 +39,8 @@ public class TelMessageController extends AbstractDynaController {
         	timerBean.setStr("TIMEDTASK_PARAMS", "1");
         	timerBean.setStr("TIMEDTASK_CYCLENUMBER", "1");
         	timerBean.setStr("TIMEDTASK_ENDED", "0");
-        	timerBean.setStr("TIMEDTASK_PARAMSVALUE", "[{\"code\":\"arg0\",\"text\":\"\",\"value\":\""+dynaBean.getStr("SJDX_RYDH")+"\"},"
-        			+ "{\"code\":\"arg1\",\"text\":\"\",\"value\":\""+dynaBean.getStr("SJDX_DXNR")+"\"}]");
+        	timerBean.setStr("TIMEDTASK_PARAMSVALUE", "[{\"code\":\"arg0\",\"text\":\"\",\"value\":\""+escapeJson(dynaBean.getStr("SJDX_RYDH"))+"\"},"
+        			+ "{\"code\":\"arg1\",\"text\":\"\",\"value\":\""+escapeJson(dynaBean.getStr("SJDX_DXNR"))+"\"}]");
         	
         	timerBean = serviceTemplate.insert(timerBean);
         	 ttManager.addTimedTask(timerBean);
@@ -53,5 +53,12 @@ public class TelMessageController extends AbstractDynaController {
         }
         }
         super.doSave(param);
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
     }
 }
