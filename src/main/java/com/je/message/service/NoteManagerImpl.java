@@ -16,6 +16,7 @@ import com.je.message.vo.NoteMsgVo;
 import com.je.rbac.model.EndUser;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class NoteManagerImpl implements NoteManager {
 		// deployment is billed against their own tenant record. With no tenant record found, the
 		// message is sent without any balance check or deduction.
 		if (StringUtil.isNotEmpty(msgVo.getMoneyJtgsId())) {
-			yhInfo = serviceTemplate.selectOne("JE_SAAS_YH", " AND SY_JTGSID='" + msgVo.getMoneyJtgsId().replace("'", "''") + "'",
+			yhInfo = serviceTemplate.selectOne("JE_SAAS_YH", " AND SY_JTGSID='" + msgVo.getMoneyJtgsId().replace("\\", "\\\\").replace("'", "''") + "'",
 					"JE_SAAS_YH_ID,YH_SYDXTS,YH_DXZTS,YH_YFDXTS");
 		} else {
 			if (WebUtils.isSaas() && !currentUser.getSaas()) {
@@ -203,21 +204,22 @@ public class NoteManagerImpl implements NoteManager {
 		// A cache miss loads the template body from JE_SYS_NOTEBASE and caches it by code.
 		String templateValue = NoteMsgCacheManager.getCacheValue(tempCode);
 		if (StringUtil.isEmpty(templateValue)) {
-			DynaBean msgBean = serviceTemplate.selectOne("JE_SYS_NOTEBASE", " AND NOTEBASE_CODE='" + String.valueOf(tempCode).replace("'", "''") + "'");
+			DynaBean msgBean = serviceTemplate.selectOne("JE_SYS_NOTEBASE", " AND NOTEBASE_CODE='" + String.valueOf(tempCode).replace("\\", "\\\\").replace("'", "''") + "'");
 			templateValue = msgBean.getStr("NOTEBASE_NR");
 			NoteMsgCacheManager.putCache(tempCode, templateValue);
 		}
 		// Placeholder values are gathered from user info, front cache, back cache, system
 		// variables and the caller's params, in that order.
-		Set<Map.Entry> ddSet = new HashSet<Map.Entry>();
+		Map ddMap = new HashMap();
 		EndUser currentUser = SecurityUserHolder.getCurrentUser();
-		ddSet.addAll(SecurityUserHolder.getCurrentInfo(currentUser).entrySet());// 用户信息
-		ddSet.addAll(FrontCacheManager.getCacheValues().entrySet());// 前端缓存预置
-		ddSet.addAll(BackCacheManager.getCacheValues().entrySet());// 后端缓存预置
-		ddSet.addAll(WebUtils.getAllSysVar().entrySet());// 系统变量信息
+		ddMap.putAll(SecurityUserHolder.getCurrentInfo(currentUser));// 用户信息
+		ddMap.putAll(FrontCacheManager.getCacheValues());// 前端缓存预置
+		ddMap.putAll(BackCacheManager.getCacheValues());// 后端缓存预置
+		ddMap.putAll(WebUtils.getAllSysVar());// 系统变量信息
 		if (params != null) {
-			ddSet.addAll(params.entrySet());// 参数集合
+			ddMap.putAll(params);// 参数集合
 		}
+		Set<Map.Entry> ddSet = new HashSet<Map.Entry>(ddMap.entrySet());
 		templateValue = StringUtil.parseKeyWord(templateValue, ddSet);
 		send(phoneNumber, templateValue);
 	}
@@ -229,7 +231,7 @@ public class NoteManagerImpl implements NoteManager {
 	 * @return int 剩余条数
 	 */
 	public int checkNoteNum(String jtgsId){
-		DynaBean yhInfo = serviceTemplate.selectOne("JE_SAAS_YH", " AND SY_JTGSID='" + String.valueOf(jtgsId).replace("'", "''") + "'");
+		DynaBean yhInfo = serviceTemplate.selectOne("JE_SAAS_YH", " AND SY_JTGSID='" + String.valueOf(jtgsId).replace("\\", "\\\\").replace("'", "''") + "'");
 		// A missing YH_SYDXTS value counts as 0 remaining.
 		int syts = yhInfo.getInt("YH_SYDXTS", 0);
 		return syts;
