@@ -423,7 +423,8 @@ public class EmailUtil {
         String name = part.getFileName();
         name = name == null ? "attachment" : MimeUtility.decodeText(name);
         String suffix = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
-        String path = ATTACHMENT_PATH + "/" + JEUUID.uuid() + (suffix.length() > 0 ? "." + suffix : "");
+        String storeSuffix = suffix.matches("[a-z0-9]+") ? suffix : "";
+        String path = ATTACHMENT_PATH + "/" + JEUUID.uuid() + (storeSuffix.length() > 0 ? "." + storeSuffix : "");
         File file = JeFileUtil.getInstance().readFile(path, JEFileType.PROJECT);
         file.getParentFile().mkdirs();
         try (InputStream in = part.getInputStream()) {
