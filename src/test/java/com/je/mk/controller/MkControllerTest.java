@@ -61,10 +61,9 @@ public class MkControllerTest extends ContextTest {
         assertTrue(logos.toJSONString().contains(marker + ".png"));
         jeFileManager.deleteFile(upload, JEFileType.PLATFORM);
 
-        // the answer's obj is written unquoted ({url:/JE/...png,id:...}), as the page's script reads it
         String saved = body(post(URL + "createOrUpdate").param("tokenId", token).param("tableCode", "JE_SYS_MK").param("MK_MM", marker)
                 .param("MK_LJSMCS", "0").param("MK_MYPZXX", "{\"logo\":\"/JE/resource/qrcode/logo/" + marker + ".png\",\"color\":\"#000000\",\"bgcolor\":\"#FFFFFF\",\"width\":240}"));
-        String id = saved.replaceAll(".*,id:([0-9a-f]+)}}$", "$1");
+        String id = JSON.parseObject(saved).getJSONObject("obj").getString("id");
         File qr = jeFileManager.readFile("/JE/data/mk/qr/" + id + ".png", JEFileType.PLATFORM);
         assertEquals(240, ImageIO.read(qr).getWidth());
         qr.delete();
