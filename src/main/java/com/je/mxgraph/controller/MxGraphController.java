@@ -157,7 +157,7 @@ public class MxGraphController extends AbstractDynaController {
             // 输出到字符串中
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             xmlout.output(root, bo);
-            xml = bo.toString();
+            xml = bo.toString("UTF-8");
             return xml;
         } catch (Exception e) {
             throw new PlatformException("工作流生成流程图异常", PlatformExceptionEnum.JE_WF_EXPIMAGE_EROOR,param.getRequest(), e);
@@ -275,8 +275,8 @@ public class MxGraphController extends AbstractDynaController {
             dynaBean = serviceTemplate.selectOneByPk(tableCode, pkValue);
             pdid = dynaBean.getStr("SY_PDID");
         }
-        // Escapes quotes since the id is placed inside a SQL string literal
-        String safePdid = pdid == null ? null : pdid.replace("'", "''");
+        // Escapes backslashes and quotes since the id is placed inside a SQL string literal
+        String safePdid = pdid == null ? null : pdid.replace("\\", "\\\\").replace("'", "''");
         DynaBean processBean = serviceTemplate.selectOne("JE_CORE_PROCESSINFO", " AND PROCESSINFO_PROCESSDEFINIT_ID='" + safePdid + "' AND PROCESSINFO_LASTVERSION!='none'", "JE_CORE_PROCESSINFO_ID,PROCESSINFO_NODEINFO,PROCESSINFO_IMAGEXML");
         String nodeInfosStr = processBean.getStr("PROCESSINFO_NODEINFO");
 
