@@ -86,7 +86,8 @@ public class PayOrderController extends AbstractDynaController {
     public void checkOrder(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
         String orderId = request.getParameter("orderId");
-        long order = this.serviceTemplate.selectCount("JE_CORE_ORDER", " AND JE_CORE_ORDER_ID='" + escapeSql(orderId) + "' AND ORDER_FKZT_CODE='1'");
+        DynaBean orderBean = this.serviceTemplate.selectOneByPk("JE_CORE_ORDER", orderId);
+        long order = (orderBean != null && "1".equals(orderBean.getStr("ORDER_FKZT_CODE"))) ? 1 : 0;
         if (order > 0) {
             this.toWrite(this.jsonBuilder.returnSuccessJson("\"已付款!\""), param.getRequest(), param.getResponse());
         } else {
@@ -287,12 +288,12 @@ public class PayOrderController extends AbstractDynaController {
     }
 
     /**
-     * 转义SQL字符串中的单引号
+     * 转义SQL字符串中的反斜杠和单引号
      *
      * @param value
      * @return
      */
     private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }
