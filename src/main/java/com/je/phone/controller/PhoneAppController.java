@@ -682,7 +682,7 @@ public class PhoneAppController extends AbstractDynaController {
                     for (int i = 0; i < params.size(); i++) {
                         String param = params.getString(i);
                         String value = request.getParameter(param);
-                        paramsJson.put(param, value);
+                        paramsJson.put(param, escapeSqlValue(value));
                     }
                     Set<Map.Entry> ddSet = new HashSet<>();
                     ddSet.addAll(SecurityUserHolder.getCurrentInfo(currentUser).entrySet());
@@ -788,6 +788,6 @@ public class PhoneAppController extends AbstractDynaController {
         if (value == null) {
             return null;
         }
-        return value.replace("'", "''");
+        return value.replace("\\", "\\\\").replace("'", "''");
     }
 }
