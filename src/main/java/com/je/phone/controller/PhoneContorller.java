@@ -70,6 +70,10 @@ public class PhoneContorller extends AbstractDynaController {
 
     private String appRootPath = "/static/ux/phone/";
 
+    private String escapeSql(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+    }
+
     /**
      * 打包
      *
@@ -121,6 +125,7 @@ public class PhoneContorller extends AbstractDynaController {
             AppFuncPermCacheManager.removeLikeCache(appCode);
             AppFuncInfoCacheManager.removeCache(apkId + "_" + appCode);
             developLogManager.doDevelopLog("VERSION", "发布", "APPFUNC", "手机功能", app.getStr("APP_TEXT"), app.getStr("APP_CODE"), app.getStr("JE_PHONE_APP_ID"));
+            toWrite("{success:true}", param.getRequest(), param.getResponse());
         } else {
             toWrite("{success:true}", param.getRequest(), param.getResponse());
         }
@@ -328,9 +333,14 @@ public class PhoneContorller extends AbstractDynaController {
             jeFileManager.copyFile(file, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, filePath, JEFileType.PLATFORM);
             String iconFile = JSONUtils.isNull(bean.get("PLUGIN_ICON")) ? "" : bean.getString("PLUGIN_ICON");
             if (StringUtil.isNotEmpty(iconFile)) {
-                filePath = plugin.getStr("CP_LOGO").split("\\*")[1];
                 String fileName = iconFile.split("\\*")[0];
+                String logo = plugin.getStr("CP_LOGO");
+                filePath = StringUtil.isEmpty(logo) ? appRootPath + "plugin/" + JEUUID.uuid() + "." + fileName.substring(fileName.lastIndexOf(".") + 1) : logo.split("\\*")[1];
                 jeFileManager.copyFile(destDir + fileName, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, filePath, JEFileType.PLATFORM);
+                if (StringUtil.isEmpty(logo)) {
+                    documentManager.doSaveDcoument(filePath, JEFileType.PLATFORM, tableCode, tableCode, "CP_LOGO", plugin.getPkValue(), fileName, filePath);
+                    plugin.set("CP_LOGO", fileName + "*" + filePath);
+                }
             } else {
                 plugin.set("CP_LOGO", "");
             }
@@ -772,7 +782,7 @@ public class PhoneContorller extends AbstractDynaController {
         app.set("SY_PATH", dynaBean.getStr("SY_PATH") + "/" + pkValue);
         app.set("SY_PARENT", newParentId);
         app.set("$TABLE_CODE$", tableCode);
-        pcServiceTemplate.executeSql("UPDATE " + tableCode + " SET SY_PATH=REPLACE(SY_PATH,'" + oldPath + "','" + app.getStr("SY_PATH") + "'),SY_PARENTPATH=REPLACE(SY_PARENTPATH,'" + oldPath + "','" + app.getStr("SY_PATH") + "') WHERE SY_PATH LIKE '%" + oldPath + "%' AND " + pkName + "!='" + pkValue + "'");
+        pcServiceTemplate.executeSql("UPDATE " + tableCode + " SET SY_PATH=REPLACE(SY_PATH,'" + escapeSql(oldPath) + "','" + escapeSql(app.getStr("SY_PATH")) + "'),SY_PARENTPATH=REPLACE(SY_PARENTPATH,'" + escapeSql(oldPath) + "','" + escapeSql(app.getStr("SY_PATH")) + "') WHERE SY_PATH LIKE '%" + escapeSql(oldPath) + "%' AND " + pkName + "!='" + escapeSql(pkValue) + "'");
         DynaBean updated = serviceTemplate.update(app);
         serviceTemplate.updateTreePanent4NodeType(tableCode, oldParentId);
         serviceTemplate.updateTreePanent4NodeType(tableCode, newParentId);
@@ -791,10 +801,10 @@ public class PhoneContorller extends AbstractDynaController {
         String file = request.getParameter("file");
         String docId = request.getParameter("docId");
         dwrManager.sendMsg(currentUser.getUserId(), "", "开始升级...</br>", "JE.uploadAppProcess", "", false);
-        DynaBean root = serviceTemplate.selectOne("JE_PHONE_APP", " AND SY_NODETYPE='ROOT' AND APP_APK_ID='" + apkId + "'");
+        DynaBean root = serviceTemplate.selectOne("JE_PHONE_APP", " AND SY_NODETYPE='ROOT' AND APP_APK_ID='" + escapeSql(apkId) + "'");
         String rootPath = "/" + root.getPkValue();
         String rootId = root.getPkValue();
-        String apkSql = " AND APP_APK_ID='" + apkId + "' ";
+        String apkSql = " AND APP_APK_ID='" + escapeSql(apkId) + "' ";
         String basic = appRootPath + "upgrade/tem/";
         jeFileManager.deleteFolder(basic, JEFileType.PLATFORM);
         jeFileManager.createFolder(basic, JEFileType.PLATFORM);
@@ -833,10 +843,10 @@ public class PhoneContorller extends AbstractDynaController {
                     if (parentBean == null) {
                         vals.put("SY_PARENT", _parentId);
                         vals.put("SY_PARENTPATH", _parentPath);
+                        vals.put("JE_PHONE_APP_ID", JEUUID.uuid());
                         vals.put("SY_PATH", _parentPath + "/" + vals.get("JE_PHONE_APP_ID"));
                         vals.put("SY_LAYER", i - 1);
                         vals.put("APP_APK_ID", apkId);
-                        vals.put("JE_PHONE_APP_ID", JEUUID.uuid());
                         parentBean = new DynaBean("JE_PHONE_APP", false);
                         parentBean.setValues(vals);
                         parentBean.set("$TABLE_CODE$", "JE_PHONE_APP");
@@ -915,7 +925,7 @@ public class PhoneContorller extends AbstractDynaController {
         }
         dwrManager.sendMsg(currentUser.getUserId(), "", "成功！</br>", "JE.uploadAppProcess", "", false);
         dwrManager.sendMsg(currentUser.getUserId(), "", "</br>升级成功！", "JE.uploadAppProcess", "", false);
-        documentManager.doRemoveDocuments4Sql(" AND JE_CORE_DOCUMENT_ID='" + docId + "'", "JE_PHONE_APP");
+        documentManager.doRemoveDocuments4Sql(" AND JE_CORE_DOCUMENT_ID='" + escapeSql(docId) + "'", "JE_PHONE_APP");
         toWrite(jsonBuilder.returnSuccessJson("\"成功\""), param.getRequest(), param.getResponse());
     }
 
@@ -928,7 +938,7 @@ public class PhoneContorller extends AbstractDynaController {
         String apkId = request.getParameter("apkId");
         DynaBean apk = serviceTemplate.selectOneByPk("JE_PHONE_APK", apkId);
         String apkJson = jsonBuilder.toJson(apk);
-        List<DynaBean> apps = serviceTemplate.selectList("JE_PHONE_APP", " AND APP_APK_ID='" + apkId + "' AND JE_PHONE_APP_ID IN('" + ids.replaceAll(",", "','") + "') ORDER BY SY_PARENTPATH");
+        List<DynaBean> apps = serviceTemplate.selectList("JE_PHONE_APP", " AND APP_APK_ID='" + escapeSql(apkId) + "' AND JE_PHONE_APP_ID IN('" + escapeSql(ids).replaceAll(",", "','") + "') ORDER BY SY_PARENTPATH");
         JSONArray images = new JSONArray();
         JSONObject appFields = new JSONObject();
         JSONArray folderIds = new JSONArray();
@@ -954,7 +964,7 @@ public class PhoneContorller extends AbstractDynaController {
                 JSONObject cfg = JSONObject.fromObject(StringUtil.isEmpty(app.getStr("APP_LOGIN_CFG")) ? "{}" : app.getStr("APP_LOGIN_CFG"));
                 String[] keys = new String[]{"logo", "bgImage"};
                 for (int i = 0; i < keys.length; i++) {
-                    String img = cfg.getString(keys[i]);
+                    String img = cfg.optString(keys[i]);
                     if (StringUtil.isNotEmpty(img)) {
                         images.add(img);
                     }
@@ -969,7 +979,7 @@ public class PhoneContorller extends AbstractDynaController {
                                 JSONArray funcs = item.getJSONObject("cfg").getJSONArray("funcs");
                                 for (int j = 0; j < funcs.size(); j++) {
                                     JSONObject func = funcs.getJSONObject(j);
-                                    if ("menu".equals(func.getString("type")) && StringUtil.isNotEmpty(func.getString("icon"))) {
+                                    if ("menu".equals(func.optString("type")) && StringUtil.isNotEmpty(func.optString("icon"))) {
                                         images.add(func.getString("icon"));
                                     }
                                 }
@@ -1094,8 +1104,8 @@ public class PhoneContorller extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String appId = request.getParameter("appId");
         String funcId = request.getParameter("funcId");
-        List<DynaBean> resourceFields = serviceTemplate.selectList("JE_CORE_RESOURCEFIELD", " AND RESOURCEFIELD_FUNCINFO_ID='" + funcId + "' AND  RESOURCEFIELD_XTYPE NOT IN ('fieldset','child','childfuncfield','displayfield')");
-        List<DynaBean> appFields = serviceTemplate.selectList("JE_PHONE_APPFIELD", " AND APPFIELD_APP_ID='" + appId + "'");
+        List<DynaBean> resourceFields = serviceTemplate.selectList("JE_CORE_RESOURCEFIELD", " AND RESOURCEFIELD_FUNCINFO_ID='" + escapeSql(funcId) + "' AND  RESOURCEFIELD_XTYPE NOT IN ('fieldset','child','childfuncfield','displayfield')");
+        List<DynaBean> appFields = serviceTemplate.selectList("JE_PHONE_APPFIELD", " AND APPFIELD_APP_ID='" + escapeSql(appId) + "'");
         Map<String, DynaBean> appFieldInfos = new HashMap<String, DynaBean>();
         for (DynaBean appField : appFields) {
             appFieldInfos.put(appField.getStr("APPFIELD_CODE"), appField);
@@ -1270,7 +1280,7 @@ public class PhoneContorller extends AbstractDynaController {
             toWrite(jsonBuilder.returnFailureJson("\"功能解除锁定失败！\""), param.getRequest(), param.getResponse());
             return;
         }
-        toWrite(jsonBuilder.returnFailureJson("\"功能解除锁定成功！\""), param.getRequest(), param.getResponse());
+        toWrite(jsonBuilder.returnSuccessJson("\"功能解除锁定成功！\""), param.getRequest(), param.getResponse());
     }
 
     /**
