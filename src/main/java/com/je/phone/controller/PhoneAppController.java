@@ -308,6 +308,9 @@ public class PhoneAppController extends AbstractDynaController {
                         JSONObject funcInfo = new JSONObject();
 
                         JSONObject info = appManager.buildAppFuncInfo(apkId, childAppCode, "0");
+                        if (info == null) {
+                            continue;
+                        }
 
                         //功能权限配置信息
                         JSONObject funcPerm = appManager.buildAppFuncPerm(apkId, info, currentUser);
@@ -456,6 +459,9 @@ public class PhoneAppController extends AbstractDynaController {
                     JSONObject funcInfo = new JSONObject();
 
                     JSONObject info = appManager.buildAppFuncInfo(apkId, appCode, "0");
+                    if (info == null) {
+                        continue;
+                    }
 
                     //功能权限配置信息
                     JSONObject funcPerm = appManager.buildAppFuncPerm(apkId, info, currentUser);
@@ -513,6 +519,9 @@ public class PhoneAppController extends AbstractDynaController {
                     JSONObject funcInfo = new JSONObject();
 
                     JSONObject info = appManager.buildAppFuncInfo(apkId, appCode, "0");
+                    if (info == null) {
+                        continue;
+                    }
 
                     //功能权限配置信息
                     JSONObject funcPerm = appManager.buildAppFuncPerm(apkId, info, currentUser);

@@ -426,6 +426,9 @@ public class PhoneContorller extends AbstractDynaController {
         for (int index = 0; index < childFunc.size(); index++) {
             String code = childFunc.getString(index);
             JSONObject _childInfo = appManager.buildAppFuncInfo(apkId, code, "1");
+            if (_childInfo == null) {
+                continue;
+            }
             JSONObject childFormObj = funcUtil.buildFuncObj(_childInfo, "FORM");
             childFormObj.put("info", _childInfo.toString());
             childFormObj.put("fields", _childInfo.getString("fieldsHtml"));

@@ -282,6 +282,9 @@ public class AppManagerImpl implements AppManager {
                         continue;
                     }
                     AppFuncVo appFuncVo = this.doAppFuncVo(apkId, appCode, "0");
+                    if (appFuncVo == null) {
+                        continue;
+                    }
                     JSONObject info = this.buildFuncData(appFuncVo);
                     appObjs.put(appCode, info);
                 }
@@ -340,6 +343,9 @@ public class AppManagerImpl implements AppManager {
         }
         if (info == null) {
             AppFuncVo appFuncVo = this.doAppFuncVo(apkId, appCode, refresh);
+            if (appFuncVo == null) {
+                return null;
+            }
             info = this.buildFuncData(appFuncVo);
             AppFuncInfoCacheManager.putCache(cacheKey, info);
         }
@@ -402,7 +408,7 @@ public class AppManagerImpl implements AppManager {
             if (StringUtil.isEmpty(ddValueStr)) {
                 DynaBean dictionary = DicInfoCacheManager.getCacheValue(ddCode);
                 if (dictionary == null) {
-                    dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", new StringBuilder().append(" AND DICTIONARY_DDCODE='").append(StringUtils.replace(ddCode, "'", "''")).append("' AND DICTIONARY_DDTYPE='").append("LIST").append("'").toString());
+                    dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", new StringBuilder().append(" AND DICTIONARY_DDCODE='").append(StringUtils.replaceEach(ddCode, new String[]{"\\", "'"}, new String[]{"\\\\", "''"})).append("' AND DICTIONARY_DDTYPE='").append("LIST").append("'").toString());
                 }
                 if (dictionary == null) {
                     ddValueStr = "[]";
@@ -450,10 +456,10 @@ public class AppManagerImpl implements AppManager {
             apkFuncVo = ApkFuncCacheManager.getCacheValue(apkId);
         }
         if (apkFuncVo == null) {
-            // 单引号转义，防止SQL注入
-            String safeApkId = StringUtils.replace(apkId, "'", "''");
+            // 反斜杠和单引号转义，防止SQL注入
+            String safeApkId = StringUtils.replaceEach(apkId, new String[]{"\\", "'"}, new String[]{"\\\\", "''"});
             //自定义App、APP插件的应用或者标识
-            List<DynaBean> funcs = serviceTemplate.selectList("JE_PHONE_APP", " and APP_APK_ID = '" + safeApkId + "' and APP_TYPE NOT IN('folder','login') AND APP_APK_NUM='1' AND APP_APK_BADGE='1'"
+            List<DynaBean> funcs = serviceTemplate.selectList("JE_PHONE_APP", " and APP_APK_ID = '" + safeApkId + "' and APP_TYPE NOT IN('folder','login')"
             );
             List<DynaBean> pluginBds = serviceTemplate.selectList("JE_PHONE_PLUGIN", " AND JE_PHONE_PLUGIN_ID IN (SELECT APP_BDCJ_ID FROM JE_PHONE_APP WHERE APP_APK_ID='" + safeApkId + "')");
             Set<String> badgeCodes = new HashSet<String>();
@@ -496,7 +502,7 @@ public class AppManagerImpl implements AppManager {
         if (appFuncVo == null) {
             appFuncVo = new AppFuncVo();
             //功能配置
-            DynaBean app = serviceTemplate.selectOne("JE_PHONE_APP", " and APP_APK_ID='" + StringUtils.replace(apkId, "'", "''") + "' AND APP_CODE='" + StringUtils.replace(appCode, "'", "''") + "'");
+            DynaBean app = serviceTemplate.selectOne("JE_PHONE_APP", " and APP_APK_ID='" + StringUtils.replaceEach(apkId, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "' AND APP_CODE='" + StringUtils.replaceEach(appCode, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
             if (app == null) {
                 return null;
             }

@@ -46,7 +46,9 @@ public class PhoneAppJobTest extends ContextTest {
         record("乙", "2");
         grant(apkId + "#APP#" + appId);
         JSONObject home = answer(app("loadHome", "apkId", apkId));
-        assertEquals(code, home.getJSONArray("funcs").getJSONObject(0).getString("APP_CODE"));
+        // every app of the apk is listed, those without a badge (the home page) too
+        String funcs = home.getJSONArray("funcs").toJSONString();
+        assertTrue(funcs, funcs.contains("\"APP_CODE\":\"" + code + "\"") && funcs.contains("\"APP_CODE\":\"__HOME\""));
         assertEquals("[\"" + appId + "\"]", home.getString("perms"));
 
         JSONObject badge = JSON.parseArray(body(app("loadHomeBadge", "apkId", apkId))).getJSONObject(0);
