@@ -66,7 +66,7 @@ public class WorkFlowManagerImpl implements WorkFlowManager {
             } else if ("HANDUPED,SUSPEND,ENDED".contains(audFlag)) {
                 wfInfoManager.loadEndInfo(pdid, piid, SecurityUserHolder.getCurrentUser(), info);
                 if ("ENDED".equals(audFlag)) {
-                    if (processInfo.getEndTaskNodes().size() > 0) {
+                    if (processInfo.getEndTaskNodes().size() != 1) {
                         String endTaskName = wfHistoryManager.getProcessEndName(piid);
                         currentNode = processInfo.getEndTask(endTaskName);
                     } else {
@@ -104,10 +104,10 @@ public class WorkFlowManagerImpl implements WorkFlowManager {
     }
 
     /**
-     * 转义SQL字符串中的单引号，null原样返回
+     * 转义SQL字符串中的反斜杠和单引号，null原样返回
      */
     private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }
