@@ -44,7 +44,6 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -311,10 +310,10 @@ public class HomePortalController extends AbstractDynaController {
     @ResponseBody
     public  void findMyMsg(SearchMsg msg,MethodArgument param){
         String type = msg.getType();
-        String startTime = StringEscapeUtils.escapeSql(msg.getStartTime());
-        String endTime = StringEscapeUtils.escapeSql(msg.getEndTime());
+        String startTime = escapeSql(msg.getStartTime());
+        String endTime = escapeSql(msg.getEndTime());
         String category = msg.getCategory();
-        String content = StringEscapeUtils.escapeSql(msg.getContent());
+        String content = escapeSql(msg.getContent());
         String start = msg.getStart();
         String limit = msg.getLimit();
         EndUser endUser = SecurityUserHolder.getCurrentUser();
@@ -401,7 +400,7 @@ public class HomePortalController extends AbstractDynaController {
             String idsStr = param.getIds();
             String[] ids = idsStr.split(",");
             for (String id : ids) {
-                String idSql = StringEscapeUtils.escapeSql(id);
+                String idSql = escapeSql(id);
                 //点赞
                 this.serviceTemplate.deleteByWehreSql("JE_CIRCLE_WDDZ", " AND WDDZ_YWZJ_ID = '" + idSql + "' ");
                 //评论
@@ -456,7 +455,7 @@ public class HomePortalController extends AbstractDynaController {
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
         String userId = currentUser.getUserId();
 
-        String idSql = StringEscapeUtils.escapeSql(id);
+        String idSql = escapeSql(id);
         Comment com1=new Comment();//评论
         DynaBean dynaBean = this.serviceTemplate.selectOne("JE_CIRCLE_MPXX", " AND JE_CIRCLE_MPXX_ID = '" + idSql +"'","JE_CIRCLE_MPXX_ID,MPXX_DZL,MPXX_FSRNC,MPXX_FSRTX,MPXX_FSRZJ,MPXX_FSSJ,MPXX_MPTP,MPXX_MPXX_STATE,MPXX_PLL,MPXX_XXNR");
         com1.setCOMMENT_YW_ID(id);
@@ -491,7 +490,7 @@ public class HomePortalController extends AbstractDynaController {
         String jebest = thumbsUp.getJebest();
         source = "bubble";
         if ("1".equals(jebest)){
-            DynaBean mpxxBean = this.serviceTemplate.selectOne("JE_CIRCLE_MPXX", " AND JE_CIRCLE_MPXX_ID = '" + StringEscapeUtils.escapeSql(id) + "'");
+            DynaBean mpxxBean = this.serviceTemplate.selectOne("JE_CIRCLE_MPXX", " AND JE_CIRCLE_MPXX_ID = '" + escapeSql(id) + "'");
             this.homePortalService.thumbsUp(source,id,mpxxBean);
             this.homePortalService.sendMsg("thumbsUp",source,mpxxBean,mpxxBean.getStr("MPXX_XXNR",""));
             return BaseRespResult.successResult("点赞成功!");
@@ -542,7 +541,7 @@ public class HomePortalController extends AbstractDynaController {
     @ResponseBody
     public void removeComment(final MethodArgument param) {
         if (StringUtil.isNotEmpty(param.getIds())) {
-            String id = StringEscapeUtils.escapeSql(param.getIds());
+            String id = escapeSql(param.getIds());
             DynaBean commentBean = this.serviceTemplate.selectOne(
                     "JE_CIRCLE_COMMENT", " AND JE_CIRCLE_COMMENT_ID = '" + id + "'");
             this.serviceTemplate.deleteByWehreSql("JE_CIRCLE_COMMENT", " AND JE_CIRCLE_COMMENT_ID = '" + id + "' ");
@@ -608,10 +607,10 @@ public class HomePortalController extends AbstractDynaController {
     @RequestMapping(value = "/findMemoire",method = RequestMethod.POST)
     @ResponseBody
     public BaseRespResult<Map<String,Object>> findMemoire(String search,int start,int limit){
-        String whereSql = "";
+        String whereSql = " AND SY_CREATEUSERID = '" + SecurityUserHolder.getCurrentUser().getUserId() + "'";
         if (StringUtil.isNotEmpty(search)){
-            String searchSql = StringEscapeUtils.escapeSql(search);
-            whereSql = " AND (BWL_BT LIKE '%"+searchSql+"%' OR BWL_NR LIKE '%"+searchSql+"%')";
+            String searchSql = escapeSql(search);
+            whereSql += " AND (BWL_BT LIKE '%"+searchSql+"%' OR BWL_NR LIKE '%"+searchSql+"%')";
         }
         List<DynaBean> List = this.serviceTemplate.selectList("JE_CIRCLE_BWL", whereSql,start,limit);
         List list = new ArrayList();
@@ -619,7 +618,7 @@ public class HomePortalController extends AbstractDynaController {
             list.add(List.get(i).getValues());
         }
         Map map = new HashMap();
-        map.put("totalCount",List.size());
+        map.put("totalCount",this.serviceTemplate.selectCount("JE_CIRCLE_BWL", whereSql));
         map.put("rows",list);
         return BaseRespResult.successResult(map);
     }
@@ -634,7 +633,7 @@ public class HomePortalController extends AbstractDynaController {
     public BaseRespResult<Map<String,Object>> read(String id){
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
         String userId = currentUser.getUserId();
-        Long aLong = this.pcServiceTemplate.executeSql("UPDATE CRM_USER_MESSAGE SET USERMSG_YD = '1' WHERE USERMSG_JSR_ID = '" + userId + "' AND CRM_USER_MESSAGE_ID = '" + StringEscapeUtils.escapeSql(id) + "'");
+        Long aLong = this.pcServiceTemplate.executeSql("UPDATE CRM_USER_MESSAGE SET USERMSG_YD = '1' WHERE USERMSG_JSR_ID = '" + userId + "' AND CRM_USER_MESSAGE_ID = '" + escapeSql(id) + "'");
         if (aLong < 1){
             return BaseRespResult.errorResult("99999",aLong.toString());
         }
@@ -827,7 +826,7 @@ public class HomePortalController extends AbstractDynaController {
     public  BaseRespResult<Map<String, Object>> saveTaskComment(final MethodArgument param){
         DynaBean dynaBean = param.getDynaBean();
         String reportId = dynaBean.getStr("JE_CIRCLE_REPORT_ID");
-        DynaBean reportBean = this.serviceTemplate.selectOne("JE_CIRCLE_REPORT", " AND JE_CIRCLE_REPORT_ID='" + StringEscapeUtils.escapeSql(reportId) + "'");
+        DynaBean reportBean = this.serviceTemplate.selectOne("JE_CIRCLE_REPORT", " AND JE_CIRCLE_REPORT_ID='" + escapeSql(reportId) + "'");
         if(reportBean!=null){
             this.serviceTemplate.buildModelCreateInfo(dynaBean);
             dynaBean=this.serviceTemplate.insert(dynaBean);
@@ -881,7 +880,10 @@ public class HomePortalController extends AbstractDynaController {
     }
 
     private static Object escapeSqlValue(Object value) {
-        return value instanceof String ? StringEscapeUtils.escapeSql((String) value) : value;
+        return value instanceof String ? escapeSql((String) value) : value;
     }
 
+    private static String escapeSql(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+    }
 }

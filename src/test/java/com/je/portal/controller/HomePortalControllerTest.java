@@ -72,6 +72,18 @@ public class HomePortalControllerTest extends TwoUsersTest {
     }
 
     @Test
+    public void findMemoireListsOnlyTheUsersOwnMemosAndCountsAllOfThem() throws Exception {
+        String tokenA = login(userA);
+        for (String token : new String[]{tokenA, tokenA, tokenA, login(userB)}) {
+            answer(post(URL + "saveOrUpdateMemoire").param("tokenId", token).param("BWL_BT", marker).param("BWL_NR", "内容"));
+        }
+        JSONObject page = answer(post(URL + "findMemoire").param("tokenId", tokenA).param("search", marker).param("start", "0").param("limit", "2"))
+                .getJSONObject("obj");
+        assertEquals(3, page.getIntValue("totalCount"));
+        assertEquals(2, page.getJSONArray("rows").size());
+    }
+
+    @Test
     public void memosAndTheDaysWorkTask() throws Exception {
         String tokenA = login(userA);
         answer(post(URL + "saveOrUpdateMemoire").param("tokenId", tokenA).param("BWL_BT", marker).param("BWL_NR", "内容"));
