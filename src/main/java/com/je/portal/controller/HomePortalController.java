@@ -237,6 +237,9 @@ public class HomePortalController extends AbstractDynaController {
             map = this.homePortalService.saveWorkLog(workLog);
         } else if("update".equals(type)){
             map = this.homePortalService.updateWorkLog(workLog);
+            if (map == null) {
+                return BaseRespResult.errorResult("99999","无权修改!");
+            }
         }else {
             return BaseRespResult.errorResult("99999","类型错误!");
         }

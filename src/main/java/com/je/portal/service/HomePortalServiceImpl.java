@@ -149,6 +149,10 @@ public class HomePortalServiceImpl implements HomePortalService {
     @Override
     public Map<String, Object> updateWorkLog(WorkLog workLog) {
         String id = workLog.getJE_CIRCLE_REPORT_ID();
+        if (serviceTemplate.selectOne("JE_CIRCLE_REPORT", " AND SY_CREATEUSERID = '" + SecurityUserHolder.getCurrentUser().getUserId()
+                + "' AND JE_CIRCLE_REPORT_ID ='" + escapeSql(id) + "'") == null) {
+            return null;
+        }
         DynaBean bubbleBean = new DynaBean("JE_CIRCLE_REPORT", true);
         bubbleBean.set("JE_CIRCLE_REPORT_ID", id);
         bubbleBean.set("SY_CREATETIME", DateUtils.formatDateTime(new Date()));
