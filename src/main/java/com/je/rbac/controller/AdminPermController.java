@@ -118,6 +118,6 @@ public class AdminPermController extends AbstractDynaController {
     }
 
     private static String quoteLiteral(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }
