@@ -356,7 +356,7 @@ public class RbacController extends AbstractDynaController {
         String lzSql = " AND LZRQ LIKE '" + escapeSqlValue(year) + "%'";
         List<Map> rzInfos = pcServiceTemplate.queryMapBySql(" SELECT RZRQ,count(*) RZNUM FROM JE_CORE_ENDUSER WHERE STATUS='1' " + rzSql + baseSql + "  GROUP BY RZRQ");
         List<Map> lzInfos = pcServiceTemplate.queryMapBySql(" SELECT LZRQ,count(*) LZNUM FROM JE_CORE_ENDUSER WHERE STATUS='0' " + lzSql + baseSql + " GROUP BY LZRQ,STATUS");
-        long beforeRy = serviceTemplate.selectCount("JE_CORE_ENDUSER", " AND VALID='1' AND STATUS='1' AND RZRQ<='" + escapeSqlValue(year) + "-12-31'" + baseSql);
+        long beforeRy = serviceTemplate.selectCount("JE_CORE_ENDUSER", " AND VALID='1' AND STATUS='1' AND RZRQ<'" + escapeSqlValue(year) + "-01-01'" + baseSql);
         long allRy = serviceTemplate.selectCount("JE_CORE_ENDUSER", " AND VALID='1' AND STATUS='1' " + baseSql);
         JSONArray rzArrays = new JSONArray();
         JSONArray lzArrays = new JSONArray();
@@ -477,7 +477,7 @@ public class RbacController extends AbstractDynaController {
                     csArrays.set(index, csArrays.getInt(index) + num);
                 } else {
                     xArrays.add(deptName);
-                    rsArrays.add(0);
+                    rsArrays.add(num > 0 ? 1 : 0);
                     csArrays.add(num);
                 }
             }
