@@ -40,9 +40,9 @@ public class RoleController extends AbstractDynaController {
     @Autowired
     private StaticizeManager staticizeManager;
 
-    //转义SQL字符串中的单引号
+    //转义SQL字符串中的反斜杠和单引号
     private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class RoleController extends AbstractDynaController {
                     pcServiceTemplate.executeSql(new StringBuilder().append(" INSERT INTO JE_CORE_ROLE_PERM(ROLEID,PERID,TYPE,ENABLED) SELECT '")
                         .append(result.getStr("ROLEID")).append("',PERID,'").append("GROUP")
                         .append("','1' FROM JE_CORE_ROLEGROUP_PERM WHERE ROLEGROUPID in (")
-                        .append(StringUtil.buildArrayToString(result.getStr("GROUPCODE").split(","))).append(")").toString());
+                        .append(StringUtil.buildArrayToString(escapeSql(result.getStr("GROUPCODE")).split(","))).append(")").toString());
             }
         }
         if (WebUtils.isSaas()) {
@@ -196,7 +196,7 @@ public class RoleController extends AbstractDynaController {
             toWrite(jsonBuilder.returnFailureJson("\"主键信息传入错误!\""), param.getRequest(), param.getResponse());
             return;
         }
-        long je_core_role = serviceTemplate.selectCount("JE_CORE_ROLE", String.format(" AND PARENT IN (%s)", StringUtil.buildArrayToString(ids.split(","))));
+        long je_core_role = serviceTemplate.selectCount("JE_CORE_ROLE", String.format(" AND PARENT IN (%s)", StringUtil.buildArrayToString(escapeSql(ids).split(","))));
         if (je_core_role > 0) {
             toWrite(jsonBuilder.returnFailureJson("\"删除的节点存在子角色!\""), param.getRequest(), param.getResponse());
             return;
@@ -556,12 +556,23 @@ public class RoleController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String ids = param.getIds();
         String roleId = request.getParameter("roleId");
+        //判断当前操作人是否包含目标角色
+        if ("1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))) {
+            EndUser endUser = SecurityUserHolder.getCurrentUser();
+            if (!WebUtils.getSysVar("JE_SYS_ADMIN").equals(endUser.getBackUserCode())) {
+                if (!endUser.getAdminPermInfo().getRoleUpdates().contains(roleId)) {
+                    DynaBean role = serviceTemplate.selectOneByPk("JE_CORE_ROLE", roleId);
+                    toWrite(jsonBuilder.returnFailureJson("\"您没有角色【" + role.getStr("ROLENAME") + "】修改权限!\""), param.getRequest(), param.getResponse());
+                    return;
+                }
+            }
+        }
         String[] userIds = ids.split(",");
         for (String userId : userIds) {
             pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) VALUES('" + escapeSql(userId) + "','" + escapeSql(roleId) + "')");
         }
         roleManager.syncUserRoleInfo(ids);
-        staticizeManager.clearUserStatize(" AND USERID IN (" + StringUtil.buildArrayToString(ids.split(",")) + ")", false);
+        staticizeManager.clearUserStatize(" AND USERID IN (" + StringUtil.buildArrayToString(escapeSql(ids).split(",")) + ")", false);
         toWrite(jsonBuilder.returnSuccessJson("\"人员添加成功!\""), param.getRequest(), param.getResponse());
     }
 }
