@@ -22,12 +22,19 @@ public class RoleGroupController extends AbstractDynaController {
         if(StringUtil.isNotEmpty(ids)){
             String[] idArray = ids.split(",");
             for(String id : idArray){
+                if(id.trim().isEmpty()){
+                    continue;
+                }
                 // remove permissions of the role group and all its descendants
-                pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ROLEGROUP_PERM WHERE ROLEGROUPID IN (SELECT JE_CORE_ROLEGROUP_ID FROM JE_CORE_ROLEGROUP where SY_PATH like '%"+id.replace("'", "''")+"%')");
+                pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ROLEGROUP_PERM WHERE ROLEGROUPID IN (SELECT JE_CORE_ROLEGROUP_ID FROM JE_CORE_ROLEGROUP where SY_PATH like '%"+escapeLike(id)+"%' ESCAPE '!')");
             }
             super.doRemove(param);
         }else{
             toWrite(jsonBuilder.returnFailureJson("\"主键信息传入错误!\""),param.getRequest(),param.getResponse());
         }
+    }
+
+    private static String escapeLike(String value) {
+        return value.replace("!", "!!").replace("%", "!%").replace("_", "!_").replace("\\", "\\\\").replace("'", "''");
     }
 }
