@@ -79,8 +79,8 @@ public class SentryController extends AbstractDynaController {
 		if (StringUtil.isNotEmpty(dynaBean.getStr("PATH"))) {
 			String uuid = JEUUID.uuid();
 			dynaBean.setStr(dynaBean.getStr("$PK_CODE$"), uuid);
+			dynaBean.set("PARENTPATH", dynaBean.getStr("PATH"));
 			dynaBean.set("PATH", dynaBean.getStr("PATH") + "/" + uuid);
-			dynaBean.set("PARENTPATH", dynaBean.getStr("PARENTPATH") + "/" + uuid);
 			dynaBean.set("LAYER", dynaBean.getStr("LAYER"));
 			DynaBean parent = serviceTemplate.selectOneByPk(dynaBean.getStr("$TABLE_CODE$"),
 					dynaBean.getStr("PARENT"));
@@ -380,10 +380,10 @@ public class SentryController extends AbstractDynaController {
 	}
 
 	/**
-	 * 转义SQL字符串字面量中的单引号
+	 * 转义SQL字符串字面量中的反斜杠和单引号
 	 */
 	private static String escapeSql(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 }
