@@ -70,6 +70,11 @@ public class SentryParamController extends AbstractDynaController {
                             String id = StringUtil.getDefaultValue(sqlMap.get("JE_CORE_SENTRYPARAMS_ID"), "");
                             DynaBean sentryParam = serviceTemplate.selectOneByPk("JE_CORE_SENTRYPARAMS", id);
                             sentryId = sentryParam.getStr("SENTRYPARAMS_SENTRY_ID");
+                            if (StringUtil.isNotEmpty(sentryId) && !currentUser.getAdminPermInfo().getSentryUpdates().contains(sentryId)) {
+                                DynaBean sentry = serviceTemplate.selectOneByPk("JE_CORE_SENTRY", sentryId);
+                                toWrite(jsonBuilder.returnFailureJson("\"您没有岗位【" + sentry.getStr("SENTRYNAME") + "】修改权限!\""), param.getRequest(), param.getResponse());
+                                return;
+                            }
                         }
                         if (StringUtil.isNotEmpty(sentryId)) {
                             if (!currentUser.getAdminPermInfo().getSentryUpdates().contains(sentryId)) {
@@ -100,11 +105,13 @@ public class SentryParamController extends AbstractDynaController {
                 EndUser currentUser = SecurityUserHolder.getCurrentUser();
                 if (!WebUtils.getSysVar("JE_SYS_ADMIN").equals(currentUser.getBackUserCode())) {
                     String[] idArray = ids.split(",");
-                    DynaBean sentryParam = serviceTemplate.selectOneByPk("JE_CORE_SENTRYPARAMS", idArray[0]);
-                    if (!currentUser.getAdminPermInfo().getSentryUpdates().contains(sentryParam.getStr("SENTRYPARAMS_SENTRY_ID"))) {
-                        DynaBean sentry = serviceTemplate.selectOneByPk("JE_CORE_SENTRY", sentryParam.getStr("SENTRYPARAMS_SENTRY_ID"));
-                        toWrite(jsonBuilder.returnFailureJson("\"您没有岗位【" + sentry.getStr("SENTRYNAME") + "】修改权限!\""), param.getRequest(), param.getResponse());
-                        return;
+                    for (String paramId : idArray) {
+                        DynaBean sentryParam = serviceTemplate.selectOneByPk("JE_CORE_SENTRYPARAMS", paramId);
+                        if (!currentUser.getAdminPermInfo().getSentryUpdates().contains(sentryParam.getStr("SENTRYPARAMS_SENTRY_ID"))) {
+                            DynaBean sentry = serviceTemplate.selectOneByPk("JE_CORE_SENTRY", sentryParam.getStr("SENTRYPARAMS_SENTRY_ID"));
+                            toWrite(jsonBuilder.returnFailureJson("\"您没有岗位【" + sentry.getStr("SENTRYNAME") + "】修改权限!\""), param.getRequest(), param.getResponse());
+                            return;
+                        }
                     }
                 }
             }
