@@ -74,6 +74,23 @@ public class RolePermNode {
                 params.add(type);
             }
             service.executeSql(sql, params.toArray());
+            if (!hard && !GROUP.equals(type)) {
+                Set<String> groupIds = effectiveGroups(toMap(groupCode, groupName), toMap(extendGroupCode, extendGroupName)).keySet();
+                if (!groupIds.isEmpty()) {
+                    List<Object> groupParams = new ArrayList<Object>(groupIds);
+                    groupParams.addAll(delIds);
+                    List<Map> rows = service.queryMapBySql("SELECT DISTINCT PERID FROM JE_CORE_ROLEGROUP_PERM WHERE ROLEGROUPID IN ("
+                            + placeholders(groupIds.size()) + ") AND PERID IN (" + placeholders(delIds.size()) + ")", groupParams.toArray());
+                    Map<String, String> remaining = loadPermTypes(service);
+                    for (Map row : rows) {
+                        Object perId = row.get("PERID");
+                        if (perId != null && !remaining.containsKey(perId.toString())) {
+                            service.executeSql("INSERT INTO JE_CORE_ROLE_PERM(ROLEID,PERID,TYPE,ENABLED) VALUES(?,?,?,'1')",
+                                    new Object[]{roleId, perId.toString(), GROUP});
+                        }
+                    }
+                }
+            }
         }
         if (!addIds.isEmpty()) {
             Map<String, String> owned = loadPermTypes(service);
