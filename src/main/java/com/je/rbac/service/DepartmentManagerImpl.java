@@ -209,9 +209,9 @@ public class DepartmentManagerImpl implements DepartmentManager {
                 pcServiceTemplate.executeSql("INSERT INTO JE_CORE_ROLE_USER(ROLEID,USERID) VALUES(?,?)", new Object[]{roleId, userId});
             }
         }
-        List<Object> params = new ArrayList<Object>(Arrays.asList(deptId, target.getStr("DEPTCODE"), target.getStr("DEPTNAME"), target.getStr("TREEORDERINDEX")));
+        List<Object> params = new ArrayList<Object>(Arrays.asList(deptId, deptId, target.getStr("DEPTCODE"), target.getStr("DEPTNAME"), target.getStr("TREEORDERINDEX")));
         params.addAll(userIds);
-        pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET DEPTID=?,DEPTCODE=?,DEPTNAME=?,DEPTORDERINDEX=? WHERE USERID" + in, params.toArray());
+        pcServiceTemplate.executeSql("UPDATE JE_CORE_ENDUSER SET ISMANAGER=CASE WHEN DEPTID=? THEN ISMANAGER ELSE '0' END,DEPTID=?,DEPTCODE=?,DEPTNAME=?,DEPTORDERINDEX=? WHERE USERID" + in, params.toArray());
         for (String id : deptIds) {
             syncDeptLeaders(id);
         }

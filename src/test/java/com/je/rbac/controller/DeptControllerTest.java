@@ -48,6 +48,17 @@ public class DeptControllerTest extends RbacTestSupport {
         assertNull(value("SELECT ROLEID FROM JE_CORE_ROLE WHERE DEPTID=?", b));
     }
 
+    @Test
+    public void managerMovedInFromAnotherDepartmentIsNoLeaderThere() throws Exception {
+        String a = dept("DM1", "ROOT");
+        String b = dept("DM2", "ROOT");
+        String manager = user("dm" + run, "主管", a);
+        jdbc.update("UPDATE JE_CORE_ENDUSER SET ISMANAGER='1' WHERE USERID=?", manager);
+        json("/je/rbac/dept/implUsers", "tableCode", "JE_CORE_DEPARTMENT", "DEPTID", b, "ids", manager);
+        assertEquals("0", value("SELECT ISMANAGER FROM JE_CORE_ENDUSER WHERE USERID=?", manager));
+        assertEquals("", value("SELECT ZGLDID FROM JE_CORE_DEPARTMENT WHERE DEPTID=?", b));
+    }
+
     private String save(String code, String parent, String parentPath, String layer) throws Exception {
         JSONObject answer = json("/je/rbac/dept/doSave", "tableCode", "JE_CORE_DEPARTMENT", "DEPTCODE", run + code, "DEPTNAME", code,
                 "PARENT", parent, "PATH", parentPath, "LAYER", layer, "NODETYPE", "LEAF", "STATUS", "1");
