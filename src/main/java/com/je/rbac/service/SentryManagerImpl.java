@@ -181,7 +181,7 @@ public class SentryManagerImpl implements SentryManager {
             pcServiceTemplate.executeSql("DELETE FROM JE_CORE_ROLE_USER WHERE ROLEID=? AND USERID" + in, RbacSupport.params(roleId, ids));
         }
         String tableCode = sentry.getStr("TABLECODE");
-        String code = sentry.getStr("SENTRYCODE").toUpperCase();
+        String code = isParamTable(tableCode) ? tableCode.substring(TABLE_PREFIX.length()) : "";
         if (isParamTable(tableCode) && code.matches("[A-Z0-9_]+") && BeanUtils.getInstance().getResourceTable(tableCode) != null) {
             pcServiceTemplate.executeSql("DELETE FROM " + tableCode + " WHERE " + code + "_ENDUSER_ID" + in, ids.toArray());
         }
