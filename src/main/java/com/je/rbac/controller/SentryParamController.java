@@ -76,16 +76,13 @@ public class SentryParamController extends AbstractDynaController {
                                 return;
                             }
                         }
-                        if (StringUtil.isNotEmpty(sentryId)) {
-                            if (!currentUser.getAdminPermInfo().getSentryUpdates().contains(sentryId)) {
-                                DynaBean sentry = serviceTemplate.selectOneByPk("JE_CORE_SENTRY", sentryId);
-                                toWrite(jsonBuilder.returnFailureJson("\"您没有岗位【" + sentry.getStr("SENTRYNAME") + "】修改权限!\""), param.getRequest(), param.getResponse());
-                                return;
-                            }
-                        }
                     }
                 }
                 Integer rows = sentryParamManager.doUpdateList(strData, dynaBean);
+                if (rows < 0) {
+                    toWrite(jsonBuilder.returnFailureJson("\"字段编码重复或为空，请重新输入!\""), param.getRequest(), param.getResponse());
+                    return;
+                }
                 toWrite(jsonBuilder.returnSuccessJson("\"" + rows + "条记录被更新!\""), param.getRequest(), param.getResponse());
             } else {
                 toWrite(jsonBuilder.returnFailureJson("\"传入信息失败!\""), param.getRequest(), param.getResponse());

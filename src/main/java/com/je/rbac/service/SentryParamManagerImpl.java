@@ -45,11 +45,22 @@ public class SentryParamManagerImpl implements SentryParamManager {
     }
 
     /**
-     * 批量修改参数，参数编码改变时岗位参数表的列随之改名
+     * 批量修改参数，参数编码改变时岗位参数表的列随之改名；新编码重复或不合法时不做修改，返回-1
      */
     @Override
     public Integer doUpdateList(String strData, DynaBean dynaBean) {
         List<DynaBean> updates = BeanUtils.getInstance().buildUpdateList(strData, TABLE);
+        for (DynaBean update : updates) {
+            String code = update.getStr("SENTRYPARAMS_FIELDCODE").trim();
+            DynaBean old = serviceTemplate.selectOneByPk(TABLE, update.getStr(TABLE + "_ID"));
+            if (old == null || StringUtil.isEmpty(code) || code.equalsIgnoreCase(old.getStr("SENTRYPARAMS_FIELDCODE"))) {
+                continue;
+            }
+            if (!code.toUpperCase().matches("[A-Z0-9_]+") || serviceTemplate.selectCount(TABLE,
+                    " AND SENTRYPARAMS_SENTRY_ID=? AND UPPER(SENTRYPARAMS_FIELDCODE)=?", old.getStr("SENTRYPARAMS_SENTRY_ID"), code.toUpperCase()) > 0) {
+                return -1;
+            }
+        }
         for (DynaBean update : updates) {
             String fieldCode = update.getStr("SENTRYPARAMS_FIELDCODE").trim().toUpperCase();
             DynaBean old = serviceTemplate.selectOneByPk(TABLE, update.getStr(TABLE + "_ID"));
@@ -82,7 +93,7 @@ public class SentryParamManagerImpl implements SentryParamManager {
             return;
         }
         String tableCode = sentry.getStr("TABLECODE");
-        String prefix = sentry.getStr("SENTRYCODE").toUpperCase() + "_";
+        String prefix = tableCode.replaceFirst("^JE_CORE_SENTRY_", "") + "_";
         if (!tableCode.matches("JE_CORE_SENTRY_[A-Z0-9_]+") || !prefix.matches("[A-Z0-9_]+")
                 || pcServiceTemplate.queryMapBySql("SHOW TABLES LIKE ?", new Object[]{tableCode}).isEmpty()) {
             return;
