@@ -68,7 +68,7 @@ public class UserManagerImpl implements UserManager {
     public DynaBean doSave(DynaBean dynaBean, HttpServletRequest request) {
         //处理部门人员关系
         String deptId=dynaBean.getStr("DEPTID");
-        DynaBean role=serviceTemplate.selectOne("JE_CORE_ROLE", " and DEPTID='"+deptId+"' AND ROLETYPE='DEPT'");
+        DynaBean role=serviceTemplate.selectOne("JE_CORE_ROLE", " and DEPTID='"+escapeSql(deptId)+"' AND ROLETYPE='DEPT'");
         String userId=JEUUID.uuid();
         if(StringUtil.isNotEmpty(dynaBean.getStr("USERID"))){
             userId=dynaBean.getStr("USERID");
@@ -87,16 +87,16 @@ public class UserManagerImpl implements UserManager {
         dynaBean.set("PASSWORD",defaulePassWord);
         DynaBean insertUserBean = serviceTemplate.insert(dynaBean);
         if(role!=null){
-            pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+userId+"','"+role.getStr("ROLEID")+"')");
+            pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+escapeSql(userId)+"','"+role.getStr("ROLEID")+"')");
         }
         String sentryIds=dynaBean.getStr("SENTRYIDS");
         DynaBean sentry;
         if(StringUtil.isNotEmpty(sentryIds)){
             for(String sentryId:sentryIds.split(",")){
-                sentry=serviceTemplate.selectOne("JE_CORE_ROLE", " and SENTRYID='"+sentryId+"' AND ROLETYPE='SENTRY'");
-                pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_SENTRY_USER(USERID,SENTRYID) values('"+userId+"','"+sentryId+"')");
+                sentry=serviceTemplate.selectOne("JE_CORE_ROLE", " and SENTRYID='"+escapeSql(sentryId)+"' AND ROLETYPE='SENTRY'");
+                pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_SENTRY_USER(USERID,SENTRYID) values('"+escapeSql(userId)+"','"+escapeSql(sentryId)+"')");
                 if(sentry!=null){
-                    pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+userId+"','"+sentry.getStr("ROLEID")+"')");
+                    pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+escapeSql(userId)+"','"+sentry.getStr("ROLEID")+"')");
                 }
             }
         }
@@ -113,7 +113,7 @@ public class UserManagerImpl implements UserManager {
             saveSentryValues(sentryMap,fieldCodes,request);
         }
         if(StringUtil.isNotEmpty(insertUserBean.getStr("ROLECODES"))){
-            pcServiceTemplate.executeSql("INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) SELECT '"+userId+"',ROLEID FROM JE_CORE_ROLE WHERE ROLECODE in("+ StringUtil.buildArrayToString(dynaBean.getStr("ROLECODES").split(","))+")");
+            pcServiceTemplate.executeSql("INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) SELECT '"+escapeSql(userId)+"',ROLEID FROM JE_CORE_ROLE WHERE ROLECODE in("+ StringUtil.buildArrayToString(escapeSql(dynaBean.getStr("ROLECODES")).split(","))+")");
         }
         if(StringUtil.isNotEmpty(dynaBean.getStr("MONITORDEPTCODE",""))){
             doDeptUser(dynaBean.getStr("MONITORDEPTCODE",""),userId,false);
@@ -122,6 +122,18 @@ public class UserManagerImpl implements UserManager {
         return insertUserBean;
     }
 
+
+    /**
+     * 岗位参数表的列名前缀：建表时的岗位编码（取自表名，岗位编码修改后表名不变）
+     */
+    private static String sentryTableCode(DynaBean sentry) {
+        String tableCode = sentry.getStr("TABLECODE");
+        return tableCode.startsWith("JE_CORE_SENTRY_") ? tableCode.substring("JE_CORE_SENTRY_".length()) : sentry.getStr("SENTRYCODE").toUpperCase();
+    }
+
+    private String escapeSql(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+    }
 
     private void saveDefaultMenuAfterSaveUser(String userId) {
         String tenantId = serviceTemplate.selectOneByPk("JE_CORE_ENDUSER",userId).getStr("ZHID");
@@ -185,7 +197,7 @@ public class UserManagerImpl implements UserManager {
                         pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+dynaBean.getStr("USERID")+"','"+role.getStr("ROLEID")+"')");
                     }
                 }
-            }else{
+            }else if(role!=null){
                 pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+dynaBean.getStr("USERID")+"','"+role.getStr("ROLEID")+"')");
             }
             updateStaticize=true;
@@ -351,11 +363,14 @@ public class UserManagerImpl implements UserManager {
                 if(role!=null && oldRole!=null){
                     pcServiceTemplate.executeSql(" UPDATE JE_CORE_ROLE_USER SET ROLEID='"+role.getStr("ROLEID")+"' where ROLEID='"+oldRole.getStr("ROLEID")+"' and USERID='"+user.getStr("USERID")+"'");
                 }
-            }else{
+            }else if(role!=null){
                 pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+user.getStr("USERID")+"','"+role.getStr("ROLEID")+"')");
             }
             //先更新部门字段
             syncDeptZgld(user.getStr("USERID"),true);
+            if(!deptId.equals(user.getStr("DEPTID"))){
+                user.set("ISMANAGER","0");
+            }
             user.set("DEPTID",deptDyna.getStr("DEPTID"));
             user.set("DEPTCODE",deptDyna.getStr("DEPTCODE"));
             user.set("DEPTNAME",deptDyna.getStr("DEPTNAME"));
@@ -377,7 +392,7 @@ public class UserManagerImpl implements UserManager {
                         "(SELECT SENTRYID FROM JE_CORE_SENTRY_USER WHERE USERID='"+id+"')");
                 for(DynaBean sentry:sentrys){
                     pcServiceTemplate.executeSql("DELETE FROM "+sentry.getStr("TABLECODE")+" WHERE " +
-                            sentry.getStr("SENTRYCODE").toUpperCase()+"_ENDUSER_ID='"+id+"'");
+                            sentryTableCode(sentry)+"_ENDUSER_ID='"+id+"'");
                 }
                 //清空部门注册表
                 pcServiceTemplate.executeSql("DELETE FROM JE_CORE_DEPTREG WHERE USERID='"+id+"'");
@@ -463,10 +478,10 @@ public class UserManagerImpl implements UserManager {
             params=serviceTemplate.selectList("JE_CORE_SENTRYPARAMS", " and SENTRYPARAMS_SENTRY_ID='"+sentry.getStr("SENTRYID")+"' ORDER BY SY_ORDERINDEX");
             valueBean=null;
             if(StringUtil.isNotEmpty(sentry.getStr("TABLECODE"))){
-                valueBean=serviceTemplate.selectOne(sentry.getStr("TABLECODE"), " and "+sentry.getStr("SENTRYCODE").toUpperCase()+"_ENDUSER_ID='"+userId+"'");
+                valueBean=serviceTemplate.selectOne(sentry.getStr("TABLECODE"), " and "+sentryTableCode(sentry)+"_ENDUSER_ID='"+userId+"'");
             }
             for(DynaBean param:params){
-                fieldCode=sentry.getStr("SENTRYCODE").toUpperCase()+"_"+param.getStr("SENTRYPARAMS_FIELDCODE").toUpperCase();
+                fieldCode=sentryTableCode(sentry)+"_"+param.getStr("SENTRYPARAMS_FIELDCODE").toUpperCase();
                 if(valueBean!=null){
                     param.set("SENTRYPARAMS_VALUE",valueBean.get(fieldCode));
                 }
@@ -661,7 +676,7 @@ public class UserManagerImpl implements UserManager {
         DynaBean sentry=serviceTemplate.selectOneByPk("JE_CORE_SENTRY",sentryId);
         String tableCode=sentry.getStr("TABLECODE");
         return serviceTemplate.selectOne(tableCode,
-                " AND "+sentry.getStr("SENTRYCODE")+"_ENDUSER_ID='"+userId+"'");
+                " AND "+sentryTableCode(sentry)+"_ENDUSER_ID='"+userId+"'");
     }
 
     public List<DynaBean> getSentryParams(String sentryId){
@@ -842,7 +857,7 @@ public class UserManagerImpl implements UserManager {
         List<DynaBean> depts=serviceTemplate.selectList("JE_CORE_DEPARTMENT"," AND DEPTID IN (SELECT DEPTID FROM JE_CORE_ENDUSER WHERE USERID IN ("+StringUtil.buildArrayToString(userIds.split(","))+"))");
         String delUserSql="";
         if(deleteFlag){
-            delUserSql=" AND USERID IN ("+StringUtil.buildArrayToString(userIds.split(","))+")";
+            delUserSql=" AND USERID NOT IN ("+StringUtil.buildArrayToString(userIds.split(","))+")";
         }
         for(DynaBean dept:depts){
             List<DynaBean> users=serviceTemplate.selectList("JE_CORE_ENDUSER"," AND ISMANAGER='1' AND DEPTID='"+dept.getStr("DEPTID")+"'"+delUserSql,"USERNAME,USERID");
@@ -1067,8 +1082,8 @@ public class UserManagerImpl implements UserManager {
             DynaBean rzInfo=useAts.get(0);
             rzInfo.set("AT_PHONE",usercode);
             rzInfo.set("AT_PHONE_T",DateUtils.formatDateTime(new Date()));
-            String code = user.getStr("AT_RZFS_CODE");
-            String name = user.getStr("AT_RZFS_NAME");
+            String code = rzInfo.getStr("AT_RZFS_CODE");
+            String name = rzInfo.getStr("AT_RZFS_NAME");
             if(StringUtils.isBlank(code)){
                 rzInfo.set("AT_RZFS_CODE","PHONE");
                 rzInfo.set("AT_RZFS_NAME","手机");

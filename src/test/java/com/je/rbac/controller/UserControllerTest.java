@@ -65,6 +65,17 @@ public class UserControllerTest extends RbacTestSupport {
         assertNull(value("SELECT USERID FROM JE_CORE_ROLE_USER WHERE USERID=?", first));
     }
 
+    @Test
+    public void movingOneOfTwoManagersLeavesTheOtherAsLeaderOfTheOldDepartment() throws Exception {
+        String dept = dept("UM1", "ROOT");
+        String other = dept("UM2", "ROOT");
+        String stays = user("m1" + run, "甲", dept);
+        String leaves = user("m2" + run, "乙", dept);
+        jdbc.update("UPDATE JE_CORE_ENDUSER SET ISMANAGER='1' WHERE USERID IN (?,?)", stays, leaves);
+        json("/je/rbac/user/doUpdateDept", "ids", leaves, "deptId", other);
+        assertEquals(stays, value("SELECT ZGLDID FROM JE_CORE_DEPARTMENT WHERE DEPTID=?", dept));
+    }
+
     private String save(String code, String name, String dept) throws Exception {
         JSONObject answer = json("/je/rbac/user/doSave", "tableCode", "JE_CORE_ENDUSER", "BACKUSERCODE", code, "USERNAME", name,
                 "DEPTID", dept, "STATUS", "1", "ISSYSUSER", "1", "GENDER", "MAN");
