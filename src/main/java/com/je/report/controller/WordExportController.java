@@ -110,8 +110,8 @@ public class WordExportController extends AbstractDynaController {
 			footer.setAlignment(Element.ALIGN_RIGHT);
 			document.setFooter(footer);
 			String menuId = request.getParameter("id");
-			// quotes in the id are doubled so the value stays inside the SQL literal
-			DynaBean rootMenu = serviceTemplate.selectOne("JE_CORE_MENU", "and je_core_menu_id='" + StringUtils.replace(menuId, "'", "''") + "'");
+			// backslashes and quotes in the id are doubled so the value stays inside the SQL literal
+			DynaBean rootMenu = serviceTemplate.selectOne("JE_CORE_MENU", "and je_core_menu_id='" + StringUtils.replaceEach(menuId, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
 			if (rootMenu != null) {
 				Chapter chapter = new Chapter(1);
 				String layer = "1";
@@ -382,11 +382,16 @@ public class WordExportController extends AbstractDynaController {
 										if (!StringUtils.isBlank(src)) {
 											Image img = null;
 											if (src.startsWith("data:image")) {
-												String base64img = src.substring(src.indexOf("base64,") + 7, src.length() - 1);
+												String base64img = src.substring(src.indexOf("base64,") + 7);
 												byte[] decode = Base64.decode(base64img);
 												img = Image.getInstance(decode);
 											} else {
-												img = Image.getInstance(request.getRealPath(src));
+												String realPath = request.getRealPath(src);
+												String rootPath = request.getRealPath("/");
+												if (realPath == null || rootPath == null || !new File(realPath).getCanonicalPath().startsWith(new File(rootPath).getCanonicalPath() + File.separator)) {
+													continue;
+												}
+												img = Image.getInstance(realPath);
 											}
 											img.scaleAbsoluteHeight(img.getScaledHeight() / 2);
 											img.scaleAbsoluteWidth(img.getScaledWidth() / 2);
@@ -627,12 +632,11 @@ public class WordExportController extends AbstractDynaController {
 							String colspan = ((Tag) td).getAttribute("colspan");
 							if (StringUtil.isNotEmpty(colspan)) {
 								cell.setColspan(Integer.parseInt(colspan));
-								curColumn += Integer.parseInt(colspan);
+								curColumn += Integer.parseInt(colspan) - 1;
 							}
 							String rowspan = ((Tag) td).getAttribute("rowspan");
 							if (StringUtil.isNotEmpty(rowspan)) {
 								cell.setRowspan(Integer.parseInt(rowspan));
-								curRow += Integer.parseInt(rowspan);
 							}
 							cells.add(cell);
 							flag = true;
