@@ -311,7 +311,7 @@ public class CpInfoController extends AbstractDynaController {
     @ResponseBody
     public void loadCpPerm(MethodArgument param) {
         String excludes = param.getExcludes();
-        List<DynaBean> cps = serviceTemplate.selectList("JE_SAAS_CP", " AND STATUS='1'");
+        List<DynaBean> cps = serviceTemplate.selectList("JE_SAAS_CP", " AND SY_STATUS='1'");
         List<JSONTreeNode> perms = new ArrayList<JSONTreeNode>();
         for (DynaBean cp : cps) {
             String whereSql = " AND " + "JE_CORE_MENU_ID" + " IN (" + StringUtil.buildArrayToString(cp.getStr("CP_MENU_ID", "").split(",")) + ")";
@@ -464,9 +464,9 @@ public class CpInfoController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
         String cpId = request.getParameter("cpId");
-        //转义单引号，防止SQL注入
+        //转义反斜杠和单引号，防止SQL注入
         if (cpId != null) {
-            cpId = cpId.replace("'", "''");
+            cpId = cpId.replace("\\", "\\\\").replace("'", "''");
         }
         List<DynaBean> orders = serviceTemplate.selectList("JE_CORE_ORDER", " AND ORDER_FKZT_CODE IN ('1','2') AND ORDER_CP_ID='" + cpId + "' AND ORDER_KH_ID='" + currentUser.getZhId() + "' ORDER BY ORDER_CODE desc");
         this.toWrite(jsonBuilder.buildListPageJson(new Long(orders.size()), orders, false), param.getRequest(), param.getResponse());
@@ -545,13 +545,13 @@ public class CpInfoController extends AbstractDynaController {
         String type = param.getRequest().getParameter("type");
         String   sql =  "SELECT CPYHZY_ZYID,CPYHZY_CPID,CPYHZY_ZHID,CPYHZY_TYPE FROM JE_SAAS_CPYHZY WHERE 1=1 ";
         if(StringUtil.isNotEmpty(cpId)){
-            sql = sql + " AND CPYHZY_CPID = '"+cpId.replace("'", "''")+"'";
+            sql = sql + " AND CPYHZY_CPID = '"+cpId.replace("\\", "\\\\").replace("'", "''")+"'";
         }
         if(StringUtil.isEmpty(zhId)&&StringUtil.isEmpty(type)){
             type = "CP,CPFUNC,APP";
         }
         if(StringUtil.isNotEmpty(zhId)){
-            sql = sql + " AND CPYHZY_ZHID = '"+zhId.replace("'", "''")+"'";
+            sql = sql + " AND CPYHZY_ZHID = '"+zhId.replace("\\", "\\\\").replace("'", "''")+"'";
         }
         if(StringUtil.isNotEmpty(type)){
             sql =sql+ " AND CPYHZY_TYPE IN ("+StringUtil.buildArrayToString(type.split(",")) +")";
