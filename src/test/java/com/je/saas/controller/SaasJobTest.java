@@ -76,6 +76,45 @@ public class SaasJobTest extends TenantTest {
         assertEquals("0", serviceTemplate.selectOneByPk("JE_SAAS_YH", tenantId).getStr("YH_INIT"));
     }
 
+    @Test
+    public void menuGrantedByAnotherInstalledProductIsKeptWhenRemovedFromOne() throws Exception {
+        String module = menu("ROOT", "T13模块" + tenantPhone);
+        String menu = menu(module, "T13菜单");
+        String role = role();
+        String product1 = productGranting(role, module, menu, "A");
+        String product2 = productGranting(role, module, menu, "B");
+        answer(admin("/je/saas/saas/setUpCp").param("yhId", tenantId).param("cpId", product1));
+        answer(admin("/je/saas/saas/setUpCp").param("yhId", tenantId).param("cpId", product2));
+        assertEquals(list(module, menu), menus());
+
+        answer(admin("/je/saas/saas/updateCpPerm").param("pkValue", product1).param("permType", "CP").param("delPermIds", menu));
+        assertEquals(list(module, menu), menus());
+    }
+
+    @Test
+    public void loadCpPermListsTheMenusOfAnEnabledProduct() throws Exception {
+        String module = menu("ROOT", "T13模块" + tenantPhone);
+        String menu = menu(module, "T13菜单");
+        productGranting(role(), module, menu, "C");
+        assertTrue(body(admin("/je/saas/cpInfo/loadCpPerm").param("excludes", "")).contains(menu));
+    }
+
+    private String role() throws Exception {
+        return answer(admin("/je/rbac/role/doSave").param("tableCode", "JE_CORE_ROLE").param("ROLENAME", "T13角色" + tenantPhone)
+                .param("ROLETYPE", "ROLE").param("ROLERANK", "SYS").param("PARENT", "ROOT")).getJSONObject("obj").getString("ROLEID");
+    }
+
+    /** an enabled product (saved as the product page does) on the base role, whose role is granted the module and the menu */
+    private String productGranting(String baseRole, String module, String menu, String code) throws Exception {
+        String productId = answer(admin("/je/saas/cpInfo/doSave").param("tableCode", "JE_SAAS_CP").param("funcCode", "JE_SAAS_CP")
+                .param("CP_MC", "T13产品").param("CP_DM", "T13" + code + tenantPhone).param("SY_STATUS", "1").param("CP_ROLE_ID", baseRole)
+                .param("CP_ADMINROLE_ID", baseRole).param("CP_MENU_ID", module + "," + menu)).getJSONObject("obj").getString("JE_SAAS_CP_ID");
+        String productRole = serviceTemplate.selectOne("JE_CORE_ROLE", " AND ROLERANK = 'CP' AND CPID = ?", new Object[]{productId}).getStr("ROLEID");
+        answer(admin("/je/rbac/perm/doUpdatePerm").param("tableCode", "JE_CORE_ROLE").param("ROLEID", productRole).param("PARENT", "ROOT")
+                .param("permType", "PERM_ROLE").param("addPermIds", module + "#MENU#" + module + "," + module + "#MENU#" + menu).param("cpId", productId));
+        return productId;
+    }
+
     private String menu(String parent, String name) throws Exception {
         return answer(admin("/je/menu/menu/doSave").param("tableCode", "JE_CORE_MENU").param("MENU_MENUNAME", name).param("MENU_NODEINFOTYPE", "MENU")
                 .param("SY_PARENT", parent)).getJSONObject("obj").getString("JE_CORE_MENU_ID");
