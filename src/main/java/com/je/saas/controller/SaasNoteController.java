@@ -71,7 +71,7 @@ public class SaasNoteController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String dxqm = request.getParameter("dxqm");
         String yhId = request.getParameter("yhId");
-        DynaBean yhInfo = serviceTemplate.selectOneByPk("JE_SAAS_YH", yhId);
+        DynaBean yhInfo = yhId != null && yhId.equals(SecurityUserHolder.getCurrentUser().getZhId()) ? serviceTemplate.selectOneByPk("JE_SAAS_YH", yhId) : null;
         if(yhInfo!=null){
             DynaBean dxsq = new DynaBean("JE_SAAS_DXSQ",true);
             dxsq.set("DXSQ_GSMC",yhInfo.getStr("YH_GSMC"));
@@ -95,7 +95,7 @@ public class SaasNoteController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String dxqm = request.getParameter("dxqm");
         String yhId = request.getParameter("yhId");
-        DynaBean yhInfo = serviceTemplate.selectOneByPk("JE_SAAS_YH", yhId);
+        DynaBean yhInfo = yhId != null && yhId.equals(SecurityUserHolder.getCurrentUser().getZhId()) ? serviceTemplate.selectOneByPk("JE_SAAS_YH", yhId) : null;
         if(yhInfo!=null){
             DynaBean dxsq = new DynaBean("JE_SAAS_DXSQ",true);
             dxsq.set("DXSQ_GSMC",yhInfo.getStr("YH_GSMC"));
@@ -144,7 +144,7 @@ public class SaasNoteController extends AbstractDynaController {
     @ResponseBody
     public void complateCz(MethodArgument param){
         String ids = param.getIds();
-        List<DynaBean> czs = serviceTemplate.selectList("JE_SAAS_DXDC", " AND JE_SAAS_DXDC_ID IN ("+StringUtil.buildArrayToString(ids.split(","))+")" );
+        List<DynaBean> czs = serviceTemplate.selectList("JE_SAAS_DXDC", " AND JE_SAAS_DXDC_ID IN ("+StringUtil.buildArrayToString(ids.replace("\\", "\\\\").replace("'", "''").split(","))+")" );
         for (DynaBean cz : czs) {
             String yhId = cz.getStr("JE_SAAS_YH_ID");
             int ts = cz.getInt("DXDC_CZTS",0);
