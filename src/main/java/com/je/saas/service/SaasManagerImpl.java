@@ -672,7 +672,7 @@ public class SaasManagerImpl implements SaasManager {
 
         String productPayType = cp.getStr("CP_CPTYPE_CODE");
         if(productPayType.equals("MENUP")){
-            String tenantId = SecurityUserHolder.getCurrentUser().getZhId();
+            String tenantId = khId;
             DynaBean tenantModel = serviceTemplate.selectOneByPk("JE_SAAS_YH", tenantId);
             productService.uninstallPersonProduct(tenantModel);
             return;
@@ -1213,7 +1213,7 @@ public class SaasManagerImpl implements SaasManager {
         DynaBean kh = serviceTemplate.selectOneByPk("JE_SAAS_YH",order.getStr("ORDER_KH_ID"));
         dxdc.set("JE_SYS_NOTE_USER",kh.getStr("JE_SYS_NOTE_USER"));
         dxdc.set("JE_SYS_NOTE_PASSWORD",kh.getStr("JE_SYS_NOTE_PASSWORD"));
-        String[] fields = new String[]{"SY_CREATEUSERID,SY_CREATEUSERID,SY_CREATEUSERNAME,SY_CREATEORGID,SY_CREATEORG,SY_CREATEORGNAME,SY_JTGSID,SY_JTGSMC,SY_ZHID,SY_ZHMC"};
+        String[] fields = new String[]{"SY_CREATEUSERID", "SY_CREATEUSER", "SY_CREATEUSERNAME", "SY_CREATEORGID", "SY_CREATEORG", "SY_CREATEORGNAME", "SY_JTGSID", "SY_JTGSMC", "SY_ZHID", "SY_ZHMC"};
         for(String field:fields){
             dxdc.set(field,order.getStr(field));
         }
@@ -1568,7 +1568,7 @@ public class SaasManagerImpl implements SaasManager {
     }
 
     private void saveRandomNum(String email,String sbm,String cz,String type){
-        pcServiceTemplate.executeSql("UPDATE JE_CORE_RANDOMNUM SET SY_STATUS='0' WHERE  RANDOMNUM_ZH='"+email+"' AND RANDOMNUM_TYPE='"+type+"' AND RANDOMNUM_CZ='"+cz+"'");
+        pcServiceTemplate.executeSql("UPDATE JE_CORE_RANDOMNUM SET SY_STATUS='0' WHERE  RANDOMNUM_ZH=? AND RANDOMNUM_TYPE=? AND RANDOMNUM_CZ=?", new Object[]{email, type, cz});
         DynaBean randomNum = new DynaBean("JE_CORE_RANDOMNUM",false);
         randomNum.set("$PK_CODE$","JE_CORE_RANDOMNUM_ID");
         randomNum.set("RANDOMNUM_ZH",email);
@@ -1820,11 +1820,11 @@ public class SaasManagerImpl implements SaasManager {
 
     @Override
     public void doCascadeZhMc(String zhId,String zhMc){
-        pcServiceTemplate.executeSql(" UPDATE JE_CORE_DEPARTMENT SET ZHMC='"+zhMc+"' where ZHID='"+zhId+"'");
-        pcServiceTemplate.executeSql(" UPDATE JE_CORE_ROLE SET ZHMC='"+zhMc+"' where ZHID='"+zhId+"'");
-        pcServiceTemplate.executeSql(" UPDATE JE_CORE_SENTRY SET ZHMC='"+zhMc+"' where ZHID='"+zhId+"'");
-        pcServiceTemplate.executeSql(" UPDATE JE_CORE_ENDUSER SET ZHMC='"+zhMc+"' where ZHID='"+zhId+"'");
-        pcServiceTemplate.executeSql(" UPDATE JE_CORE_JDGSINFO SET SY_ZHMC='"+zhMc+"' where SY_ZHID='"+zhId+"'");
+        pcServiceTemplate.executeSql(" UPDATE JE_CORE_DEPARTMENT SET ZHMC=? where ZHID=?", new Object[]{zhMc, zhId});
+        pcServiceTemplate.executeSql(" UPDATE JE_CORE_ROLE SET ZHMC=? where ZHID=?", new Object[]{zhMc, zhId});
+        pcServiceTemplate.executeSql(" UPDATE JE_CORE_SENTRY SET ZHMC=? where ZHID=?", new Object[]{zhMc, zhId});
+        pcServiceTemplate.executeSql(" UPDATE JE_CORE_ENDUSER SET ZHMC=? where ZHID=?", new Object[]{zhMc, zhId});
+        pcServiceTemplate.executeSql(" UPDATE JE_CORE_JDGSINFO SET SY_ZHMC=? where SY_ZHID=?", new Object[]{zhMc, zhId});
     }
 
     public String operationTwo(DsInfoVo dsInfoVo) {
@@ -1860,7 +1860,7 @@ public class SaasManagerImpl implements SaasManager {
         }
 
         if(isDigits(nowMonth)){
-            list = pcServiceTemplate.queryMapBySql("select sum(ORDER_MONEY) AS ORDER_MONEY from JE_CORE_ORDER where  ORDER_Y_CODE = '"+nowMonth+"' and ORDER_FKZT_CODE = '1'");
+            list = pcServiceTemplate.queryMapBySql("select sum(ORDER_MONEY) AS ORDER_MONEY from JE_CORE_ORDER where  ORDER_Y_CODE = '"+nowMonth+"'" + (isDigits(nowYear) ? " and ORDER_N_CODE = '"+nowYear+"'" : "") + " and ORDER_FKZT_CODE = '1'");
             if(list.size() == 1){
                 BY = fmSz(list.get(0).get("ORDER_MONEY")+"");
             }
