@@ -954,7 +954,7 @@ public class BillController extends AbstractDynaController {
             } else {
                 limitNumbersInput = Integer.parseInt(param.getRequest().getParameter("limitNumbersInput"));
 
-                if (limitNumbersInput + currentLimitNumbers <= productService.getDefaultLimitNumbers()) {
+                if (limitNumbersInput + currentLimitNumbers > productService.getMaxPeooleStragegy()) {
                     return BaseRespResult.errorResult("207", "人员限额数量必须小于" + productService.getMaxPeooleStragegy());
                 }
 
