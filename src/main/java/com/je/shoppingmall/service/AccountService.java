@@ -297,6 +297,9 @@ public class AccountService {
 			String trade_no = params.get("trade_no");
 			DynaBean accountDetail = serviceTemplate.selectOne("JE_ACCOUNT_DETAIL" , " AND SERIAL_NO = '" + escapeSqlValue(serialNo) 
 					+ "' AND RECHARGE_STATUS ='10' order by SY_CREATETIME desc");
+			if(accountDetail == null) {
+				return failResult;
+			}
 			double totalFee = Double.parseDouble(params.get("total_fee"));
 			double accountTotalFee = accountDetail.getDouble("ACCOUNT_AMOUNT");
 			if(accountTotalFee != totalFee) {
@@ -363,14 +366,22 @@ public class AccountService {
 	}
 	
 	private void paySuccessCallback(DynaBean accountDetail,String bindId) throws AccountException {
-		DynaBean accountInfo = serviceTemplate.selectOneByPk("JE_PAY_ACCOUNT", accountDetail.getStr("JE_PAY_ACCOUNT_ID"));
-		addBalance(accountDetail.getDouble("ACCOUNT_AMOUNT"), accountInfo);
-		pcServiceTemplate.executeSql(new StringBuilder().append("update JE_ACCOUNT_DETAIL set BIND_ID = '")
+		long claimCount = pcServiceTemplate.executeSql(new StringBuilder().append("update JE_ACCOUNT_DETAIL set BIND_ID = '")
 				.append(escapeSqlValue(bindId)).append("',RECHARGE_STATUS = '")
 				.append("20").append("',DETAIL_END_TIME = '")
 				.append(DateUtils.formatDateTime(new Date())).append("' where SERIAL_NO = '")
 				.append(accountDetail.getStr("SERIAL_NO"))
-				.append("'").toString());
+				.append("' and RECHARGE_STATUS = '10'").toString());
+		if(claimCount <= 0) {
+			return;
+		}
+		String accountId = accountDetail.getStr("JE_PAY_ACCOUNT_ID");
+		long effectCount = pcServiceTemplate.executeSql("update JE_PAY_ACCOUNT account set account.ACCOUNT_BALANCE = (account.ACCOUNT_BALANCE + "
+				+ accountDetail.getDouble("ACCOUNT_AMOUNT") + ") ,account.ACCOUNT_VERSION = (account.ACCOUNT_VERSION + 1) where account.JE_PAY_ACCOUNT_ID = '"
+				+ accountId + "'");
+		if(effectCount <= 0) {
+			throw new AccountException("充值失败，账户余额更新失败","606");
+		}
 		String userId = accountDetail.getStr("DETAIL_CZRYID");
 		String serialNo = accountDetail.getStr("SERIAL_NO");
 		String context = "{\"rechargeNo\":\"" + serialNo + "\",\"payResult\":\"success\"}";
@@ -405,6 +416,9 @@ public class AccountService {
 			}
 			DynaBean accountDetail = serviceTemplate.selectOne("JE_ACCOUNT_DETAIL" , " AND SERIAL_NO = '" + escapeSqlValue(serialNo) 
 					+ "' AND RECHARGE_STATUS ='10' order by SY_CREATETIME desc");
+			if(accountDetail == null) {
+				return failResult;
+			}
 			
 			boolean checkSignResult = WxPayNotify.verify(convertWeChatRequest(doc));
 			if(checkSignResult){
@@ -424,7 +438,7 @@ public class AccountService {
 				}	
 			}else{
 				log.error("微信支付回调验签失败，");
-				payFail("微信支付回调验签失败", transaction_id, serialNo, null);
+				payFail("微信支付回调验签失败", null, null, null);
 			}
 		}else{
 			payFail("微信支付回调失败，具体原因：" + returnMsg, null, null, null);

@@ -96,6 +96,22 @@ public class PaymentJobTest extends TenantTest {
         assertEquals("success", answer(tenant("/je/shoppingmall/bill/checkChargeSuccess").param("serialNo", recharge)).getString("obj"));
     }
 
+    @Test
+    public void wechatRechargeNotificationCreditsTheBalanceOnce() throws Exception {
+        String recharge = answer(tenant("/je/shoppingmall/bill/rechargeAccount").param("amount", "80.5").param("rechargeTypeCode", "1"))
+                .getJSONObject("obj").getString("rechargeNo");
+        String notice = "<xml><return_code>SUCCESS</return_code><result_code>SUCCESS</result_code><out_trade_no>" + recharge
+                + "</out_trade_no><transaction_id>W" + recharge + "</transaction_id><total_fee>8050</total_fee></xml>";
+        assertTrue(body(post("/je/shoppingmall/bill/rechargeCallbackByWechat").contentType(MediaType.TEXT_XML).content(notice)).contains("FAIL"));
+        assertEquals(0D, balance(), 0.001);
+
+        WxPayNotify.acceptForTest(true);
+        assertTrue(body(post("/je/shoppingmall/bill/rechargeCallbackByWechat").contentType(MediaType.TEXT_XML).content(notice)).contains("SUCCESS"));
+        assertEquals(80.5D, balance(), 0.001);
+        body(post("/je/shoppingmall/bill/rechargeCallbackByWechat").contentType(MediaType.TEXT_XML).content(notice));
+        assertEquals(80.5D, balance(), 0.001);
+    }
+
     /** an order of the company's product for 12 months, as the product page posts it */
     private String cpOrder(String type) throws Exception {
         return answer(admin("/je/saas/saas/doPayCpOrder").param("cpId", productId).param("months", "12").param("type", type).param("payType", "PC")
