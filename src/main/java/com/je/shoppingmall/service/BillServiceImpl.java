@@ -668,6 +668,7 @@ public class BillServiceImpl implements BillService {
         String paymentNo = payment.getStr("PAYMENT_NO");
         try {
             Calendar expire = Calendar.getInstance();
+            expire.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(order.getStr("ORDER_CREATETIME")));
             expire.add(Calendar.MINUTE, ORDER_TIMEOUT_MINUTES);
             String timeExpire = new SimpleDateFormat("yyyyMMddHHmmss").format(expire.getTime());
             int totalFee = BigDecimal.valueOf(amount).movePointRight(2).setScale(0, RoundingMode.HALF_UP).intValueExact();
@@ -730,7 +731,8 @@ public class BillServiceImpl implements BillService {
             params.put("out_trade_no", payment.getStr("PAYMENT_NO"));
             params.put("subject", subject);
             params.put("total_fee", BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP).toPlainString());
-            params.put("it_b_pay", ORDER_TIMEOUT_MINUTES + "m");
+            long minutesLeft = (DateUtils.getDate(order.getStr("ORDER_CREATETIME"), "yyyy-MM-dd HH:mm:ss").getTime() + ORDER_TIMEOUT_MINUTES * 60000L - System.currentTimeMillis()) / 60000L;
+            params.put("it_b_pay", Math.max(1L, minutesLeft) + "m");
             params.put("body", subject);
             return AlipaySubmit.buildRequest(params, "get", "确认");
         } catch (RuntimeException e) {
@@ -1077,9 +1079,9 @@ public class BillServiceImpl implements BillService {
         int version = order.getInt("ORDER_VERSION", 1) + 1;
         int updated = pcServiceTemplate.executeSql("UPDATE JE_PAY_ORDER SET ORDER_STATUS_CODE = ?, ORDER_STATUS_NAME = ?, ORDER_PAYTYPE_CODE = ?,"
                         + " ORDER_PAYTYPE_NAME = ?, ORDER_PAYTIME = ?, ORDER_ENDTIME = ?, ORDER_VERSION = ?, SY_MODIFYTIME = ?"
-                        + " WHERE JE_PAY_ORDER_ID = ? AND ORDER_STATUS_CODE = ?",
+                        + " WHERE JE_PAY_ORDER_ID = ? AND ORDER_STATUS_CODE = ? AND IFNULL(ORDER_VERSION, 1) = ?",
                 new Object[]{toStatus, orderStatusName(toStatus), order.getStr("ORDER_PAYTYPE_CODE"), order.getStr("ORDER_PAYTYPE_NAME"),
-                        payTime, endTime, version, now, order.getStr("JE_PAY_ORDER_ID"), fromStatus}).intValue();
+                        payTime, endTime, version, now, order.getStr("JE_PAY_ORDER_ID"), fromStatus, version - 1}).intValue();
         if (updated == 0) {
             throw new PlatformException("订单状态已变化（不再是" + orderStatusName(fromStatus) + "）", PlatformExceptionEnum.SHOPPING_UNKNOWN_ERROR,
                     new Object[]{order.getStr("JE_PAY_ORDER_ID")});
