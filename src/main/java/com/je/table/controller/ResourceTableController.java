@@ -163,7 +163,7 @@ public class ResourceTableController extends AbstractDynaController {
     @ResponseBody
     public void copyTable(MethodArgument param) {
         DynaBean dynaBean = param.getDynaBean();
-        DynaBean table = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE", " and RESOURCETABLE_TABLECODE='" + dynaBean.getStr("RESOURCETABLE_TABLECODE") + "'");
+        DynaBean table = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE", " and RESOURCETABLE_TABLECODE='" + escapeSql(dynaBean.getStr("RESOURCETABLE_TABLECODE")) + "'");
         if (table != null) {
             this.toWrite(jsonAssist.buildReturnFailureJson4Obj("\"表编码重复\""), param.getRequest(), param.getResponse());
             return;
@@ -186,7 +186,7 @@ public class ResourceTableController extends AbstractDynaController {
         if ("VIEW".equals(tableType)) {
             msg = "视图";
         }
-        DynaBean table = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE", " and RESOURCETABLE_TABLECODE='" + dynaBean.getStr("RESOURCETABLE_TABLECODE") + "'");
+        DynaBean table = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE", " and RESOURCETABLE_TABLECODE='" + escapeSql(dynaBean.getStr("RESOURCETABLE_TABLECODE")) + "'");
         if (table != null) {
             this.toWrite(jsonAssist.buildReturnFailureJson4Obj("\"该" + msg + "已经存在,不能重复导入\""), param.getRequest(), param.getResponse());
         } else {
@@ -260,7 +260,7 @@ public class ResourceTableController extends AbstractDynaController {
     @ResponseBody
     public void impView(MethodArgument param) {
         DynaBean dynaBean = param.getDynaBean();
-        DynaBean table = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE", " and RESOURCETABLE_TABLECODE='" + dynaBean.getStr("RESOURCETABLE_TABLECODE") + "'");
+        DynaBean table = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE", " and RESOURCETABLE_TABLECODE='" + escapeSql(dynaBean.getStr("RESOURCETABLE_TABLECODE")) + "'");
         if (table != null) {
             this.toWrite(jsonAssist.buildReturnFailureJson4Obj("\"该表已经存在不能重复导入\""), param.getRequest(), param.getResponse());
         } else {
@@ -467,7 +467,7 @@ public class ResourceTableController extends AbstractDynaController {
         String strData = param.getStrData();
         List<DictionaryItemVo> dicItems = new ArrayList<DictionaryItemVo>();
         if (StringUtil.isNotEmpty(strData)) {
-            List<DynaBean> funcInfos = serviceTemplate.selectList("JE_CORE_FUNCINFO", " AND FUNCINFO_TABLENAME='" + strData + "' AND FUNCINFO_NODEINFOTYPE='FUNC'");
+            List<DynaBean> funcInfos = serviceTemplate.selectList("JE_CORE_FUNCINFO", " AND FUNCINFO_TABLENAME='" + escapeSql(strData) + "' AND FUNCINFO_NODEINFOTYPE='FUNC'");
             for (DynaBean funcInfo : funcInfos) {
                 DictionaryItemVo item = new DictionaryItemVo();
                 item.setId(funcInfo.getStr("JE_CORE_FUNCINFO_ID"));
@@ -601,8 +601,8 @@ public class ResourceTableController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String pkValue = param.getPkValue();
         String ckPkValue = request.getParameter("ckPkValue");
-        List<DynaBean> ckColumns = serviceTemplate.selectList("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_RESOURCETABLE_ID IN (" + StringUtil.buildArrayToString(ckPkValue.split(",")) + ")");
-        List<DynaBean> columns = serviceTemplate.selectList("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_RESOURCETABLE_ID='" + pkValue + "'");
+        List<DynaBean> ckColumns = serviceTemplate.selectList("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_RESOURCETABLE_ID IN (" + StringUtil.buildArrayToString(escapeSql(ckPkValue).split(",")) + ")");
+        List<DynaBean> columns = serviceTemplate.selectList("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_RESOURCETABLE_ID='" + escapeSql(pkValue) + "'");
         for (DynaBean column : columns) {
             String name = column.getStr("TABLECOLUMN_NAME");
             String code = column.getStr("TABLECOLUMN_CODE");
@@ -628,18 +628,18 @@ public class ResourceTableController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String pkValue = param.getPkValue();
         String newCode = request.getParameter("newCode");
-        long count = serviceTemplate.selectCount("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_RESOURCETABLE_ID='" + pkValue + "' AND TABLECOLUMN_CODE='" + newCode + "'");
+        long count = serviceTemplate.selectCount("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_RESOURCETABLE_ID='" + escapeSql(pkValue) + "' AND TABLECOLUMN_CODE='" + escapeSql(newCode) + "'");
         if (count > 0) {
             this.toWrite(jsonBuilder.returnFailureJson("\"字段【" + newCode + "】在表中已存在！\""), param.getRequest(), param.getResponse());
             return;
         }
-        DynaBean pkKey = serviceTemplate.selectOne("JE_CORE_TABLEKEY", " AND TABLEKEY_RESOURCETABLE_ID='" + pkValue + "' AND TABLEKEY_TYPE='Primary'");
+        DynaBean pkKey = serviceTemplate.selectOne("JE_CORE_TABLEKEY", " AND TABLEKEY_RESOURCETABLE_ID='" + escapeSql(pkValue) + "' AND TABLEKEY_TYPE='Primary'");
         if (pkKey == null) {
             this.toWrite(jsonBuilder.returnFailureJson("\"未找到主键字段！\""), param.getRequest(), param.getResponse());
             return;
         }
         String columnCode = pkKey.getStr("TABLEKEY_COLUMNCODE");
-        DynaBean column = serviceTemplate.selectOne("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_RESOURCETABLE_ID='" + pkValue + "' AND TABLECOLUMN_CODE='" + columnCode + "'");
+        DynaBean column = serviceTemplate.selectOne("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_RESOURCETABLE_ID='" + escapeSql(pkValue) + "' AND TABLECOLUMN_CODE='" + escapeSql(columnCode) + "'");
         if (column != null) {
             pkKey.set("TABLEKEY_COLUMNCODE", newCode);
             serviceTemplate.update(pkKey);
@@ -647,7 +647,7 @@ public class ResourceTableController extends AbstractDynaController {
             column.set("TABLECOLUMN_OLDCODE", newCode);
             serviceTemplate.update(column);
         }
-        DynaBean index = serviceTemplate.selectOne("JE_CORE_TABLEINDEX", " AND TABLEINDEX_RESOURCETABLE_ID='" + pkValue + "' AND TABLEINDEX_FIELDCODE='" + columnCode + "'");
+        DynaBean index = serviceTemplate.selectOne("JE_CORE_TABLEINDEX", " AND TABLEINDEX_RESOURCETABLE_ID='" + escapeSql(pkValue) + "' AND TABLEINDEX_FIELDCODE='" + escapeSql(columnCode) + "'");
         if (index != null) {
             index.set("TABLEINDEX_FIELDCODE", newCode);
             serviceTemplate.update(index);
@@ -657,6 +657,13 @@ public class ResourceTableController extends AbstractDynaController {
         table.set("JE_CORE_RESOURCETABLE_ID", pkValue);
         serviceTemplate.update(table);
         this.toWrite(jsonBuilder.returnSuccessJson("\"修改成功!\""), param.getRequest(), param.getResponse());
+    }
+
+    private static String escapeSql(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }
