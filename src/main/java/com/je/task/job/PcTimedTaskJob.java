@@ -131,11 +131,7 @@ public class PcTimedTaskJob implements Job {
                     String[] sqls = sqlStr.split(";");
                     for (String sql : sqls) {
                         if (StringUtil.isNotEmpty(sql)) {
-                            try {
-                                pcServiceTemplate.executeSql(sql);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                            pcServiceTemplate.executeSql(sql);
                         }
                     }
                 }
