@@ -61,13 +61,13 @@ public class TimedTaskManagerImpl implements TimedTaskManager {
     }
 
     /**
-     * Cancels every PRO-type task with this code. Single quotes are doubled before the code is
+     * Cancels every PRO-type task with this code. Backslashes and single quotes are doubled before the code is
      * embedded in the SQL literal. A null code is concatenated as the text null.
      */
     @Override
     public void callTimedTask(String taskCode) {
-        //转义单引号,防止拼接SQL注入
-        String safeCode = taskCode == null ? null : taskCode.replace("'", "''");
+        //转义反斜杠和单引号,防止拼接SQL注入
+        String safeCode = taskCode == null ? null : taskCode.replace("\\", "\\\\").replace("'", "''");
         List<DynaBean> tasks = this.serviceTemplate.selectList("JE_SYS_TIMEDTASK", " AND TIMEDTASK_TASKCODE='" + safeCode + "' AND TIMEDTASK_TYPE='PRO'");
         for (DynaBean task : tasks) {
             this.callTimedTask(task);
@@ -139,8 +139,8 @@ public class TimedTaskManagerImpl implements TimedTaskManager {
                     //已错过执行时,顺延开始时间并扣减剩余执行次数
                     if (execute.longValue() > 0) {
                         start.setTime(start.getTime() + addMs);
-                        if (executeNum.intValue() > Integer.parseInt(execute + "")) {
-                            executeNum = Integer.valueOf(executeNum.intValue() - Integer.parseInt(execute + ""));
+                        if (executeNum.intValue() > Integer.parseInt(execute + "") + 1) {
+                            executeNum = Integer.valueOf(executeNum.intValue() - Integer.parseInt(execute + "") - 1);
                         } else {
                             // At least one run is kept even if every planned run was missed.
                             executeNum = 1;
@@ -192,12 +192,15 @@ public class TimedTaskManagerImpl implements TimedTaskManager {
                 builder = TriggerBuilder.newTrigger().withIdentity(dynaBean.getStr("JE_SYS_TIMEDTASK_ID")).withSchedule(CalendarIntervalScheduleBuilder.calendarIntervalSchedule().withIntervalInMonths(cycleNum.intValue()));
                 //计算月份下一个时间起点
                 Date nowTime = new Date();
-                // Keeps the configured day and time but moves to the current month. If that moment
-                // has already passed, it moves one month on. For example, day 15 when today is day
-                // 20 becomes day 15 of next month.
-                start.setMonth(nowTime.getMonth());
-                if(start.getTime()<=nowTime.getTime()){
-                    start.setMonth(start.getMonth() + 1);
+                // A past start keeps the configured day and time but moves to the current year and
+                // month. If that moment has already passed, it moves one month on. For example, day
+                // 15 when today is day 20 becomes day 15 of next month.
+                if (start.before(nowTime)) {
+                    start.setYear(nowTime.getYear());
+                    start.setMonth(nowTime.getMonth());
+                    if(start.getTime()<=nowTime.getTime()){
+                        start.setMonth(start.getMonth() + 1);
+                    }
                 }
             }
 

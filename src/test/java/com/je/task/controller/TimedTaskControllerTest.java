@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -16,6 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.SimpleTrigger;
+import org.quartz.Trigger;
+import org.quartz.TriggerKey;
 import org.quartz.impl.StdSchedulerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -113,6 +117,32 @@ public class TimedTaskControllerTest extends ContextTest {
         timedTaskManager.doLoadTaskJob();
         assertTrue(scheduler.checkExists(new JobKey(started.getStr("JE_SYS_TIMEDTASK_ID"), "DEFAULT")));
         assertFalse(scheduler.checkExists(new JobKey(stopped.getStr("JE_SYS_TIMEDTASK_ID"), "DEFAULT")));
+    }
+
+    @Test
+    public void doLoadTaskJobTakesTheMissedRunsOffTheRemainingRuns() throws Exception {
+        // hourly, 5 runs, started 150 minutes ago: the runs at -150, -90 and -30 minutes are gone, 2 remain (1 repeat)
+        SimpleTrigger trigger = (SimpleTrigger) loadedTrigger("HOUR", new Date(System.currentTimeMillis() - 150 * 60000L));
+        assertEquals(1, trigger.getRepeatCount());
+    }
+
+    @Test
+    public void doLoadTaskJobMovesAMonthlyTaskStartedYearsAgoToItsNextDayThisYear() throws Exception {
+        Calendar twoYearsAgo = Calendar.getInstance();
+        twoYearsAgo.add(Calendar.YEAR, -2);
+        Date start = loadedTrigger("MONTH", twoYearsAgo.getTime()).getStartTime();
+        assertTrue(start.toString(), start.after(new Date()) && start.getTime() < System.currentTimeMillis() + 32 * 86400000L);
+    }
+
+    /** the trigger doLoadTaskJob gives a started task of 5 runs, one cycle apart, from the start */
+    private Trigger loadedTrigger(String cycle, Date start) throws Exception {
+        DynaBean task = insertTask("1");
+        task.set("TIMEDTASK_CYCLE", cycle);
+        task.set("TIMEDTASK_EXECUTENUMBER", "5");
+        task.set("TIMEDTASK_STARTTIME", DateUtils.formatDateTime(start));
+        serviceTemplate.update(task);
+        timedTaskManager.doLoadTaskJob();
+        return scheduler.getTrigger(new TriggerKey(task.getStr("JE_SYS_TIMEDTASK_ID")));
     }
 
     /** the form of a task that calls a bean method of this program every second since an hour ago, started or not */
