@@ -190,9 +190,9 @@ public class UpgradeController extends AbstractDynaController {
 					dwrManager.sendMsg(currentUser.getUserId(), "run", contentObj.toString(), "JE.updateUpgradeProcess", "", false);
 					jeFileManager.downloadFile(baseUrl + address, filePath, JEFileType.PLATFORM);
 					try {
-						Robot r = new Robot();
-						r.delay(10000);
-					} catch (AWTException e) {
+						Thread.sleep(10000);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 						throw new PlatformException("批量升级延迟报错", PlatformExceptionEnum.JE_SYS_UPGRADE_UPGRADEBATCH_DELOY_ERROR, new Object[] { baseUrl + address, filePath, objs }, e);
 					}
 					File file = jeFileManager.readFile(filePath, JEFileType.PLATFORM);
@@ -227,6 +227,11 @@ public class UpgradeController extends AbstractDynaController {
 							toWrite(jsonBuilder.returnFailureJson("\"该升级需重新启动服务才能生效，请重启后再升级后续包!\""), methodArgument.getRequest(), methodArgument.getResponse());
 							return;
 						}
+					} else {
+						// 发送升级结束信息
+						dwrManager.sendMsg(currentUser.getUserId(), "end", contentObj.toString(), "JE.updateUpgradeProcess", "", false);
+						toWrite(jsonBuilder.returnFailureJson("\"升级包升级失败!\""), methodArgument.getRequest(), methodArgument.getResponse());
+						return;
 					}
 				}
 				i++;
@@ -243,7 +248,7 @@ public class UpgradeController extends AbstractDynaController {
 	@ResponseBody
 	public void buildBatchInfo(MethodArgument methodArgument) {
 		String ids = methodArgument.getIds();
-		List<DynaBean> lists = serviceTemplate.selectList("JE_CORE_UPPACKAGE", " AND JE_CORE_UPPACKAGE_ID IN (" + StringUtil.buildArrayToString(ids.split(",")) + ")");
+		List<DynaBean> lists = serviceTemplate.selectList("JE_CORE_UPPACKAGE", " AND JE_CORE_UPPACKAGE_ID IN (" + StringUtil.buildArrayToString(escapeSqlValue(ids).split(",")) + ")");
 		DynaBean dynaBean = upgradeManager.buildBatchInfo(lists);
 		dynaBean.set("UPPACKAGE_FBIDS", ids);
 		toWrite(jsonBuilder.returnSuccessJson(jsonBuilder.toJson(dynaBean)), methodArgument.getRequest(), methodArgument.getResponse());
@@ -308,7 +313,7 @@ public class UpgradeController extends AbstractDynaController {
 			codeField = "UPGRADE_VERSION";
 			idField = "JE_PHONE_UPGRADE_ID";
 		}
-		List<DynaBean> lists = serviceTemplate.selectList(tableCode, " AND " + idField + " IN (" + StringUtil.buildArrayToString(ids.split(",")) + ")");
+		List<DynaBean> lists = serviceTemplate.selectList(tableCode, " AND " + idField + " IN (" + StringUtil.buildArrayToString(escapeSqlValue(ids).split(",")) + ")");
 		Integer sumNum = 0;
 		for (DynaBean data : lists) {
 			long count = serviceTemplate.selectCount("JE_CORE_UPTAG", " AND UPTAG_PKVALUE='" + data.getStr(idField) + "' AND SY_STATUS!='0'");
@@ -330,6 +335,10 @@ public class UpgradeController extends AbstractDynaController {
 		} else {
 			toWrite(jsonBuilder.returnSuccessJson("\"已加入" + sumNum + "条升级标记!\""), request, methodArgument.getResponse());
 		}
+	}
+
+	private String escapeSqlValue(String value) {
+		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	private void doUpgradeProcess(DynaBean upgrade) {
