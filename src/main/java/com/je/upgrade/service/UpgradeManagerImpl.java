@@ -455,9 +455,9 @@ public class UpgradeManagerImpl implements UpgradeManager {
 
 		if (StringUtil.isNotEmpty(funcCodes)) {
 			for (String funcCode : funcCodes.split(",")) {
-				// Single quotes are doubled so the code stays one SQL literal; only FUNCFIELD and
+				// Backslashes and single quotes are doubled so the code stays one SQL literal; only FUNCFIELD and
 				// FUNC nodes match.
-				DynaBean funcInfo = serviceTemplate.selectOne("JE_CORE_FUNCINFO", " AND FUNCINFO_FUNCCODE='" + funcCode.replace("'", "''")
+				DynaBean funcInfo = serviceTemplate.selectOne("JE_CORE_FUNCINFO", " AND FUNCINFO_FUNCCODE='" + funcCode.replace("\\", "\\\\").replace("'", "''")
 						+ "' AND FUNCINFO_NODEINFOTYPE IN ('FUNCFIELD','FUNC')");
 				//功能获取子系统
 				if (funcInfo == null) {
@@ -629,7 +629,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
 					//已经有了
 				} else {
 					DynaBean resourceTable = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE",
-							" AND RESOURCETABLE_TABLECODE='" + fzTableCode.replace("'", "''") + "' AND RESOURCETABLE_TYPE!='MODULE'");
+							" AND RESOURCETABLE_TABLECODE='" + fzTableCode.replace("\\", "\\\\").replace("'", "''") + "' AND RESOURCETABLE_TYPE!='MODULE'");
 					if (resourceTable != null) {
 						if ("VIEW".equals(resourceTable.getStr("RESOURCETABLE_TYPE"))) {
 							views.add(resourceTable);
@@ -805,10 +805,10 @@ public class UpgradeManagerImpl implements UpgradeManager {
 	 */
 	@SuppressWarnings("rawtypes")
 	public void packageProcess(DynaBean dynaBean, String processIds, String upgradeTemPath) {
-		// Quotes in each id are doubled before the ids are joined into the IN list.
+		// Backslashes and quotes in each id are doubled before the ids are joined into the IN list.
 		String[] processIdArray = processIds.split(",");
 		for (int i = 0; i < processIdArray.length; i++) {
-			processIdArray[i] = processIdArray[i].replace("'", "''");
+			processIdArray[i] = processIdArray[i].replace("\\", "\\\\").replace("'", "''");
 		}
 		List<DynaBean> processes = serviceTemplate.selectList("JE_CORE_PROCESSINFO",
 				" AND JE_CORE_PROCESSINFO_ID IN (" + StringUtil.buildArrayToString(processIdArray) + ")");
@@ -1443,13 +1443,13 @@ public class UpgradeManagerImpl implements UpgradeManager {
             String[] ylIdArray = ylPackageIds.split(",");
             Set<String> ylIdSet = new HashSet<>(Arrays.asList(ylIdArray));
             List<DynaBean> upgradedList = serviceTemplate.selectList("JE_CORE_UPHISTORY", " AND UPHISTORY_UPGRADE='1'");
-            int oldUpgradeCount = 0;
+            Set<String> upgradedIds = new HashSet<>();
             for (DynaBean upgradedBean : upgradedList) {
                 if (ylIdSet.contains(upgradedBean.getStr("UPHISTORY_SJBZJ"))) {
-                    oldUpgradeCount++;
+                    upgradedIds.add(upgradedBean.getStr("UPHISTORY_SJBZJ"));
                 }
             }
-            if (oldUpgradeCount < ylIdArray.length) {
+            if (upgradedIds.size() < ylIdSet.size()) {
                 throw new PlatformException("导入失败,依赖升级包:【" + ylPackageName + "】未升级！", PlatformExceptionEnum.JE_SYS_UPGRADE_PARSEPZIP_ERROR, new Object[]{packageValues});
             }
         }
@@ -1582,7 +1582,9 @@ public class UpgradeManagerImpl implements UpgradeManager {
             String address = filePath + "/" + JEUUID.uuid() + "." + fileType;
 
             //2.创建文件
-            jeFileManager.createFile(upgradeTemPath + "/说明." + fileType, fileInfo, "UTF-8", JEFileType.PLATFORM);
+            if (!jeFileManager.existsFile(upgradeTemPath + "/说明." + fileType, JEFileType.PLATFORM)) {
+                jeFileManager.createFile(upgradeTemPath + "/说明." + fileType, fileInfo, "UTF-8", JEFileType.PLATFORM);
+            }
             File file = jeFileManager.readFile(upgradeTemPath + "/说明." + fileType, JEFileType.PLATFORM);
             jeFileManager.copyFile(upgradeTemPath + "/说明." + fileType, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, address, JEFileType.PLATFORM);
             documentManager.doSaveDcoument(file, "JE_CORE_UPHISTORY", "JE_CORE_UPHISTORY", "UPHISTORY_XXSM", upgrade.getStr("JE_CORE_UPHISTORY_ID"), fileName, address, JEFileType.PLATFORM,"BEAN");
@@ -1801,16 +1803,20 @@ public class UpgradeManagerImpl implements UpgradeManager {
             // target path. For example, "/a/b.doc" is copied from upgradePath + "/files/a/b.doc"
             // to "/a/b.doc".
             String filePath = targerDocument.getStr("DOCUMENT_ADDRESS");
-            jeFileManager.copyFile(upgradePath + "/files" + filePath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, filePath, JEFileType.PLATFORM);
+            if (isWithinBasePath(filePath)) {
+                jeFileManager.copyFile(upgradePath + "/files" + filePath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, filePath, JEFileType.PLATFORM);
+            } else {
+                logger.warn("文件路径【" + filePath + "】不合法，已跳过...");
+            }
         }
     }
 
 
     /**
-     * A null value stays null. Otherwise each single quote is doubled, e.g. a'b becomes a''b.
+     * A null value stays null. Otherwise each backslash and single quote is doubled, e.g. a'b becomes a''b.
      */
     private static String escapeSqlLiteral(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**
@@ -1965,8 +1971,8 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 logger.info("【"+nowTableName+"】 【"+nowTableCode+"】"+("1".equalsIgnoreCase(viewStr) ? "视图":"表")+" 已存在，执行修改操作..." + "<br/>");
                 upgradeContext.append("【"+nowTableName+"】 【"+nowTableCode+"】"+("1".equalsIgnoreCase(viewStr) ? "视图":"表")+" 已存在，执行修改操作..." + "<br/>");
                 sendUpgradeContext(upgradeContext.toString());
-                targerTable.setBeanValues(table);
                 String oldTableCode=targerTable.getStr("RESOURCETABLE_TABLECODE");
+                targerTable.setBeanValues(table);
                 if (!dbTableNames.contains(oldTableCode.toUpperCase())) {
                     targerTable.set("RESOURCETABLE_ISCREATE","0");//表未创建
                 } else {
@@ -2251,7 +2257,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
              * 不是视图的表，创建主表数据库结构
              */
             if(!"1".equals(viewStr)){
-                if(!noDdlTableCodes.contains(tableCode)){
+                if(!Arrays.asList(noDdlTableCodes.split(",")).contains(tableCode)){
                     /**
                      * 创建、修改表数据库字段信息
                      */
@@ -2301,7 +2307,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
         for(int i=0;i<resultNames.size();i++){
             String tableCode=resultNames.get(i);
             String createSql=resultSqls.get(i);
-            if(!noDdlTableCodes.contains(tableCode)){
+            if(!Arrays.asList(noDdlTableCodes.split(",")).contains(tableCode)){
                 if("MYSQL".equals(PCDaoTemplateImpl.DBNAME)||"ORACLE".equals(PCDaoTemplateImpl.DBNAME)){
                     pcServiceTemplate.executeSql(" CREATE OR REPLACE VIEW "+ tableCode +" AS "+ createSql);
                 }else{
@@ -2331,8 +2337,9 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 processInfo.getStr("PROCESSINFO_FILENAME");
                 // Asks the deployment step to also save the definition file.
                 processInfo.set("SAVEFILE", "1");
-                processInfo = wfDeploymentManager.doDeploy(processInfo);
-                if (processInfo != null) {
+                DynaBean deployedInfo = wfDeploymentManager.doDeploy(processInfo);
+                if (deployedInfo != null) {
+                    processInfo = deployedInfo;
                     // The table code is set so the update targets the process table.
                     processInfo.set("$TABLE_CODE$", "JE_CORE_PROCESSINFO");
                     serviceTemplate.update(processInfo);
@@ -2366,7 +2373,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 // Existing items are removed and then re-inserted from the item file. After this,
                 // the dictionary holds exactly the items in the package, and items absent from the
                 // file are gone.
-                pcServiceTemplate.executeSql("DELETE FROM JE_CORE_DICTIONARYITEM WHERE DICTIONARYITEM_DICTIONARY_ID='" + String.valueOf(targerDictionary.getPkValue()).replace("'", "''") + "'");
+                pcServiceTemplate.executeSql("DELETE FROM JE_CORE_DICTIONARYITEM WHERE DICTIONARYITEM_DICTIONARY_ID='" + String.valueOf(targerDictionary.getPkValue()).replace("\\", "\\\\").replace("'", "''") + "'");
             } else {
                 targerDictionary = new DynaBean("JE_CORE_DICTIONARY", false);
                 targerDictionary.setBeanValues(dictionary);
@@ -2402,7 +2409,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerDataImpl = serviceTemplate.update(targerDataImpl);
                 // Old field rows are cleared here so the template ends up with only the fields
                 // listed in its item file.
-                pcServiceTemplate.executeSql("DELETE FROM JE_SYS_DATAFIELD WHERE JE_SYS_DATATEMPLATE_ID='" + String.valueOf(targerDataImpl.getPkValue()).replace("'", "''") + "'");
+                pcServiceTemplate.executeSql("DELETE FROM JE_SYS_DATAFIELD WHERE JE_SYS_DATATEMPLATE_ID='" + String.valueOf(targerDataImpl.getPkValue()).replace("\\", "\\\\").replace("'", "''") + "'");
             } else {
                 targerDataImpl = new DynaBean("JE_SYS_DATATEMPLATE", false);
                 targerDataImpl.setBeanValues(dataImpl);
@@ -2434,9 +2441,9 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerExcel.setBeanValues(excel);
                 targerExcel.set("$TABLE_CODE$", "JE_CORE_EXCELGROUP");
                 targerExcel = serviceTemplate.update(targerExcel);
-                // Quotes are doubled so the key stays a single SQL string literal in the raw
+                // Backslashes and quotes are doubled so the key stays a single SQL string literal in the raw
                 // deletes below.
-                String excelPk = String.valueOf(targerExcel.getPkValue()).replace("'", "''");
+                String excelPk = String.valueOf(targerExcel.getPkValue()).replace("\\", "\\\\").replace("'", "''");
                 // Fields must be deleted before sheets, because this subquery finds them through
                 // the group's sheets. If the sheets went first, the subquery would match nothing
                 // and the old fields would stay behind.
@@ -2780,6 +2787,10 @@ public class UpgradeManagerImpl implements UpgradeManager {
             sendUpgradeContext(upgradeContext.toString());
             Boolean haveSource = jeFileManager.existsFile("/public/pro", JEFileType.PLATFORM);
             for (String javaPath : javaFiles.split(",")) {
+                if (!isWithinBasePath(javaPath)) {
+                    logger.warn("文件路径【" + javaPath + "】不合法，已跳过...");
+                    continue;
+                }
                 jeFileManager.copyFile("/" + javaPath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, backPath + javaPath, JEFileType.PLATFORM);
                 jeFileManager.copyFile(upgradePath + "/java/" + javaPath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, "/" + javaPath, JEFileType.JEJAVACLASS);
                 upgradeContext.append("Java文件【" + javaPath + "】升级完毕...<br/>");
@@ -2787,6 +2798,9 @@ public class UpgradeManagerImpl implements UpgradeManager {
             }
             if (haveSource) {
                 for (String javaPath : javaFiles.split(",")) {
+                    if (!isWithinBasePath(javaPath)) {
+                        continue;
+                    }
                     String javaSourcePath = javaPath.replace(".class", ".java");
                     jeFileManager.copyFile("/public/pro/" + javaSourcePath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, backPath + javaSourcePath, JEFileType.PLATFORM);
                     jeFileManager.copyFile(upgradePath + "/java/" + javaSourcePath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, "/public/pro/" + javaSourcePath, JEFileType.PLATFORM);
@@ -2803,6 +2817,10 @@ public class UpgradeManagerImpl implements UpgradeManager {
             sendUpgradeContext(upgradeContext.toString());
             String jsBasePath = "/PRO";
             for (String jsPath : jsFiles.split(",")) {
+                if (!isWithinBasePath(jsPath)) {
+                    logger.warn("文件路径【" + jsPath + "】不合法，已跳过...");
+                    continue;
+                }
                 jeFileManager.copyFile(jsBasePath + "/" + jsPath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, jsBackPath + "" + jsPath, JEFileType.PLATFORM);
                 jeFileManager.copyFile(upgradePath + "/js/" + jsPath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, jsBasePath + "/" + jsPath, JEFileType.PLATFORM);
                 upgradeContext.append("Js文件【" + jsPath + "】升级完毕...<br/>");
@@ -2817,6 +2835,10 @@ public class UpgradeManagerImpl implements UpgradeManager {
             sendUpgradeContext(upgradeContext.toString());
             Boolean haveSource = jeFileManager.existsFile("/public/pro", JEFileType.PLATFORM);
             for (String configPath : configFiles.split(",")) {
+                if (!isWithinBasePath(configPath)) {
+                    logger.warn("文件路径【" + configPath + "】不合法，已跳过...");
+                    continue;
+                }
                 jeFileManager.copyFile("/public/pro/" + configPath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, backPath + configPath, JEFileType.PLATFORM);
                 jeFileManager.copyFile(upgradePath + "/config/" + configPath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, "/public/pro/" + configPath, JEFileType.JEJAVACLASS);
                 if (haveSource) {
@@ -2892,7 +2914,11 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerDocument = serviceTemplate.insert(targerDocument);
             }
             String filePath = targerDocument.getStr("DOCUMENT_ADDRESS");
-            jeFileManager.copyFile(upgradePath + "/files" + filePath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, filePath, JEFileType.PLATFORM);
+            if (isWithinBasePath(filePath)) {
+                jeFileManager.copyFile(upgradePath + "/files" + filePath, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, filePath, JEFileType.PLATFORM);
+            } else {
+                logger.warn("文件路径【" + filePath + "】不合法，已跳过...");
+            }
         }
 
     }
@@ -2970,7 +2996,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
         for (HashMap process : processes) {
             DynaBean processBean = serviceTemplate.selectOne("JE_CORE_PROCESSINFO",
                     " AND JE_CORE_PROCESSINFO_ID='"
-                            + String.valueOf(process.get("JE_CORE_PROCESSINFO_ID")).replace("'", "''") + "'");
+                            + String.valueOf(process.get("JE_CORE_PROCESSINFO_ID")).replace("\\", "\\\\").replace("'", "''") + "'");
             if (processBean != null) {
                 String wfMode = processBean.getStr("PROCESSINFO_DEVELOPSTATUS");
                 // wfMode is read before the imported values are copied in, because that copy can
@@ -3375,7 +3401,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
 			//功能类型的方案需要重建字段列表
 			if(ArrayUtils.contains(new String[] {"func"}, appType)) {
 				//需要将字段列表删除
-				String safeAppId = String.valueOf(appId).replace("'", "''");
+				String safeAppId = String.valueOf(appId).replace("\\", "\\\\").replace("'", "''");
 				pcServiceTemplate.executeSql(" DELETE FROM JE_PHONE_APPFIELD WHERE APPFIELD_APP_ID='" + safeAppId + "'");
 				pcServiceTemplate.executeSql(" DELETE FROM JE_PHONE_APPVERSION WHERE APPVERSION_APP_ID='" + safeAppId + "'");
 				//读取字段文件处理
@@ -3421,7 +3447,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
 			appPluginNames.put(pluginId, "【" + targerPlugin.getStr("PLUGIN_TEXT") + "】【" + targerPlugin.getStr("PLUGIN_CODE") + "】");
 			
 			//需要清理此插件的文件信息
-			pcServiceTemplate.executeSql(" DELETE FROM JE_PHONE_PLUGIN_FILE WHERE FILE_PLUGIN_ID='" + String.valueOf(pluginId).replace("'", "''") + "'");
+			pcServiceTemplate.executeSql(" DELETE FROM JE_PHONE_PLUGIN_FILE WHERE FILE_PLUGIN_ID='" + String.valueOf(pluginId).replace("\\", "\\\\").replace("'", "''") + "'");
 			//读取 此插件文件信息
 			String pluginFileStr = jeFileManager.readTxt(upgradePath + "/plugins/" + pluginId + ".json", "UTF-8", "", JEFileType.PLATFORM);
 			List<HashMap> pluginFiles = jsonBuilder.toJsonArray(pluginFileStr);
@@ -3912,12 +3938,12 @@ public class UpgradeManagerImpl implements UpgradeManager {
             List<DynaBean> classBeans = this.serviceTemplate.selectList("JE_CORE_UPFILEBUILDER", " AND UPFILEBUILDER_UPPACKAGE_ID='" + pkValue + "'");
             for (DynaBean classBean : classBeans) {
                 HashMap classValues = new HashMap();
-                classValues.put("UPTIMEDTASK_TASK_ID",classBean.getStr("UPTIMEDTASK_TASK_ID"));
-                classValues.put("UPTIMEDTASK_TIMEDTASKNAME",classBean.getStr("UPTIMEDTASK_TIMEDTASKNAME"));
+                classValues.put("UPFILEBUILDER_FILEBUILDER_ID",classBean.getStr("UPFILEBUILDER_FILEBUILDER_ID"));
+                classValues.put("UPFILEBUILDER_NAME",classBean.getStr("UPFILEBUILDER_NAME"));
                 classValues.put("UPTIMEDTASK_TYPE",classBean.getStr("UPTIMEDTASK_TYPE"));
                 classValues.put("UPTIMEDTASK_STARTTIME",classBean.getStr("UPTIMEDTASK_STARTTIME"));
                 classValues.put("UPTIMEDTASK_REMARK",classBean.getStr("UPTIMEDTASK_REMARK"));
-                classes.put(classBean.getStr("UPTIMEDTASK_TASK_ID"),classValues);
+                classes.put(classBean.getStr("UPFILEBUILDER_FILEBUILDER_ID"),classValues);
             }
             //配置项
             List<DynaBean> varibles = this.serviceTemplate.selectList("JE_CORE_UPCONFIG", " AND UPCONFIG_UPPACKAGE_ID='" + pkValue + "'");
@@ -4050,7 +4076,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
     private String[] escapeSqlLiterals(String[] values) {
         String[] escaped = new String[values.length];
         for (int i = 0; i < values.length; i++) {
-            escaped[i] = values[i] == null ? null : values[i].replace("'", "''");
+            escaped[i] = values[i] == null ? null : values[i].replace("\\", "\\\\").replace("'", "''");
         }
         return escaped;
     }
