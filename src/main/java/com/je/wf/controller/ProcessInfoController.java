@@ -143,10 +143,10 @@ public class ProcessInfoController extends AbstractDynaController {
     }
 
     /**
-     * 转义SQL字符串字面量中的单引号
+     * 转义SQL字符串字面量中的反斜杠和单引号
      */
     private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     @Override
@@ -162,6 +162,8 @@ public class ProcessInfoController extends AbstractDynaController {
                     toWrite(jsonBuilder.returnFailureJson("\"【" + pi.getStr("PROCESSINFO_PROCESSNAME") + "】流程已经部署，请先取消流程定义!\""), param.getRequest(), param.getResponse());
                     return;
                 }
+            }
+            for (DynaBean pi : processInfos) {
                 if (StringUtil.isNotEmpty(pi.getStr("PROCESSINFO_FILENAME"))) {
                     wfFileManager.delProcessFile(pi.getStr("PROCESSINFO_FILENAME"));
                 }
