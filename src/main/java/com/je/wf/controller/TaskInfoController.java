@@ -238,7 +238,11 @@ public class TaskInfoController extends AbstractDynaController {
 		JSONObject returnObj = new JSONObject();
 		wfTaskJobManager.doBatchSubmit(taskInfo, ids,
 				SecurityUserHolder.getCurrentUser(), returnObj);
-		toWrite(jsonBuilder.returnSuccessJson("\"批量审批成功!\""),param.getRequest(), param.getResponse());
+		if (returnObj.containsKey("error")) {
+			toWrite(jsonBuilder.returnFailureJson("\""	+ returnObj.getString("error") + "\""), param.getRequest(),param.getResponse());
+		} else {
+			toWrite(jsonBuilder.returnSuccessJson("\"批量审批成功!\""),param.getRequest(), param.getResponse());
+		}
 	}
 
 	/**
@@ -351,8 +355,8 @@ public class TaskInfoController extends AbstractDynaController {
 	public void loadWfXmlInfo(MethodArgument param) {
 		HttpServletRequest request = param.getRequest();
 		String pdid = request.getParameter("pdid");
-		// 转义单引号，防止拼接SQL注入
-		String safePdid = pdid == null ? null : pdid.replace("'", "''");
+		// 转义反斜杠和单引号，防止拼接SQL注入
+		String safePdid = pdid == null ? null : pdid.replace("\\", "\\\\").replace("'", "''");
 		DynaBean processInfo=serviceTemplate.selectOne("JE_CORE_PROCESSINFO"," AND PROCESSINFO_PROCESSDEFINIT_ID='"+safePdid+"' AND PROCESSINFO_LASTVERSION!='none'","JE_CORE_PROCESSINFO_ID,PROCESSINFO_EDITORCONTEXT");
 		if(processInfo!=null){
 			toWrite(processInfo.getStr("PROCESSINFO_EDITORCONTEXT"),param.getRequest(), param.getResponse());
