@@ -218,7 +218,7 @@ public class WfMessageManagerImpl implements WfMessageManager {
                         StringBuffer context = new StringBuffer();
                         StringBuffer wsContext = new StringBuffer();
                         if (StringUtil.isNotEmpty(processInfo.getMessage(receiptType))) {
-                            context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), templateValues.entrySet()));
+                            context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), escapeHtmlValues(templateValues).entrySet()));
                             // wsContext takes the text before the handling link is appended below.
                             // The websocket payload therefore carries plain text, and only the
                             // stored and DWR message get the link.
@@ -311,7 +311,7 @@ public class WfMessageManagerImpl implements WfMessageManager {
                                 //内容
                                 StringBuffer context = new StringBuffer();
                                 if (StringUtil.isNotEmpty(processInfo.getMessage(receiptType))) {
-                                    context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), templateValues.entrySet()));
+                                    context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), escapeHtmlValues(templateValues).entrySet()));
                                 } else {
                                     context.append("你有一条审批!<br/>");
                                     context.append("由" + escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
@@ -723,24 +723,21 @@ public class WfMessageManagerImpl implements WfMessageManager {
                 dynaBean.set("$TABLE_CODE$", processInfo.getTableCode());
                 String nowTime = DateUtils.formatDateTime(new Date());
                 if ("EMAIL".equals(receiptType)) {
-                    // EMAIL on a node with warnings enabled also returns an empty object. The
-                    // other channels have no such check here.
-                    if (currentNode == null || !currentNode.getWarnAble()) {
-                        StringBuffer context = new StringBuffer();
-                        if (StringUtil.isNotEmpty(processInfo.getMessage(receiptType))) {
-                            context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), templateValues.entrySet()));
-                        } else {
-                            context.append("你有一条审批!<br/>");
-                            context.append("由" + escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
-                            context.append("执行动作：" + WfUtils.tranNameParser(transCode) + "");
-                            if (StringUtil.isNotEmpty(comments)) {
-                                context.append(",执行意见：" + escapeHtml(comments) + "");
-                            }
-                            context.append("<br/>当前活动：" + taskMsgStr + ",请尽快审批!【" + txStr + "提醒】");
+                    // EMAIL is built on every node, like the other channels here.
+                    StringBuffer context = new StringBuffer();
+                    if (StringUtil.isNotEmpty(processInfo.getMessage(receiptType))) {
+                        context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), templateValues.entrySet()));
+                    } else {
+                        context.append("你有一条审批!<br/>");
+                        context.append("由" + escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
+                        context.append("执行动作：" + WfUtils.tranNameParser(transCode) + "");
+                        if (StringUtil.isNotEmpty(comments)) {
+                            context.append(",执行意见：" + escapeHtml(comments) + "");
                         }
-                        returnObj.put("title", "流程[" + processInfo.getProcessName() + "]提醒【" + txStr + "】");
-                        returnObj.put("content", context.toString());
+                        context.append("<br/>当前活动：" + taskMsgStr + ",请尽快审批!【" + txStr + "提醒】");
                     }
+                    returnObj.put("title", "流程[" + processInfo.getProcessName() + "]提醒【" + txStr + "】");
+                    returnObj.put("content", context.toString());
                 } else if ("RTX".equals(receiptType)) {
                     StringBuffer context = new StringBuffer();
                     if (StringUtil.isNotEmpty(processInfo.getMessage(receiptType))) {
@@ -765,7 +762,7 @@ public class WfMessageManagerImpl implements WfMessageManager {
                 } else if ("DWR".equals(receiptType)) {
                     StringBuffer context = new StringBuffer();
                     if (StringUtil.isNotEmpty(processInfo.getMessage(receiptType))) {
-                        context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), templateValues.entrySet()));
+                        context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), escapeHtmlValues(templateValues).entrySet()));
                     } else {
                         context.append("流程提醒：");
                         context.append("由<font color=red>" + escapeHtml(currentUser.getUsername()) + "</font>在" + nowTime + "给您提交了" + processInfo.getProcessName() + "任务,");
@@ -782,7 +779,7 @@ public class WfMessageManagerImpl implements WfMessageManager {
                 } else if ("EXPRESS".equals(receiptType)) {
                     StringBuffer context = new StringBuffer();
                     if (StringUtil.isNotEmpty(processInfo.getMessage(receiptType))) {
-                        context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), templateValues.entrySet()));
+                        context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), escapeHtmlValues(templateValues).entrySet()));
                     } else {
                         context.append("你有一条审批!<br/>");
                         context.append("由" + escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
@@ -829,12 +826,12 @@ public class WfMessageManagerImpl implements WfMessageManager {
     }
 
     /**
-     * 转义SQL字符串字面量中的单引号
+     * 转义SQL字符串字面量中的反斜杠和单引号
      */
     private static String escapeSql(String value) {
-        // Single quotes are doubled for use inside a quoted SQL literal. For example, O'Neil
+        // Backslashes and single quotes are doubled for use inside a quoted SQL literal. For example, O'Neil
         // becomes O''Neil. A null value stays null.
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**
@@ -848,5 +845,17 @@ public class WfMessageManagerImpl implements WfMessageManager {
         // again, and "<" would become "&amp;lt;".
         return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    /**
+     * 转义模板取值中的字符串值
+     */
+    private static Map<String, Object> escapeHtmlValues(Map<String, Object> values) {
+        Map<String, Object> escaped = new HashMap<>();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            Object value = entry.getValue();
+            escaped.put(entry.getKey(), value instanceof String ? escapeHtml((String) value) : value);
+        }
+        return escaped;
     }
 }
