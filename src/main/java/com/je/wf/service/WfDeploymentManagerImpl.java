@@ -61,6 +61,10 @@ public class WfDeploymentManagerImpl implements WfDeploymentManager {
     public DynaBean doDeploy(DynaBean processInfo) {
         // 判断流程模块是否发布，如果是开发状态则先让服务停止运行，如果是运行状态则根据新的流程定义进行重新发布
         String processId = processInfo.getStr("JE_CORE_PROCESSINFO_ID");
+        //判断获取流程NAME和流程KEY
+        if (!checkProcessNameAndKey(processInfo.getStr("PROCESSINFO_PROCESSKEY"))) {
+            return null;
+        }
         // On a redeploy, earlier deployed rows of this key lose their latest mark, to '0'. The
         // 'none' working row is left untouched.
         if ("1".equals(processInfo.getStr("PROCESSINFO_DEPLOYSTATUS"))) {
@@ -74,10 +78,6 @@ public class WfDeploymentManagerImpl implements WfDeploymentManager {
             staticizeManager.clearFuncAllStatize(processInfo.getStr("PROCESSINFO_FUNCCODE"), true);
         }
 
-        //判断获取流程NAME和流程KEY
-        if (!checkProcessNameAndKey(processInfo.getStr("PROCESSINFO_PROCESSKEY"))) {
-            return null;
-        }
         String basePath = DiskFileUtil.getBasePath(JEFileSaveType.DEFAULT) + ConfigCacheManager.getCacheValue("jbpm.jpdl.process");
         String filePath = basePath + processInfo.getStr("PROCESSINFO_FILENAME") + ConfigCacheManager.getCacheValue("jbpm.jpdl.suffix");
         //保存流程文件
