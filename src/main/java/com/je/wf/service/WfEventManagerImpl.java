@@ -152,7 +152,11 @@ public class WfEventManagerImpl implements WfEventManager {
                     keyWordValues.put(entry.getKey(), entryValue instanceof String ? escapeSqlLiteral((String) entryValue) : entryValue);
                 }
                 whereSql = StringUtil.parseKeyWord(whereSql, keyWordValues.entrySet());
-                dynaBean = serviceTemplate.selectOne(tableName, whereSql + " AND " + pkCode + "='" + escapeSqlLiteral(dynaBean.getStr(pkCode)) + "'");
+                DynaBean found = serviceTemplate.selectOne(tableName, whereSql + " AND " + pkCode + "='" + escapeSqlLiteral(dynaBean.getStr(pkCode)) + "'");
+                if (found == null) {
+                    continue;
+                }
+                dynaBean = found;
             }
             if (dynaBean != null) {
 
@@ -216,10 +220,10 @@ public class WfEventManagerImpl implements WfEventManager {
 
 
     /**
-     * 将字符串中的单引号转义为SQL字面量形式
+     * 将字符串中的反斜杠和单引号转义为SQL字面量形式
      */
     private static String escapeSqlLiteral(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**
@@ -236,7 +240,7 @@ public class WfEventManagerImpl implements WfEventManager {
 
                 for (int i = 0; i < fieldNames.length; i++) {
                     String fieldName = fieldNames[i];
-                    String value = StringUtil.getDefaultValue(values[i], "");
+                    String value = StringUtil.getDefaultValue(i < values.length ? values[i] : "", "");
                     if (value.indexOf("@") >= 0) {
                         if (value.equals("@SUBMIT_COMENTS@")) {
                             dynaBean.setStr(fieldName, eventInfo.getSubmitComments());
