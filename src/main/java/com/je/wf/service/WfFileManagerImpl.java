@@ -2,6 +2,7 @@ package com.je.wf.service;
 
 import com.je.core.constants.doc.JEFileSaveType;
 import com.je.core.constants.doc.JEFileType;
+import com.je.core.util.StringUtil;
 import com.je.core.util.WebUtils;
 import com.je.document.service.JeFileManager;
 import com.je.wf.processVo.ProcessInfo;
@@ -53,6 +54,9 @@ public class WfFileManagerImpl implements WfFileManager {
         jeFileManager.createFolder(basePath, JEFileType.PLATFORM);
         jeFileManager.createFile(jbpmPath, jpdlXmlInfo, "UTF-8", JEFileType.PLATFORM);
         jeFileManager.createFile(xmPath, mxXmlInfo, "UTF-8", JEFileType.PLATFORM);
+        if (StringUtil.isNotEmpty(imgXmlInfo) && imgWidth > 0 && imgHeight > 0) {
+            exportImage(imgWidth, imgHeight, URLDecoder.decode(imgXmlInfo, "UTF-8"), basePath + fileName + WebUtils.getConfigVar("jbpm.img.suffix"));
+        }
     }
 
     @Override
@@ -66,6 +70,10 @@ public class WfFileManagerImpl implements WfFileManager {
         //拷贝文件
         jeFileManager.copyFile(srcJpdlName, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, desJpdlName, JEFileType.PLATFORM);
         jeFileManager.copyFile(srcXmName, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, desXmName, JEFileType.PLATFORM);
+        String srcImgName = WebUtils.getConfigVar("jbpm.jpdl.process") + fileName + WebUtils.getConfigVar("jbpm.img.suffix");
+        if (jeFileManager.existsFile(srcImgName, JEFileType.PLATFORM)) {
+            jeFileManager.copyFile(srcImgName, JEFileType.PLATFORM, JEFileSaveType.DEFAULT, WebUtils.getConfigVar("jbpm.jpdl.deployed") + processKey + WebUtils.getConfigVar("jbpm.img.suffix"), JEFileType.PLATFORM);
+        }
     }
 
     @Override
@@ -151,12 +159,14 @@ public class WfFileManagerImpl implements WfFileManager {
     public void delProcessFile(String fileName) {
         jeFileManager.deleteFile(WebUtils.getConfigVar("jbpm.jpdl.process") + fileName + WebUtils.getConfigVar("jbpm.jpdl.suffix"), JEFileType.PLATFORM);
         jeFileManager.deleteFile(WebUtils.getConfigVar("jbpm.jpdl.process") + fileName + WebUtils.getConfigVar("jbpm.mx.suffix"), JEFileType.PLATFORM);
+        jeFileManager.deleteFile(WebUtils.getConfigVar("jbpm.jpdl.process") + fileName + WebUtils.getConfigVar("jbpm.img.suffix"), JEFileType.PLATFORM);
     }
 
     @Override
     public void delDeployFile(String fileName) {
         jeFileManager.deleteFile(WebUtils.getConfigVar("jbpm.jpdl.deployed") + fileName + WebUtils.getConfigVar("jbpm.jpdl.suffix"), JEFileType.PLATFORM);
         jeFileManager.deleteFile(WebUtils.getConfigVar("jbpm.jpdl.deployed") + fileName + WebUtils.getConfigVar("jbpm.mx.suffix"), JEFileType.PLATFORM);
+        jeFileManager.deleteFile(WebUtils.getConfigVar("jbpm.jpdl.deployed") + fileName + WebUtils.getConfigVar("jbpm.img.suffix"), JEFileType.PLATFORM);
     }
 
 }

@@ -80,6 +80,7 @@ public class ProcessInfoControllerTest extends WfTest {
         String piid = (String) record(record).get("SY_PIID");
         assertTrue(post("/je/jbpm/processInfo/showImage", "tableCode", "JE_CORE_PROCESSINFO", "pdids", pdid, "piids", piid)
                 .contains("/JE/data/jbpm/deployed/" + pdid + ".png"));
+        assertTrue(new File(DiskFileUtil.getBasePath("") + "/JE/data/jbpm/deployed/" + pdid + ".png").isFile());
         assertEquals("流程实例传入出错！", answer(as(admin, "/je/jbpm/processInfo/showImage", "tableCode", "JE_CORE_PROCESSINFO", "pdids", pdid)).getString("obj"));
         String taskTree = post("/je/jbpm/processInfo/getCurrentTaskTree", "tableCode", "JE_CORE_PROCESSINFO", "whereSql", " AND PDID='" + pdid + "'");
         assertTrue(taskTree, taskTree.contains("\"text\":\"填写\""));
