@@ -140,9 +140,9 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 					log.setOperate("NO");
 					log.setTargerTransition("");
 				} else if("decision".equals(taskNodeInfo.getType()) && transCode.equals("to_submit")){//当类型为decision的时候,表明是选择出口,此时需要去查找下一个节点的信息
-					// Takes the next entry in query order, so this assumes a following entry
-					// exists; on the last entry list.get(i + 1) throws IndexOutOfBoundsException.
-					HistoryActivityInstanceImpl decisionNode = (HistoryActivityInstanceImpl) list.get(i + 1);
+					// Takes the chronologically following entry, so this assumes one exists; on
+					// the newest entry the lookup throws IndexOutOfBoundsException.
+					HistoryActivityInstanceImpl decisionNode = (HistoryActivityInstanceImpl) list.get(isAsc ? i + 1 : i - 1);
 					log.setOperate("OPEN");
 					if("decision".equalsIgnoreCase(decisionNode.getType())){
 						log.setTargerTransition(decisionNode.getTransitionName());
@@ -190,10 +190,10 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 				} else if (transCode.equals("to_withdraw") || transCode.equals("to_rollback")) {
 					//撤回和逐级回退,当存在可能会回退的节点,则将后面的节点都中断流程
 					List<HistoryActivityInstance> descList = new ArrayList<HistoryActivityInstance>();
-					// getRollBackTaskName expects newest first, so a reversed copy is made; in
-					// ascending mode this turns the list into newest-first order.
+					// getRollBackTaskName expects newest first, so in ascending mode the copy is
+					// reversed.
 					for (Integer j = list.size() - 1; j >= 0; j--) {
-						descList.add(list.get(j));
+						descList.add(list.get(isAsc ? j : list.size() - 1 - j));
 					}
 					String rollbackName = getRollBackTaskName(descList, taskNodeInfo.getBeforeTaskNames());
 					TaskNodeInfo beforeTaskInfo = processInfo.getTaskNode(rollbackName);
@@ -298,7 +298,7 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 						if(("joint".equals(taskNodeInfo.getType())) && (taskNodeInfo.getAutoJoint()) && StringUtil.isEmpty(log.getTransCode()) && StringUtil.isNotEmpty(log.getAssigneeCode()) && log.getAssigneeCode().split(",").length>1){
 							List<HistoryActivityInstance> descList = new ArrayList<HistoryActivityInstance>();
 							for (Integer j = list.size() - 1; j >= 0; j--) {
-								descList.add(list.get(j));
+								descList.add(list.get(isAsc ? j : list.size() - 1 - j));
 							}
 							String rollbackName = getRollBackTaskName(descList, taskNodeInfo.getBeforeTaskNames());
 							//未配置来源节点，或上一节点属于配置的来源节点时，显示任务分发中
@@ -389,7 +389,7 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 
 				// A suspended process has no end time on its last activity, so the process end
 				// time is used; getStartTime must be set, or the subtraction fails.
-				if ("SUSPEND".equals(audFlag) && i == (list.size() - 1)) {// 需要特殊处理
+				if ("SUSPEND".equals(audFlag) && i == (isAsc ? list.size() - 1 : 0)) {// 需要特殊处理
 					HistoryProcessInstanceQuery piQuery = historyService.createHistoryProcessInstanceQuery();
 					processInstance = piQuery.processInstanceId(piid).uniqueResult();
 					log.setEndTime(processInstance.getEndTime());
@@ -447,6 +447,7 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 		//流程已结束，有开始没结束，但是SUSPEND也是结束，这个地方需要手动判断
 		if ("SUSPEND".equals(audFlag)) {
 			HistoryLog log = new HistoryLog();
+			processInstance = historyService.createHistoryProcessInstanceQuery().processInstanceId(piid).uniqueResult();
 			String state = processInstance.getState();
 			// The state holds "userId#comments"; everything after the first "#" is kept whole,
 			// even if it holds more "#". Example: "u1#a#b" gives user "u1" and comments "a#b".
@@ -728,11 +729,11 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 		return historyService.createHistoryProcessInstanceQuery().processInstanceId(piid).uniqueResult().getEndActivityName();
 	}
 
-	// 转义SQL字符串常量中的单引号
+	// 转义SQL字符串常量中的反斜杠和单引号
 	private static String escapeSql(String value) {
-		// Single quotes are doubled so the value cannot end the quoted SQL literal it is placed
+		// Backslashes and single quotes are doubled so the value cannot end the quoted SQL literal it is placed
 		// into; null stays null.
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 }
