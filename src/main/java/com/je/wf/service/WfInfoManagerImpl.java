@@ -200,6 +200,7 @@ public class WfInfoManagerImpl implements WfInfoManager {
 			for(Task task:tasks){
 				JSONObject taskInfo = new JSONObject();
 				taskInfo.put("doTaskName", task.getActivityName());
+				taskInfo.put("piid", piid);
 				buildLoadInfo(tasks, currentUser, piOwner, countersignInfoStr, processInfo, dynaBean, taskInfo);
 				JSONArray btns = new JSONArray();
 				if(taskInfo.containsKey("btns")) {
@@ -2746,13 +2747,13 @@ public class WfInfoManagerImpl implements WfInfoManager {
                     flag = true;
                     fzr = true;
                 } else if ("dept".equalsIgnoreCase(perm)) {
-                    deptWhereSql += " AND DEPTID='" + StringUtils.replace(currentUser.getDeptId(), "'", "''") + "'";
+                    deptWhereSql += " AND DEPTID='" + StringUtils.replaceEach(currentUser.getDeptId(), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'";
                 } else if ("deptall".equalsIgnoreCase(perm)) {
-                    deptWhereSql += " AND DEPTID IN (SELECT DEPTID FROM JE_CORE_DEPARTMENT WHERE PATH LIKE '%" + StringUtils.replace(currentUser.getDeptId(), "'", "''") + "%')";
+                    deptWhereSql += " AND DEPTID IN (SELECT DEPTID FROM JE_CORE_DEPARTMENT WHERE PATH LIKE '%" + StringUtils.replaceEach(currentUser.getDeptId(), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "%')";
                 }
             }
         }
-        List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID='" + StringUtils.replace(role.getId(), "'", "''") + "') and STATUS='1' AND VALID='1' " + userPermSql + userWhereSql + deptWhereSql + " ORDER BY USERORDER");
+        List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID='" + StringUtils.replaceEach(role.getId(), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "') and STATUS='1' AND VALID='1' " + userPermSql + userWhereSql + deptWhereSql + " ORDER BY USERORDER");
         for (DynaBean user : users) {
             if (flag) {
                 boolean res = false;
@@ -2968,7 +2969,7 @@ public class WfInfoManagerImpl implements WfInfoManager {
             if (!processInfo.getUserDiy()) {
                 return tasks;
             }
-            List<DynaBean> diyUserTasks = serviceTemplate.selectList("JE_CORE_WFUSERDIY", " AND SY_PDID='" + StringUtils.replace(pdid, "'", "''") + "' AND PKVALUE='" + StringUtils.replace(pkValue, "'", "''") + "' AND TABLECODE='" + StringUtils.replace(processInfo.getTableCode(), "'", "''") + "'");
+            List<DynaBean> diyUserTasks = serviceTemplate.selectList("JE_CORE_WFUSERDIY", " AND SY_PDID='" + StringUtils.replaceEach(pdid, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "' AND PKVALUE='" + StringUtils.replaceEach(pkValue, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "' AND TABLECODE='" + StringUtils.replaceEach(processInfo.getTableCode(), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
             Map<String, DynaBean> diyUserInfos = new HashMap<>();
             for (DynaBean diyUserTask : diyUserTasks) {
                 diyUserInfos.put(diyUserTask.getStr("TASKNAME"), diyUserTask);
@@ -3103,7 +3104,7 @@ public class WfInfoManagerImpl implements WfInfoManager {
 			return null;
 		}
 		// Doubling a quote keeps it inside the literal, e.g. O'Neil becomes O''Neil.
-		return value.replace("'", "''");
+		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 
