@@ -223,9 +223,8 @@ public class WfServiceTemplateImpl implements WfServiceTemplate {
 		JSONObject returnObj = new JSONObject();
 		wfProcessManager.doSponsor(submitInfo, dynaBean.getStr(dynaBean.getStr("$PK_CODE$")), currentUser, returnObj,
 				false);
-		// The pdid here is read from the bean's SY_PDID before doChangeFields runs, not from the
-		// function lookup above.
-		doChangeFields(dynaBean, returnObj.getJSONObject("bean"), dynaBean.getStr("SY_PDID"));
+		// The pdid here is the one from the function lookup above.
+		doChangeFields(dynaBean, returnObj.getJSONObject("bean"), pdid);
 	}
 
 	/**
@@ -807,7 +806,7 @@ public class WfServiceTemplateImpl implements WfServiceTemplate {
 
 		// Each comma-separated target name must have an entry in submitUsers.
 		Map<String, List<DynaBean>> submitUsers = taskInfo.getSubmitUsers();
-		if (StringUtil.isNotEmpty(submitInfo.getTargerTaskName())) {
+		if (StringUtil.isNotEmpty(submitInfo.getTargerTaskName()) && submitUsers != null) {
 			// 每个目标节点的处理人按","拼接，节点之间按"#"拼接
 			String[] taskNames = submitInfo.getTargerTaskName().split(",");
 			String[] assgineIds = new String[taskNames.length];
@@ -972,13 +971,13 @@ public class WfServiceTemplateImpl implements WfServiceTemplate {
 	}
 
 	/**
-	 * 转义SQL字符串常量中的单引号
+	 * 转义SQL字符串常量中的反斜杠和单引号
 	 */
 	private String escapeSqlValue(String value) {
 		if (value == null) {
 			return null;
 		}
-		return value.replace("'", "''");
+		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	/**
@@ -1059,8 +1058,7 @@ public class WfServiceTemplateImpl implements WfServiceTemplate {
 				continue;
 			}
 			DynaBean dynaBean = serviceTemplate.selectOneByPk(warn.getStr("WFWARN_TABLECODE"), warn.getStr("WFWARN_PKVALUE"));
-			// A missing business record skips only the marking. The messages are still built with
-			// a null record.
+			// A missing business record skips the marking and the messages.
 			if (dynaBean != null) {
 				String delayContext = dynaBean.getStr("SY_WFWARN", "");
 				String taskId = warn.getStr("WFWARN_TASKID", "");
@@ -1083,9 +1081,9 @@ public class WfServiceTemplateImpl implements WfServiceTemplate {
 			// configures no message types.
 			String msgTypes = processInfo.getMessageType() + ",APP";
 			List<DynaBean> users = userManager.getUserByIds(warn.getStr("WFWARN_USERID", ""));
-			// With no recipients no messages go out, but the hook and the handled flag below still
-			// run.
-			if (users.size() > 0) {
+			// With no recipients or no business record no messages go out, but the hook and the
+			// handled flag below still run.
+			if (users.size() > 0 && dynaBean != null) {
 				String[] receiptTypes = msgTypes.split(",");
 				for (String receiptType : receiptTypes) {
 					JSONObject msgObj = wfMessageManager.getWarnMsg(processInfo, warn.getStr("WFWARN_TASKSTR"), warn.getStr("WFWARN_TASKNAME"), warn.getStr("WFWARN_TRANSCODE"), warn.getStr("WFWARN_COMMENTS"), currentUser, dynaBean, warn.getStr("WFWARN_TYPE"),

@@ -14,6 +14,7 @@ import com.je.core.util.DateUtils;
 import com.je.core.util.JEUUID;
 import com.je.core.util.bean.DynaBean;
 import com.je.wf.WfTest;
+import com.je.wf.service.WfServiceTemplateImpl;
 
 /**
  * Warnings and messages of a submit: the node 审核 warns after 2 hours (JE_CORE_WFWARN, loaded by
@@ -23,6 +24,8 @@ public class WfMessageManagerTest extends WfTest {
 
     @Autowired
     private WfMessageManager wfMessageManager;
+    @Autowired
+    private WfServiceTemplateImpl wfServiceTemplate;
 
     private static List<String> loadedWarnings(String marker) {
         List<String> ids = new ArrayList<String>();
@@ -77,6 +80,22 @@ public class WfMessageManagerTest extends WfTest {
         } finally {
             jdbcTemplate.update("DELETE FROM JE_CORE_WFWARN WHERE WFWARN_SY_PDID=?", key);
             wfMessageManager.doLoadWarn();
+        }
+    }
+
+    @Test
+    public void dueWarningOfAMissingRecordIsStillMarkedHandled() {
+        String pdid = deployProcess();
+        String warn = JEUUID.uuid();
+        try {
+            jdbcTemplate.update("INSERT INTO JE_CORE_WFWARN (JE_CORE_WFWARN_ID,WFWARN_SY_PDID,WFWARN_TABLECODE,WFWARN_PKVALUE,WFWARN_TASKNAME,WFWARN_TYPE,"
+                    + "WFWARN_USERID,WFWARN_SENDUSER,WFWARN_TIME,WFWARN_ZX) VALUES (?,?,?,?,'审核','YJ',?,'admin','2020-01-01 00:00:00','0')",
+                    warn, pdid, TABLE, JEUUID.uuid(), userB);
+            // only this warning: the due ones of others are theirs
+            wfServiceTemplate.doWfWarn(serviceTemplate.selectList("JE_CORE_WFWARN", " AND JE_CORE_WFWARN_ID=?", new Object[]{warn}, "*"));
+            assertEquals("1", jdbcTemplate.queryForObject("SELECT WFWARN_ZX FROM JE_CORE_WFWARN WHERE JE_CORE_WFWARN_ID=?", String.class, warn));
+        } finally {
+            jdbcTemplate.update("DELETE FROM JE_CORE_WFWARN WHERE JE_CORE_WFWARN_ID=?", warn);
         }
     }
 }
