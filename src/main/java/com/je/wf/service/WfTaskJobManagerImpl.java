@@ -671,7 +671,7 @@ public class WfTaskJobManagerImpl implements WfTaskJobManager {
                                 }
                                 taskService.assignTask(newTask.getId(), StringUtil.buildSplitString(assigneeArray, ","));
                             }
-                            taskMsgs.add(newTask.getActivityName() + "(" + assgineMap.get("assgineName") + ")");
+                            taskMsgs.add(newTask.getActivityName() + "(" + StringUtil.buildSplitString(assigneeNameArray, ",") + ")");
                             tasks.add(newTask);
                         } else if ("batchtask".equalsIgnoreCase(taskNodeInfo.getType())) {
                             String assigneeId = assgineMap.get("assgineId");
@@ -1823,22 +1823,20 @@ public class WfTaskJobManagerImpl implements WfTaskJobManager {
             executionService.setVariable(dynaBean.getStr("SY_PIID"), "PI_HISTORY", historyValues.toString());
             doProBatchTask(processInfo, deployTask, task, currentUser, taskInfo, dynaBean, null);
         } else {
-            // The task is completed by the relay lookup path below, so only the comment and
-            // comment details are recorded here.
+            // Only the comment and comment details are recorded here.
             taskService.addTaskComment(taskInfo.getTaskId(), taskInfo.getSubmitComments());
             if (StringUtil.isNotEmpty(taskInfo.getCommentDetails()) && !"[]".equals(taskInfo.getCommentDetails())) {
                 wfInfoManager.doCommentDetail(tableCode, dynaBean.getStr(pkName), dynaBean.getStr("SY_PIID"), taskInfo.getTaskId(), deployTask.getType(), "to_returnback", taskInfo.getCommentDetails(), "");
             }
         }
+        //完成当前任务，到达中转节点
+        taskService.completeTask(taskInfo.getTaskId(), "to_returnback");
         org.jbpm.api.task.Task entrustTask = findActivityTask(piid, "ENTRUST_TRANSMIT_TASK", false);
         // Without the relay task there is no transition to the first node.
         if (entrustTask == null) {
             throw new PlatformException("寻找中转节点失败，请查看原因!", PlatformExceptionEnum.JE_WF_ROLLBACK_NOTASK_EROOR, new Object[]{piid, taskInfo, dynaBean, currentUser});
         }
         //完成任务，到达返回第一节
-        taskService.assignTask(entrustTask.getId(), currentUser.getUserId());
-        approvedInfo.put(currentUser.getUserId(), currentUser.getUsername());
-        taskService.completeTask(entrustTask.getId(), "to_" + firstNodeInfo.getName());
         taskService.assignTask(entrustTask.getId(), currentUser.getUserId());
         approvedInfo.put(currentUser.getUserId(), currentUser.getUsername());
         taskService.completeTask(entrustTask.getId(), "to_" + firstNodeInfo.getName());
@@ -2342,10 +2340,6 @@ public class WfTaskJobManagerImpl implements WfTaskJobManager {
         dynaBean.set("SY_WARNFLAG", "0");
         // The row is saved before the view-table reload, so the view reflects these new values.
         dynaBean = serviceTemplate.update(dynaBean);
-        if (eventInfos != null && eventInfos.size() > 0) {
-            wfEventManager.doInvokeProcessEvent(processInfo, eventInfos, tableCode, dynaBean, taskInfo);
-            dynaBean = serviceTemplate.selectOneByPk(tableCode, dynaBean.getStr(pkName));
-        }
         if (nodeInfo.getWarnInfos().size() > 0) {
             wfMessageManager.doWarnInfo(processInfo, taskMsgs, newTask, nodeInfo, taskInfo.getSubmitType(),
                     taskInfo.getSubmitComments(), currentUser, dynaBean);
@@ -3665,7 +3659,7 @@ public class WfTaskJobManagerImpl implements WfTaskJobManager {
                             submitInfo.setPiid(piid);
                             submitInfo.setSubmitType("to_submit");
                             submitInfo.setSubmitComments("执行成功");
-                            submitInfo.setTargerTaskName(taskNodeInfo.getAfterTaskNames());
+                            submitInfo.setTargerTaskName(nodeInfo.getAfterTaskNames());
                             doApprove(processInfo, nodeInfo, submitInfo, returnObj, (TaskImpl) newTask, dynaBean, currentUser, returnInfo);
                             doSubmitChildProcess(dynaBean, nodeInfo, processInfo, currentUser);
                             return;
@@ -4014,11 +4008,11 @@ public class WfTaskJobManagerImpl implements WfTaskJobManager {
 		for (String uId : preapprovInfo.keySet()) {
 			if (StringUtil.isNotEmpty(dynaBean.getStr("SY_PREAPPROVUSERS"))
 					&& dynaBean.getStr("SY_PREAPPROVUSERS").indexOf(uId) == -1) {
-				dynaBean.set("SY_APPROVEDUSERS", dynaBean.getStr("SY_APPROVEDUSERS") + "," + uId);
-				dynaBean.set("SY_APPROVEDUSERNAMES", dynaBean.getStr("SY_APPROVEDUSERNAMES") + "," + preapprovInfo.get(uId));
+				dynaBean.set("SY_PREAPPROVUSERS", dynaBean.getStr("SY_PREAPPROVUSERS") + "," + uId);
+				dynaBean.set("SY_PREAPPROVUSERNAMES", dynaBean.getStr("SY_PREAPPROVUSERNAMES") + "," + preapprovInfo.get(uId));
 			} else if (StringUtil.isEmpty(dynaBean.getStr("SY_PREAPPROVUSERS"))) {
-				dynaBean.set("SY_APPROVEDUSERS", uId);
-				dynaBean.set("SY_APPROVEDUSERNAMES", preapprovInfo.get(uId));
+				dynaBean.set("SY_PREAPPROVUSERS", uId);
+				dynaBean.set("SY_PREAPPROVUSERNAMES", preapprovInfo.get(uId));
 			}
 		}
 		return dynaBean;

@@ -99,6 +99,17 @@ public class TaskInfoControllerTest extends WfTest {
     }
 
     @Test
+    public void returnbackSendsTheTaskToTheFirstNodeOfTheStarter() throws Exception {
+        String pdid = deployProcess(taskJson(), jpdl().replace("<transition name=\"to_reject\"",
+                "<transition name=\"to_returnback\" to=\"ENTRUST_TRANSMIT_TASK\"/><transition name=\"to_reject\""));
+        String record = newRecord("退回第一节点");
+        start(admin, pdid, record);
+        submitToB(admin, pdid, record);
+        submit(tokenB, pdid, record, "to_returnback");
+        assertEquals(Collections.singletonMap("填写", (Object) "admin"), openTasks(record));
+    }
+
+    @Test
     public void decisionByHandlerTakesTheChosenTransition() throws Exception {
         String pdid = deployProcess();
         String record = newRecord("直接通过");
