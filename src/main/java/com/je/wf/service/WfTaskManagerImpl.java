@@ -78,7 +78,7 @@ public class WfTaskManagerImpl implements WfTaskManager{
 			if(PCDaoTemplateImpl.DBNAME.equals("SQLSERVER")){
 				queryBufferSql.append(" AND CREATE_ BETWEEN " + "CONVERT(datetime,'"+escapeSqlLiteral(startDate)+" 00:00:00',20) AND CONVERT(datetime,'"+escapeSqlLiteral(endDate)+" 23:59:59',20)");
     		}else if(PCDaoTemplateImpl.DBNAME.equals("MYSQL")){
-    			queryBufferSql.append(" AND CREATE_ BETWEEN " + "str_to_date('"+escapeSqlLiteral(startDate)+" 00:00:00"+"', '%Y-%m-%d %H') AND str_to_date('"+escapeSqlLiteral(endDate)+" 00:00:00"+"', '%Y-%m-%d %H')");
+    			queryBufferSql.append(" AND CREATE_ BETWEEN " + "str_to_date('"+escapeSqlLiteral(startDate)+" 00:00:00"+"', '%Y-%m-%d %H') AND str_to_date('"+escapeSqlLiteral(endDate)+" 23:59:59"+"', '%Y-%m-%d %H:%i:%s')");
     		}else{
     			queryBufferSql.append(" AND CREATE_ BETWEEN " + "CONVERT(datetime,'"+escapeSqlLiteral(startDate)+" 00:00:00',20) AND CONVERT(datetime,'"+escapeSqlLiteral(endDate)+" 23:59:59',20)");
     		}
@@ -164,8 +164,8 @@ public class WfTaskManagerImpl implements WfTaskManager{
 			count = new Long(taskImpls.size());
 		}else{
 			if("PI_OWNER".equals(queryType)){
-				count = returnObj.getLong("ownerCount");
-				taskImpls = pcServiceTemplate.queryBySql(newOwnerSql.toString().replace("COUNT(*)", " * ")+orderSql.toString(),start,limit,TaskImpl.class);
+				count = pcServiceTemplate.countBySql(newOwnerSql.toString()+queryBufferSql.toString());
+				taskImpls = pcServiceTemplate.queryBySql(newOwnerSql.toString().replace("COUNT(*)", " * ")+queryBufferSql.toString()+orderSql.toString(),start,limit,TaskImpl.class);
 			}else{
 				count = pcServiceTemplate.countBySql("SELECT COUNT(*) FROM JBPM4_TASK WHERE 1=1 "+querySql);
 				taskImpls = pcServiceTemplate.queryBySql("SELECT * FROM JBPM4_TASK WHERE 1=1 "+querySql+orderSql.toString(),start,limit,TaskImpl.class);
@@ -486,7 +486,7 @@ public class WfTaskManagerImpl implements WfTaskManager{
                 	taskInfo.setStatus("");
                 }
                 String newAssgines = StringUtil.getDefaultValue(task.getDescription(), "");
-                if(newAssgines.indexOf(currentUser.getUserId()) != -1){
+                if(currentUser != null && newAssgines.indexOf(currentUser.getUserId()) != -1){
                 	taskInfo.setIsNew(true);
                 }
                 if(dynaBean != null){
