@@ -11,6 +11,7 @@ import com.je.document.util.JeFileUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -175,8 +176,8 @@ public class WxMediaController extends AbstractDynaController {
         String mediaId = null;
         String locUrl = null;
         String fiedType = null;
-        // Any exception ends the loop silently. Items after the failing one are not imported, and
-        // rows already inserted stay.
+        // Any exception ends the loop and is passed on to the caller. Items after the failing one
+        // are not imported, and rows already inserted stay.
         try {
             for (WxMaterialFileBatchGetNewsItem batchGetNewsItem : newsItems) {
                 //查询数据里面有没有值
@@ -205,10 +206,13 @@ public class WxMediaController extends AbstractDynaController {
                     MEDIA.setStr("MEDIA_URL", batchGetNewsItem.getUrl());
                     MEDIA.setStr("MEDIA_MEDIAID", mediaId);
                     //下载
-                    InputStream inputStream = materialService.materialImageOrVoiceDownload(mediaId);
-                    // The file extension is the URL text after the first '='. A URL with no '='
-                    // throws here, which stops the remaining items.
-                    fiedType = batchGetNewsItem.getUrl().split("=")[1];
+                    InputStream inputStream = "SP".equals(type_code)
+                            ? new URL(materialService.materialVideoInfo(mediaId).getDownUrl()).openStream()
+                            : materialService.materialImageOrVoiceDownload(mediaId);
+                    // The file extension is the URL text after the first '='. A missing URL or
+                    // one with no '=' gives an empty extension.
+                    String fileUrl = batchGetNewsItem.getUrl();
+                    fiedType = fileUrl != null && fileUrl.contains("=") ? fileUrl.split("=")[1] : "";
                     File mediaDir = new File(JeFileUtil.webrootAbsPath + "/JE/data/wx/");
                     File mediaFile = new File(mediaDir, mediaId + "." + fiedType);
                     // The item is skipped unless the resolved file lies directly in the media
@@ -223,10 +227,10 @@ public class WxMediaController extends AbstractDynaController {
                     locUrl = mediaFile.getPath();
                     FileOutputStream fileOut = new FileOutputStream(mediaFile);
                     byte[] buf = new byte[8192];
-                    // Copies in 8 KB chunks until end of stream. The read count starts at 0 on
-                    // each pass, so a null stream never reaches -1 and this loop does not end.
+                    // Copies in 8 KB chunks until end of stream. The read count starts at -1 on
+                    // each pass, so a null stream ends this loop at once.
                     while (true) {
-                        int read = 0;
+                        int read = -1;
                         if (inputStream != null) {
                             read = inputStream.read(buf);
                         }
@@ -236,7 +240,9 @@ public class WxMediaController extends AbstractDynaController {
                         fileOut.write(buf, 0, read);
                     }
                     fileOut.close();
-                    inputStream.close();
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                     // The stored local path is relative to the web root, unlike locUrl, which is
                     // the absolute file path.
                     MEDIA.setStr("MEDIA_BDURL", "/JE/data/wx/" + mediaId + "." + fiedType);
@@ -244,14 +250,15 @@ public class WxMediaController extends AbstractDynaController {
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return JE_WX_MEDIA;
     }
 
     /**
      * Inserts one JE_WX_MEDIA row per remote news item whose media id is not already stored, and
-     * returns the existing rows that are still unmatched. Any exception silently stops the
-     * remaining items.
+     * returns the existing rows that are still unmatched. Any exception stops the remaining
+     * items and is passed on to the caller.
      */
     private List<DynaBean> insertMedia(List<DynaBean> JE_WX_MEDIA,
                                        List<WxMaterialNewsBatchGetNewsItem> newsItems,
@@ -305,6 +312,7 @@ public class WxMediaController extends AbstractDynaController {
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return JE_WX_MEDIA;
     }
