@@ -556,9 +556,17 @@ public class WxMpController extends AbstractDynaController {
 					}
 					wxMpUserTagService.batchUntagging(lid, strOpenIds);
 					for (String openId : openIds) {
-						pcServiceTemplate.executeSql("delete from JE_MP_USER where USER_OPENID = '" + escapeSql(openId) + "'");
+						DynaBean oldUser = serviceTemplate.selectOne("JE_MP_USER", " and USER_OPENID = '"
+								+ escapeSql(openId) + "' and SY_ZHID = '" + zhId + "'");
+						pcServiceTemplate.executeSql("delete from JE_MP_USER where USER_OPENID = '" + escapeSql(openId)
+								+ "' and SY_ZHID = '" + zhId + "'");
 						mpUser = wxService.getUserService().userInfo(openId);
 						addOneUser(mpUser, JE_MP_USER, JE_WX_USETTAG_LIST);
+						if (oldUser != null) {
+							pcServiceTemplate.executeSql("update JE_MP_USER set USER_HMD_CODE = '"
+									+ escapeSql(oldUser.getStr("USER_HMD_CODE", "0")) + "' where USER_OPENID = '"
+									+ escapeSql(openId) + "' and SY_ZHID = '" + zhId + "'");
+						}
 					}
 				}
 				wxMpUserTagService.tagDelete(lid);
@@ -610,9 +618,17 @@ public class WxMpController extends AbstractDynaController {
 				openIds = listUser.getData().getOpenidList();
 				// 更改数据库中用户标签
 				for (String openId : openIds) {
-					pcServiceTemplate.executeSql("delete from JE_MP_USER where USER_OPENID = '" + escapeSql(openId) + "'");
+					DynaBean oldUser = serviceTemplate.selectOne("JE_MP_USER", " and USER_OPENID = '"
+							+ escapeSql(openId) + "' and SY_ZHID = '" + zhId + "'");
+					pcServiceTemplate.executeSql("delete from JE_MP_USER where USER_OPENID = '" + escapeSql(openId)
+							+ "' and SY_ZHID = '" + zhId + "'");
 					mpUser = wxService.getUserService().userInfo(openId);
 					addOneUser(mpUser, JE_MP_USER, JE_WX_USETTAG_LIST);
+					if (oldUser != null) {
+						pcServiceTemplate.executeSql("update JE_MP_USER set USER_HMD_CODE = '"
+								+ escapeSql(oldUser.getStr("USER_HMD_CODE", "0")) + "' where USER_OPENID = '"
+								+ escapeSql(openId) + "' and SY_ZHID = '" + zhId + "'");
+					}
 				}
 			}
 			toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
@@ -744,6 +760,6 @@ public class WxMpController extends AbstractDynaController {
 		if (value == null) {
 			return null;
 		}
-		return value.replace("'", "''");
+		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 }
