@@ -106,16 +106,16 @@ public class WxCpManagerImpl implements WxCpManager {
 	public void implSysDeptUser(String deptSql) {
 		EndUser currentUser = SecurityUserHolder.getCurrentUser();
 		String jtgsSql = "  AND SY_ZHID='SYSTEM'";
-		String jtgsSql2 = "  AND ZHID='SYSTEM'";
 		String rbacJtgsSql = "";
 		if (WebUtils.isSaas()) {
 			rbacJtgsSql = " AND ZHID='" + currentUser.getZhId() + "'";
+			jtgsSql = "  AND SY_ZHID='" + currentUser.getZhId() + "'";
 		}
 		List<DynaBean> depts = serviceTemplate.selectList("JE_CP_DEPT", deptSql + jtgsSql);
 		for (DynaBean dept : depts) {
 			String deptId = dept.getStr("JE_CP_DEPT_ID");
 			String sysDeptId = dept.getStr("DEPT_GJBM_ID");
-			List<DynaBean> sysUsers = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND DEPTID='" + sysDeptId + "' " + rbacJtgsSql + " AND BACKUSERCODE NOT IN (SELECT USER_ZH FROM JE_CP_USER WHERE 1=1  AND USER_TYPE!='WX' " + jtgsSql2 + ")");
+			List<DynaBean> sysUsers = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND DEPTID='" + sysDeptId + "' " + rbacJtgsSql + " AND BACKUSERCODE NOT IN (SELECT USER_ZH FROM JE_CP_USER WHERE 1=1  AND USER_TYPE='WX' " + jtgsSql + ")");
 			for (DynaBean sysUser : sysUsers) {
 				DynaBean user = new DynaBean("JE_CP_USER", true);
 				user.set("USER_ENABLE", "1");
@@ -352,7 +352,7 @@ public class WxCpManagerImpl implements WxCpManager {
 		List<WxCpDepart> wxDepts = wxCpService.departGet();
 		WxCpDepart wxRootDept = findWxRootDepart(wxDepts);
 		// 更新系统的跟节点，并且赋值给更新后的变量
-		if ("DEPT".equals(syncType) && !returnObj.containsKey("deptId")) {
+		if ("DEPT".equals(syncType) && !returnObj.containsKey("deptId") && rootDept != null) {
 			// 修改名称，添加id 以及排序
 			rootDept.set("DEPT_NAME", wxRootDept.getName());
 			rootDept.set("DEPT_WXID", wxRootDept.getId());
@@ -706,7 +706,7 @@ public class WxCpManagerImpl implements WxCpManager {
 	public void setWxUserVals(WxCpUser wxUser, DynaBean sysUser) {
 		wxUser.setName(sysUser.getStr("USER_NAME"));
 		wxUser.setUserId(sysUser.getStr("USER_ZH"));
-		wxUser.setGender("MAN".equals(sysUser.getStr("USER_SEX_CODE")) ? "1" : "0");
+		wxUser.setGender("MAN".equals(sysUser.getStr("USER_SEX_CODE")) ? "1" : ("WOMAN".equals(sysUser.getStr("USER_SEX_CODE")) ? "2" : "0"));
 		wxUser.setPosition(sysUser.getStr("USER_ZW"));
 		wxUser.setMobile(sysUser.getStr("USER_SJ"));
 		wxUser.setTel(sysUser.getStr("USER_ZJ"));
