@@ -71,7 +71,7 @@ public class RedisCacheController extends AbstractDynaController{
         }
         //查询数据字典
         QueryInfo query=new QueryInfo();
-        query.setWhereSql(" and DICTIONARYITEM_ITEMCODE='"+cacheName.trim().replace("'","''")+"'");
+        query.setWhereSql(" and DICTIONARYITEM_ITEMCODE='"+cacheName.trim().replace("\\", "\\\\").replace("'","''")+"'");
         List<DictionaryItemVo> items=dictionaryManager.getDicList("JE_CORE_CACHE",query,false);
         if(items!=null&&!items.isEmpty()){
             //获取字典项目

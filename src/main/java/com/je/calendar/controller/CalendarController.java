@@ -236,7 +236,7 @@ public class CalendarController extends AbstractDynaController {
     public void removeGroup(MethodArgument param){
         String ids = param.getIds();
         if(StringUtil.isNotEmpty(ids)){
-            pcServiceTemplate.executeSql("DELETE FROM JE_SYS_GROUPUSER WHERE GROUPUSER_GROUP_ID='" + ids.replace("'", "''") + "'");
+            pcServiceTemplate.executeSql("DELETE FROM JE_SYS_GROUPUSER WHERE GROUPUSER_GROUP_ID='" + ids.replace("\\", "\\\\").replace("'", "''") + "'");
         }
         super.doRemove(param);
     }

@@ -115,10 +115,10 @@ public class SysConfigController extends AbstractDynaController {
     }
 
     /**
-     * 转义SQL字符串字面量中的单引号
+     * 转义SQL字符串字面量中的反斜杠和单引号
      */
     private String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**

@@ -104,9 +104,9 @@ public class BtnLogController extends AbstractDynaController {
     }
 
     /**
-     * 转义SQL字符串中的单引号
+     * 转义SQL字符串中的反斜杠和单引号
      */
     private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

@@ -652,7 +652,7 @@ public class PCDynaBeanTemplateImpl implements PCDynaBeanTemplate {
     }
 
     private static String escape(String value) {
-        return value == null ? "" : value.replace("'", "''");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private static String[] escape(String[] values) {

@@ -85,7 +85,7 @@ public class ArrayUtils {
             if (i > 0) {
                 sb.append(",");
             }
-            sb.append("'").append(array[i] == null ? "" : array[i].replace("'", "''")).append("'");
+            sb.append("'").append(array[i] == null ? "" : array[i].replace("\\", "\\\\").replace("'", "''")).append("'");
         }
         return sb.toString();
     }

@@ -159,7 +159,7 @@ public class WebUtils {
     }
 
     private static String escape(String value) {
-        return value.replace("'", "''");
+        return value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }

@@ -284,7 +284,7 @@ public class DdController extends AbstractDynaController {
     }
 
     private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**

@@ -33,12 +33,12 @@ public class DdItemController extends AbstractDynaController {
     private DevelopLogManager developLogManager;
 
     /**
-     * Escapes single quotes so a value can be placed inside a quoted SQL literal.
+     * Escapes backslashes and single quotes so a value can be placed inside a quoted SQL literal.
      */
     private static String escapeSql(String value) {
         // Doubling single quotes keeps a value inside one SQL string literal. Example: O'Brien
         // becomes O''Brien. Null passes through unchanged.
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     @Override

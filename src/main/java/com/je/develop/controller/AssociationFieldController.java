@@ -26,11 +26,11 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class AssociationFieldController  extends AbstractDynaController {
 
     /**
-     * Escapes single quotes so a value can be placed inside a quoted SQL literal.
+     * Escapes backslashes and single quotes so a value can be placed inside a quoted SQL literal.
      */
     private static String escapeSql(String value) {
-        // Single quotes are doubled so the value stays one SQL literal. Null stays null.
-        return value == null ? null : value.replace("'", "''");
+        // Backslashes and single quotes are doubled so the value stays one SQL literal. Null stays null.
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**

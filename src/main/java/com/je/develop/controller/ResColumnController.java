@@ -369,11 +369,11 @@ public class ResColumnController extends AbstractDynaController {
     }
 
     /**
-     * 转义SQL字符串字面量中的单引号
+     * 转义SQL字符串字面量中的反斜杠和单引号
      */
     private static String escapeSql(String value) {
-        // Doubles each single quote so the value can sit inside a quoted SQL literal. For example,
+        // Doubles each backslash and single quote so the value can sit inside a quoted SQL literal. For example,
         // O'Brien becomes O''Brien. Null is returned as null.
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

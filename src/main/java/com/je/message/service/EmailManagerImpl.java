@@ -453,9 +453,9 @@ public class EmailManagerImpl implements EmailManager {
         send(receiveEmail, title, "HTML", context);
     }
 
-    // 转义SQL字符串中的单引号
+    // 转义SQL字符串中的反斜杠和单引号
     private String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private void format(String address, HashMap<String, String> userAddress, Map<String, String> maps) {

@@ -55,7 +55,7 @@ public class PayServiceImpl implements PayService {
                              String khMc, String khId, double money, String timeType, int times, String yhqCode, String beanName, String method) {
         DynaBean order = new DynaBean("JE_CORE_ORDER", true);
         if (StringUtil.isNotEmpty(yhqCode)) {
-            DynaBean yhq = this.serviceTemplate.selectOne("JE_SAAS_PCODE", " AND PCODE_CXJ='" + yhqCode.replace("'", "''") + "'");
+            DynaBean yhq = this.serviceTemplate.selectOne("JE_SAAS_PCODE", " AND PCODE_CXJ='" + yhqCode.replace("\\", "\\\\").replace("'", "''") + "'");
             if (yhq != null && StringUtil.isEmpty(this.saasManager.chekYhq(yhq, cpId, khId))) {
                 String type = yhq.getStr("PCODE_YHCL_CODE");
                 if (yhq.getDouble("PCODE_YHL", 0) > 0) {

@@ -157,7 +157,7 @@ public class DevelopPortalController extends AbstractDynaController {
         String userId = request.getParameter("userId");
         String whereSql = param.getWhereSql();
         if (StringUtil.isNotEmpty(userId)) {
-            whereSql += " AND DEVELOPLOG_USERID='" + userId.replace("'", "''") + "'";
+            whereSql += " AND DEVELOPLOG_USERID='" + userId.replace("\\", "\\\\").replace("'", "''") + "'";
         } else {
             whereSql = " ";
         }

@@ -509,8 +509,8 @@ public class DeptController extends AbstractDynaController {
         toWrite(jsonBuilder.returnSuccessJson("\"成功!\""), param.getRequest(), param.getResponse());
     }
 
-    //转义单引号，防止拼接SQL时被注入
+    //转义反斜杠和单引号，防止拼接SQL时被注入
     private static String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

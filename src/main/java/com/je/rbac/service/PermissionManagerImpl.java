@@ -1378,7 +1378,7 @@ public class PermissionManagerImpl implements PermissionManager {
     }
 
     static String escape(String value) {
-        return value == null ? "" : value.replace("'", "''");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     static String quote(Collection<String> values) {

@@ -565,7 +565,7 @@ public class ProductServiceImpl implements ProductService {
      */
     private void refreshTenant(String tenantId) {
         SaasPermInfoCacheManager.removeCache(tenantId);
-        staticizeManager.clearUserStatize(" AND ZHID='" + tenantId.replace("'", "''") + "'", false);
+        staticizeManager.clearUserStatize(" AND ZHID='" + tenantId.replace("\\", "\\\\").replace("'", "''") + "'", false);
     }
 
     private void updateBean(DynaBean bean, String tableCode) {

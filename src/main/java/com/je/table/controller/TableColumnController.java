@@ -133,7 +133,7 @@ public class TableColumnController extends AbstractDynaController {
             Long count;
             String error = "";
             for (String code : codes) {
-                count = serviceTemplate.selectCount("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_CODE='" + code.replace("'", "''") + "' AND TABLECOLUMN_RESOURCETABLE_ID='" + pkValue.replace("'", "''") + "'");
+                count = serviceTemplate.selectCount("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_CODE='" + code.replace("\\", "\\\\").replace("'", "''") + "' AND TABLECOLUMN_RESOURCETABLE_ID='" + pkValue.replace("\\", "\\\\").replace("'", "''") + "'");
                 if (count > 0) {
                     error += code.substring(code.lastIndexOf("_") + 1).toLowerCase() + ",";
                 }
@@ -246,7 +246,7 @@ public class TableColumnController extends AbstractDynaController {
         DynaBean dynaBean=param.getDynaBean();
         if (StringUtil.isNotEmpty(dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID"))) {
             DynaBean table = serviceTemplate.selectOneByPk("JE_CORE_RESOURCETABLE", dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID"));
-            Long count = serviceTemplate.selectCount("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_CODE='SY_MODIFYTIME' AND TABLECOLUMN_RESOURCETABLE_ID='" + dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID").replace("'", "''") + "'");
+            Long count = serviceTemplate.selectCount("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_CODE='SY_MODIFYTIME' AND TABLECOLUMN_RESOURCETABLE_ID='" + dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID").replace("\\", "\\\\").replace("'", "''") + "'");
             if (count > 0) {
                 toWrite(jsonBuilder.returnFailureJson("\"该表已经存在修改信息，无法重新生成!\""), param.getRequest(), param.getResponse());
             } else {
@@ -269,7 +269,7 @@ public class TableColumnController extends AbstractDynaController {
         DynaBean dynaBean=param.getDynaBean();
         if (StringUtil.isNotEmpty(dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID"))) {
             DynaBean table = serviceTemplate.selectOneByPk("JE_CORE_RESOURCETABLE", dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID"));
-            Long count = serviceTemplate.selectCount("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_CODE='SY_ACKFLAG' AND TABLECOLUMN_RESOURCETABLE_ID='" + dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID").replace("'", "''") + "'");
+            Long count = serviceTemplate.selectCount("JE_CORE_TABLECOLUMN", " AND TABLECOLUMN_CODE='SY_ACKFLAG' AND TABLECOLUMN_RESOURCETABLE_ID='" + dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID").replace("\\", "\\\\").replace("'", "''") + "'");
             if (count > 0) {
                 toWrite(jsonBuilder.returnFailureJson("\"该表已经存在审核信息，无法重新生成!\""), param.getRequest(), param.getResponse());
             } else {
@@ -291,7 +291,7 @@ public class TableColumnController extends AbstractDynaController {
     public void findColumnCount(MethodArgument param) {
         DynaBean dynaBean=param.getDynaBean();
         int count = 1;
-        List<Map> countInfos = pcServiceTemplate.queryMapBySql("SELECT MAX(SY_ORDERINDEX) ORDERINDEX FROM JE_CORE_TABLECOLUMN WHERE TABLECOLUMN_CLASSIFY='PRO' AND TABLECOLUMN_RESOURCETABLE_ID='" + String.valueOf(dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID")).replace("'", "''") + "'");
+        List<Map> countInfos = pcServiceTemplate.queryMapBySql("SELECT MAX(SY_ORDERINDEX) ORDERINDEX FROM JE_CORE_TABLECOLUMN WHERE TABLECOLUMN_CLASSIFY='PRO' AND TABLECOLUMN_RESOURCETABLE_ID='" + String.valueOf(dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID")).replace("\\", "\\\\").replace("'", "''") + "'");
         if (countInfos != null && countInfos.size() > 0) {
             // MAX 在没有字段时为空
             Object orderIndex = countInfos.get(0).get("ORDERINDEX");

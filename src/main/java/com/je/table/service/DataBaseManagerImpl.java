@@ -123,7 +123,7 @@ public class DataBaseManagerImpl implements DataBaseManager {
             try {
                 for (String tableCode : tableCodes) {
                     if (createTables && target.query("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA=DATABASE() AND TABLE_NAME='"
-                            + tableCode.replace("'", "''") + "'").isEmpty()) {
+                            + tableCode.replace("\\", "\\\\").replace("'", "''") + "'").isEmpty()) {
                         DynaBean table = serviceTemplate.selectOne("JE_CORE_RESOURCETABLE", " AND RESOURCETABLE_TABLECODE=?", new Object[]{tableCode});
                         String ddl = tableManager.generateSql(table, "CREATE");
                         target.executeSql(ddl.substring(0, ddl.length() - 1));

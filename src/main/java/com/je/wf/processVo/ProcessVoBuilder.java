@@ -35,8 +35,8 @@ public class ProcessVoBuilder {
 		// 如果缓存中没有则到数据库中获取
 		if (process == null) {
 			PCDynaServiceTemplate serviceTemplate = (PCDynaServiceTemplate) SpringContextHolder.getBean("PCDynaServiceTemplate");
-			// 转义单引号，防止SQL注入
-			String safePdid = String.valueOf(pdid).replace("'", "''");
+			// 转义反斜杠和单引号，防止SQL注入
+			String safePdid = String.valueOf(pdid).replace("\\", "\\\\").replace("'", "''");
 			// Rows whose PROCESSINFO_LASTVERSION is 'none' are excluded. When no row matches, the
 			// method returns null and nothing is cached.
 			DynaBean processInfo = serviceTemplate.selectOne("JE_CORE_PROCESSINFO", " AND PROCESSINFO_PROCESSDEFINIT_ID='" + safePdid + "' AND PROCESSINFO_LASTVERSION!='none'");
