@@ -439,15 +439,16 @@ public class EmailManagerImpl implements EmailManager {
         }
         String title = email.getStr("EMAILBASE_ZT");
         String context = email.getStr("EMAILBASE_NR");
-        Set<Map.Entry> ddSet = new HashSet<Map.Entry>();
+        Map ddMap = new HashMap();
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
-        ddSet.addAll(SecurityUserHolder.getCurrentInfo(currentUser).entrySet());
-        ddSet.addAll(FrontCacheManager.getCacheValues().entrySet());
-        ddSet.addAll(BackCacheManager.getCacheValues().entrySet());
-        ddSet.addAll(WebUtils.getAllSysVar().entrySet());
+        ddMap.putAll(SecurityUserHolder.getCurrentInfo(currentUser));
+        ddMap.putAll(FrontCacheManager.getCacheValues());
+        ddMap.putAll(BackCacheManager.getCacheValues());
+        ddMap.putAll(WebUtils.getAllSysVar());
         if (params != null) {
-            ddSet.addAll(params.entrySet());
+            ddMap.putAll(params);
         }
+        Set<Map.Entry> ddSet = new HashSet<Map.Entry>(ddMap.entrySet());
         title = StringUtil.parseKeyWord(title, ddSet);
         context = StringUtil.parseKeyWord(context, ddSet);
         send(receiveEmail, title, "HTML", context);
