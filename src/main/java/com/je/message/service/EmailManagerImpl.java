@@ -439,23 +439,24 @@ public class EmailManagerImpl implements EmailManager {
         }
         String title = email.getStr("EMAILBASE_ZT");
         String context = email.getStr("EMAILBASE_NR");
-        Set<Map.Entry> ddSet = new HashSet<Map.Entry>();
+        Map ddMap = new HashMap();
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
-        ddSet.addAll(SecurityUserHolder.getCurrentInfo(currentUser).entrySet());
-        ddSet.addAll(FrontCacheManager.getCacheValues().entrySet());
-        ddSet.addAll(BackCacheManager.getCacheValues().entrySet());
-        ddSet.addAll(WebUtils.getAllSysVar().entrySet());
+        ddMap.putAll(SecurityUserHolder.getCurrentInfo(currentUser));
+        ddMap.putAll(FrontCacheManager.getCacheValues());
+        ddMap.putAll(BackCacheManager.getCacheValues());
+        ddMap.putAll(WebUtils.getAllSysVar());
         if (params != null) {
-            ddSet.addAll(params.entrySet());
+            ddMap.putAll(params);
         }
+        Set<Map.Entry> ddSet = new HashSet<Map.Entry>(ddMap.entrySet());
         title = StringUtil.parseKeyWord(title, ddSet);
         context = StringUtil.parseKeyWord(context, ddSet);
         send(receiveEmail, title, "HTML", context);
     }
 
-    // 转义SQL字符串中的单引号
+    // 转义SQL字符串中的反斜杠和单引号
     private String escapeSql(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private void format(String address, HashMap<String, String> userAddress, Map<String, String> maps) {

@@ -308,6 +308,9 @@ public class PhoneAppController extends AbstractDynaController {
                         JSONObject funcInfo = new JSONObject();
 
                         JSONObject info = appManager.buildAppFuncInfo(apkId, childAppCode, "0");
+                        if (info == null) {
+                            continue;
+                        }
 
                         //功能权限配置信息
                         JSONObject funcPerm = appManager.buildAppFuncPerm(apkId, info, currentUser);
@@ -456,6 +459,9 @@ public class PhoneAppController extends AbstractDynaController {
                     JSONObject funcInfo = new JSONObject();
 
                     JSONObject info = appManager.buildAppFuncInfo(apkId, appCode, "0");
+                    if (info == null) {
+                        continue;
+                    }
 
                     //功能权限配置信息
                     JSONObject funcPerm = appManager.buildAppFuncPerm(apkId, info, currentUser);
@@ -513,6 +519,9 @@ public class PhoneAppController extends AbstractDynaController {
                     JSONObject funcInfo = new JSONObject();
 
                     JSONObject info = appManager.buildAppFuncInfo(apkId, appCode, "0");
+                    if (info == null) {
+                        continue;
+                    }
 
                     //功能权限配置信息
                     JSONObject funcPerm = appManager.buildAppFuncPerm(apkId, info, currentUser);
@@ -682,7 +691,7 @@ public class PhoneAppController extends AbstractDynaController {
                     for (int i = 0; i < params.size(); i++) {
                         String param = params.getString(i);
                         String value = request.getParameter(param);
-                        paramsJson.put(param, value);
+                        paramsJson.put(param, escapeSqlValue(value));
                     }
                     Set<Map.Entry> ddSet = new HashSet<>();
                     ddSet.addAll(SecurityUserHolder.getCurrentInfo(currentUser).entrySet());
@@ -788,6 +797,6 @@ public class PhoneAppController extends AbstractDynaController {
         if (value == null) {
             return null;
         }
-        return value.replace("'", "''");
+        return value.replace("\\", "\\\\").replace("'", "''");
     }
 }
