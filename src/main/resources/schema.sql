@@ -11,7 +11,6 @@
 -- tree tables the SY_ tree columns, tables under workflow the SY_ workflow columns.
 -- Seed: the administrator (admin / admin), the ROOT department, the system variables
 -- (JE_CORE_SETTING) read at start and login, set to local values.
--- Later issues add their own tables to this file.
 -- ============================================================================================
 SET NAMES utf8mb4;
 
