@@ -40,7 +40,7 @@ public abstract class TenantTest extends ContextTest {
     public void setUpTenant() throws Exception {
         adminToken = adminToken();
         tenantPhone = "139" + ThreadLocalRandom.current().nextInt(10000000, 99999999);
-        tenantId = newTenant("T13公司" + tenantPhone, tenantPhone);
+        tenantId = newTenant("T公司" + tenantPhone, tenantPhone);
         tenantToken = login(tenantPhone);
     }
 
@@ -51,7 +51,7 @@ public abstract class TenantTest extends ContextTest {
 
     /** Saves a company and initialises it; answers its id */
     protected String newTenant(String name, String phone) throws Exception {
-        String id = answer(admin("/je/doSave").param("tableCode", "JE_SAAS_YH").param("YH_GSMC", name).param("YH_LXR", "T13")
+        String id = answer(admin("/je/doSave").param("tableCode", "JE_SAAS_YH").param("YH_GSMC", name).param("YH_LXR", "T")
                 .param("YH_LXDH", phone)).getJSONObject("obj").getString("JE_SAAS_YH_ID");
         answer(admin("/je/saas/saas/initCompany").param("khIds", id));
         return id;

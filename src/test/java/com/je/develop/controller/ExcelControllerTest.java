@@ -46,7 +46,7 @@ public class ExcelControllerTest extends ContextTest {
     @Autowired
     private JeFileManager jeFileManager;
 
-    private final String table = "T9X" + System.nanoTime();
+    private final String table = "TX" + System.nanoTime();
     private String funcId;
     private String groupId;
 

@@ -34,7 +34,7 @@ public class FunRelationControllerTest extends ContextTest {
     @Autowired
     private FunInfoManager funInfoManager;
 
-    private final String code = "T9L" + System.nanoTime();
+    private final String code = "TL" + System.nanoTime();
     private String token;
     private String mainId;
     private String childId;

@@ -33,7 +33,7 @@ public class FuncInfoControllerTest extends ContextTest {
     @Autowired
     private TableManager tableManager;
 
-    private final String table = "T9F" + System.nanoTime();
+    private final String table = "TF" + System.nanoTime();
     private String token;
     private String tableId;
 

@@ -30,7 +30,7 @@ public class ResColumnControllerTest extends ContextTest {
     @Autowired
     private FunInfoManager funInfoManager;
 
-    private final String table = "T9R" + System.nanoTime();
+    private final String table = "TR" + System.nanoTime();
     private String token;
     private String funcId;
     private String softId;

@@ -34,7 +34,7 @@ public class PaymentJobTest extends TenantTest {
         setting("ZFB_KEY", "t13md5key");
         setting("ZFB_PRIVATE_KEY", Base64.getEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded()));
         setting("ZFB_PC_SYS_URL", "localhost");
-        productId = product("CP_MC", "T13OA", "CP_DM", "T13OA" + tenantPhone, "CP_CPTYPE_CODE", "CRM", "CP_SFLX_CODE", "1", "CP_MONEY", "50", "CP_UNIT_CODE", "2");
+        productId = product("CP_MC", "TOA", "CP_DM", "TOA" + tenantPhone, "CP_CPTYPE_CODE", "CRM", "CP_SFLX_CODE", "1", "CP_MONEY", "50", "CP_UNIT_CODE", "2");
     }
 
     @After

@@ -33,7 +33,7 @@ public class PhoneAppBuilderJobTest extends ContextTest {
     @Before
     public void login() throws Exception {
         tokenId = adminToken();
-        code = "T13" + ThreadLocalRandom.current().nextInt(1000000, 9999999);
+        code = "T" + ThreadLocalRandom.current().nextInt(1000000, 9999999);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class PhoneAppBuilderJobTest extends ContextTest {
         String apkId = apk(code);
         String folder = app(apkId, "FUNC").getPkValue();
         String appId = answer(phone("/je/phone/doAddModel").param("tableCode", "JE_PHONE_APP").param("APP_TYPE", "func").param("APP_CODE", code)
-                .param("APP_TEXT", "T13应用").param("APP_APK_ID", apkId).param("APP_FUNC_ID", funcId).param("APP_FUNC_CODE", code).param("SY_PARENT", folder)
+                .param("APP_TEXT", "T应用").param("APP_APK_ID", apkId).param("APP_FUNC_ID", funcId).param("APP_FUNC_CODE", code).param("SY_PARENT", folder)
                 .param("APP_FUNC_BUTTONS", "[]")).getJSONObject("obj").getString("JE_PHONE_APP_ID");
         assertEquals("rgroup", serviceTemplate.selectOne("JE_PHONE_APPFIELD", " AND APPFIELD_APP_ID = ? AND APPFIELD_CODE = 'F_KIND'", new Object[]{appId}).getStr("APPFIELD_XTYPE"));
 
@@ -52,7 +52,7 @@ public class PhoneAppBuilderJobTest extends ContextTest {
                 .param("appType", "func").param("appId", appId).param("version", "1.0.0"));
         String folderPath = "/static/ux/phone/app/" + code + "_" + apkId + "/";
         assertTrue(read(folderPath + "form.html").contains("data-name='F_NAME'"));
-        assertTrue(read(folderPath + "index.html").contains("T13应用"));
+        assertTrue(read(folderPath + "index.html").contains("T应用"));
         assertTrue(file("/static/ux/phone/version/" + code + "_" + apkId + "/1.0.0.zip").isFile());
         assertEquals("1.0.0", serviceTemplate.selectOneByPk("JE_PHONE_APP", appId).getStr("APP_VERSION"));
 
@@ -85,7 +85,7 @@ public class PhoneAppBuilderJobTest extends ContextTest {
         answer(phone("/je/phone/importPlugin").param("file", "/static/ux/phone/version/" + code + "_plugin/1.zip").param("fileName", "1.zip"));
         assertEquals(code, serviceTemplate.selectOneByPk("JE_SAAS_CP", pluginId).getStr("CP_DM"));
 
-        String appId = "T13LOCK" + code;
+        String appId = "TLOCK" + code;
         assertEquals(true, answer(phone("/je/phone/devFunLock").param("appId", appId)).getBooleanValue("success"));
         assertEquals("功能已经被锁定!", answer(phone("/je/phone/devFunLock").param("appId", appId)).getString("obj"));
         assertEquals(true, answer(phone("/je/phone/isLock").param("appId", appId)).getBooleanValue("obj"));

@@ -29,7 +29,7 @@ public class PhoneAppJobTest extends ContextTest {
     @Before
     public void login() throws Exception {
         tokenId = adminToken();
-        code = "T13B" + ThreadLocalRandom.current().nextInt(1000000, 9999999);
+        code = "TB" + ThreadLocalRandom.current().nextInt(1000000, 9999999);
     }
 
     @Test

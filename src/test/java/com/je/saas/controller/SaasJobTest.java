@@ -25,13 +25,13 @@ public class SaasJobTest extends TenantTest {
         assertEquals("1", tenant.getStr("YH_INIT"));
         assertEquals(1L, serviceTemplate.selectCount("JE_PAY_ACCOUNT", " AND JE_SAAS_YH_ID = ?", new Object[]{tenantId}));
 
-        String module = menu("ROOT", "T13模块" + tenantPhone);
-        String menu1 = menu(module, "T13菜单一");
-        String menu2 = menu(module, "T13菜单二");
-        String baseRole = answer(admin("/je/rbac/role/doSave").param("tableCode", "JE_CORE_ROLE").param("ROLENAME", "T13角色" + tenantPhone)
+        String module = menu("ROOT", "T模块" + tenantPhone);
+        String menu1 = menu(module, "T菜单一");
+        String menu2 = menu(module, "T菜单二");
+        String baseRole = answer(admin("/je/rbac/role/doSave").param("tableCode", "JE_CORE_ROLE").param("ROLENAME", "T角色" + tenantPhone)
                 .param("ROLETYPE", "ROLE").param("ROLERANK", "SYS").param("PARENT", "ROOT")).getJSONObject("obj").getString("ROLEID");
         String productId = answer(admin("/je/saas/cpInfo/doSave").param("tableCode", "JE_SAAS_CP").param("funcCode", "JE_SAAS_CP")
-                .param("CP_MC", "T13产品").param("CP_DM", "T13" + tenantPhone).param("SY_STATUS", "1").param("CP_ROLE_ID", baseRole)
+                .param("CP_MC", "T产品").param("CP_DM", "T" + tenantPhone).param("SY_STATUS", "1").param("CP_ROLE_ID", baseRole)
                 .param("CP_ADMINROLE_ID", baseRole).param("CP_MENU_ID", module + "," + menu1 + "," + menu2)).getJSONObject("obj").getString("JE_SAAS_CP_ID");
         String productRole = serviceTemplate.selectOne("JE_CORE_ROLE", " AND ROLERANK = 'CP' AND CPID = ?", new Object[]{productId}).getStr("ROLEID");
         answer(admin("/je/rbac/perm/doUpdatePerm").param("tableCode", "JE_CORE_ROLE").param("ROLEID", productRole).param("PARENT", "ROOT")
@@ -50,9 +50,9 @@ public class SaasJobTest extends TenantTest {
 
         // a dictionary of the company's own: granted, synchronised and taken back
         String cpyh = serviceTemplate.selectOne("JE_SAAS_CPYH", " AND JE_SAAS_CP_ID = ? AND JE_SAAS_YH_ID = ?", new Object[]{productId, tenantId}).getPkValue();
-        String dicId = "T13DIC" + tenantPhone;
+        String dicId = "TDIC" + tenantPhone;
         answer(admin("/je/dd/dd/doSaveDic").param("dicStr", "[{\"JE_CORE_DICTIONARY_ID\":\"" + dicId + "\",\"DICTIONARY_DDCODE\":\"" + dicId
-                + "\",\"DICTIONARY_DDNAME\":\"T13\",\"DICTIONARY_DDTYPE\":\"LIST\"}]").param("strData", "[{\"JE_CORE_DICTIONARYITEM_ID\":\"" + dicId
+                + "\",\"DICTIONARY_DDNAME\":\"T\",\"DICTIONARY_DDTYPE\":\"LIST\"}]").param("strData", "[{\"JE_CORE_DICTIONARYITEM_ID\":\"" + dicId
                 + "R\",\"DICTIONARYITEM_DICTIONARY_ID\":\"" + dicId + "\",\"DICTIONARYITEM_ITEMCODE\":\"ROOT\",\"SY_NODETYPE\":\"ROOT\",\"SY_PATH\":\"/" + dicId + "R\",\"SY_LAYER\":0}]"));
         assertEquals("字典已经授权!", answer(admin("/je/saas/saas/addYhDic").param("pkValue", cpyh).param("dicIds", dicId)).getString("obj"));
         answer(admin("/je/saas/cpYhDic/doSyncYhDic").param("cpId", productId).param("yhId", tenantId));
@@ -62,11 +62,11 @@ public class SaasJobTest extends TenantTest {
 
         // an invoice asked for once the company's invoice details are complete
         assertEquals(false, answer(tenant("/je/saas/saas/checkYhFpInfo")).getBooleanValue("success"));
-        answer(admin("/je/doUpdate").param("tableCode", "JE_SAAS_YH").param("JE_SAAS_YH_ID", tenantId).param("YH_FPTT", "T13").param("YH_SWDJZH", "1")
+        answer(admin("/je/doUpdate").param("tableCode", "JE_SAAS_YH").param("JE_SAAS_YH_ID", tenantId).param("YH_FPTT", "T").param("YH_SWDJZH", "1")
                 .param("YH_KHYXMC", "B").param("YH_JBKHZH", "2").param("YH_ZCCSDZ", "A").param("YH_ZCGDDH", "3").param("YH_FPYJDZ", "M"));
         assertEquals(true, answer(tenant("/je/saas/saas/checkYhFpInfo")).getBooleanValue("success"));
         answer(tenant("/je/saas/saas/getInvoice").param("kpje", "100").param("ids", "none"));
-        assertEquals("T13", serviceTemplate.selectOne("JE_SAAS_FPGL", " AND SY_ZHID = ?", new Object[]{tenantId}).getStr("YH_FPTT"));
+        assertEquals("T", serviceTemplate.selectOne("JE_SAAS_FPGL", " AND SY_ZHID = ?", new Object[]{tenantId}).getStr("YH_FPTT"));
 
         // uninstalled, the menus are gone; cleared, the company's users and departments are gone
         answer(admin("/je/saas/saas/uninstallCp").param("yhId", tenantId).param("cpId", productId));
@@ -78,8 +78,8 @@ public class SaasJobTest extends TenantTest {
 
     @Test
     public void menuGrantedByAnotherInstalledProductIsKeptWhenRemovedFromOne() throws Exception {
-        String module = menu("ROOT", "T13模块" + tenantPhone);
-        String menu = menu(module, "T13菜单");
+        String module = menu("ROOT", "T模块" + tenantPhone);
+        String menu = menu(module, "T菜单");
         String role = role();
         String product1 = productGranting(role, module, menu, "A");
         String product2 = productGranting(role, module, menu, "B");
@@ -93,21 +93,21 @@ public class SaasJobTest extends TenantTest {
 
     @Test
     public void loadCpPermListsTheMenusOfAnEnabledProduct() throws Exception {
-        String module = menu("ROOT", "T13模块" + tenantPhone);
-        String menu = menu(module, "T13菜单");
+        String module = menu("ROOT", "T模块" + tenantPhone);
+        String menu = menu(module, "T菜单");
         productGranting(role(), module, menu, "C");
         assertTrue(body(admin("/je/saas/cpInfo/loadCpPerm").param("excludes", "")).contains(menu));
     }
 
     private String role() throws Exception {
-        return answer(admin("/je/rbac/role/doSave").param("tableCode", "JE_CORE_ROLE").param("ROLENAME", "T13角色" + tenantPhone)
+        return answer(admin("/je/rbac/role/doSave").param("tableCode", "JE_CORE_ROLE").param("ROLENAME", "T角色" + tenantPhone)
                 .param("ROLETYPE", "ROLE").param("ROLERANK", "SYS").param("PARENT", "ROOT")).getJSONObject("obj").getString("ROLEID");
     }
 
     /** an enabled product (saved as the product page does) on the base role, whose role is granted the module and the menu */
     private String productGranting(String baseRole, String module, String menu, String code) throws Exception {
         String productId = answer(admin("/je/saas/cpInfo/doSave").param("tableCode", "JE_SAAS_CP").param("funcCode", "JE_SAAS_CP")
-                .param("CP_MC", "T13产品").param("CP_DM", "T13" + code + tenantPhone).param("SY_STATUS", "1").param("CP_ROLE_ID", baseRole)
+                .param("CP_MC", "T产品").param("CP_DM", "T" + code + tenantPhone).param("SY_STATUS", "1").param("CP_ROLE_ID", baseRole)
                 .param("CP_ADMINROLE_ID", baseRole).param("CP_MENU_ID", module + "," + menu)).getJSONObject("obj").getString("JE_SAAS_CP_ID");
         String productRole = serviceTemplate.selectOne("JE_CORE_ROLE", " AND ROLERANK = 'CP' AND CPID = ?", new Object[]{productId}).getStr("ROLEID");
         answer(admin("/je/rbac/perm/doUpdatePerm").param("tableCode", "JE_CORE_ROLE").param("ROLEID", productRole).param("PARENT", "ROOT")

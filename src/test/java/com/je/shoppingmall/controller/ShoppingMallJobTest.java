@@ -46,7 +46,7 @@ public class ShoppingMallJobTest extends TenantTest {
         });
         smsGateway.start();
         setting("JE_SYS_NOTE_URL", "http://127.0.0.1:" + smsGateway.getAddress().getPort() + "/sms");
-        crmId = product("CP_MC", "T13CRM", "CP_DM", "T13CRM" + tenantPhone, "CP_CPTYPE_CODE", "CRM", "CP_SFLX_CODE", "1", "CP_MONEY", "100", "CP_UNIT_CODE", "2");
+        crmId = product("CP_MC", "TCRM", "CP_DM", "TCRM" + tenantPhone, "CP_CPTYPE_CODE", "CRM", "CP_SFLX_CODE", "1", "CP_MONEY", "100", "CP_UNIT_CODE", "2");
         schemeId = answer(admin("/je/doSave").param("tableCode", "JE_PRICE_STRAGEGY").param("STRAGEGY_TYPE_CODE", "01").param("JE_SAAS_CP_ID", crmId)
                 .param("TIME_LENGTH", "12").param("UNIT_CODE", "2").param("COEFFICIENT", "0.8").param("SY_STATUS", "1")).getJSONObject("obj").getString("JE_PRICE_STRAGEGY_ID");
     }
@@ -110,7 +110,7 @@ public class ShoppingMallJobTest extends TenantTest {
         String code = code(waitForSms());
         answer(tenant("/je/shoppingmall/voucher/useSubvoucher").param("subVoucherNo", no).param("keyCode", item.getString("ITEM_KEYCODE"))
                 .param("phoneNo", tenantPhone).param("validateCode", code));
-        assertTrue(body(tenant("/je/shoppingmall/voucher/queryBindingProduct").param("subVoucherNo", no)).contains("T13CRM"));
+        assertTrue(body(tenant("/je/shoppingmall/voucher/queryBindingProduct").param("subVoucherNo", no)).contains("TCRM"));
         assertEquals("success", answer(tenant("/je/shoppingmall/voucher/activeSubVoucher").param("subVoucherNo", no)).getString("obj"));
         assertEquals("702", answer(tenant("/je/shoppingmall/voucher/activeSubVoucher").param("subVoucherNo", no)).getString("code"));
         assertEquals("1", serviceTemplate.selectOne("JE_SAAS_CPYH", " AND JE_SAAS_CP_ID = ? AND JE_SAAS_YH_ID = ?", new Object[]{crmId, tenantId}).getStr("CPYH_AZZT_CODE"));
