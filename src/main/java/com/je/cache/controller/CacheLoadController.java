@@ -30,7 +30,7 @@ public class CacheLoadController extends AbstractDynaController{
     public void getUpgradeImpl(MethodArgument param) {
         String pkValue = param.getPkValue();
         DynaBean upgrade = this.serviceTemplate.selectOneByPk("JE_CORE_UPHISTORY", pkValue);
-        DynaBean cacheLoad = new DynaBean("JE_CORE_LOADCACHE", Boolean.valueOf(true));
+        DynaBean cacheLoad = new DynaBean("JE_CORE_LOADCACHE", true);
         List<String> tableCodes = new ArrayList<>();
         List<String> tableNames = new ArrayList<>();
         List<String> funcTableCodes = new ArrayList();

@@ -112,7 +112,7 @@ public class AdminPermController extends AbstractDynaController {
         String tableCode = param.getTableCode();
         String whereSql = adminPermManager.getQuerySql(tableCode);
         JSONObject returnObj = new JSONObject();
-        returnObj.put("success", Boolean.valueOf(true));
+        returnObj.put("success", true);
         returnObj.put("obj", whereSql);
         toWrite(returnObj.toString(), param.getRequest(), param.getResponse());
     }

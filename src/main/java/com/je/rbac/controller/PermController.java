@@ -66,11 +66,11 @@ public class PermController
         if ((StringUtil.isEmpty(node)) || ("ROOT".equalsIgnoreCase(node))) {
             node = "ROOT";
         }
-        Boolean en = Boolean.valueOf(false);
+        Boolean en = false;
         Cookie jeLang = WebUtils.getCookie(request, "je-local-lang");
         if ((jeLang != null) &&
                 ("en".equals(jeLang.getValue()))) {
-            en = Boolean.valueOf(true);
+            en = true;
         }
         JSONTreeNode rootNode = this.permissionManager.getMenuTree(node, targers, en, currentUser.getExcludePerms(), "");
         String strData = this.jsonAssist.buildModelJson(rootNode, excludes.split(","));
@@ -95,7 +95,7 @@ public class PermController
         String apkId = request.getParameter("apkId");
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
 
-        List<String> menuIds = this.permissionManager.getAppMenuPerm(apkId, targers, "PERM_ROLE", Boolean.valueOf(true));
+        List<String> menuIds = this.permissionManager.getAppMenuPerm(apkId, targers, "PERM_ROLE", true);
         String menuStr = this.jsonBuilder.toJson(menuIds);
         ApkUserMenuCacheManager.putCache(apkId + "_" + currentUser.getUserId(), menuStr);
         toWrite(this.jsonBuilder.returnSuccessJson(this.jsonBuilder.toJson(menuIds)), param.getRequest(), param.getResponse());
@@ -107,7 +107,7 @@ public class PermController
         HttpServletRequest request = param.getRequest();
         List<DynaBean> targers = this.permissionManager.getCurrentPermRoles();
         String funcIds = request.getParameter("funcIds");
-        List<String> permIds = this.permissionManager.getAppFuncPerm(funcIds, targers, "PERM_ROLE", Boolean.valueOf(true));
+        List<String> permIds = this.permissionManager.getAppFuncPerm(funcIds, targers, "PERM_ROLE", true);
         toWrite(this.jsonBuilder.returnSuccessJson(this.jsonBuilder.toJson(permIds)), param.getRequest(), param.getResponse());
     }
 
@@ -204,7 +204,7 @@ public class PermController
         String excludes = param.getExcludes();
         List<DynaBean> targers = new ArrayList<DynaBean>();
         String cpId = request.getParameter("cpId");
-        JSONTreeNode rootNode = this.permissionManager.buildAppPermTree("", targers, permType, Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), null, cpId);
+        JSONTreeNode rootNode = this.permissionManager.buildAppPermTree("", targers, permType, true, true, true, null, cpId);
         toWrite(this.jsonAssist.buildModelJson(rootNode, excludes.split(",")), param.getRequest(), param.getResponse());
     }
 
@@ -250,7 +250,7 @@ public class PermController
         String module = request.getParameter("module");
         List<DynaBean> targers = new ArrayList<DynaBean>();
         targers.add(dynaBean);
-        Map<String, DynaBean> permMap = this.permissionManager.buildPermMap(targers, permType, Boolean.valueOf(true), Boolean.valueOf(true), module, Boolean.valueOf(false));
+        Map<String, DynaBean> permMap = this.permissionManager.buildPermMap(targers, permType, true, true, module, false);
         List<String> checkedIds = new ArrayList<String>();
         List<String> selfIds = new ArrayList<String>();
         if (("PERM_ROLE".equalsIgnoreCase(permType)) && (!"ROOT".equalsIgnoreCase(dynaBean.getStr("PARENT")))) {
@@ -282,7 +282,7 @@ public class PermController
         String module = request.getParameter("module");
         List<DynaBean> targers = new ArrayList<DynaBean>();
         targers.add(dynaBean);
-        Map<String, DynaBean> permMap = this.permissionManager.buildAppPermMap(targers, permType, Boolean.valueOf(true), Boolean.valueOf(true), module, Boolean.valueOf(false));
+        Map<String, DynaBean> permMap = this.permissionManager.buildAppPermMap(targers, permType, true, true, module, false);
         List<String> checkedIds = new ArrayList<String>();
         List<String> selfIds = new ArrayList<String>();
         if (("PERM_ROLE".equalsIgnoreCase(permType)) && (!"ROOT".equalsIgnoreCase(dynaBean.getStr("PARENT")))) {
@@ -313,7 +313,7 @@ public class PermController
         List<DynaBean> targers = new ArrayList<DynaBean>();
         targers.add(dynaBean);
         String permCodeIds = request.getParameter("permCodeIds");
-        Map<String, DynaBean> permMap = this.permissionManager.buildFuncPermMap(targers, permType, permCodeIds, Boolean.valueOf(false));
+        Map<String, DynaBean> permMap = this.permissionManager.buildFuncPermMap(targers, permType, permCodeIds, false);
         List<String> checkedIds = new ArrayList<String>();
         List<String> selfIds = new ArrayList<String>();
         if (("PERM_ROLE".equalsIgnoreCase(permType)) && (!"ROOT".equalsIgnoreCase(dynaBean.getStr("PARENT")))) {
@@ -573,15 +573,15 @@ public class PermController
     public void getProxyPermTree(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
         String excludes = param.getExcludes();
-        Boolean en = Boolean.valueOf(false);
+        Boolean en = false;
         Cookie jeLang = WebUtils.getCookie(request, "je-local-lang");
         if ((jeLang != null) &&
                 ("en".equals(jeLang.getValue()))) {
-            en = Boolean.valueOf(true);
+            en = true;
         }
         List<DynaBean> targers = this.permissionManager.getCurrentPermRoles();
         JSONTreeNode rootNode = this.permissionManager.buildPermTree("ROOT", targers, "PERM_ROLE",
-                Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), en, new QueryInfo(), null, null, "", Boolean.valueOf(true), Boolean.valueOf(false));
+                false, false, false, en, new QueryInfo(), null, null, "", true, false);
         toWrite(this.jsonAssist.buildListPageJson(Long.valueOf(rootNode.getChildren().size()), rootNode.getChildren(), excludes.split(","), false), param.getRequest(), param.getResponse());
     }
 
@@ -593,7 +593,7 @@ public class PermController
         if (StringUtil.isNotEmpty(pkValue)) {
             EndUser currentUser = SecurityUserHolder.getCurrentUser();
             for (Role role : currentUser.getRoles()) {
-                DynaBean targer = new DynaBean("JE_CORE_ROLE", Boolean.valueOf(false));
+                DynaBean targer = new DynaBean("JE_CORE_ROLE", false);
                 targer.set("$PK_CODE$", "ROLEID");
                 targer.set("ROLEID", role.getRoleId());
                 targer.set("ROLENAME", role.getRoleName());
@@ -619,7 +619,7 @@ public class PermController
             String funcId = request.getParameter("funcId");
             EndUser currentUser = SecurityUserHolder.getCurrentUser();
             for (Role role : currentUser.getRoles()) {
-                DynaBean targer = new DynaBean("JE_CORE_ROLE", Boolean.valueOf(false));
+                DynaBean targer = new DynaBean("JE_CORE_ROLE", false);
                 targer.set("$PK_CODE$", "ROLEID");
                 targer.set("ROLEID", role.getRoleId());
                 targer.set("ROLENAME", role.getRoleName());
@@ -646,7 +646,7 @@ public class PermController
             String funcId = request.getParameter("funcId");
             EndUser currentUser = SecurityUserHolder.getCurrentUser();
             for (Role role : currentUser.getRoles()) {
-                DynaBean targer = new DynaBean("JE_CORE_ROLE", Boolean.valueOf(false));
+                DynaBean targer = new DynaBean("JE_CORE_ROLE", false);
                 targer.set("$PK_CODE$", "ROLEID");
                 targer.set("ROLEID", role.getRoleId());
                 targer.set("ROLENAME", role.getRoleName());
@@ -667,7 +667,7 @@ public class PermController
     public void getRoleUserDiyPerm(MethodArgument param) {
         JsonAssist jsonAssist = JsonAssist.getInstance();
         JSONTreeNode rootNode = this.permissionManager.buildPermTree("ROOT", new ArrayList<DynaBean>(), "PERM_ROLE",
-                Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(false), new QueryInfo(), null, null, "", Boolean.valueOf(false), Boolean.valueOf(false));
+                true, true, true, false, new QueryInfo(), null, null, "", false, false);
         toWrite(jsonAssist.buildListPageJson(Long.valueOf(rootNode.getChildren().size()), rootNode.getChildren(), "".split(","), false), param.getRequest(), param.getResponse());
     }
 
@@ -682,7 +682,7 @@ public class PermController
         this.pcServiceTemplate.executeSql(" DELETE FROM JE_SYS_ROLEPERMDIY WHERE ROLEID='" + escapeSql(roleId) + "'");
         if (StringUtil.isNotEmpty(permIds)) {
             for (String permId : permIds.split(",")) {
-                DynaBean perm = new DynaBean("JE_SYS_ROLEPERMDIY", Boolean.valueOf(true));
+                DynaBean perm = new DynaBean("JE_SYS_ROLEPERMDIY", true);
                 perm.set("ROLEID", roleId);
                 perm.set("PERMID", permId);
                 this.serviceTemplate.insert(perm);
@@ -734,7 +734,7 @@ public class PermController
         }
         List<DynaBean> deptBeans = this.serviceTemplate.selectList("JE_CORE_DEPARTMENT", " AND DEPTID NOT IN (SELECT ROLETEMPLATE_DEPTID FROM JE_SYS_ROLETEMPLATE) AND DEPTID IN (" + StringUtil.buildArrayToString(ArrayUtils.getArray(saveDeptIds)) + ") ");
         for (DynaBean deptBean : deptBeans) {
-            DynaBean db = new DynaBean("JE_SYS_ROLETEMPLATE", Boolean.valueOf(true));
+            DynaBean db = new DynaBean("JE_SYS_ROLETEMPLATE", true);
             db.set("ROLETEMPLATE_DEPTNAME", deptBean.getStr("DEPTNAME"));
             db.set("ROLETEMPLATE_DEPTCODE", deptBean.getStr("DEPTCODE"));
             db.set("ROLETEMPLATE_DEPTID", deptBean.getStr("DEPTID"));
@@ -802,7 +802,7 @@ public class PermController
             includIds.add(permDiy.getStr("PERMID"));
         }
 
-        JSONTreeNode rootNode = this.permissionManager.buildPermTree("ROOT", new ArrayList<DynaBean>(), "PERM_ROLE", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(false), new QueryInfo(), null, includIds, "", Boolean.valueOf(false), Boolean.valueOf(false));
+        JSONTreeNode rootNode = this.permissionManager.buildPermTree("ROOT", new ArrayList<DynaBean>(), "PERM_ROLE", true, true, true, false, new QueryInfo(), null, includIds, "", false, false);
         toWrite(jsonAssist.buildListPageJson(Long.valueOf(rootNode.getChildren().size()), rootNode.getChildren(), "".split(","), false), param.getRequest(), param.getResponse());
     }
 
@@ -834,7 +834,7 @@ public class PermController
         for (DynaBean perm : perms) {
             includIds.add(perm.getStr("PERMCODE"));
         }
-        JSONTreeNode rootNode = this.permissionManager.buildPermTree("ROOT", new ArrayList<DynaBean>(), "PERM_ROLE", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(false), new QueryInfo(), null, includIds, "", Boolean.valueOf(false), Boolean.valueOf(false));
+        JSONTreeNode rootNode = this.permissionManager.buildPermTree("ROOT", new ArrayList<DynaBean>(), "PERM_ROLE", true, true, true, false, new QueryInfo(), null, includIds, "", false, false);
         toWrite(jsonAssist.buildListPageJson(Long.valueOf(rootNode.getChildren().size()), rootNode.getChildren(), "checked".split(","), false), param.getRequest(), param.getResponse());
     }
 
@@ -897,7 +897,7 @@ public class PermController
             includIds.add(permDiy.getStr("PERMID"));
         }
 
-        JSONTreeNode rootNode = this.permissionManager.buildPermTree("ROOT", new ArrayList<DynaBean>(), "PERM_ROLE", Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(false), new QueryInfo(), null, includIds, "", Boolean.valueOf(false), Boolean.valueOf(false));
+        JSONTreeNode rootNode = this.permissionManager.buildPermTree("ROOT", new ArrayList<DynaBean>(), "PERM_ROLE", true, true, true, false, new QueryInfo(), null, includIds, "", false, false);
         toWrite(jsonAssist.buildListPageJson(Long.valueOf(rootNode.getChildren().size()), rootNode.getChildren(), "checked".split(","), false), param.getRequest(), param.getResponse());
     }
 

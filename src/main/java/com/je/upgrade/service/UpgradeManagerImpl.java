@@ -3011,7 +3011,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 }
                 processBean = serviceTemplate.update(processBean);
             } else {
-                processBean = new DynaBean("JE_CORE_PROCESSINFO", Boolean.valueOf(false));
+                processBean = new DynaBean("JE_CORE_PROCESSINFO", false);
                 processBean.setBeanValues(process);
                 processBean.set("$TABLE_CODE$", "JE_CORE_PROCESSINFO");
                 // New workflows start with deploy status "0". Existing rows keep whatever status
@@ -3063,7 +3063,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerModule = serviceTemplate.update(targerModule);
                 continue;
             }
-            targerModule = new DynaBean("JE_CORE_DATASOURCE", Boolean.valueOf(false));
+            targerModule = new DynaBean("JE_CORE_DATASOURCE", false);
             targerModule.setBeanValues(module);
             targerModule.set("$TABLE_CODE$", "JE_CORE_DATASOURCE");
             targerModule = serviceTemplate.insert(targerModule);
@@ -3084,7 +3084,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerDataSource.set("DATASOURCE_CONFIG", dsConfig);
                 targerDataSource = serviceTemplate.update(targerDataSource);
             } else {
-                targerDataSource = new DynaBean("JE_CORE_DATASOURCE", Boolean.valueOf(false));
+                targerDataSource = new DynaBean("JE_CORE_DATASOURCE", false);
                 targerDataSource.setBeanValues(dataSource);
                 targerDataSource.set("$TABLE_CODE$", "JE_CORE_DATASOURCE");
                 targerDataSource.set("DATASOURCE_CONFIG", dsConfig);
@@ -3113,7 +3113,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerModule = serviceTemplate.update(targerModule);
                 continue;
             }
-            targerModule = new DynaBean("JE_CORE_CHARTS", Boolean.valueOf(false));
+            targerModule = new DynaBean("JE_CORE_CHARTS", false);
             targerModule.setBeanValues(module);
             targerModule.set("$TABLE_CODE$", "JE_CORE_CHARTS");
             targerModule = serviceTemplate.insert(targerModule);
@@ -3136,7 +3136,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerChart.set("CHARTS_DSCONFIG", dsConfig);
                 targerChart = serviceTemplate.update(targerChart);
             } else {
-                targerChart = new DynaBean("JE_CORE_CHARTS", Boolean.valueOf(false));
+                targerChart = new DynaBean("JE_CORE_CHARTS", false);
                 targerChart.setBeanValues(chart);
                 targerChart.set("$TABLE_CODE$", "JE_CORE_CHARTS");
                 targerChart.set("CHARTS_ATTRCONFIG", attrConfig);
@@ -3164,7 +3164,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerModule = serviceTemplate.update(targerModule);
                 continue;
             }
-            targerModule = new DynaBean("JE_CORE_REPORT", Boolean.valueOf(false));
+            targerModule = new DynaBean("JE_CORE_REPORT", false);
             targerModule.setBeanValues(module);
             targerModule.set("$TABLE_CODE$", "JE_CORE_REPORT");
             targerModule = serviceTemplate.insert(targerModule);
@@ -3184,7 +3184,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerReport.set("REPORT_DSCONFIG", dsConfig);
                 targerReport = serviceTemplate.update(targerReport);
             } else {
-                targerReport = new DynaBean("JE_CORE_REPORT", Boolean.valueOf(false));
+                targerReport = new DynaBean("JE_CORE_REPORT", false);
                 targerReport.setBeanValues(report);
                 targerReport.set("$TABLE_CODE$", "JE_CORE_REPORT");
                 targerReport.set("REPORT_DSCONFIG", dsConfig);
