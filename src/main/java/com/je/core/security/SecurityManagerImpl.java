@@ -372,7 +372,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
         int errorCs = 0;
         String errorVal = WebUtils.getSysVar("JE_CORE_ERRORPW") + "";
         if (StringUtil.isNotEmpty(errorVal)) {
-            errorCs = Integer.parseInt(errorVal + "");
+            errorCs = Integer.parseInt(errorVal);
         }
         if (errorCs > 2) {
             if ("1".equals(user.getStr("LOGINLOCKED"))) {
