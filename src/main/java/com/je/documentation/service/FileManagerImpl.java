@@ -93,7 +93,6 @@ public class FileManagerImpl implements FileManager {
 			}
 		}else{
 			for (DynaBean file : files) {
-				String fileType=file.getStr("FILE_FILETYPE");
 				String filename=file.getStr("FILE_ADDRESS");
 				file.set("JE_SYS_FILE_ID",null);
 				file.set("FILE_DIC_ID",targetFileBean.getStr("FILE_DIC_ID"));
