@@ -5,6 +5,7 @@ import com.je.core.base.AbstractDynaController;
 import com.je.core.base.MethodArgument;
 import com.je.core.exception.PlatformException;
 import com.je.core.exception.PlatformExceptionEnum;
+import com.je.core.util.StringUtil;
 import com.je.core.util.bean.DynaBean;
 
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class ApiController extends AbstractDynaController {
         }
         // The primary key is read back from the loaded record, not taken from the request
         // parameter. Quotes are doubled because the value is built into the SQL literal.
-        long result = this.pcServiceTemplate.executeSql("UPDATE JE_API_AUTH SET AUTH_TOKEN='' WHERE JE_API_AUTH_ID='" + escapeSql(authBean.getStr("JE_API_AUTH_ID")) + "'");
+        long result = this.pcServiceTemplate.executeSql("UPDATE JE_API_AUTH SET AUTH_TOKEN='' WHERE JE_API_AUTH_ID='" + StringUtil.escapeSql(authBean.getStr("JE_API_AUTH_ID")) + "'");
         if (result <= 0) {
             toWrite(jsonBuilder.returnFailureJson("\"清空失败！\""), param.getRequest(), param.getResponse());
             return;
@@ -82,7 +83,7 @@ public class ApiController extends AbstractDynaController {
             String token = jwtManager.createJwt(dataMap);
             // The stored token is escaped the same way as the key before being placed in the SQL
             // string.
-            long result = this.pcServiceTemplate.executeSql("UPDATE JE_API_AUTH SET AUTH_TOKEN='" + escapeSql(token) + "' WHERE JE_API_AUTH_ID='" + escapeSql(authBean.getStr("JE_API_AUTH_ID")) + "'");
+            long result = this.pcServiceTemplate.executeSql("UPDATE JE_API_AUTH SET AUTH_TOKEN='" + StringUtil.escapeSql(token) + "' WHERE JE_API_AUTH_ID='" + StringUtil.escapeSql(authBean.getStr("JE_API_AUTH_ID")) + "'");
             if (result <= 0) {
                 toWrite(jsonBuilder.returnFailureJson("\"生成秘钥失败，请重试！\""), param.getRequest(), param.getResponse());
                 return;
@@ -93,15 +94,6 @@ public class ApiController extends AbstractDynaController {
             throw new PlatformException("--------------------生成TOKEN失败，错误消息：" + e.getMessage() + "-------------------", PlatformExceptionEnum.JE_CORE_API_ERROR, e);
         }
         toWrite(jsonBuilder.returnSuccessJson("\"生成秘钥成功！\""), param.getRequest(), param.getResponse());
-    }
-
-    /**
-     * 转义SQL字符串字面量中的反斜杠和单引号
-     */
-    private static String escapeSql(String value) {
-        // Backslashes and single quotes are doubled, for example O'Brien becomes O''Brien. Null
-        // passes through and would be written as the text null by concatenation.
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
 

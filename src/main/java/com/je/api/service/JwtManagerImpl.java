@@ -9,6 +9,7 @@ import com.auth0.jwt.interfaces.Claim;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
+import com.je.core.util.StringUtil;
 import com.je.core.util.bean.DynaBean;
 import com.je.rbac.model.EndUser;
 
@@ -82,7 +83,7 @@ public class JwtManagerImpl implements JwtManager {
     @Override
     public EndUser findEndUser(String username) {
         // 转义反斜杠和单引号，防止SQL注入
-        String safeUsername = username == null ? null : username.replace("\\", "\\\\").replace("'", "''");
+        String safeUsername = StringUtil.escapeSql(username);
         List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERCODE='" + safeUsername + "'");
         EndUser user = null;
         if(!users.isEmpty()){

@@ -86,7 +86,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
         logger.info("1."+"开始进入【" + cacheLoad.getStr("LOADCACHE_BT") + "】预加载功能...");
         // Log rows from earlier runs of this load configuration are removed first, so the log
         // reflects only this run.
-        serviceTemplate.executeSql("DELETE FROM JE_CORE_CACHELOADLOG WHERE JE_CORE_LOADCACHE_ID='" + escapeSqlValue(cacheLoad.getStr("JE_CORE_LOADCACHE_ID")) + "'");
+        serviceTemplate.executeSql("DELETE FROM JE_CORE_CACHELOADLOG WHERE JE_CORE_LOADCACHE_ID='" + StringUtil.escapeSql(cacheLoad.getStr("JE_CORE_LOADCACHE_ID")) + "'");
 
         logger.info("2."+"开始进入【" + cacheLoad.getStr("LOADCACHE_BT") + "】公共缓存...");
         doPublicCache(cacheLoad);
@@ -123,11 +123,11 @@ public class CacheLoadServiceImpl implements CacheLoadService {
     public void doUserCache(HttpServletRequest request, JSONArray staticizeFuncs) {
         String pkValue = request.getParameter("pkValue");
         DynaBean cacheLoad = serviceTemplate.selectOneByPk("JE_CORE_LOADCACHE", pkValue);
-        serviceTemplate.executeSql("DELETE FROM JE_CORE_CACHELOADLOG WHERE JE_CORE_LOADCACHE_ID='" + escapeSqlValue(cacheLoad.getStr("JE_CORE_LOADCACHE_ID")) + "'");
+        serviceTemplate.executeSql("DELETE FROM JE_CORE_CACHELOADLOG WHERE JE_CORE_LOADCACHE_ID='" + StringUtil.escapeSql(cacheLoad.getStr("JE_CORE_LOADCACHE_ID")) + "'");
         logger.info("1."+"开始进入【" + cacheLoad.getStr("LOADCACHE_BT") + "】预加载人员权限功能...");
 
         logger.info("2."+"开始进入【" + cacheLoad.getStr("LOADCACHE_BT") + "】人员、功能权限、APP功能权限缓存...");
-        serviceTemplate.executeSql("DELETE FROM JE_CORE_CACHELOADLOG WHERE JE_CORE_LOADCACHE_ID='" + escapeSqlValue(cacheLoad.getStr("JE_CORE_LOADCACHE_ID")) + "'");
+        serviceTemplate.executeSql("DELETE FROM JE_CORE_CACHELOADLOG WHERE JE_CORE_LOADCACHE_ID='" + StringUtil.escapeSql(cacheLoad.getStr("JE_CORE_LOADCACHE_ID")) + "'");
         doZhUserCache(cacheLoad, "SYSTEM", "系统");
         logger.info("2."+"加载完成【" + cacheLoad.getStr("LOADCACHE_BT") + "】人员、功能权限、APP功能权限缓存...");
 
@@ -170,8 +170,8 @@ public class CacheLoadServiceImpl implements CacheLoadService {
             try {
                 // Folder and login entries are left out. The rows are ordered by app type
                 // descending.
-                List<DynaBean> funcs = serviceTemplate.selectList("JE_PHONE_APP", " and APP_APK_ID = '" + escapeSqlValue(apkId) + "' and APP_TYPE NOT IN('folder','login') order by app_type desc");
-                List<DynaBean> pluginBds = serviceTemplate.selectList("JE_PHONE_PLUGIN", " AND JE_PHONE_PLUGIN_ID IN (SELECT APP_BDCJ_ID FROM JE_PHONE_APP WHERE APP_APK_ID='" + escapeSqlValue(apkId) + "')");
+                List<DynaBean> funcs = serviceTemplate.selectList("JE_PHONE_APP", " and APP_APK_ID = '" + StringUtil.escapeSql(apkId) + "' and APP_TYPE NOT IN('folder','login') order by app_type desc");
+                List<DynaBean> pluginBds = serviceTemplate.selectList("JE_PHONE_PLUGIN", " AND JE_PHONE_PLUGIN_ID IN (SELECT APP_BDCJ_ID FROM JE_PHONE_APP WHERE APP_APK_ID='" + StringUtil.escapeSql(apkId) + "')");
                 ApkFuncVo apkFuncVo = new ApkFuncVo();
                 Set<String> badgeCodes = new HashSet<>();
                 // Collectors.toMap throws IllegalStateException on a duplicate plugin id and
@@ -214,7 +214,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
             if (StringUtil.isNotEmpty(cacheLoad.getStr("LOADCACHE_APPFUNCCODE"))) {
                 // Only app entries of type func whose codes appear in LOADCACHE_APPFUNCCODE are
                 // reloaded.
-                List<DynaBean> apkFuncs = serviceTemplate.selectList("JE_PHONE_APP", " AND APP_APK_ID='" + escapeSqlValue(apkId) + "' AND APP_TYPE='func' AND APP_CODE IN (" + StringUtil.buildArrayToString(escapeSqlValues(cacheLoad.getStr("LOADCACHE_APPFUNCCODE", "").split(","))) + ")");
+                List<DynaBean> apkFuncs = serviceTemplate.selectList("JE_PHONE_APP", " AND APP_APK_ID='" + StringUtil.escapeSql(apkId) + "' AND APP_TYPE='func' AND APP_CODE IN (" + StringUtil.buildArrayToString(escapeSqlValues(cacheLoad.getStr("LOADCACHE_APPFUNCCODE", "").split(","))) + ")");
                 for (DynaBean apkFunc : apkFuncs) {
                     // Key is apk id plus app code, e.g. apk "A1" and code "leave" give "A1_leave".
                     // The info and func caches are both cleared under it, and only the info cache
@@ -327,7 +327,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
             // When LOADCACHE_ZWHDD is "1", dictionaries listed for this tenant as YHDIC rows in
             // JE_SAAS_CPYHZY are handled as tenant-own dictionaries.
             if ("1".equalsIgnoreCase(zwf)) {
-                List<DynaBean> cpDics = serviceTemplate.selectList("JE_SAAS_CPYHZY", " AND CPYHZY_TYPE='YHDIC' AND CPYHZY_ZHID='" + escapeSqlValue(zhId) + "'");
+                List<DynaBean> cpDics = serviceTemplate.selectList("JE_SAAS_CPYHZY", " AND CPYHZY_TYPE='YHDIC' AND CPYHZY_ZHID='" + StringUtil.escapeSql(zhId) + "'");
                 List<String> diyIds = new ArrayList<>();
                 for (DynaBean cpDic : cpDics) {
                     diyIds.add(cpDic.getStr("CPYHZY_ZYID"));
@@ -387,17 +387,17 @@ public class CacheLoadServiceImpl implements CacheLoadService {
                         // limited to this tenant. The tree starts at that tenant's ROOT node.
                         if (zwfDdCodes.contains(ddCode)) {
                             tableName = "JE_JTGS_DICTIONARYITEM";
-                            querySql = " and DICTIONARYITEM_DICTIONARY_ID='" + escapeSqlValue(dictionary.getStr("JE_CORE_DICTIONARY_ID")) + "' ";
+                            querySql = " and DICTIONARYITEM_DICTIONARY_ID='" + StringUtil.escapeSql(dictionary.getStr("JE_CORE_DICTIONARY_ID")) + "' ";
                             DynaBean beanRoot = new DynaBean(tableName, true);
                             String pkCode = beanRoot.getStr("$PK_CODE$");
-                            querySql += " AND SY_ZHID='" + escapeSqlValue(zhId) + "'";
+                            querySql += " AND SY_ZHID='" + StringUtil.escapeSql(zhId) + "'";
                             beanRoot.set("$WHERE$", querySql + " and SY_NODETYPE='ROOT'");
                             beanRoot.set("$QUERY_FIELDS$", "JE_JTGS_DICTIONARYITEM_ID,SY_NODETYPE");
                             beanRoot = serviceTemplate.selectOne(beanRoot);
                             rootId = beanRoot.getStr(pkCode);
                         } else {
                             tableName = "JE_CORE_DICTIONARYITEM";
-                            querySql += " and DICTIONARYITEM_DICTIONARY_ID='" + escapeSqlValue(dictionary.getStr("JE_CORE_DICTIONARY_ID")) + "' ";
+                            querySql += " and DICTIONARYITEM_DICTIONARY_ID='" + StringUtil.escapeSql(dictionary.getStr("JE_CORE_DICTIONARY_ID")) + "' ";
                             if (StringUtil.isEmpty(rootId)) {
                                 rootId = dictionary.getStr("DICTIONARY_ITEMROOT_ID");
                             }
@@ -427,7 +427,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
 
     @Override
     public void doZhUserCache(DynaBean cacheLoad, String zhId, String zhMc) {
-        List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND ZHID='" + escapeSqlValue(zhId) + "'");
+        List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND ZHID='" + StringUtil.escapeSql(zhId) + "'");
         JsonAssist jsonAssist = JsonAssist.getInstance();
         JsonBuilder jsonBuilder = JsonBuilder.getInstance();
         logger.info("开始缓存租户【"+zhMc+"】人员信息，共"+users.size()+"个人员信息");
@@ -438,7 +438,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
             UserCacheManager.putCache(userId, user);
             // Roles come through JE_CORE_ROLE_USER. The same list drives the menu, the function
             // permissions and the app permissions for this user.
-            List<DynaBean> targers = serviceTemplate.selectList("JE_CORE_ROLE", " AND ROLEID IN (SELECT ROLEID FROM JE_CORE_ROLE_USER WHERE USERID='" + escapeSqlValue(userId) + "')");
+            List<DynaBean> targers = serviceTemplate.selectList("JE_CORE_ROLE", " AND ROLEID IN (SELECT ROLEID FROM JE_CORE_ROLE_USER WHERE USERID='" + StringUtil.escapeSql(userId) + "')");
             try {
                 JSONTreeNode rootNode = permissionManager.getMenuTree("ROOT", targers, false, "", "");
                 String menuStr = jsonAssist.buildModelJson(rootNode);
@@ -489,7 +489,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
                     doCacheLog(cacheLoad.getStr("JE_CORE_LOADCACHE_ID"), "APPMENU", cacheLoad.getStr("LOADCACHE_APKNAME"), cacheLoad.getStr("LOADCACHE_APPID"), zhId, zhMc, userId, user.getStr("USERNAME"), "0", StringUtil.buildExcpetionStr(e));
                 }
                 if (StringUtil.isNotEmpty(cacheLoad.getStr("LOADCACHE_APPFUNCCODE"))) {
-                    List<DynaBean> apkFuncs = serviceTemplate.selectList("JE_PHONE_APP", " AND APP_APK_ID='" + escapeSqlValue(apkId) + "' AND APP_TYPE='func' AND APP_CODE IN (" + StringUtil.buildArrayToString(escapeSqlValues(cacheLoad.getStr("LOADCACHE_APPFUNCCODE", "").split(","))) + ")");
+                    List<DynaBean> apkFuncs = serviceTemplate.selectList("JE_PHONE_APP", " AND APP_APK_ID='" + StringUtil.escapeSql(apkId) + "' AND APP_TYPE='func' AND APP_CODE IN (" + StringUtil.buildArrayToString(escapeSqlValues(cacheLoad.getStr("LOADCACHE_APPFUNCCODE", "").split(","))) + ")");
                     for (DynaBean apkFunc : apkFuncs) {
                         String appId = apkFunc.getStr("JE_PHONE_APP_ID");
                         try {
@@ -543,21 +543,13 @@ public class CacheLoadServiceImpl implements CacheLoadService {
     }
 
     /**
-     * Doubles every backslash and single quote so the value can sit inside a quoted SQL literal, e.g. O'Neil
-     * becomes O''Neil. Null is passed through unchanged, not turned into an empty string.
-     */
-    private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
-
-    /**
      * Escapes each element into a new array of the same length and order. Empty elements from a
      * split such as "a,,b" are kept as empty strings, not dropped.
      */
     private static String[] escapeSqlValues(String[] values) {
         String[] result = new String[values.length];
         for (int i = 0; i < values.length; i++) {
-            result[i] = escapeSqlValue(values[i]);
+            result[i] = StringUtil.escapeSql(values[i]);
         }
         return result;
     }

@@ -71,7 +71,7 @@ public class SysConfigController extends AbstractDynaController {
         String strData = param.getStrData();
         serviceTemplate.buildModelCreateInfo(dynaBean);
 
-        List<Object> count = pcServiceTemplate.queryBySql(" select count(*) from JE_CORE_CONFIG where CONFIG_CODE='" + escapeSql(dynaBean.getStr("CONFIG_CODE")) + "'");
+        List<Object> count = pcServiceTemplate.queryBySql(" select count(*) from JE_CORE_CONFIG where CONFIG_CODE='" + StringUtil.escapeSql(dynaBean.getStr("CONFIG_CODE")) + "'");
         if (count != null && count.size() > 0) {
             Integer counts = Integer.parseInt(count.iterator().next().toString());
             if (counts > 0) {
@@ -96,7 +96,7 @@ public class SysConfigController extends AbstractDynaController {
         DynaBean dynaBean = param.getDynaBean();
         String strData = param.getStrData();
         serviceTemplate.buildModelModifyInfo(dynaBean);
-        List<Object> count = pcServiceTemplate.queryBySql(" select count(*) from JE_CORE_CONFIG where CONFIG_CODE='" + escapeSql(dynaBean.getStr("CONFIG_CODE")) + "' and JE_CORE_CONFIG_ID!='" + escapeSql(dynaBean.getStr("JE_CORE_CONFIG_ID")) + "'");
+        List<Object> count = pcServiceTemplate.queryBySql(" select count(*) from JE_CORE_CONFIG where CONFIG_CODE='" + StringUtil.escapeSql(dynaBean.getStr("CONFIG_CODE")) + "' and JE_CORE_CONFIG_ID!='" + StringUtil.escapeSql(dynaBean.getStr("JE_CORE_CONFIG_ID")) + "'");
         if (count != null && count.size() > 0) {
             Integer counts = Integer.parseInt(count.iterator().next().toString());
             if (counts > 0) {
@@ -112,13 +112,6 @@ public class SysConfigController extends AbstractDynaController {
         sysConfigManager.doLoadUserConfigVariables();
         strData = jsonBuilder.toJson(updated);
         toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
-    }
-
-    /**
-     * 转义SQL字符串字面量中的反斜杠和单引号
-     */
-    private String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**

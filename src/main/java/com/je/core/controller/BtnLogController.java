@@ -2,6 +2,7 @@ package com.je.core.controller;
 
 import com.je.core.base.AbstractDynaController;
 import com.je.core.base.MethodArgument;
+import com.je.core.util.StringUtil;
 import com.je.core.util.DateUtils;
 import com.je.core.util.JEUUID;
 import com.je.core.util.SecurityUserHolder;
@@ -30,15 +31,15 @@ public class BtnLogController extends AbstractDynaController {
     @ResponseBody
     public void insertBtnLog(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
-        String btnTypeName = escapeSql(request.getParameter("btnTypeName"));
-        String btnTypeCode = escapeSql(request.getParameter("btnTypeCode"));
-        String btnNatureCode = escapeSql(request.getParameter("btnNatureCode"));
-        String btnNatureName = escapeSql(request.getParameter("btnNatureName"));
+        String btnTypeName = StringUtil.escapeSql(request.getParameter("btnTypeName"));
+        String btnTypeCode = StringUtil.escapeSql(request.getParameter("btnTypeCode"));
+        String btnNatureCode = StringUtil.escapeSql(request.getParameter("btnNatureCode"));
+        String btnNatureName = StringUtil.escapeSql(request.getParameter("btnNatureName"));
         String strData = param.getStrData();
-        String funcName = escapeSql(request.getParameter("funcName"));
-        String btnName = escapeSql(request.getParameter("btnName"));
-        String btnId = escapeSql(request.getParameter("btnId"));
-        String funcId = escapeSql(param.getFuncId());
+        String funcName = StringUtil.escapeSql(request.getParameter("funcName"));
+        String btnName = StringUtil.escapeSql(request.getParameter("btnName"));
+        String btnId = StringUtil.escapeSql(request.getParameter("btnId"));
+        String funcId = StringUtil.escapeSql(param.getFuncId());
         String nowDate = DateUtils.formatDate(new Date());
         String nowTime = DateUtils.formatTime(new Date());
         EndUser user = SecurityUserHolder.getCurrentUser();
@@ -101,12 +102,5 @@ public class BtnLogController extends AbstractDynaController {
             System.exit(0);
         }
         toWrite(jsonBuilder.returnSuccessJson("\"调用成功!\""), param.getRequest(), param.getResponse());
-    }
-
-    /**
-     * 转义SQL字符串中的反斜杠和单引号
-     */
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

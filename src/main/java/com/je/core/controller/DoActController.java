@@ -38,7 +38,7 @@ public class DoActController extends AbstractDynaController {
         String strData;
         if ("procedure".equals(type) || "sql".equals(type) || "iditprocedure".equals(type)) {
             String funcId = request.getParameter("funcId");
-            String escapedFuncId = funcId == null ? null : funcId.replace("\\", "\\\\").replace("'", "''");
+            String escapedFuncId = StringUtil.escapeSql(funcId);
             List<DynaBean> columns = serviceTemplate.selectList("JE_CORE_RESOURCECOLUMN", " AND RESOURCECOLUMN_FUNCINFO_ID='" + escapedFuncId
                     + "' AND SY_FLAG='1'");
             List<Model> models = new ArrayList<>();

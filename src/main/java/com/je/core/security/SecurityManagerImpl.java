@@ -82,11 +82,11 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        username = escapeSql(username);
+        username = StringUtil.escapeSql(username);
 
         String[] deptIds = (String[]) params.get("j_dept");
         if (deptIds != null && deptIds.length > 0) {
-            j_deptId = escapeSql(deptIds[0]);
+            j_deptId = StringUtil.escapeSql(deptIds[0]);
         }
         String loginType = getParams("loginType");
         String phonemumber = getParams("phonemumber");
@@ -119,7 +119,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
                 String userId = ReflectionUtils.getInstance().invokeMethod(bean,beanMethod,new Object[]{tokenVo})+"";
                 if(StringUtil.isNotEmpty(userId)){
                     ssoFlag=true;
-                    sql=" AND USERID='"+escapeSql(userId)+"'";
+                    sql=" AND USERID='"+StringUtil.escapeSql(userId)+"'";
                 }
             }else{
                 sql=" AND 1!=1";
@@ -164,7 +164,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
             }
         }
         if (StringUtil.isNotEmpty(phonemumber)) {
-            username = escapeSql(phonemumber);
+            username = StringUtil.escapeSql(phonemumber);
             loginType = "PHONE";
         }
 
@@ -182,9 +182,9 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
         }
 
         if ("PHONE".equals(loginType)) {
-            String j_code = escapeSql(getParams("j_code"));
+            String j_code = StringUtil.escapeSql(getParams("j_code"));
             if (StringUtil.isNotEmpty(dsfCode) && dsfStateBean != null) {
-                sql = " AND USERID IN (SELECT USERID FROM JE_CORE_AT WHERE AT_PHONE='" + escapeSql(dsfCode) + "')";
+                sql = " AND USERID IN (SELECT USERID FROM JE_CORE_AT WHERE AT_PHONE='" + StringUtil.escapeSql(dsfCode) + "')";
             } else {
                 String nowDateStr = DateUtils.formatDateTime(new Date());
                 long count = serviceTemplate.selectCount("JE_CORE_RANDOMNUM", " AND RANDOMNUM_ZH='" + username + "' AND RANDOMNUM_YZM='" + j_code + "' AND (RANDOMNUM_CZ='LOGIN' OR RANDOMNUM_CZ = 'ZC') AND SY_STATUS='1' AND SY_CREATETIME<='" + nowDateStr + "' AND RANDOMNUM_SXSJ>='" + nowDateStr + "'");
@@ -213,7 +213,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
             }
         } else if ("EMAIL".equals(loginType)) {
             if (StringUtil.isNotEmpty(dsfCode) && dsfStateBean != null) {
-                sql = " AND USERID IN (SELECT USERID FROM JE_CORE_AT WHERE AT_EMAIL='" + escapeSql(dsfCode) + "')";
+                sql = " AND USERID IN (SELECT USERID FROM JE_CORE_AT WHERE AT_EMAIL='" + StringUtil.escapeSql(dsfCode) + "')";
             }
         } else if ("QQ".equals(loginType)) {
             JSONObject obj = new JSONObject();
@@ -233,10 +233,10 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
                     unionId = obj.getString("unionid");
                 }
             }
-            List<DynaBean> users = serviceTemplate.selectList("JE_CORE_AT", " AND AT_QQ_OPENID='" + escapeSql(openId) + "'");
+            List<DynaBean> users = serviceTemplate.selectList("JE_CORE_AT", " AND AT_QQ_OPENID='" + StringUtil.escapeSql(openId) + "'");
             if (users.size() > 0) {
                 String at_phone = users.get(0).getStr("AT_PHONE");
-                sql = " AND PHONE='" + escapeSql(at_phone) + "'";
+                sql = " AND PHONE='" + StringUtil.escapeSql(at_phone) + "'";
                 if (StringUtil.isNotEmpty(j_deptId) && !"default".equalsIgnoreCase(j_deptId) && !j_deptId.endsWith("_PROXY")) {
                     sql = sql + " AND DEPTID='" + j_deptId + "'";
                 }
@@ -265,10 +265,10 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
                     unionId = obj.getString("unionid");
                 }
             }
-            List<DynaBean> users = serviceTemplate.selectList("JE_CORE_AT", " AND AT_WX_OPENID='" + escapeSql(openId) + "'");
+            List<DynaBean> users = serviceTemplate.selectList("JE_CORE_AT", " AND AT_WX_OPENID='" + StringUtil.escapeSql(openId) + "'");
             if (users.size() > 0) {
                 String at_phone = users.get(0).getStr("AT_PHONE");
-                sql = " AND PHONE ='" + escapeSql(at_phone) + "'";
+                sql = " AND PHONE ='" + StringUtil.escapeSql(at_phone) + "'";
                 if (StringUtil.isNotEmpty(j_deptId) && !"default".equalsIgnoreCase(j_deptId) && !j_deptId.endsWith("_PROXY")) {
                     sql = sql + " AND DEPTID='" + j_deptId + "'";
                 }
@@ -297,10 +297,10 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
                     unionId = obj.getString("unionid");
                 }
             }
-            List<DynaBean> users = serviceTemplate.selectList("JE_CORE_AT", " AND AT_DD_OPENID='" + escapeSql(openId) + "'");
+            List<DynaBean> users = serviceTemplate.selectList("JE_CORE_AT", " AND AT_DD_OPENID='" + StringUtil.escapeSql(openId) + "'");
             if (users.size() > 0) {
                 String at_phone = users.get(0).getStr("AT_PHONE");
-                sql = " AND PHONE='" + escapeSql(at_phone) + "'";
+                sql = " AND PHONE='" + StringUtil.escapeSql(at_phone) + "'";
                 if (StringUtil.isNotEmpty(j_deptId) && !"default".equalsIgnoreCase(j_deptId) && !j_deptId.endsWith("_PROXY")) {
                     sql = sql + " AND DEPTID='" + j_deptId + "'";
                 }
@@ -319,7 +319,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
                 TokenLoginVo tokenVo = new TokenLoginVo();
                 tokenVo.setRequest(request);
                 String userId = ReflectionUtils.getInstance().invokeMethod(bean, beanMethod, new Object[]{tokenVo}) + "";
-                sql = " AND USERID='" + escapeSql(userId) + "'";
+                sql = " AND USERID='" + StringUtil.escapeSql(userId) + "'";
             } else {
                 sql = " AND 1!=1";
             }
@@ -335,7 +335,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
                     throw new UsernameNotFoundException("INVALIDLOGINKEY");
                 }
             }
-            sql = " AND USERID='" + escapeSql(loginInfo.getStr("USERID")) + "'";
+            sql = " AND USERID='" + StringUtil.escapeSql(loginInfo.getStr("USERID")) + "'";
             String loginParams = "";
             if("grid".equals(loginInfo.getStr("SHOWVIEW"))){
                 loginParams = "funcCode="+loginInfo.getStr("FUNCCODE")+"&showView="+loginInfo.getStr("SHOWVIEW")+"&whereSql="+loginInfo.getStr("MODELID");
@@ -786,13 +786,6 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
             val = paramVals[0];
         }
         return val;
-    }
-
-    /**
-     * 转义SQL字符串字面量中的反斜杠和单引号
-     */
-    private String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     public Map<String, Object> getParams() {

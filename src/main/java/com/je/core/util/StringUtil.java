@@ -42,6 +42,21 @@ public class StringUtil {
     }
 
     /**
+     * 转义放入SQL字符串字面量的值：反斜杠和单引号都加倍（数据库把反斜杠当作转义符）。null原样返回
+     */
+    public static String escapeSql(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /**
+     * 转义放入HTML的文字：&amp; 最先替换，否则后加实体中的 &amp; 会被再转义一次。null原样返回
+     */
+    public static String escapeHtml(String value) {
+        return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    /**
      * 将数组拼成 SQL IN 子句的内容：'a','b','c'。空数组返回 ''（不匹配任何值）
      * 注意：元素不做转义，调用方负责传入安全的值
      */

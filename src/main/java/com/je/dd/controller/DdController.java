@@ -190,7 +190,7 @@ public class DdController extends AbstractDynaController {
         if (StringUtil.isEmpty(ddValueStr) || StringUtil.isNotEmpty(whereSql)) {
             DynaBean dictionary = DicInfoCacheManager.getCacheValue(ddCode);
             if (dictionary == null) {
-                dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND DICTIONARY_DDCODE='" + escapeSqlValue(ddCode) + "' AND DICTIONARY_DDTYPE='" + "LIST" + "'");
+                dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND DICTIONARY_DDCODE='" + StringUtil.escapeSql(ddCode) + "' AND DICTIONARY_DDTYPE='" + "LIST" + "'");
             }
             if (dictionary == null) {
                 logger.error("数据字典【" + ddCode + "】未找到，你查看字典数据!");
@@ -228,7 +228,7 @@ public class DdController extends AbstractDynaController {
             if (StringUtil.isEmpty(ddValueStr)) {
                 DynaBean dictionary = DicInfoCacheManager.getCacheValue(ddCode);
                 if (dictionary == null) {
-                    dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " and DICTIONARY_DDCODE='" + escapeSqlValue(ddCode) + "'");
+                    dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " and DICTIONARY_DDCODE='" + StringUtil.escapeSql(ddCode) + "'");
                 }
                 if (dictionary == null) {
                     logger.error("数据字典【" + ddCode + "】未找到，你查看字典数据!");
@@ -255,7 +255,7 @@ public class DdController extends AbstractDynaController {
                 if (StringUtil.isEmpty(ddValueStr)) {
                     DynaBean dictionary = DicInfoCacheManager.getCacheValue(ddCode);
                     if (dictionary == null) {
-                        dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " and DICTIONARY_DDCODE='" + escapeSqlValue(ddCode) + "'");
+                        dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " and DICTIONARY_DDCODE='" + StringUtil.escapeSql(ddCode) + "'");
                     }
                     if (dictionary == null) {
                         logger.error("数据字典【" + ddCode + "】未找到，你查看字典数据!");
@@ -279,12 +279,8 @@ public class DdController extends AbstractDynaController {
     public void getDicByCode(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
         String ddCode = request.getParameter("ddCode");
-        DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND DICTIONARY_DDCODE='" + escapeSqlValue(ddCode) + "'");
+        DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND DICTIONARY_DDCODE='" + StringUtil.escapeSql(ddCode) + "'");
         this.toWrite(jsonBuilder.toJson(dictionary), param.getRequest(), param.getResponse());
-    }
-
-    private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**

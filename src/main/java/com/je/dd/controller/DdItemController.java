@@ -32,15 +32,6 @@ public class DdItemController extends AbstractDynaController {
     @Autowired
     private DevelopLogManager developLogManager;
 
-    /**
-     * Escapes backslashes and single quotes so a value can be placed inside a quoted SQL literal.
-     */
-    private static String escapeSql(String value) {
-        // Doubling single quotes keeps a value inside one SQL string literal. Example: O'Brien
-        // becomes O''Brien. Null passes through unchanged.
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
-
     @Override
     @RequestMapping(value = "/doSave", method = RequestMethod.POST, produces = {"application/json; charset=utf-8"})
     @ResponseBody
@@ -48,7 +39,7 @@ public class DdItemController extends AbstractDynaController {
         DynaBean dynaBean = param.getDynaBean();
         // The owning dictionary is looked up from the item's dictionary id. When the id is absent
         // or unknown, the lookup yields null, and both cache removal and logging are skipped.
-        DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID='"+escapeSql(dynaBean.getStr("DICTIONARYITEM_DICTIONARY_ID")) +"'","JE_CORE_DICTIONARY_ID,DICTIONARY_DDNAME,DICTIONARY_DDCODE,DICTIONARY_DDTYPE");
+        DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID='"+StringUtil.escapeSql(dynaBean.getStr("DICTIONARYITEM_DICTIONARY_ID")) +"'","JE_CORE_DICTIONARY_ID,DICTIONARY_DDNAME,DICTIONARY_DDCODE,DICTIONARY_DDTYPE");
         // list and tree dictionaries are cached, so their entries must be dropped
         if(dictionary!=null && ("LIST".equals(dictionary.getStr("DICTIONARY_DDTYPE")) || "TREE".equals(dictionary.getStr("DICTIONARY_DDTYPE")))){
             // Removal runs before the save, so a read that happens after this point reloads from
@@ -71,7 +62,7 @@ public class DdItemController extends AbstractDynaController {
         DynaBean dynaBean = param.getDynaBean();
         // Same cache removal and logging as doSave, keyed by the dictionary id carried in the
         // submitted bean.
-        DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID='"+escapeSql(dynaBean.getStr("DICTIONARYITEM_DICTIONARY_ID")) +"'","JE_CORE_DICTIONARY_ID,DICTIONARY_DDNAME,DICTIONARY_DDCODE,DICTIONARY_DDTYPE");
+        DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID='"+StringUtil.escapeSql(dynaBean.getStr("DICTIONARYITEM_DICTIONARY_ID")) +"'","JE_CORE_DICTIONARY_ID,DICTIONARY_DDNAME,DICTIONARY_DDCODE,DICTIONARY_DDTYPE");
         if(dictionary!=null && ("LIST".equals(dictionary.getStr("DICTIONARY_DDTYPE")) || "TREE".equals(dictionary.getStr("DICTIONARY_DDTYPE")))){
             DicCacheManager.removeLikeCache(dictionary.getStr("DICTIONARY_DDCODE"));
             DicQuickCacheManager.removeLikeCache(dictionary.getStr("DICTIONARY_DDCODE"));
@@ -100,7 +91,7 @@ public class DdItemController extends AbstractDynaController {
                 DynaBean dbItem = serviceTemplate.selectOneByPk("JE_CORE_DICTIONARYITEM",item.getStr("JE_CORE_DICTIONARYITEM_ID"),"JE_CORE_DICTIONARYITEM_ID,DICTIONARYITEM_DICTIONARY_ID");
                 item.set("DICTIONARYITEM_DICTIONARY_ID",dbItem.getStr("DICTIONARYITEM_DICTIONARY_ID"));
             }
-            DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID='"+escapeSql(item.getStr("DICTIONARYITEM_DICTIONARY_ID")) +"'","JE_CORE_DICTIONARY_ID,DICTIONARY_DDNAME,DICTIONARY_DDCODE,DICTIONARY_DDTYPE");
+            DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID='"+StringUtil.escapeSql(item.getStr("DICTIONARYITEM_DICTIONARY_ID")) +"'","JE_CORE_DICTIONARY_ID,DICTIONARY_DDNAME,DICTIONARY_DDCODE,DICTIONARY_DDTYPE");
             if(dictionary!=null && ("LIST".equals(dictionary.getStr("DICTIONARY_DDTYPE")) || "TREE".equals(dictionary.getStr("DICTIONARY_DDTYPE")))){
                 DicCacheManager.removeLikeCache(dictionary.getStr("DICTIONARY_DDCODE"));
                 DicQuickCacheManager.removeLikeCache(dictionary.getStr("DICTIONARY_DDCODE"));
@@ -122,12 +113,12 @@ public class DdItemController extends AbstractDynaController {
         if(StringUtil.isNotEmpty(ids)){
             // Ids are comma separated. Quotes are escaped before splitting, so each id becomes one
             // quoted entry in the IN list.
-            List<DynaBean> items = serviceTemplate.selectList("JE_CORE_DICTIONARYITEM", " AND JE_CORE_DICTIONARYITEM_ID IN ("+StringUtil.buildArrayToString(escapeSql(ids).split(","))+")","JE_CORE_DICTIONARYITEM_ID,DICTIONARYITEM_DICTIONARY_ID");
+            List<DynaBean> items = serviceTemplate.selectList("JE_CORE_DICTIONARYITEM", " AND JE_CORE_DICTIONARYITEM_ID IN ("+StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(","))+")","JE_CORE_DICTIONARYITEM_ID,DICTIONARYITEM_DICTIONARY_ID");
             if(!items.isEmpty()){
                 // As in doUpdateList, only the first matched item decides which dictionary's
                 // caches are cleared.
                 DynaBean item = items.iterator().next();
-                DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID='"+escapeSql(item.getStr("DICTIONARYITEM_DICTIONARY_ID")) +"'","JE_CORE_DICTIONARY_ID,DICTIONARY_DDNAME,DICTIONARY_DDCODE,DICTIONARY_DDTYPE");
+                DynaBean dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", " AND JE_CORE_DICTIONARY_ID='"+StringUtil.escapeSql(item.getStr("DICTIONARYITEM_DICTIONARY_ID")) +"'","JE_CORE_DICTIONARY_ID,DICTIONARY_DDNAME,DICTIONARY_DDCODE,DICTIONARY_DDTYPE");
                 if(dictionary!=null && ("LIST".equals(dictionary.getStr("DICTIONARY_DDTYPE")) || "TREE".equals(dictionary.getStr("DICTIONARY_DDTYPE")))){
                     DicCacheManager.removeLikeCache(dictionary.getStr("DICTIONARY_DDCODE"));
                     DicQuickCacheManager.removeLikeCache(dictionary.getStr("DICTIONARY_DDCODE"));

@@ -26,14 +26,6 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class AssociationFieldController  extends AbstractDynaController {
 
     /**
-     * Escapes backslashes and single quotes so a value can be placed inside a quoted SQL literal.
-     */
-    private static String escapeSql(String value) {
-        // Backslashes and single quotes are doubled so the value stays one SQL literal. Null stays null.
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
-
-    /**
      * Saves the edited association fields and marks their primary field columns
      * of the function as lazily loaded.
      *
@@ -57,7 +49,7 @@ public class AssociationFieldController  extends AbstractDynaController {
             if(StringUtil.isNotEmpty(updated.getStr("ASSOCIATIONFIELD_PRIFIELDCODE"))){
                 // The set removes duplicate field codes. Each code is escaped before it is placed
                 // into the IN list.
-                codes.add(escapeSql(updated.getStr("ASSOCIATIONFIELD_PRIFIELDCODE")));
+                codes.add(StringUtil.escapeSql(updated.getStr("ASSOCIATIONFIELD_PRIFIELDCODE")));
             }
             // Only the last row's id is kept. It serves only as a non-empty check before the
             // column update.
@@ -68,7 +60,7 @@ public class AssociationFieldController  extends AbstractDynaController {
             String columnTableCode = "JE_CORE_RESOURCECOLUMN";
             // Only columns of the function given by the funcId request parameter are affected.
             pcServiceTemplate.executeSql("UPDATE "+columnTableCode+
-                    " SET RESOURCECOLUMN_LAZYLOAD='1' WHERE RESOURCECOLUMN_CODE IN ("+ StringUtil.buildArrayToString(ArrayUtils.getArray(codes))+") AND RESOURCECOLUMN_FUNCINFO_ID='"+escapeSql(funcId)+"'");
+                    " SET RESOURCECOLUMN_LAZYLOAD='1' WHERE RESOURCECOLUMN_CODE IN ("+ StringUtil.buildArrayToString(ArrayUtils.getArray(codes))+") AND RESOURCECOLUMN_FUNCINFO_ID='"+StringUtil.escapeSql(funcId)+"'");
         }
         // The reported count is the number of rows returned from the update, not the number of
         // columns changed.

@@ -130,7 +130,7 @@ public class ExcelController extends AbstractDynaController {
         List<DynaBean> docs = (List<DynaBean>) dynaBean.get("$DOC_INFO$");
         if (null != docs && 0 != docs.size()) {
             String groupCode = request.getParameter("groupCode");
-            DynaBean group = this.serviceTemplate.selectOne("JE_CORE_EXCELGROUP", " AND GROUPCODE='" + escapeSqlValue(groupCode) + "'");
+            DynaBean group = this.serviceTemplate.selectOne("JE_CORE_EXCELGROUP", " AND GROUPCODE='" + StringUtil.escapeSql(groupCode) + "'");
             if (group == null) {
                 toWrite(jsonBuilder.returnFailureJson("\"请执行保存后再上传文件！\""), request, response);
                 return;
@@ -159,7 +159,7 @@ public class ExcelController extends AbstractDynaController {
         String temGroupId = request.getParameter("temGroupId");
         String temIds = request.getParameter("temIds");
         if (StringUtil.isEmpty(temIds) && StringUtil.isNotEmpty(temGroupId)) {
-            List<DynaBean> temConfigs = serviceTemplate.selectList("JE_EXCEL_CONFIGTEMP", " AND JE_EXCEL_GROUPTEM_ID='" + escapeSqlValue(temGroupId) + "'");
+            List<DynaBean> temConfigs = serviceTemplate.selectList("JE_EXCEL_CONFIGTEMP", " AND JE_EXCEL_GROUPTEM_ID='" + StringUtil.escapeSql(temGroupId) + "'");
             temIds = StringUtil.buildSplitString(ArrayUtils.getBeanFieldArray(temConfigs, "JE_EXCEL_CONFIGTEMP_ID"), ",");
         }
         JSONObject returnObj = new JSONObject();
@@ -228,10 +228,5 @@ public class ExcelController extends AbstractDynaController {
         String groupId = request.getParameter("groupId");
         JSONArray arrays = this.excelManager.buildSheetInfo(groupId, temId);
         toWrite(arrays.toString(), request, response);
-    }
-
-    //转义sql字符串中的反斜杠和单引号
-    private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

@@ -206,7 +206,7 @@ public class FuncInfoController extends AbstractDynaController {
             permissionManager.clearPermData("MT", ids, false);
             String[] idList = ids.split(",");
             for (String id : idList) {
-                List<DynaBean> funcInfos = serviceTemplate.selectList("JE_CORE_FUNCINFO", " AND JE_CORE_FUNCINFO_ID='" + StringUtils.replaceEach(id, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
+                List<DynaBean> funcInfos = serviceTemplate.selectList("JE_CORE_FUNCINFO", " AND JE_CORE_FUNCINFO_ID='" + StringUtil.escapeSql(id) + "'");
                 for (DynaBean funcInfo : funcInfos) {
                     funInfoManager.removeFuncInfoById(funcInfo.getStr("JE_CORE_FUNCINFO_ID"));
                     staticizeManager.clearFuncAllStatize(funcInfo.getStr("FUNCINFO_FUNCCODE"), true);
@@ -306,7 +306,7 @@ public class FuncInfoController extends AbstractDynaController {
         // 清理该功能缓存
         staticizeManager.clearFuncAllStatize(funcCode, true);
         // 然后根据FUNCINFO_FUNCCODE获取唯一功能信息
-        DynaBean funcInfo = serviceTemplate.selectOne("JE_CORE_FUNCINFO", " AND FUNCINFO_FUNCCODE='" + StringUtils.replaceEach(dynaBean.getStr("FUNCINFO_FUNCCODE"), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
+        DynaBean funcInfo = serviceTemplate.selectOne("JE_CORE_FUNCINFO", " AND FUNCINFO_FUNCCODE='" + StringUtil.escapeSql(dynaBean.getStr("FUNCINFO_FUNCCODE")) + "'");
         String funcStr = funInfoManager.getStrByFunInfo(funcInfo);
 
         //记录开发日志
@@ -419,7 +419,7 @@ public class FuncInfoController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         HttpServletResponse response = param.getResponse();
         DynaBean dynaBean = param.getDynaBean();
-        DynaBean funInfo = serviceTemplate.selectOne("JE_CORE_FUNCINFO", " and FUNCINFO_FUNCCODE='" + StringUtils.replaceEach(dynaBean.getStr("FUNCINFO_FUNCCODE"), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "' AND FUNCINFO_NODEINFOTYPE IN ('FUNC','FUNCFIELD')");
+        DynaBean funInfo = serviceTemplate.selectOne("JE_CORE_FUNCINFO", " and FUNCINFO_FUNCCODE='" + StringUtil.escapeSql(dynaBean.getStr("FUNCINFO_FUNCCODE")) + "' AND FUNCINFO_NODEINFOTYPE IN ('FUNC','FUNCFIELD')");
         if (funInfo != null) {
             String strData = jsonBuilder.toJson(funInfo);
             toWrite(strData, request, response);

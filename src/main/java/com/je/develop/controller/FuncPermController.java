@@ -77,7 +77,7 @@ public class FuncPermController extends AbstractDynaController {
         String type = arguments.getType();
         DynaBean dynaBean = arguments.getDynaBean();
         EndUser user = SecurityUserHolder.getCurrentUser();
-        String funcId = escapeSql(dynaBean.getStr("JE_CORE_FUNCINFO_ID"));
+        String funcId = StringUtil.escapeSql(dynaBean.getStr("JE_CORE_FUNCINFO_ID"));
         if ("ZH".equalsIgnoreCase(type)) {
             pcServiceTemplate.executeSql(" DELETE FROM JE_SAAS_FUNCPERM WHERE JE_CORE_FUNCINFO_ID='" + funcId + "' AND SY_ZHID='" + user.getZhId() + "'");
         }
@@ -91,7 +91,7 @@ public class FuncPermController extends AbstractDynaController {
         HttpServletResponse response = arguments.getResponse();
         DynaBean dynaBean = arguments.getDynaBean();
         EndUser endUser = SecurityUserHolder.getCurrentUser();
-        String funcId = escapeSql(dynaBean.getStr("JE_CORE_FUNCINFO_ID"));
+        String funcId = StringUtil.escapeSql(dynaBean.getStr("JE_CORE_FUNCINFO_ID"));
         String sql = "";
         String type = "";//租户权限分离未启用
         sql = " AND JE_CORE_FUNCINFO_ID='" + funcId + "'";
@@ -122,7 +122,7 @@ public class FuncPermController extends AbstractDynaController {
         String strData = arguments.getStrData();
         String type = "";//租户权限分离未启用
         EndUser user = SecurityUserHolder.getCurrentUser();
-        String funcId = escapeSql(dynaBean.getStr("JE_CORE_FUNCINFO_ID"));
+        String funcId = StringUtil.escapeSql(dynaBean.getStr("JE_CORE_FUNCINFO_ID"));
         String funcCode = dynaBean.getStr("FUNCPERM_FUNCCODE");
         boolean isCreate = false;
         String zhId = "FUNC";
@@ -172,7 +172,7 @@ public class FuncPermController extends AbstractDynaController {
             for (int i = 0; i < permList.size(); i++) {
                 JSONObject job = permList.getJSONObject(i);
                 String permType = job.getString("PERM_TARGERTYPE");
-                String targerRoleId = escapeSql(job.getString("PERM_ROLE_ID"));
+                String targerRoleId = StringUtil.escapeSql(job.getString("PERM_ROLE_ID"));
                 if ("SQLCONFIG".equals(permType)) {
                     sqlRoleIds.add(targerRoleId);
                 } else if ("FIELD".equals(permType) || "FIELDCONFIG".equals(permType) || "READONLY".equals(permType)) {
@@ -246,12 +246,5 @@ public class FuncPermController extends AbstractDynaController {
             ywcjSql = gsBean.getStr("_WHERESQL_");
         }
         toWrite(jsonBuilder.returnSuccessJson("\"" + ywcjSql + "\""), request, response);
-    }
-
-    /**
-     * 转义SQL字符串中的反斜杠和单引号
-     */
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

@@ -43,7 +43,7 @@ public class GanttController extends AbstractDynaController {
         //获取模型ID
         String modelId = request.getParameter("modelId");
         //如果没有根节点则添加根节点
-        DynaBean rootBean =  serviceTemplate.selectOne("JE_GANTT_TASK", " AND TASK_MODELID='"+escapeSql(modelId)+"' AND SY_NODETYPE='"+"ROOT"+"'");
+        DynaBean rootBean =  serviceTemplate.selectOne("JE_GANTT_TASK", " AND TASK_MODELID='"+StringUtil.escapeSql(modelId)+"' AND SY_NODETYPE='"+"ROOT"+"'");
         if(rootBean==null){
             String childUuid = JEUUID.uuid();
             DynaBean bean = new DynaBean("JE_GANTT_TASK",true);
@@ -62,7 +62,7 @@ public class GanttController extends AbstractDynaController {
         }else{
             rootId = rootBean.getStr("JE_GANTT_TASK_ID");
         }
-        whereSql=" AND TASK_MODELID='"+escapeSql(modelId)+"'";
+        whereSql=" AND TASK_MODELID='"+StringUtil.escapeSql(modelId)+"'";
         if (StringUtils.isEmpty(node)) {
             node = "ROOT";
         }
@@ -92,13 +92,6 @@ public class GanttController extends AbstractDynaController {
         returnObj.put("totalCount", records.size());
         returnObj.put("rootId",rootId);
         toWrite(returnObj.toString(), request, response);
-    }
-
-    /**
-     * 转义SQL字符串中的反斜杠和单引号
-     */
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }

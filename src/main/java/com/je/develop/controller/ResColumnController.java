@@ -205,7 +205,7 @@ public class ResColumnController extends AbstractDynaController {
                 }
                 // If the function already has an SY_FUNCEDIT resource column, that row is returned
                 // as it is and no second one is saved.
-                newSavedBean = serviceTemplate.selectOne("JE_CORE_RESOURCECOLUMN", " AND RESOURCECOLUMN_FUNCINFO_ID='" + escapeSql(dynaBean.getStr("RESOURCECOLUMN_FUNCINFO_ID")) + "' " +
+                newSavedBean = serviceTemplate.selectOne("JE_CORE_RESOURCECOLUMN", " AND RESOURCECOLUMN_FUNCINFO_ID='" + StringUtil.escapeSql(dynaBean.getStr("RESOURCECOLUMN_FUNCINFO_ID")) + "' " +
                         "AND RESOURCECOLUMN_CODE='SY_FUNCEDIT'");
                 if (newSavedBean == null) {
                     // With no existing row, the new column is saved as a plain uxcolumn rather
@@ -239,7 +239,7 @@ public class ResColumnController extends AbstractDynaController {
         String code = dynaBean.getStr("RESOURCECOLUMN_CODE");
 
         //验证资源列是否存在
-        long count = serviceTemplate.selectCount("JE_CORE_RESOURCECOLUMN", " AND RESOURCECOLUMN_FUNCINFO_ID='" + escapeSql(funId) + "' and RESOURCECOLUMN_CODE='" + escapeSql(code) + "'");
+        long count = serviceTemplate.selectCount("JE_CORE_RESOURCECOLUMN", " AND RESOURCECOLUMN_FUNCINFO_ID='" + StringUtil.escapeSql(funId) + "' and RESOURCECOLUMN_CODE='" + StringUtil.escapeSql(code) + "'");
         if (count > 0) {
             toWrite(jsonBuilder.returnFailureJson("\"该列名已使用，请更换字段名!\""), request, response);
             return;
@@ -285,7 +285,7 @@ public class ResColumnController extends AbstractDynaController {
         serviceTemplate.buildModelCreateInfo(rc);
         serviceTemplate.insert(rc);
         //验证资源要素是否存在
-        long fieldCount = serviceTemplate.selectCount("JE_CORE_RESOURCEFIELD", " AND RESOURCEFIELD_FUNCINFO_ID='" + escapeSql(funId) + "' and RESOURCEFIELD_CODE='" + escapeSql(code) + "'");
+        long fieldCount = serviceTemplate.selectCount("JE_CORE_RESOURCEFIELD", " AND RESOURCEFIELD_FUNCINFO_ID='" + StringUtil.escapeSql(funId) + "' and RESOURCEFIELD_CODE='" + StringUtil.escapeSql(code) + "'");
         if (fieldCount <= 0) {
             //创建资源要素
             DynaBean rf = new DynaBean("JE_CORE_RESOURCEFIELD", false);
@@ -366,14 +366,5 @@ public class ResColumnController extends AbstractDynaController {
         // The list of tree table codes is written as a bare JSON array, not wrapped in a success
         // object.
         toWrite(json, request, response);
-    }
-
-    /**
-     * 转义SQL字符串字面量中的反斜杠和单引号
-     */
-    private static String escapeSql(String value) {
-        // Doubles each backslash and single quote so the value can sit inside a quoted SQL literal. For example,
-        // O'Brien becomes O''Brien. Null is returned as null.
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

@@ -410,7 +410,7 @@ public class FuncPermManagerImpl implements FuncPermManager {
     @Override
     public List<JSONTreeNode> getFuncRoleTree(String funcCode, String type, EndUser currentUser) {
         List<JSONTreeNode> nodes = new ArrayList<>();
-        String funcCodeLiteral = quoteLiteral(funcCode);
+        String funcCodeLiteral = StringUtil.escapeSql(funcCode);
         String menuSql = "PERID IN (select PERID FROM JE_CORE_PERMISSION WHERE PERMTYPE='MT' AND PERMCODE IN (SELECT JE_CORE_MENU_ID FROM JE_CORE_MENU  WHERE MENU_NODEINFOTYPE='MT' AND MENU_NODEINFO='" + funcCodeLiteral + "'))";
         String childSql = "PERID IN (SELECT PERID FROM JE_CORE_PERMISSION WHERE PERMTYPE='SUB_FUNC' AND PERMCODE IN (SELECT JE_CORE_FUNCRELATION_ID from JE_CORE_FUNCRELATION where FUNCRELATION_CODE='" + funcCodeLiteral + "' AND SY_STATUS IN ('func','tree')))";
         String roleSql = " AND ROLERANK='SYS'";
@@ -451,10 +451,6 @@ public class FuncPermManagerImpl implements FuncPermManager {
             }
         }
         return nodes;
-    }
-
-    private static String quoteLiteral(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     public List<String> getFuncCodeByRole(String queryRoleIds) {

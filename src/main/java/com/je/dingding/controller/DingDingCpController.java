@@ -152,7 +152,7 @@ public class DingDingCpController extends AbstractDynaController {
 		HttpServletRequest request = param.getRequest();
 		String deptId = request.getParameter("deptId");
 		// escape backslashes and quotes so the id stays a literal inside the SQL condition
-		String safeDeptId = deptId == null ? null : deptId.replace("\\", "\\\\").replace("'", "''");
+		String safeDeptId = StringUtil.escapeSql(deptId);
 		wxCpManager.autoHook(" AND 1!=1 ", " and JE_CP_DEPT_ID='" + safeDeptId + "' ");
 		toWrite(jsonBuilder.returnSuccessJson("\"智能挂接成功!\""), param.getRequest(), param.getResponse());
 	}
@@ -348,7 +348,7 @@ public class DingDingCpController extends AbstractDynaController {
 		HttpServletRequest request = param.getRequest();
 		String userIds = request.getParameter("userIds");
 		List<DynaBean> sysUsers = serviceTemplate.selectList("JE_CP_USER",
-				" AND JE_CP_USER_ID IN (" + StringUtil.buildArrayToString(userIds.replace("\\", "\\\\").replace("'", "''").split(",")) + ")"
+				" AND JE_CP_USER_ID IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(userIds).split(",")) + ")"
 						+ WebUtils.getJtgsSql());
 		List<String> emptyPhoneUsers = new ArrayList<>();
 		List<String> emptyEmailUsers = new ArrayList<>();

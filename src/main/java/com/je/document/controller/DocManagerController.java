@@ -98,7 +98,7 @@ public class DocManagerController extends AbstractDynaController {
         }
 
         //附件关联的文档一起删掉
-        List<DynaBean> docs = serviceTemplate.selectList("JE_CORE_DOCUMENT", " AND JE_CORE_DOCUMENT_ID IN (" + StringUtil.buildArrayToString(escapeIds(param.getIds())) + ")");
+        List<DynaBean> docs = serviceTemplate.selectList("JE_CORE_DOCUMENT", " AND JE_CORE_DOCUMENT_ID IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(param.getIds()).split(",")) + ")");
         for (DynaBean d : docs) {
         	//TODO  考虑这里是否加个动态的开关 启动后本地文件才删除
             jeFileManager.deleteFile(d);
@@ -116,13 +116,5 @@ public class DocManagerController extends AbstractDynaController {
             count = serviceTemplate.deleteByIds(param.getIds(), param.getTableCode(), dynaBean.getStr("$PK_CODE$"));
         }
         toWrite(jsonBuilder.returnSuccessJson("\"" + count + "条记录被删除!\""), request, response);
-    }
-
-    private static String[] escapeIds(String ids) {
-        String[] arr = ids.split(",");
-        for (int i = 0; i < arr.length; i++) {
-            arr[i] = arr[i].replace("\\", "\\\\").replace("'", "''");
-        }
-        return arr;
     }
 }

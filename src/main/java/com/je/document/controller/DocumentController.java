@@ -208,7 +208,7 @@ public class DocumentController extends AbstractDynaController{
     	InputStream downloadFile=null;
         try {
         	//取出文件条数sql条件
-			String docSql = " AND DOCUMENT_FIELDCODE='" + WebUtils.getConfigVar("struts.upload.formUploadField") + "' AND DOCUMENT_TABLECODE='" + StringUtils.replaceEach(dynaBean.getStr("DOCUMENT_TABLECODE"), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "' AND DOCUMENT_PKVALUE='" + StringUtils.replaceEach(dynaBean.getStr("DOCUMENT_PKVALUE"), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'";
+			String docSql = " AND DOCUMENT_FIELDCODE='" + WebUtils.getConfigVar("struts.upload.formUploadField") + "' AND DOCUMENT_TABLECODE='" + StringUtil.escapeSql(dynaBean.getStr("DOCUMENT_TABLECODE")) + "' AND DOCUMENT_PKVALUE='" + StringUtil.escapeSql(dynaBean.getStr("DOCUMENT_PKVALUE")) + "'";
 			List<DynaBean> documents = documentManager.getDocInfoList(docSql, beanTableCode, JeFileUtil.queryFileFields);
 			//处理下载地址相对路径
 			String uuid = JEUUID.uuid();
@@ -578,7 +578,7 @@ public class DocumentController extends AbstractDynaController{
     		toWrite(jsonBuilder.returnSuccessJson(returnObj.toString()), param.getRequest(), param.getResponse());
     	}else {
     		//文档查询规则
-    		document = serviceTemplate.selectOne("JE_SYS_DOCUMENTATION", " AND DOCUMENTATION_ADDRESS='" + StringUtils.replaceEach(path, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'", "JE_SYS_DOCUMENTATION_ID,DOCUMENTATION_TEXT,DOCUMENTATION_ADDRESS,DOCUMENTATION_BUSTYPE,DOCUMENTATION_SAVETYPE");
+    		document = serviceTemplate.selectOne("JE_SYS_DOCUMENTATION", " AND DOCUMENTATION_ADDRESS='" + StringUtil.escapeSql(path) + "'", "JE_SYS_DOCUMENTATION_ID,DOCUMENTATION_TEXT,DOCUMENTATION_ADDRESS,DOCUMENTATION_BUSTYPE,DOCUMENTATION_SAVETYPE");
     		if(document != null) {
 	    		//	构建返回数据信息
 	    		returnObj.put("jeFileType", document.getStr("DOCUMENTATION_BUSTYPE"));

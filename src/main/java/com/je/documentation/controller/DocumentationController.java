@@ -87,7 +87,7 @@ public class DocumentationController extends AbstractDynaController {
         if (StringUtil.isNotEmpty(quickSql)) {
             whereSql += quickSql;
         }
-        whereSql += " AND DOCUMENTATION_FILEMODE='" + escapeSqlValue(fileMode) + "'";
+        whereSql += " AND DOCUMENTATION_FILEMODE='" + StringUtil.escapeSql(fileMode) + "'";
         if ("COMPANY".equals(fileMode) && WebUtils.isSaas()) {
             whereSql += " AND SY_ZHID='" + SecurityUserHolder.getCurrentUser().getZhId() + "'";
         }
@@ -414,11 +414,11 @@ public class DocumentationController extends AbstractDynaController {
                 // 文件加星删除
                 pcServiceTemplate.executeSql(
                         " DELETE FROM JE_SYS_FASTERDOC WHERE FASTERDOC_DOC_ID IN (SELECT JE_SYS_DOCUMENTATION_ID FROM JE_SYS_DOCUMENTATION WHERE DOCUMENTATION_TYPE='DIR' AND DOCUMENTATION_PACKAGE='0' AND SY_PATH LIKE '%"
-                                + escapeSqlValue(id) + "%')");
+                                + StringUtil.escapeSql(id) + "%')");
                 pcServiceTemplate.executeSql("UPDATE JE_SYS_DOCUMENTATION SET SY_STATUS='0',SY_CHILDRENSTATUS='1' WHERE SY_PATH LIKE '%"
-                        + escapeSqlValue(id) + "%' AND JE_SYS_DOCUMENTATION_ID!='" + escapeSqlValue(id) + "'");
+                        + StringUtil.escapeSql(id) + "%' AND JE_SYS_DOCUMENTATION_ID!='" + StringUtil.escapeSql(id) + "'");
                 pcServiceTemplate.executeSql("UPDATE JE_SYS_DOCUMENTATION SET SY_STATUS='0',SY_CHILDRENSTATUS='0' WHERE JE_SYS_DOCUMENTATION_ID='"
-                        + escapeSqlValue(id) + "'");
+                        + StringUtil.escapeSql(id) + "'");
             }
             toWrite(jsonBuilder.returnSuccessJson("\"删除成功!\""), param.getRequest(), param.getResponse());
         } else {
@@ -433,7 +433,7 @@ public class DocumentationController extends AbstractDynaController {
         if (StringUtil.isNotEmpty(ids)) {
             for (String id : ids.split(",")) {
                 pcServiceTemplate.executeSql("UPDATE JE_SYS_DOCUMENTATION SET SY_STATUS='1',SY_CHILDRENSTATUS='0' WHERE  SY_PATH LIKE '%"
-                        + escapeSqlValue(id) + "%'");
+                        + StringUtil.escapeSql(id) + "%'");
             }
             toWrite(jsonBuilder.returnSuccessJson("\"还原成功!\""), param.getRequest(), param.getResponse());
         } else {
@@ -454,14 +454,14 @@ public class DocumentationController extends AbstractDynaController {
         if (StringUtil.isNotEmpty(ids)) {
             for (String id : ids.split(",")) {
                 List<DynaBean> lists = serviceTemplate.selectList("JE_SYS_DOCUMENTATION",
-                        " AND SY_STATUS='0' AND SY_PATH LIKE '%" + escapeSqlValue(id) + "%' AND DOCUMENTATION_FILEMODE='" + escapeSqlValue(fileMode) + "'");
+                        " AND SY_STATUS='0' AND SY_PATH LIKE '%" + StringUtil.escapeSql(id) + "%' AND DOCUMENTATION_FILEMODE='" + StringUtil.escapeSql(fileMode) + "'");
                 for (DynaBean fileBean : lists) {
                     if ("FILE".equals(fileBean.getStr("DOCUMENTATION_TYPE"))) {
                         jeFileManager.deleteFile(fileBean.getStr("DOCUMENTATION_ADDRESS"), JEFileType.PROJECT);
                     }
                 }
                 pcServiceTemplate.executeSql("DELETE FROM JE_SYS_DOCUMENTATION WHERE SY_STATUS='0' AND SY_PATH LIKE '%"
-                        + escapeSqlValue(id) + "%' AND DOCUMENTATION_FILEMODE='" + escapeSqlValue(fileMode) + "'");
+                        + StringUtil.escapeSql(id) + "%' AND DOCUMENTATION_FILEMODE='" + StringUtil.escapeSql(fileMode) + "'");
             }
             toWrite(jsonBuilder.returnSuccessJson("\"删除成功!\""), param.getRequest(), param.getResponse());
         } else {
@@ -484,7 +484,7 @@ public class DocumentationController extends AbstractDynaController {
             whereSql = "";
         }
         List<DynaBean> lists = serviceTemplate.selectList("JE_SYS_DOCUMENTATION",
-                " AND SY_STATUS='0' AND DOCUMENTATION_FILEMODE='" + escapeSqlValue(fileMode) + "' AND JE_SYS_DOCUMENTATION_ID!='ROOT'" + whereSql);
+                " AND SY_STATUS='0' AND DOCUMENTATION_FILEMODE='" + StringUtil.escapeSql(fileMode) + "' AND JE_SYS_DOCUMENTATION_ID!='ROOT'" + whereSql);
         String[] idArray = new String[lists.size()];
         for (Integer i = 0; i < lists.size(); i++) {
             DynaBean fileBean = lists.get(i);
@@ -496,7 +496,7 @@ public class DocumentationController extends AbstractDynaController {
         if (idArray.length > 0) {
             pcServiceTemplate
                     .executeSql("DELETE FROM JE_SYS_DOCUMENTATION WHERE SY_STATUS='0'  AND DOCUMENTATION_FILEMODE='"
-                            + escapeSqlValue(fileMode) + "' AND JE_SYS_DOCUMENTATION_ID IN (" + StringUtil.buildArrayToString(idArray) + ")");
+                            + StringUtil.escapeSql(fileMode) + "' AND JE_SYS_DOCUMENTATION_ID IN (" + StringUtil.buildArrayToString(idArray) + ")");
         }
         toWrite(jsonBuilder.returnSuccessJson("\"清空成功!\""), param.getRequest(), param.getResponse());
     }
@@ -642,7 +642,7 @@ public class DocumentationController extends AbstractDynaController {
     @ResponseBody
     public void doOpenFile(MethodArgument param) {
         pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET DOCUMENTATION_OPENTIME='"
-                + DateUtils.formatDateTime(new Date()) + "' WHERE JE_SYS_DOCUMENTATION_ID='" + escapeSqlValue(param.getPkValue()) + "'");
+                + DateUtils.formatDateTime(new Date()) + "' WHERE JE_SYS_DOCUMENTATION_ID='" + StringUtil.escapeSql(param.getPkValue()) + "'");
         toWrite(jsonBuilder.returnSuccessJson("\"打开时间已更新\""), param.getRequest(), param.getResponse());
     }
 
@@ -694,13 +694,6 @@ public class DocumentationController extends AbstractDynaController {
         String fileMode = request.getParameter("fileMode");
         documentationManager.orderFaster(param.getIds(), fileMode, "1".equals(request.getParameter("doTop")));
         toWrite(jsonBuilder.returnSuccessJson("\"执行成功!\""), param.getRequest(), param.getResponse());
-    }
-
-    /**
-     * 转义SQL字符串常量中的反斜杠和单引号
-     */
-    private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     /**

@@ -235,7 +235,7 @@ public class DocumentationManagerImpl implements DocumentationManager{
 		EndUser currentUser = SecurityUserHolder.getCurrentUser();
 		List<DynaBean> lists = new ArrayList<DynaBean>();
 		List<DynaBean> files = serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND JE_SYS_DOCUMENTATION_ID IN ("
-				+ StringUtil.buildArrayToString(escapeSql(ids).split(",")) + ") AND SY_STATUS='1' AND SY_CREATEUSER='" + currentUser.getUserCode() + "'");
+				+ StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(",")) + ") AND SY_STATUS='1' AND SY_CREATEUSER='" + currentUser.getUserCode() + "'");
 		for (DynaBean file : files) {
 			copyFile(targerDir, file, oper, lists);
 		}
@@ -248,7 +248,7 @@ public class DocumentationManagerImpl implements DocumentationManager{
 		String docPath = WebUtils.getConfigVar("struts.documentation.path");
 		List<DynaBean> lists = new ArrayList<DynaBean>();
 		List<DynaBean> files = serviceTemplate.selectList("JE_SYS_FUNCSELECT", " AND JE_SYS_DOCUMENTATION_ID IN ("
-				+ StringUtil.buildArrayToString(escapeSql(funcFileIds).split(",")) + ")");
+				+ StringUtil.buildArrayToString(StringUtil.escapeSql(funcFileIds).split(",")) + ")");
 		for (DynaBean file : files) {
 			DynaBean newFile = new DynaBean("JE_SYS_DOCUMENTATION", false);
 			newFile.set("$PK_CODE$", "JE_SYS_DOCUMENTATION_ID");
@@ -471,12 +471,12 @@ public class DocumentationManagerImpl implements DocumentationManager{
 	
 	@Override
 	public void doUpdatePerm(String ids, DynaBean dynaBean,String cascadeChild) {
-		String updateSql=" DOCUMENTATION_SEEPERMJSON='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEEPERMJSON","{}"))+"',"
-				+ "DOCUMENTATION_PERMJSON='"+escapeSql(dynaBean.getStr("DOCUMENTATION_PERMJSON","{}"))+"',"
-				+ "DOCUMENTATION_SEEUSERIDS='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEEUSERIDS",""))+"',"
-				+ "DOCUMENTATION_SEEDEPTIDS='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEEDEPTIDS",""))+"',"
-				+ "DOCUMENTATION_SEEROLEIDS='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEEROLEIDS",""))+"',"
-				+ "DOCUMENTATION_SEESENTRYIDS='"+escapeSql(dynaBean.getStr("DOCUMENTATION_SEESENTRYIDS",""))+"'";
+		String updateSql=" DOCUMENTATION_SEEPERMJSON='"+StringUtil.escapeSql(dynaBean.getStr("DOCUMENTATION_SEEPERMJSON","{}"))+"',"
+				+ "DOCUMENTATION_PERMJSON='"+StringUtil.escapeSql(dynaBean.getStr("DOCUMENTATION_PERMJSON","{}"))+"',"
+				+ "DOCUMENTATION_SEEUSERIDS='"+StringUtil.escapeSql(dynaBean.getStr("DOCUMENTATION_SEEUSERIDS",""))+"',"
+				+ "DOCUMENTATION_SEEDEPTIDS='"+StringUtil.escapeSql(dynaBean.getStr("DOCUMENTATION_SEEDEPTIDS",""))+"',"
+				+ "DOCUMENTATION_SEEROLEIDS='"+StringUtil.escapeSql(dynaBean.getStr("DOCUMENTATION_SEEROLEIDS",""))+"',"
+				+ "DOCUMENTATION_SEESENTRYIDS='"+StringUtil.escapeSql(dynaBean.getStr("DOCUMENTATION_SEESENTRYIDS",""))+"'";
 		if("1".equals(cascadeChild)){
 			EndUser currentUser = SecurityUserHolder.getCurrentUser();
 			String whereSql=" AND SY_CREATEUSERID='"+currentUser.getUserId()+"'";
@@ -485,21 +485,17 @@ public class DocumentationManagerImpl implements DocumentationManager{
 				whereSql="";
 			}
 			for(String id:ids.split(",")){
-				pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET "+updateSql+" WHERE SY_PATH LIKE '%"+escapeSql(id)+"%' AND DOCUMENTATION_FILEMODE='"+"COMPANY"+"' AND DOCUMENTATION_TYPE='DIR' AND DOCUMENTATION_PACKAGE='0'"+whereSql);
+				pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET "+updateSql+" WHERE SY_PATH LIKE '%"+StringUtil.escapeSql(id)+"%' AND DOCUMENTATION_FILEMODE='"+"COMPANY"+"' AND DOCUMENTATION_TYPE='DIR' AND DOCUMENTATION_PACKAGE='0'"+whereSql);
 			}
 		}else{
-			pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET "+updateSql+" WHERE JE_SYS_DOCUMENTATION_ID IN ("+StringUtil.buildArrayToString(escapeSql(ids).split(","))+")");
+			pcServiceTemplate.executeSql(" UPDATE JE_SYS_DOCUMENTATION SET "+updateSql+" WHERE JE_SYS_DOCUMENTATION_ID IN ("+StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(","))+")");
 		}
-	}
-
-	private String escapeSql(String value) {
-		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	@Override
 	public void addFaster(String ids,String fileMode) {
 		EndUser currentUser = SecurityUserHolder.getCurrentUser();
-		List<DynaBean> docs=serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND JE_SYS_DOCUMENTATION_ID IN ("+StringUtil.buildArrayToString(escapeSql(ids).split(","))+")");
+		List<DynaBean> docs=serviceTemplate.selectList("JE_SYS_DOCUMENTATION", " AND JE_SYS_DOCUMENTATION_ID IN ("+StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(","))+")");
 		List<DynaBean> lists=serviceTemplate.selectList("JE_SYS_FASTERDOC", " AND FASTERDOC_FILEMODE='"+fileMode+"' AND SY_CREATEUSERID='"+currentUser.getUserId()+"' ORDER BY SY_ORDERINDEX");
 		Set<String> haveIds=new HashSet<String>();
 		for(int i=0;i<docs.size();i++){

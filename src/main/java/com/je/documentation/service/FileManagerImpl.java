@@ -81,7 +81,7 @@ public class FileManagerImpl implements FileManager {
 	@Override
 	public List<DynaBean> paste(DynaBean targetFileBean, String selectedRowId, String actionType) {
 		List<DynaBean> lists = new ArrayList<DynaBean>();
-		List<DynaBean> files=serviceTemplate.selectList("JE_SYS_FILE"," AND JE_SYS_FILE_ID IN ("+StringUtil.buildArrayToString(selectedRowId.replace("\\", "\\\\").replace("'", "''").split(","))+")");
+		List<DynaBean> files=serviceTemplate.selectList("JE_SYS_FILE"," AND JE_SYS_FILE_ID IN ("+StringUtil.buildArrayToString(StringUtil.escapeSql(selectedRowId).split(","))+")");
 		if("cut".equals(actionType)){
 			for(DynaBean file:files){
 				file.set("FILE_DIC_ID",targetFileBean.getStr("FILE_DIC_ID"));

@@ -42,11 +42,6 @@ public class JobController extends AbstractDynaController {
     @Autowired
     private UserManager userManager;
 
-    //转义SQL字符串字面量中的反斜杠和单引号
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
-
     @Override
     @RequestMapping(value = "/load", method = RequestMethod.POST, produces = "application/json; charset=utf-8")
     @ResponseBody
@@ -215,11 +210,11 @@ public class JobController extends AbstractDynaController {
         String strData = param.getStrData();
         if (StringUtil.isNotEmpty(JE_SYS_TASK_ID)) {
             //如果是修改,先删掉库里记录
-            pcServiceTemplate.executeSql("delete from JE_SYS_TASK where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+            pcServiceTemplate.executeSql("delete from JE_SYS_TASK where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
             if ("once".equals(TASK_TASKFS_CODE)) {
                 pcServiceTemplate.executeSql("delete from JE_SYS_JOBMX where JE_SYS_JOB_ID in (select JE_SYS_JOB_ID from JE_SYS_JOB where JE_SYS_TASK_ID = ?)", new Object[]{JE_SYS_TASK_ID});
-                pcServiceTemplate.executeSql("delete from JE_SYS_JOB where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
-                pcServiceTemplate.executeSql("delete from JE_SYS_CALENDAR where CALENDAR_BUSI_PKVALUE = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+                pcServiceTemplate.executeSql("delete from JE_SYS_JOB where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
+                pcServiceTemplate.executeSql("delete from JE_SYS_CALENDAR where CALENDAR_BUSI_PKVALUE = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
             }
             JE_SYS_TASK_ID = null;
         }
@@ -323,12 +318,12 @@ public class JobController extends AbstractDynaController {
         String JE_SYS_TASK_ID = request.getParameter("JE_SYS_TASK_ID");
         String TASK_TASKFS_CODE = request.getParameter("TASK_TASKFS_CODE");
         String strData = param.getStrData();
-        pcServiceTemplate.executeSql("delete from JE_SYS_TASK where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+        pcServiceTemplate.executeSql("delete from JE_SYS_TASK where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
         //删除相关子任务
         if ("once".equals(TASK_TASKFS_CODE)) {
             pcServiceTemplate.executeSql("delete from JE_SYS_JOBMX where JE_SYS_JOB_ID in (select JE_SYS_JOB_ID from JE_SYS_JOB where JE_SYS_TASK_ID = ?)", new Object[]{JE_SYS_TASK_ID});
-            pcServiceTemplate.executeSql("delete from JE_SYS_JOB where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
-            pcServiceTemplate.executeSql("delete from JE_SYS_CALENDAR where CALENDAR_BUSI_PKVALUE = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+            pcServiceTemplate.executeSql("delete from JE_SYS_JOB where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
+            pcServiceTemplate.executeSql("delete from JE_SYS_CALENDAR where CALENDAR_BUSI_PKVALUE = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
         }
         JobUtil.syncTaskList(serviceTemplate);
 
@@ -343,7 +338,7 @@ public class JobController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String JE_SYS_TASK_ID = request.getParameter("JE_SYS_TASK_ID");
         String strData = param.getStrData();
-        pcServiceTemplate.executeSql("update JE_SYS_TASK set TASK_QY_CODE = '0' where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+        pcServiceTemplate.executeSql("update JE_SYS_TASK set TASK_QY_CODE = '0' where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
         JobUtil.syncTaskList(serviceTemplate);
         toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
     }
@@ -356,7 +351,7 @@ public class JobController extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String JE_SYS_TASK_ID = request.getParameter("JE_SYS_TASK_ID");
         String strData = param.getStrData();
-        pcServiceTemplate.executeSql("update JE_SYS_TASK set TASK_QY_CODE = '1' where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+        pcServiceTemplate.executeSql("update JE_SYS_TASK set TASK_QY_CODE = '1' where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
         JobUtil.syncTaskList(serviceTemplate);
         toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
     }
@@ -373,10 +368,10 @@ public class JobController extends AbstractDynaController {
         String JOB_RWFQRID = request.getParameter("JOB_RWFQRID");
         String strData = param.getStrData();
         EndUser loginUser = SecurityUserHolder.getCurrentUser();
-        pcServiceTemplate.executeSql("update JE_SYS_JOB set JOB_YLQRWS = (JOB_YLQRWS+1) , JOB_WLQRWS = (JOB_WLQRWS -1) where JE_SYS_JOB_ID = '" + escapeSql(JE_SYS_JOB_ID) + "'");
-        pcServiceTemplate.executeSql("update JE_SYS_JOBMX set JOBMX_SFLQRW = '1' ,JOBMX_LQSJ = '" + DateUtils.formatDateTime(new Date()) + "' where JE_SYS_JOB_ID = '" + escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
+        pcServiceTemplate.executeSql("update JE_SYS_JOB set JOB_YLQRWS = (JOB_YLQRWS+1) , JOB_WLQRWS = (JOB_WLQRWS -1) where JE_SYS_JOB_ID = '" + StringUtil.escapeSql(JE_SYS_JOB_ID) + "'");
+        pcServiceTemplate.executeSql("update JE_SYS_JOBMX set JOBMX_SFLQRW = '1' ,JOBMX_LQSJ = '" + DateUtils.formatDateTime(new Date()) + "' where JE_SYS_JOB_ID = '" + StringUtil.escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
         if ("once".equals(TASK_TASKFS_CODE)) {
-            pcServiceTemplate.executeSql("update JE_SYS_TASK set JOB_YLQRWS = (JOB_YLQRWS+1) , JOB_WLQRWS = (JOB_WLQRWS -1) where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+            pcServiceTemplate.executeSql("update JE_SYS_TASK set JOB_YLQRWS = (JOB_YLQRWS+1) , JOB_WLQRWS = (JOB_WLQRWS -1) where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
         }
         //通知原发起人
         pcMessageManager.sendDwr(JOB_RWFQRID, "任务领取提醒", "您发起的任务已经被【"
@@ -401,11 +396,11 @@ public class JobController extends AbstractDynaController {
 
         String strData = param.getStrData();
         EndUser loginUser = SecurityUserHolder.getCurrentUser();
-        pcServiceTemplate.executeSql("update JE_SYS_JOB set JOB_YWCRS = (JOB_YWCRS+1)   where JE_SYS_JOB_ID = '" + escapeSql(JE_SYS_JOB_ID) + "'");
+        pcServiceTemplate.executeSql("update JE_SYS_JOB set JOB_YWCRS = (JOB_YWCRS+1)   where JE_SYS_JOB_ID = '" + StringUtil.escapeSql(JE_SYS_JOB_ID) + "'");
 
         //同时更改子任务的状态
-        DynaBean mxUpdate = serviceTemplate.selectOne("JE_SYS_JOBMX", " AND JE_SYS_JOB_ID = '" + escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
-        mxUpdate.setStr("$WHERE$", " AND JE_SYS_JOB_ID = '" + escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
+        DynaBean mxUpdate = serviceTemplate.selectOne("JE_SYS_JOBMX", " AND JE_SYS_JOB_ID = '" + StringUtil.escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
+        mxUpdate.setStr("$WHERE$", " AND JE_SYS_JOB_ID = '" + StringUtil.escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
         mxUpdate.setStr("JOBMX_SFWCRW", "1");
         mxUpdate.setStr("JOBMX_SFBJLS", "1");
 
@@ -421,7 +416,7 @@ public class JobController extends AbstractDynaController {
         serviceTemplate.update(mxUpdate);
 
         if ("once".equals(TASK_TASKFS_CODE)) {
-            pcServiceTemplate.executeSql("update JE_SYS_TASK set JOB_YWCRS = (JOB_YWCRS+1)   where JE_SYS_TASK_ID = '" + escapeSql(JE_SYS_TASK_ID) + "'");
+            pcServiceTemplate.executeSql("update JE_SYS_TASK set JOB_YWCRS = (JOB_YWCRS+1)   where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
         }
         //通知原发起人
         pcMessageManager.sendDwr(JOB_RWFQRID, "任务完成提醒", "您发起的任务已经被【"
@@ -439,7 +434,7 @@ public class JobController extends AbstractDynaController {
         String JE_SYS_JOB_ID = request.getParameter("JE_SYS_JOB_ID");
         String strData = param.getStrData();
         EndUser loginUser = SecurityUserHolder.getCurrentUser();
-        pcServiceTemplate.executeSql("update JE_SYS_JOBMX set JOBMX_SFBJLS = '1' where JE_SYS_JOB_ID = '" + escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
+        pcServiceTemplate.executeSql("update JE_SYS_JOBMX set JOBMX_SFBJLS = '1' where JE_SYS_JOB_ID = '" + StringUtil.escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
         toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
     }
 
@@ -452,7 +447,7 @@ public class JobController extends AbstractDynaController {
         String JE_SYS_JOB_ID = request.getParameter("JE_SYS_JOB_ID");
         String strData = param.getStrData();
         EndUser loginUser = SecurityUserHolder.getCurrentUser();
-        pcServiceTemplate.executeSql("update JE_SYS_JOBMX set JOBMX_JX = '1' where JE_SYS_JOB_ID = '" + escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
+        pcServiceTemplate.executeSql("update JE_SYS_JOBMX set JOBMX_JX = '1' where JE_SYS_JOB_ID = '" + StringUtil.escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
         toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
     }
 
@@ -464,7 +459,7 @@ public class JobController extends AbstractDynaController {
         String JE_SYS_JOB_ID = request.getParameter("JE_SYS_JOB_ID");
         String strData = param.getStrData();
         EndUser loginUser = SecurityUserHolder.getCurrentUser();
-        pcServiceTemplate.executeSql("update JE_SYS_JOBMX set JOBMX_JX = '0' where JE_SYS_JOB_ID = '" + escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
+        pcServiceTemplate.executeSql("update JE_SYS_JOBMX set JOBMX_JX = '0' where JE_SYS_JOB_ID = '" + StringUtil.escapeSql(JE_SYS_JOB_ID) + "' and SY_CREATEUSERID = '" + loginUser.getUserId() + "'");
         toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
     }
 

@@ -141,7 +141,7 @@ public class JobUtil {
             String phoneNumber = ENDUSER.getStr("PHONE");
 
             String rawBt=JE_SYS_JOB.getStr("TASK_BT");
-            JE_SYS_JOB.setStr("TASK_BT",escapeHtml(rawBt));
+            JE_SYS_JOB.setStr("TASK_BT",StringUtil.escapeHtml(rawBt));
             pcMessageManager.sendUserMsg(userName,userId,"事务交办提醒",StringUtil.parseKeyWord("{SY_CREATEUSERNAME}于{SY_CREATETIME}交给你一个任务【{TASK_BT}】，请到事务交办模块中<a href='javascript:void(0)' onclick=\"javascript:JE.showTransaction('{JE_SYS_JOB_ID}');\" >查收</a>。",JE_SYS_JOB.getValues().entrySet()),"TRANSACTION","事务交办","",null);
 
             TASK_TXFS_CODE=JE_SYS_TASK.getStr("TASK_TXFS_CODE");
@@ -154,7 +154,7 @@ public class JobUtil {
             } if(TASK_TXFS_CODE.indexOf("02") !=-1 && StringUtil.isNotEmpty(phoneNumber)){
                 JE_SYS_JOB.setStr("TASK_BT",rawBt);
                 NoteMsgVo msgVo=new NoteMsgVo(phoneNumber,userName,userId,StringUtil.parseKeyWord(NOTE_CONTENT,JE_SYS_JOB.getValues().entrySet()));
-                JE_SYS_JOB.setStr("TASK_BT",escapeHtml(rawBt));
+                JE_SYS_JOB.setStr("TASK_BT",StringUtil.escapeHtml(rawBt));
                 pcMessageManager.sendNote(msgVo,JE_SYS_JOB.getStr("SY_ZHID"));
             } if(TASK_TXFS_CODE.indexOf("03") !=-1){
                 WxMsgVo wxMsgVo=new WxMsgVo(userId,"WZ",StringUtil.parseKeyWord(WX_CONTENT,JE_SYS_JOB.getValues().entrySet()));
@@ -164,12 +164,5 @@ public class JobUtil {
             }
             JE_SYS_JOB.setStr("TASK_BT",rawBt);
         }
-    }
-
-    private static String escapeHtml(String s){
-        if(s==null){
-            return null;
-        }
-        return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
     }
 }

@@ -58,7 +58,7 @@ public class MenuController extends AbstractDynaController {
     public void doSave(MethodArgument param) {
         DynaBean dynaBean = param.getDynaBean();
         //获取当前层级所有数量
-        long count = serviceTemplate.selectCount("JE_CORE_MENU", " AND SY_PARENT='" + escapeSqlValue(dynaBean.getStr("SY_PARENT", "ROOT")) + "'") + 1;
+        long count = serviceTemplate.selectCount("JE_CORE_MENU", " AND SY_PARENT='" + StringUtil.escapeSql(dynaBean.getStr("SY_PARENT", "ROOT")) + "'") + 1;
         dynaBean.set("SY_ORDERINDEX", count);
         dynaBean.set("JE_CORE_MENU_ID", JEUUID.uuid());
         //记录开发日记
@@ -139,7 +139,7 @@ public class MenuController extends AbstractDynaController {
     public void doUpdate(MethodArgument param) {
         DynaBean dynaBean = param.getDynaBean();
         //同步菜单权限的类型（按钮和子功能权限除外）
-        pcServiceTemplate.executeSql(new StringBuilder(" UPDATE JE_CORE_PERMISSION SET PERMTYPE='").append(escapeSqlValue(dynaBean.getStr("MENU_NODEINFOTYPE"))).append("' WHERE PERMCODE='").append(escapeSqlValue(dynaBean.getStr("JE_CORE_MENU_ID"))).append("' AND PERMTYPE NOT IN ('").append("BUTTON").append("','").append("SUB_FUNC").append("')").toString());
+        pcServiceTemplate.executeSql(new StringBuilder(" UPDATE JE_CORE_PERMISSION SET PERMTYPE='").append(StringUtil.escapeSql(dynaBean.getStr("MENU_NODEINFOTYPE"))).append("' WHERE PERMCODE='").append(StringUtil.escapeSql(dynaBean.getStr("JE_CORE_MENU_ID"))).append("' AND PERMTYPE NOT IN ('").append("BUTTON").append("','").append("SUB_FUNC").append("')").toString());
         //记录开发日记
         developLogManager.doDevelopLog("UPDATE", "修改", "MENU", "菜单", dynaBean.getStr("MENU_MENUNAME"), dynaBean.getStr("MENU_CODE"), dynaBean.getStr("JE_CORE_MENU_ID"));
         super.doUpdate(param);
@@ -167,9 +167,9 @@ public class MenuController extends AbstractDynaController {
         menu.set("SY_PATH", dynaBean.getStr("SY_PATH") + "/" + dynaBean.getStr("JE_CORE_MENU_ID"));
         menu.set("SY_PARENT", newParentId);
         menu.set("$TABLE_CODE$", "JE_CORE_MENU");
-        String oldPathValue = escapeSqlValue(oldPath);
-        String newPathValue = escapeSqlValue(menu.getStr("SY_PATH"));
-        pcServiceTemplate.executeSql("UPDATE JE_CORE_MENU SET SY_PATH=REPLACE(SY_PATH,'" + oldPathValue + "','" + newPathValue + "'),SY_PARENTPATH=REPLACE(SY_PARENTPATH,'" + oldPathValue + "','" + newPathValue + "') WHERE SY_PATH LIKE '%" + oldPathValue + "%' AND JE_CORE_MENU_ID!='" + escapeSqlValue(dynaBean.getStr("JE_CORE_MENU_ID")) + "'");
+        String oldPathValue = StringUtil.escapeSql(oldPath);
+        String newPathValue = StringUtil.escapeSql(menu.getStr("SY_PATH"));
+        pcServiceTemplate.executeSql("UPDATE JE_CORE_MENU SET SY_PATH=REPLACE(SY_PATH,'" + oldPathValue + "','" + newPathValue + "'),SY_PARENTPATH=REPLACE(SY_PARENTPATH,'" + oldPathValue + "','" + newPathValue + "') WHERE SY_PATH LIKE '%" + oldPathValue + "%' AND JE_CORE_MENU_ID!='" + StringUtil.escapeSql(dynaBean.getStr("JE_CORE_MENU_ID")) + "'");
         //更新当前节点的父级ID和PATH,PARENTPATH
         DynaBean updated = serviceTemplate.update(menu);
         //更新老父级的NODETYPE
@@ -179,15 +179,15 @@ public class MenuController extends AbstractDynaController {
         String oldModuleId = request.getParameter("oldModuleId");
         String newModuleId = request.getParameter("newModuleId");
         if (!oldModuleId.equals(newModuleId)) {
-            String safeModuleId = newModuleId == null ? null : newModuleId.replace("\\", "\\\\").replace("'", "''");
+            String safeModuleId = StringUtil.escapeSql(newModuleId);
             //修改所有相关权限的模块单位
-            pcServiceTemplate.executeSql("update JE_CORE_PERMISSION SET MODULE='" + safeModuleId + "' WHERE PERMCODE in (select JE_CORE_MENU_ID FROM JE_CORE_MENU WHERE SY_PATH like '%" + escapeSqlValue(updated.getStr("SY_PATH")) + "%') and PERMTYPE!='SUB_FUNC' AND PERMTYPE!='BUTTON'");
+            pcServiceTemplate.executeSql("update JE_CORE_PERMISSION SET MODULE='" + safeModuleId + "' WHERE PERMCODE in (select JE_CORE_MENU_ID FROM JE_CORE_MENU WHERE SY_PATH like '%" + StringUtil.escapeSql(updated.getStr("SY_PATH")) + "%') and PERMTYPE!='SUB_FUNC' AND PERMTYPE!='BUTTON'");
             //获取所有功能编码
-            List<DynaBean> mtMenus = serviceTemplate.selectList("JE_CORE_MENU", " and MENU_NODEINFOTYPE='MT' AND SY_PATH like '%" + escapeSqlValue(updated.getStr("SY_PATH")) + "%'");
+            List<DynaBean> mtMenus = serviceTemplate.selectList("JE_CORE_MENU", " and MENU_NODEINFOTYPE='MT' AND SY_PATH like '%" + StringUtil.escapeSql(updated.getStr("SY_PATH")) + "%'");
             DynaBean funcInfo;
             for (DynaBean mtMenu : mtMenus) {
                 if (StringUtil.isNotEmpty(mtMenu.getStr("MENU_NODEINFO"))) {
-                    funcInfo = serviceTemplate.selectOne("JE_CORE_FUNCINFO", " AND FUNCINFO_FUNCCODE='" + escapeSqlValue(mtMenu.getStr("MENU_NODEINFO")) + "'");
+                    funcInfo = serviceTemplate.selectOne("JE_CORE_FUNCINFO", " AND FUNCINFO_FUNCCODE='" + StringUtil.escapeSql(mtMenu.getStr("MENU_NODEINFO")) + "'");
                     if (funcInfo != null) {
                         permissionManager.updatePermModule(funcInfo, newModuleId);
                     }
@@ -374,10 +374,6 @@ public class MenuController extends AbstractDynaController {
         String moduleIds = request.getParameter("moduleIds");
         String filePath = menuManager.expSysExcel(moduleIds);
         toWrite(jsonBuilder.returnSuccessJson("\"" + filePath + "\""), request, response);
-    }
-
-    private static String escapeSqlValue(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }

@@ -539,7 +539,7 @@ public class MessageController extends AbstractDynaController {
 
         List<OapiMessageCorpconversationAsyncsendV2Request.Form> listFrom = null;
         List<DynaBean> forms = serviceTemplate.selectList("JE_CP_OAXX", "AND JE_CP_DDNEWS_ID = '"
-                + StringUtils.replaceEach(JE_CP_DDNEWS_ID, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
+                + StringUtil.escapeSql(JE_CP_DDNEWS_ID) + "'");
         for (DynaBean f : forms) {
             OapiMessageCorpconversationAsyncsendV2Request.Form ff = new OapiMessageCorpconversationAsyncsendV2Request.Form();
             ff.setValue(f.getStr("OAXX_ZDZ"));
@@ -561,7 +561,7 @@ public class MessageController extends AbstractDynaController {
 
         List<OapiMessageCorpconversationAsyncsendV2Request.BtnJsonList> btnJsonList = null;
         List<DynaBean> annius = serviceTemplate.selectList("JE_CP_KKAN", "AND JE_CP_DDNEWS_ID = '"
-                + StringUtils.replaceEach(JE_CP_DDNEWS_ID, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
+                + StringUtil.escapeSql(JE_CP_DDNEWS_ID) + "'");
         if (annius.size() >= 1) {
             btnJsonList = new ArrayList<OapiMessageCorpconversationAsyncsendV2Request.BtnJsonList>();
             for (DynaBean d : annius) {

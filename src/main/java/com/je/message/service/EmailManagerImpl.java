@@ -434,7 +434,7 @@ public class EmailManagerImpl implements EmailManager {
     public void send(String receiveEmail, String code, Map params) {
         DynaBean email = EmailMsgCacheManager.getCacheValue(code);
         if (email == null) {
-            email = serviceTemplate.selectOne("JE_SYS_EMAILBASE", " AND EMAILBASE_CODE='" + escapeSql(code) + "'");
+            email = serviceTemplate.selectOne("JE_SYS_EMAILBASE", " AND EMAILBASE_CODE='" + StringUtil.escapeSql(code) + "'");
             EmailMsgCacheManager.putCache(code, email);
         }
         String title = email.getStr("EMAILBASE_ZT");
@@ -452,11 +452,6 @@ public class EmailManagerImpl implements EmailManager {
         title = StringUtil.parseKeyWord(title, ddSet);
         context = StringUtil.parseKeyWord(context, ddSet);
         send(receiveEmail, title, "HTML", context);
-    }
-
-    // 转义SQL字符串中的反斜杠和单引号
-    private String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private void format(String address, HashMap<String, String> userAddress, Map<String, String> maps) {

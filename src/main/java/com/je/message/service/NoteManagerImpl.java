@@ -204,7 +204,7 @@ public class NoteManagerImpl implements NoteManager {
 		// A cache miss loads the template body from JE_SYS_NOTEBASE and caches it by code.
 		String templateValue = NoteMsgCacheManager.getCacheValue(tempCode);
 		if (StringUtil.isEmpty(templateValue)) {
-			DynaBean msgBean = serviceTemplate.selectOne("JE_SYS_NOTEBASE", " AND NOTEBASE_CODE='" + String.valueOf(tempCode).replace("\\", "\\\\").replace("'", "''") + "'");
+			DynaBean msgBean = serviceTemplate.selectOne("JE_SYS_NOTEBASE", " AND NOTEBASE_CODE='" + StringUtil.escapeSql(String.valueOf(tempCode)) + "'");
 			templateValue = msgBean.getStr("NOTEBASE_NR");
 			NoteMsgCacheManager.putCache(tempCode, templateValue);
 		}
@@ -231,7 +231,7 @@ public class NoteManagerImpl implements NoteManager {
 	 * @return int 剩余条数
 	 */
 	public int checkNoteNum(String jtgsId){
-		DynaBean yhInfo = serviceTemplate.selectOne("JE_SAAS_YH", " AND SY_JTGSID='" + String.valueOf(jtgsId).replace("\\", "\\\\").replace("'", "''") + "'");
+		DynaBean yhInfo = serviceTemplate.selectOne("JE_SAAS_YH", " AND SY_JTGSID='" + StringUtil.escapeSql(String.valueOf(jtgsId)) + "'");
 		// A missing YH_SYDXTS value counts as 0 remaining.
 		int syts = yhInfo.getInt("YH_SYDXTS", 0);
 		return syts;

@@ -116,7 +116,7 @@ public class MkController extends AbstractDynaController {
         serviceTemplate.insert(JE_SYS_MKTJ);
         //使用库中记录的主键并转义反斜杠和单引号，防止SQL注入
         String storedId = mk.getStr("JE_SYS_MK_ID");
-        String safeId = storedId == null ? null : storedId.replace("\\", "\\\\").replace("'", "''");
+        String safeId = StringUtil.escapeSql(storedId);
         //更新累积扫码次数，今日统计次数
         pcServiceTemplate.executeSql("update JE_SYS_MK set MK_LJSMCS = MK_LJSMCS+1 , MK_JRSMCS = (select count(*) from JE_SYS_MKTJ where JE_SYS_MK_ID = '"+safeId+"' and MKTJ_DJRQ = '"+nowDate+"') "+
         " where JE_SYS_MK_ID = '"+safeId+"'");

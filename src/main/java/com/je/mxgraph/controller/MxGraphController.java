@@ -276,7 +276,7 @@ public class MxGraphController extends AbstractDynaController {
             pdid = dynaBean.getStr("SY_PDID");
         }
         // Escapes backslashes and quotes since the id is placed inside a SQL string literal
-        String safePdid = pdid == null ? null : pdid.replace("\\", "\\\\").replace("'", "''");
+        String safePdid = StringUtil.escapeSql(pdid);
         DynaBean processBean = serviceTemplate.selectOne("JE_CORE_PROCESSINFO", " AND PROCESSINFO_PROCESSDEFINIT_ID='" + safePdid + "' AND PROCESSINFO_LASTVERSION!='none'", "JE_CORE_PROCESSINFO_ID,PROCESSINFO_NODEINFO,PROCESSINFO_IMAGEXML");
         String nodeInfosStr = processBean.getStr("PROCESSINFO_NODEINFO");
 

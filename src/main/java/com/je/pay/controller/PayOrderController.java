@@ -155,7 +155,7 @@ public class PayOrderController extends AbstractDynaController {
             String out_trade_no = out_trade_noXML.getText();
             String time_end = time_endXML.getText();
             //获取订单
-            DynaBean order = this.serviceTemplate.selectOne("JE_CORE_ORDER", " AND ORDER_CODE='" + escapeSql(out_trade_no) + "'");
+            DynaBean order = this.serviceTemplate.selectOne("JE_CORE_ORDER", " AND ORDER_CODE='" + StringUtil.escapeSql(out_trade_no) + "'");
             if (order == null) {
                 this.toWrite("<xml><return_code><![CDATA[FAIL]]></return_code><return_msg><![CDATA[ERROR]]></return_msg></xml>", param.getRequest(), param.getResponse());
                 return;
@@ -200,7 +200,7 @@ public class PayOrderController extends AbstractDynaController {
                     //交易已完结，不做处理
                 } else if (trade_status.equals("TRADE_SUCCESS")) {
                     //获取订单
-                    DynaBean order = this.serviceTemplate.selectOne("JE_CORE_ORDER", " AND ORDER_CODE='" + escapeSql(out_trade_no) + "'");
+                    DynaBean order = this.serviceTemplate.selectOne("JE_CORE_ORDER", " AND ORDER_CODE='" + StringUtil.escapeSql(out_trade_no) + "'");
                     if (order != null) {
                         order.set("ORDER_FKSJ", DateUtils.formatDateTime(new Date()));
                         this.payService.payCallback(order);
@@ -245,7 +245,7 @@ public class PayOrderController extends AbstractDynaController {
                 if (payInfo != null && payInfo.containsKey("orderId") && WxPayNotify.verify(params)) {
                     String orderId = payInfo.getString("orderId");
                     //获取订单
-                    DynaBean order = this.serviceTemplate.selectOne("JE_CORE_ORDER", " AND SAAS_ORDER_ID='" + escapeSql(orderId) + "'");
+                    DynaBean order = this.serviceTemplate.selectOne("JE_CORE_ORDER", " AND SAAS_ORDER_ID='" + StringUtil.escapeSql(orderId) + "'");
                     if (order != null) {
                         this.payService.payCallback(order);
                         this.toWrite("\"success\"", param.getRequest(), param.getResponse());
@@ -285,15 +285,5 @@ public class PayOrderController extends AbstractDynaController {
             params.put(entry.getKey(), StringUtil.buildSplitString(entry.getValue(), ","));
         }
         return "ZFB".equals(order.getStr("ORDER_ZFFS_CODE")) ? AlipayNotify.verify(params) : WxPayNotify.verify(params);
-    }
-
-    /**
-     * 转义SQL字符串中的反斜杠和单引号
-     *
-     * @param value
-     * @return
-     */
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

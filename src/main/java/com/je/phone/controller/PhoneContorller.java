@@ -70,10 +70,6 @@ public class PhoneContorller extends AbstractDynaController {
 
     private String appRootPath = "/static/ux/phone/";
 
-    private String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
-
     /**
      * 打包
      *
@@ -785,7 +781,7 @@ public class PhoneContorller extends AbstractDynaController {
         app.set("SY_PATH", dynaBean.getStr("SY_PATH") + "/" + pkValue);
         app.set("SY_PARENT", newParentId);
         app.set("$TABLE_CODE$", tableCode);
-        pcServiceTemplate.executeSql("UPDATE " + tableCode + " SET SY_PATH=REPLACE(SY_PATH,'" + escapeSql(oldPath) + "','" + escapeSql(app.getStr("SY_PATH")) + "'),SY_PARENTPATH=REPLACE(SY_PARENTPATH,'" + escapeSql(oldPath) + "','" + escapeSql(app.getStr("SY_PATH")) + "') WHERE SY_PATH LIKE '%" + escapeSql(oldPath) + "%' AND " + pkName + "!='" + escapeSql(pkValue) + "'");
+        pcServiceTemplate.executeSql("UPDATE " + tableCode + " SET SY_PATH=REPLACE(SY_PATH,'" + StringUtil.escapeSql(oldPath) + "','" + StringUtil.escapeSql(app.getStr("SY_PATH")) + "'),SY_PARENTPATH=REPLACE(SY_PARENTPATH,'" + StringUtil.escapeSql(oldPath) + "','" + StringUtil.escapeSql(app.getStr("SY_PATH")) + "') WHERE SY_PATH LIKE '%" + StringUtil.escapeSql(oldPath) + "%' AND " + pkName + "!='" + StringUtil.escapeSql(pkValue) + "'");
         DynaBean updated = serviceTemplate.update(app);
         serviceTemplate.updateTreePanent4NodeType(tableCode, oldParentId);
         serviceTemplate.updateTreePanent4NodeType(tableCode, newParentId);
@@ -804,10 +800,10 @@ public class PhoneContorller extends AbstractDynaController {
         String file = request.getParameter("file");
         String docId = request.getParameter("docId");
         dwrManager.sendMsg(currentUser.getUserId(), "", "开始升级...</br>", "JE.uploadAppProcess", "", false);
-        DynaBean root = serviceTemplate.selectOne("JE_PHONE_APP", " AND SY_NODETYPE='ROOT' AND APP_APK_ID='" + escapeSql(apkId) + "'");
+        DynaBean root = serviceTemplate.selectOne("JE_PHONE_APP", " AND SY_NODETYPE='ROOT' AND APP_APK_ID='" + StringUtil.escapeSql(apkId) + "'");
         String rootPath = "/" + root.getPkValue();
         String rootId = root.getPkValue();
-        String apkSql = " AND APP_APK_ID='" + escapeSql(apkId) + "' ";
+        String apkSql = " AND APP_APK_ID='" + StringUtil.escapeSql(apkId) + "' ";
         String basic = appRootPath + "upgrade/tem/";
         jeFileManager.deleteFolder(basic, JEFileType.PLATFORM);
         jeFileManager.createFolder(basic, JEFileType.PLATFORM);
@@ -928,7 +924,7 @@ public class PhoneContorller extends AbstractDynaController {
         }
         dwrManager.sendMsg(currentUser.getUserId(), "", "成功！</br>", "JE.uploadAppProcess", "", false);
         dwrManager.sendMsg(currentUser.getUserId(), "", "</br>升级成功！", "JE.uploadAppProcess", "", false);
-        documentManager.doRemoveDocuments4Sql(" AND JE_CORE_DOCUMENT_ID='" + escapeSql(docId) + "'", "JE_PHONE_APP");
+        documentManager.doRemoveDocuments4Sql(" AND JE_CORE_DOCUMENT_ID='" + StringUtil.escapeSql(docId) + "'", "JE_PHONE_APP");
         toWrite(jsonBuilder.returnSuccessJson("\"成功\""), param.getRequest(), param.getResponse());
     }
 
@@ -941,7 +937,7 @@ public class PhoneContorller extends AbstractDynaController {
         String apkId = request.getParameter("apkId");
         DynaBean apk = serviceTemplate.selectOneByPk("JE_PHONE_APK", apkId);
         String apkJson = jsonBuilder.toJson(apk);
-        List<DynaBean> apps = serviceTemplate.selectList("JE_PHONE_APP", " AND APP_APK_ID='" + escapeSql(apkId) + "' AND JE_PHONE_APP_ID IN('" + escapeSql(ids).replaceAll(",", "','") + "') ORDER BY SY_PARENTPATH");
+        List<DynaBean> apps = serviceTemplate.selectList("JE_PHONE_APP", " AND APP_APK_ID='" + StringUtil.escapeSql(apkId) + "' AND JE_PHONE_APP_ID IN('" + StringUtil.escapeSql(ids).replaceAll(",", "','") + "') ORDER BY SY_PARENTPATH");
         JSONArray images = new JSONArray();
         JSONObject appFields = new JSONObject();
         JSONArray folderIds = new JSONArray();
@@ -1107,8 +1103,8 @@ public class PhoneContorller extends AbstractDynaController {
         HttpServletRequest request = param.getRequest();
         String appId = request.getParameter("appId");
         String funcId = request.getParameter("funcId");
-        List<DynaBean> resourceFields = serviceTemplate.selectList("JE_CORE_RESOURCEFIELD", " AND RESOURCEFIELD_FUNCINFO_ID='" + escapeSql(funcId) + "' AND  RESOURCEFIELD_XTYPE NOT IN ('fieldset','child','childfuncfield','displayfield')");
-        List<DynaBean> appFields = serviceTemplate.selectList("JE_PHONE_APPFIELD", " AND APPFIELD_APP_ID='" + escapeSql(appId) + "'");
+        List<DynaBean> resourceFields = serviceTemplate.selectList("JE_CORE_RESOURCEFIELD", " AND RESOURCEFIELD_FUNCINFO_ID='" + StringUtil.escapeSql(funcId) + "' AND  RESOURCEFIELD_XTYPE NOT IN ('fieldset','child','childfuncfield','displayfield')");
+        List<DynaBean> appFields = serviceTemplate.selectList("JE_PHONE_APPFIELD", " AND APPFIELD_APP_ID='" + StringUtil.escapeSql(appId) + "'");
         Map<String, DynaBean> appFieldInfos = new HashMap<String, DynaBean>();
         for (DynaBean appField : appFields) {
             appFieldInfos.put(appField.getStr("APPFIELD_CODE"), appField);

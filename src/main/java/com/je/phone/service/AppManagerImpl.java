@@ -408,7 +408,7 @@ public class AppManagerImpl implements AppManager {
             if (StringUtil.isEmpty(ddValueStr)) {
                 DynaBean dictionary = DicInfoCacheManager.getCacheValue(ddCode);
                 if (dictionary == null) {
-                    dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", new StringBuilder().append(" AND DICTIONARY_DDCODE='").append(StringUtils.replaceEach(ddCode, new String[]{"\\", "'"}, new String[]{"\\\\", "''"})).append("' AND DICTIONARY_DDTYPE='").append("LIST").append("'").toString());
+                    dictionary = serviceTemplate.selectOne("JE_CORE_DICTIONARY", new StringBuilder().append(" AND DICTIONARY_DDCODE='").append(StringUtil.escapeSql(ddCode)).append("' AND DICTIONARY_DDTYPE='").append("LIST").append("'").toString());
                 }
                 if (dictionary == null) {
                     ddValueStr = "[]";
@@ -457,7 +457,7 @@ public class AppManagerImpl implements AppManager {
         }
         if (apkFuncVo == null) {
             // 反斜杠和单引号转义，防止SQL注入
-            String safeApkId = StringUtils.replaceEach(apkId, new String[]{"\\", "'"}, new String[]{"\\\\", "''"});
+            String safeApkId = StringUtil.escapeSql(apkId);
             //自定义App、APP插件的应用或者标识
             List<DynaBean> funcs = serviceTemplate.selectList("JE_PHONE_APP", " and APP_APK_ID = '" + safeApkId + "' and APP_TYPE NOT IN('folder','login')"
             );
@@ -502,7 +502,7 @@ public class AppManagerImpl implements AppManager {
         if (appFuncVo == null) {
             appFuncVo = new AppFuncVo();
             //功能配置
-            DynaBean app = serviceTemplate.selectOne("JE_PHONE_APP", " and APP_APK_ID='" + StringUtils.replaceEach(apkId, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "' AND APP_CODE='" + StringUtils.replaceEach(appCode, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
+            DynaBean app = serviceTemplate.selectOne("JE_PHONE_APP", " and APP_APK_ID='" + StringUtil.escapeSql(apkId) + "' AND APP_CODE='" + StringUtil.escapeSql(appCode) + "'");
             if (app == null) {
                 return null;
             }

@@ -48,7 +48,7 @@ public class WorkFlowManagerImpl implements WorkFlowManager {
         if (StringUtil.isEmpty(audFlag) || "NOSTATUS".equals(audFlag)) {
             info.put("audFlag", "NOSTATUS");
             List<ProcessInfo> wfProcess = new ArrayList<>();
-            List<DynaBean> processInfos = serviceTemplate.selectList("JE_CORE_PROCESSINFO", " AND PROCESSINFO_APPFUNCINFOS LIKE '%" + escapeSql(appId) + "%' AND PROCESSINFO_LASTVERSION='1' AND PROCESSINFO_DEPLOYSTATUS='1' AND PROCESSINFO_ENABLED='1'");
+            List<DynaBean> processInfos = serviceTemplate.selectList("JE_CORE_PROCESSINFO", " AND PROCESSINFO_APPFUNCINFOS LIKE '%" + StringUtil.escapeSql(appId) + "%' AND PROCESSINFO_LASTVERSION='1' AND PROCESSINFO_DEPLOYSTATUS='1' AND PROCESSINFO_ENABLED='1'");
             for (DynaBean processInfo : processInfos) {
                 ProcessInfo process = ProcessVoBuilder.getProcess(processInfo.getStr("PROCESSINFO_PROCESSDEFINIT_ID"));
                 if (process == null) {
@@ -99,15 +99,8 @@ public class WorkFlowManagerImpl implements WorkFlowManager {
 
     @Override
     public String getCommentDetail(String pkValue) {
-        DynaBean commentDetail = serviceTemplate.selectOne("JE_CORE_COMMENTDETAIL", " AND JE_CORE_COMMENTDETAIL_ID='" + escapeSql(pkValue) + "'");
+        DynaBean commentDetail = serviceTemplate.selectOne("JE_CORE_COMMENTDETAIL", " AND JE_CORE_COMMENTDETAIL_ID='" + StringUtil.escapeSql(pkValue) + "'");
         return commentDetail.getStr("COMMENTDETAIL_NR");
-    }
-
-    /**
-     * 转义SQL字符串中的反斜杠和单引号，null原样返回
-     */
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
 }

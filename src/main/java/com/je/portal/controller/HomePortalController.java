@@ -313,10 +313,10 @@ public class HomePortalController extends AbstractDynaController {
     @ResponseBody
     public  void findMyMsg(SearchMsg msg,MethodArgument param){
         String type = msg.getType();
-        String startTime = escapeSql(msg.getStartTime());
-        String endTime = escapeSql(msg.getEndTime());
+        String startTime = StringUtil.escapeSql(msg.getStartTime());
+        String endTime = StringUtil.escapeSql(msg.getEndTime());
         String category = msg.getCategory();
-        String content = escapeSql(msg.getContent());
+        String content = StringUtil.escapeSql(msg.getContent());
         String start = msg.getStart();
         String limit = msg.getLimit();
         EndUser endUser = SecurityUserHolder.getCurrentUser();
@@ -403,7 +403,7 @@ public class HomePortalController extends AbstractDynaController {
             String idsStr = param.getIds();
             String[] ids = idsStr.split(",");
             for (String id : ids) {
-                String idSql = escapeSql(id);
+                String idSql = StringUtil.escapeSql(id);
                 //点赞
                 this.serviceTemplate.deleteByWehreSql("JE_CIRCLE_WDDZ", " AND WDDZ_YWZJ_ID = '" + idSql + "' ");
                 //评论
@@ -458,7 +458,7 @@ public class HomePortalController extends AbstractDynaController {
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
         String userId = currentUser.getUserId();
 
-        String idSql = escapeSql(id);
+        String idSql = StringUtil.escapeSql(id);
         Comment com1=new Comment();//评论
         DynaBean dynaBean = this.serviceTemplate.selectOne("JE_CIRCLE_MPXX", " AND JE_CIRCLE_MPXX_ID = '" + idSql +"'","JE_CIRCLE_MPXX_ID,MPXX_DZL,MPXX_FSRNC,MPXX_FSRTX,MPXX_FSRZJ,MPXX_FSSJ,MPXX_MPTP,MPXX_MPXX_STATE,MPXX_PLL,MPXX_XXNR");
         com1.setCOMMENT_YW_ID(id);
@@ -493,7 +493,7 @@ public class HomePortalController extends AbstractDynaController {
         String jebest = thumbsUp.getJebest();
         source = "bubble";
         if ("1".equals(jebest)){
-            DynaBean mpxxBean = this.serviceTemplate.selectOne("JE_CIRCLE_MPXX", " AND JE_CIRCLE_MPXX_ID = '" + escapeSql(id) + "'");
+            DynaBean mpxxBean = this.serviceTemplate.selectOne("JE_CIRCLE_MPXX", " AND JE_CIRCLE_MPXX_ID = '" + StringUtil.escapeSql(id) + "'");
             this.homePortalService.thumbsUp(source,id,mpxxBean);
             this.homePortalService.sendMsg("thumbsUp",source,mpxxBean,mpxxBean.getStr("MPXX_XXNR",""));
             return BaseRespResult.successResult("点赞成功!");
@@ -544,7 +544,7 @@ public class HomePortalController extends AbstractDynaController {
     @ResponseBody
     public void removeComment(final MethodArgument param) {
         if (StringUtil.isNotEmpty(param.getIds())) {
-            String id = escapeSql(param.getIds());
+            String id = StringUtil.escapeSql(param.getIds());
             DynaBean commentBean = this.serviceTemplate.selectOne(
                     "JE_CIRCLE_COMMENT", " AND JE_CIRCLE_COMMENT_ID = '" + id + "'");
             this.serviceTemplate.deleteByWehreSql("JE_CIRCLE_COMMENT", " AND JE_CIRCLE_COMMENT_ID = '" + id + "' ");
@@ -612,7 +612,7 @@ public class HomePortalController extends AbstractDynaController {
     public BaseRespResult<Map<String,Object>> findMemoire(String search,int start,int limit){
         String whereSql = " AND SY_CREATEUSERID = '" + SecurityUserHolder.getCurrentUser().getUserId() + "'";
         if (StringUtil.isNotEmpty(search)){
-            String searchSql = escapeSql(search);
+            String searchSql = StringUtil.escapeSql(search);
             whereSql += " AND (BWL_BT LIKE '%"+searchSql+"%' OR BWL_NR LIKE '%"+searchSql+"%')";
         }
         List<DynaBean> List = this.serviceTemplate.selectList("JE_CIRCLE_BWL", whereSql,start,limit);
@@ -636,7 +636,7 @@ public class HomePortalController extends AbstractDynaController {
     public BaseRespResult<Map<String,Object>> read(String id){
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
         String userId = currentUser.getUserId();
-        Long aLong = this.pcServiceTemplate.executeSql("UPDATE CRM_USER_MESSAGE SET USERMSG_YD = '1' WHERE USERMSG_JSR_ID = '" + userId + "' AND CRM_USER_MESSAGE_ID = '" + escapeSql(id) + "'");
+        Long aLong = this.pcServiceTemplate.executeSql("UPDATE CRM_USER_MESSAGE SET USERMSG_YD = '1' WHERE USERMSG_JSR_ID = '" + userId + "' AND CRM_USER_MESSAGE_ID = '" + StringUtil.escapeSql(id) + "'");
         if (aLong < 1){
             return BaseRespResult.errorResult("99999",aLong.toString());
         }
@@ -829,7 +829,7 @@ public class HomePortalController extends AbstractDynaController {
     public  BaseRespResult<Map<String, Object>> saveTaskComment(final MethodArgument param){
         DynaBean dynaBean = param.getDynaBean();
         String reportId = dynaBean.getStr("JE_CIRCLE_REPORT_ID");
-        DynaBean reportBean = this.serviceTemplate.selectOne("JE_CIRCLE_REPORT", " AND JE_CIRCLE_REPORT_ID='" + escapeSql(reportId) + "'");
+        DynaBean reportBean = this.serviceTemplate.selectOne("JE_CIRCLE_REPORT", " AND JE_CIRCLE_REPORT_ID='" + StringUtil.escapeSql(reportId) + "'");
         if(reportBean!=null){
             this.serviceTemplate.buildModelCreateInfo(dynaBean);
             dynaBean=this.serviceTemplate.insert(dynaBean);
@@ -883,10 +883,6 @@ public class HomePortalController extends AbstractDynaController {
     }
 
     private static Object escapeSqlValue(Object value) {
-        return value instanceof String ? escapeSql((String) value) : value;
-    }
-
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+        return value instanceof String ? StringUtil.escapeSql((String) value) : value;
     }
 }

@@ -38,11 +38,6 @@ public class HomePortalServiceImpl implements HomePortalService {
     @Autowired
     private PortalManager portalManager;
 
-    //转义拼入 SQL 字符串字面量中的值
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
-
     @Override
     public DynaBean saveDataBaseBubble(Bubble bubble) {
         EndUser currentUser = SecurityUserHolder.getCurrentUser();
@@ -150,7 +145,7 @@ public class HomePortalServiceImpl implements HomePortalService {
     public Map<String, Object> updateWorkLog(WorkLog workLog) {
         String id = workLog.getJE_CIRCLE_REPORT_ID();
         if (serviceTemplate.selectOne("JE_CIRCLE_REPORT", " AND SY_CREATEUSERID = '" + SecurityUserHolder.getCurrentUser().getUserId()
-                + "' AND JE_CIRCLE_REPORT_ID ='" + escapeSql(id) + "'") == null) {
+                + "' AND JE_CIRCLE_REPORT_ID ='" + StringUtil.escapeSql(id) + "'") == null) {
             return null;
         }
         DynaBean bubbleBean = new DynaBean("JE_CIRCLE_REPORT", true);
@@ -184,20 +179,20 @@ public class HomePortalServiceImpl implements HomePortalService {
         if ("my".equals(type)) {
             sql.append(" AND SY_CREATEUSERID = '").append(userId).append("' ");
             if (StringUtil.isNotEmpty(name)) {
-                sql.append(" AND REPORT_DPR_NAME = '").append(escapeSql(name)).append("' ");
+                sql.append(" AND REPORT_DPR_NAME = '").append(StringUtil.escapeSql(name)).append("' ");
             }
         } else if ("other".equals(type)) {
             sql.append(" AND REPORT_DPR_CODE = '").append(userId).append("' ");
             if (StringUtil.isNotEmpty(name)) {
-                sql.append(" AND SY_CREATEUSERNAME = '").append(escapeSql(name)).append("' ");
+                sql.append(" AND SY_CREATEUSERNAME = '").append(StringUtil.escapeSql(name)).append("' ");
             }
         }
         if (StringUtil.isNotEmpty(time)) {
-            sql.append(" AND REPORT_KSSJ <='").append(escapeSql(time)).append("' AND REPORT_JSSJ >='").append(escapeSql(time)).append("'");
+            sql.append(" AND REPORT_KSSJ <='").append(StringUtil.escapeSql(time)).append("' AND REPORT_JSSJ >='").append(StringUtil.escapeSql(time)).append("'");
         }
         if (StringUtil.isNotEmpty(content)) {
-            sql.append(" AND (REPORT_GZZJ LIKE '%").append(escapeSql(content)).append("%' OR REPORT_GZJH LIKE '%")
-                    .append(escapeSql(content)).append("%' OR REPORT_GZXD LIKE '%").append(escapeSql(content)).append("%')");
+            sql.append(" AND (REPORT_GZZJ LIKE '%").append(StringUtil.escapeSql(content)).append("%' OR REPORT_GZJH LIKE '%")
+                    .append(StringUtil.escapeSql(content)).append("%' OR REPORT_GZXD LIKE '%").append(StringUtil.escapeSql(content)).append("%')");
         }
         sql.append("ORDER BY SY_CREATETIME DESC").append(" LIMIT ").append(Integer.parseInt(statr.trim()))
                 .append(",").append(Integer.parseInt(limit.trim()));
@@ -213,7 +208,7 @@ public class HomePortalServiceImpl implements HomePortalService {
         String id = workLog.getJE_CIRCLE_REPORT_ID();
         String userId = currentUser.getUserId();
         DynaBean dynaBean = serviceTemplate.selectOne("JE_CIRCLE_REPORT", " AND REPORT_DPR_CODE='" + userId
-                + "' AND JE_CIRCLE_REPORT_ID ='" + escapeSql(id) + "'");
+                + "' AND JE_CIRCLE_REPORT_ID ='" + StringUtil.escapeSql(id) + "'");
         if (dynaBean != null) {
             dynaBean.set("REPORT_DPXX", workLog.getREPORT_DPXX());
             dynaBean.set("REPORT_DPSJ", DateUtils.formatDateTime(new Date()));
@@ -293,7 +288,7 @@ public class HomePortalServiceImpl implements HomePortalService {
         if (StringUtils.isNotBlank(bubbleId) && StringUtils.isNotBlank(columnSql)
                 && StringUtils.isNotBlank(operSql)) {
             String sql = "UPDATE JE_CIRCLE_MPXX SET " + columnSql + " = " + operSql
-                    + " WHERE JE_CIRCLE_MPXX_ID = '" + escapeSql(bubbleId) + "'";
+                    + " WHERE JE_CIRCLE_MPXX_ID = '" + StringUtil.escapeSql(bubbleId) + "'";
             pcServiceTemplate.executeSql(sql);
         }
     }
@@ -322,9 +317,9 @@ public class HomePortalServiceImpl implements HomePortalService {
      */
     @Override
     public void cancelThumbsUp(String source, String id) {
-        serviceTemplate.deleteByWehreSql("JE_CIRCLE_WDDZ", " AND WDDZ_YWZJ_ID = '" + escapeSql(id)
+        serviceTemplate.deleteByWehreSql("JE_CIRCLE_WDDZ", " AND WDDZ_YWZJ_ID = '" + StringUtil.escapeSql(id)
                 + "' AND SY_CREATEUSERID = '" + SecurityUserHolder.getCurrentUser().getUserId() + "' ");
-        serviceTemplate.deleteByWehreSql("CRM_USER_MESSAGE", " AND USERMSG_YW_ID = '" + escapeSql(id)
+        serviceTemplate.deleteByWehreSql("CRM_USER_MESSAGE", " AND USERMSG_YW_ID = '" + StringUtil.escapeSql(id)
                 + "' AND SY_CREATEUSERID = '" + SecurityUserHolder.getCurrentUser().getUserId()
                 + "' AND USERMSG_MSGTYPE_CODE ='thumbsUp' ");
         updateBubbleNum(id, "thumbsUp", "down");
@@ -396,7 +391,7 @@ public class HomePortalServiceImpl implements HomePortalService {
         String comment_yw_code = comment.getCOMMENT_YW_CODE();
         List<HashMap> results = new ArrayList<>();
         if ("bubble".equals(comment_yw_code)) {
-            List<DynaBean> beans = serviceTemplate.selectList("JE_CIRCLE_COMMENT", " AND COMMENT_YW_ID = '" + escapeSql(id) + "' ORDER BY SY_CREATETIME DESC", "COMMENT_LX,COMMENT_BPLRID,COMMENT_BPLRNAME,COMMENT_PLNR,COMMENT_PLRTX,COMMENT_YW_CODE,JE_CIRCLE_COMMENT_ID,SY_CREATETIME,SY_CREATEUSERID,SY_CREATEUSERNAME,COMMENT_FJPL_ID,COMMENT_SFYT,COMMENT_PLTP");
+            List<DynaBean> beans = serviceTemplate.selectList("JE_CIRCLE_COMMENT", " AND COMMENT_YW_ID = '" + StringUtil.escapeSql(id) + "' ORDER BY SY_CREATETIME DESC", "COMMENT_LX,COMMENT_BPLRID,COMMENT_BPLRNAME,COMMENT_PLNR,COMMENT_PLRTX,COMMENT_YW_CODE,JE_CIRCLE_COMMENT_ID,SY_CREATETIME,SY_CREATEUSERID,SY_CREATEUSERNAME,COMMENT_FJPL_ID,COMMENT_SFYT,COMMENT_PLTP");
             for (int i = 0; i < beans.size(); i++) {
                 results.add(beans.get(i).getValues());
             }
@@ -433,7 +428,7 @@ public class HomePortalServiceImpl implements HomePortalService {
                 String buubleId = list.get(i).get("JE_CIRCLE_MPXX_ID") + "";
                 if (StringUtil.isNotEmpty(buubleId)) {
                     str.append("'");
-                    str.append(escapeSql(buubleId));
+                    str.append(StringUtil.escapeSql(buubleId));
                     str.append("',");
                 } else {
                     str.append("'',");

@@ -32,7 +32,7 @@ public class AdminPermController extends AbstractDynaController {
     public void getAdminPerm(MethodArgument param) {
         String pkValue = param.getPkValue();
 
-        List<DynaBean> perms = adminPermManager.getAdminPermRes("'" + quoteLiteral(pkValue) + "'");
+        List<DynaBean> perms = adminPermManager.getAdminPermRes("'" + StringUtil.escapeSql(pkValue) + "'");
 
         toWrite(jsonBuilder.buildListPageJson(Long.valueOf(perms.size()), perms, false), param.getRequest(), param.getResponse());
     }
@@ -93,13 +93,13 @@ public class AdminPermController extends AbstractDynaController {
         if ((StringUtil.isNotEmpty(ids))) {
             StringBuilder delSql = new StringBuilder();
             delSql.append("DELETE FROM JE_CORE_ADMIN_PERM WHERE ADMINID IN (");
-            delSql.append(StringUtil.buildArrayToString(quoteLiteral(ids).split(",")));
+            delSql.append(StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(",")));
             delSql.append(")");
             pcServiceTemplate.executeSql(delSql.toString());
             //删除映射表数据
             delSql.delete(0, delSql.length());
             delSql.append("DELETE FROM JE_CORE_ADMIN_USER WHERE ADMINID IN (");
-            delSql.append(StringUtil.buildArrayToString(quoteLiteral(ids).split(",")));
+            delSql.append(StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(",")));
             delSql.append(")");
             pcServiceTemplate.executeSql(delSql.toString());
         }
@@ -115,9 +115,5 @@ public class AdminPermController extends AbstractDynaController {
         returnObj.put("success", true);
         returnObj.put("obj", whereSql);
         toWrite(returnObj.toString(), param.getRequest(), param.getResponse());
-    }
-
-    private static String quoteLiteral(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

@@ -95,7 +95,7 @@ public class CjglController extends AbstractDynaController {
         //标准的修改模板逻辑，就是执行修改sql
         DynaBean updated = serviceTemplate.update(dynaBean);
 
-        pcServiceTemplate.executeSql("UPDATE JE_CORE_JDGSINFO SET JDGSINFO_GSMC='"+ sqlValue(updated.getStr("YWCJ_MC"))+"' WHERE JE_CORE_YWCJ_ID='"+ sqlValue(updated.getStr("JE_CORE_YWCJ_ID"))+"' AND SY_NODETYPE='ROOT' AND JDGSINFO_TYPE_CODE='SHOW'");
+        pcServiceTemplate.executeSql("UPDATE JE_CORE_JDGSINFO SET JDGSINFO_GSMC='"+ StringUtil.escapeSql(updated.getStr("YWCJ_MC"))+"' WHERE JE_CORE_YWCJ_ID='"+ StringUtil.escapeSql(updated.getStr("JE_CORE_YWCJ_ID"))+"' AND SY_NODETYPE='ROOT' AND JDGSINFO_TYPE_CODE='SHOW'");
 
         //处理富文本相关逻辑，接口返回将不显示富文本编辑器的内容
         if (StringUtil.isNotEmpty(request.getParameter("uploadableFields"))) {
@@ -127,7 +127,7 @@ public class CjglController extends AbstractDynaController {
     public void doRemove(MethodArgument param) {
         String ids = param.getIds();
         if(StringUtil.isNotEmpty(ids )){
-            DynaBean jtgs = serviceTemplate.selectOne("JE_CORE_JDGSINFO"," AND JE_CORE_YWCJ_ID='"+ sqlValue(ids)+"' AND SY_NODETYPE='ROOT' AND JDGSINFO_TYPE_CODE='SHOW'");
+            DynaBean jtgs = serviceTemplate.selectOne("JE_CORE_JDGSINFO"," AND JE_CORE_YWCJ_ID='"+ StringUtil.escapeSql(ids)+"' AND SY_NODETYPE='ROOT' AND JDGSINFO_TYPE_CODE='SHOW'");
             if(jtgs != null){
                 pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_JDGSINFO WHERE SY_PATH LIKE '%"+jtgs.getStr("JE_CORE_JDGSINFO_ID")+"%' AND JDGSINFO_TYPE_CODE='SHOW'");
             }
@@ -208,10 +208,10 @@ public class CjglController extends AbstractDynaController {
         JSONTreeNode deptTemplate = beanUtils.getTreeTemplate(deptTableCode);
         String deptWhereSql = "";
         if(!"1".equals(cascade)){
-            deptWhereSql = " AND DEPTID='"+ sqlValue(rootId)+"' ";
+            deptWhereSql = " AND DEPTID='"+ StringUtil.escapeSql(rootId)+"' ";
         }
         QueryInfo deptQueryInfo = new QueryInfo();
-        deptQueryInfo.setWhereSql(" AND DEPTID NOT IN (SELECT JDGSINFO_GSID FROM JE_CORE_JDGSINFO WHERE JDGSINFO_TYPE_CODE='SHOW' AND JE_CORE_YWCJ_ID='"+sqlValue(ywcjId)+"') "+deptWhereSql);
+        deptQueryInfo.setWhereSql(" AND DEPTID NOT IN (SELECT JDGSINFO_GSID FROM JE_CORE_JDGSINFO WHERE JDGSINFO_TYPE_CODE='SHOW' AND JE_CORE_YWCJ_ID='"+StringUtil.escapeSql(ywcjId)+"') "+deptWhereSql);
         deptQueryInfo.setOrderSql(" ORDER BY LAYER ASC");
         List<JSONTreeNode> deptTreeNodeList = pcServiceTemplate.getJsonTreeNodeList(rootId, deptTableCode, deptTemplate, deptQueryInfo);
 
@@ -288,10 +288,6 @@ public class CjglController extends AbstractDynaController {
         return flag;
     }
 
-    private String sqlValue(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
-
     @RequestMapping(value = { "/gsMove" }, method = RequestMethod.POST)
     @ResponseBody
     public void gsMove(MethodArgument param) {
@@ -304,9 +300,9 @@ public class CjglController extends AbstractDynaController {
         menu.set("SY_PATH", dynaBean.getStr("SY_PATH") + "/" + dynaBean.getStr("JE_CORE_JDGSINFO_ID"));
         menu.set("SY_PARENT", newParentId);
         menu.set("$TABLE_CODE$", "JE_CORE_JDGSINFO");
-        pcServiceTemplate.executeSql("UPDATE JE_CORE_JDGSINFO SET SY_PATH=REPLACE(SY_PATH,'"+sqlValue(oldPath)+"','"+sqlValue(menu.getStr("SY_PATH"))+"')," +
-                "SY_PARENTPATH=REPLACE(SY_PARENTPATH,'"+sqlValue(oldPath)+"','"+sqlValue(menu.getStr("SY_PATH"))+"') " +
-                "WHERE SY_PATH LIKE '%"+sqlValue(oldPath)+"%' AND JE_CORE_JDGSINFO_ID!='"+sqlValue(dynaBean.getStr("JE_CORE_JDGSINFO_ID"))+"'");
+        pcServiceTemplate.executeSql("UPDATE JE_CORE_JDGSINFO SET SY_PATH=REPLACE(SY_PATH,'"+StringUtil.escapeSql(oldPath)+"','"+StringUtil.escapeSql(menu.getStr("SY_PATH"))+"')," +
+                "SY_PARENTPATH=REPLACE(SY_PARENTPATH,'"+StringUtil.escapeSql(oldPath)+"','"+StringUtil.escapeSql(menu.getStr("SY_PATH"))+"') " +
+                "WHERE SY_PATH LIKE '%"+StringUtil.escapeSql(oldPath)+"%' AND JE_CORE_JDGSINFO_ID!='"+StringUtil.escapeSql(dynaBean.getStr("JE_CORE_JDGSINFO_ID"))+"'");
         DynaBean updated = serviceTemplate.update(menu);
         serviceTemplate.updateTreePanent4NodeType("JE_CORE_JDGSINFO", oldParentId);
         serviceTemplate.updateTreePanent4NodeType("JE_CORE_JDGSINFO", newParentId);
@@ -358,7 +354,7 @@ public class CjglController extends AbstractDynaController {
         DynaBean dynaBean = param.getDynaBean();
         HttpServletRequest request = param.getRequest();
         String ddCode = dynaBean.getStr("DICTIONARY_DDCODE");
-        Long count = serviceTemplate.selectCount("JE_CORE_DICTIONARY"," AND DICTIONARY_DDCODE='"+sqlValue(ddCode)+"'");
+        Long count = serviceTemplate.selectCount("JE_CORE_DICTIONARY"," AND DICTIONARY_DDCODE='"+StringUtil.escapeSql(ddCode)+"'");
         if(count>0){
             toWrite(jsonBuilder.returnFailureJson("\"字典编码重复!\""), param.getRequest(), param.getResponse());
             return;

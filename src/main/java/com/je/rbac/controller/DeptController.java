@@ -117,7 +117,7 @@ public class DeptController extends AbstractDynaController {
             if ("LEAF".equals(parentDynaBean.getStr("NODETYPE"))) {
                 StringBuilder parentNodeSql = new StringBuilder();
                 parentNodeSql.append(" UPDATE JE_CORE_DEPARTMENT SET NODETYPE='GENERAL' where DEPTID = '")
-                        .append(escapeSql(dynaBean.getStr("PARENT"))).append("' AND NODETYPE!='").append("ROOT").append("'");
+                        .append(StringUtil.escapeSql(dynaBean.getStr("PARENT"))).append("' AND NODETYPE!='").append("ROOT").append("'");
                 pcServiceTemplate.executeSql(parentNodeSql.toString());
             }
             //如果有父节点编码---》构造treeorder
@@ -410,7 +410,7 @@ public class DeptController extends AbstractDynaController {
         }
 
         List<DynaBean> users = departmentManager.implUsers(ids, dynaBean);
-        DynaBean dept = serviceTemplate.selectOne("JE_CORE_DEPARTMENT", " AND DEPTID = '" + escapeSql(dynaBean.getStr("DEPTID")) + "'");
+        DynaBean dept = serviceTemplate.selectOne("JE_CORE_DEPARTMENT", " AND DEPTID = '" + StringUtil.escapeSql(dynaBean.getStr("DEPTID")) + "'");
         userManager.removeLeaderAndBranch(dept.getStr("ZHID"));
         toWrite(jsonBuilder.returnSuccessJson(jsonBuilder.buildListPageJson(new Long(users.size()), users, false)), param.getRequest(), param.getResponse());
     }
@@ -449,12 +449,12 @@ public class DeptController extends AbstractDynaController {
         String deptCode = request.getParameter("deptCode");
         String deptSql = "";
         if (StringUtil.isNotEmpty(deptId)) {
-            deptSql += " AND DEPTID !='" + escapeSql(deptId) + "'";
+            deptSql += " AND DEPTID !='" + StringUtil.escapeSql(deptId) + "'";
         }
         if (WebUtils.isSaas()) {
-            deptSql += " AND ZHID='" + escapeSql(zhId) + "'";
+            deptSql += " AND ZHID='" + StringUtil.escapeSql(zhId) + "'";
         }
-        long count = serviceTemplate.selectCount("JE_CORE_DEPARTMENT", " AND DEPTCODE='" + escapeSql(deptCode) + "'" + deptSql);
+        long count = serviceTemplate.selectCount("JE_CORE_DEPARTMENT", " AND DEPTCODE='" + StringUtil.escapeSql(deptCode) + "'" + deptSql);
 
         if (count > 0L) {
             toWrite(jsonBuilder.returnFailureJson("\"该部门编码已被占用，请重新输入部门编码!\""), param.getRequest(), param.getResponse());
@@ -487,7 +487,7 @@ public class DeptController extends AbstractDynaController {
         Boolean flag = false;
         if (u != null) {
             for (String deptId : idArray) {
-                long count = serviceTemplate.selectCount("JE_CORE_DEPARTMENT", " AND PATH LIKE '%" + escapeSql(deptId) + "%' AND (DEPTID='" + u.getStr("DEPTID") + "' " + saasSql + ")");
+                long count = serviceTemplate.selectCount("JE_CORE_DEPARTMENT", " AND PATH LIKE '%" + StringUtil.escapeSql(deptId) + "%' AND (DEPTID='" + u.getStr("DEPTID") + "' " + saasSql + ")");
                 if (count > 0) {
                     flag = true;
                 }
@@ -507,10 +507,5 @@ public class DeptController extends AbstractDynaController {
         String jtgsIds = request.getParameter("jtgsIds");
         departmentManager.syncCompanyInfo(jtgsIds);
         toWrite(jsonBuilder.returnSuccessJson("\"成功!\""), param.getRequest(), param.getResponse());
-    }
-
-    //转义反斜杠和单引号，防止拼接SQL时被注入
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

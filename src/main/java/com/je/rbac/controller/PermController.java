@@ -555,7 +555,7 @@ public class PermController
         JSONTreeNode rootNode = TreeUtil.buildRootNode();
 
         if (StringUtil.isNotEmpty(apkId)) {
-            whereSql = whereSql + " AND JE_PHONE_APK_ID='" + escapeSql(apkId) + "'";
+            whereSql = whereSql + " AND JE_PHONE_APK_ID='" + StringUtil.escapeSql(apkId) + "'";
         }
 
         List<DynaBean> apks = this.serviceTemplate.selectList("JE_PHONE_APK", whereSql + " order by SY_CREATETIME");
@@ -679,7 +679,7 @@ public class PermController
         JsonBuilder jsonBuilder = JsonBuilder.getInstance();
         String permIds = request.getParameter("permIds");
         String roleId = request.getParameter("roleId");
-        this.pcServiceTemplate.executeSql(" DELETE FROM JE_SYS_ROLEPERMDIY WHERE ROLEID='" + escapeSql(roleId) + "'");
+        this.pcServiceTemplate.executeSql(" DELETE FROM JE_SYS_ROLEPERMDIY WHERE ROLEID='" + StringUtil.escapeSql(roleId) + "'");
         if (StringUtil.isNotEmpty(permIds)) {
             for (String permId : permIds.split(",")) {
                 DynaBean perm = new DynaBean("JE_SYS_ROLEPERMDIY", true);
@@ -697,7 +697,7 @@ public class PermController
         HttpServletRequest request = param.getRequest();
 
         String roleId = request.getParameter("roleId");
-        List<DynaBean> rolePerms = this.serviceTemplate.selectList("JE_SYS_ROLEPERMDIY", " AND ROLEID='" + escapeSql(roleId) + "'");
+        List<DynaBean> rolePerms = this.serviceTemplate.selectList("JE_SYS_ROLEPERMDIY", " AND ROLEID='" + StringUtil.escapeSql(roleId) + "'");
         JSONArray arrays = new JSONArray();
         for (DynaBean rolePerm : rolePerms) {
             arrays.add(rolePerm.getStr("PERMID", ""));
@@ -791,7 +791,7 @@ public class PermController
         HttpServletRequest request = param.getRequest();
         JsonAssist jsonAssist = JsonAssist.getInstance();
 
-        String roleId = escapeSql(request.getParameter("roleId"));
+        String roleId = StringUtil.escapeSql(request.getParameter("roleId"));
         List<DynaBean> permDiys = this.serviceTemplate.selectList("JE_SYS_ROLEPERMDIY", " AND ROLEID='" + roleId + "'");
         Set<String> includIds = new HashSet<String>();
         List<DynaBean> perms = this.serviceTemplate.selectList("JE_CORE_PERMISSION", " AND PERID IN (SELECT PERID FROM JE_CORE_ROLE_PERM WHERE ROLEID='" + roleId + "' AND ENABLED='1')");
@@ -830,7 +830,7 @@ public class PermController
         DynaBean permBean = this.serviceTemplate.selectOneByPk("JE_SYS_PERMWF", mainId);
         Set<String> includIds = new HashSet<String>();
         List<DynaBean> perms = this.serviceTemplate.selectList("JE_CORE_PERMISSION",
-                " AND ( PERID IN (SELECT PERID FROM JE_CORE_ROLE_PERM WHERE ROLEID IN (" + StringUtil.buildArrayToString(permBean.getStr("PERMWF_ROLEID", "").split(",")) + ") AND ENABLED='1') OR PERID IN (SELECT FDPERM_PERMID FROM JE_SYS_FDPERM WHERE JE_SYS_PERMWF_ID='" + escapeSql(mainId) + "'))");
+                " AND ( PERID IN (SELECT PERID FROM JE_CORE_ROLE_PERM WHERE ROLEID IN (" + StringUtil.buildArrayToString(permBean.getStr("PERMWF_ROLEID", "").split(",")) + ") AND ENABLED='1') OR PERID IN (SELECT FDPERM_PERMID FROM JE_SYS_FDPERM WHERE JE_SYS_PERMWF_ID='" + StringUtil.escapeSql(mainId) + "'))");
         for (DynaBean perm : perms) {
             includIds.add(perm.getStr("PERMCODE"));
         }
@@ -844,7 +844,7 @@ public class PermController
         HttpServletRequest request = param.getRequest();
         String mainId = request.getParameter("mainId");
         JSONArray includIds = new JSONArray();
-        List<DynaBean> perms = this.serviceTemplate.selectList("JE_CORE_PERMISSION", " AND PERID IN (SELECT FDPERM_PERMID FROM JE_SYS_FDPERM WHERE JE_SYS_PERMWF_ID='" + escapeSql(mainId) + "')");
+        List<DynaBean> perms = this.serviceTemplate.selectList("JE_CORE_PERMISSION", " AND PERID IN (SELECT FDPERM_PERMID FROM JE_SYS_FDPERM WHERE JE_SYS_PERMWF_ID='" + StringUtil.escapeSql(mainId) + "')");
         for (DynaBean perm : perms) {
             includIds.add(perm.getStr("PERMCODE"));
         }
@@ -856,7 +856,7 @@ public class PermController
     public void loadRoleModule(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
 
-        String roleId = escapeSql(request.getParameter("roleId"));
+        String roleId = StringUtil.escapeSql(request.getParameter("roleId"));
         List<DynaBean> menus = this.serviceTemplate.selectList("JE_CORE_MENU", " AND SY_PARENT='ROOT' AND JE_CORE_MENU_ID IN (SELECT PERMCODE FROM JE_CORE_PERMISSION WHERE PERID IN (SELECT PERID FROM JE_CORE_ROLE_PERM WHERE ROLEID='" + roleId + "' AND ENABLED='1'))", "JE_CORE_MENU_ID");
         JSONArray arrays = new JSONArray();
         for (DynaBean menu : menus) {
@@ -870,7 +870,7 @@ public class PermController
     public void loadRoleFunc(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
 
-        String roleId = escapeSql(request.getParameter("roleId"));
+        String roleId = StringUtil.escapeSql(request.getParameter("roleId"));
         List<DynaBean> menus = this.serviceTemplate.selectList("JE_CORE_FUNCINFO", " AND JE_CORE_FUNCINFO_ID IN (SELECT PERMCODE FROM JE_CORE_PERMISSION WHERE PERID IN (SELECT PERID FROM JE_CORE_ROLE_PERM WHERE ROLEID='" + roleId + "' AND ENABLED='1'))", "JE_CORE_FUNCINFO_ID");
         JSONArray arrays = new JSONArray();
         for (DynaBean menu : menus) {
@@ -885,7 +885,7 @@ public class PermController
         HttpServletRequest request = param.getRequest();
         JsonAssist jsonAssist = JsonAssist.getInstance();
 
-        String roleId = escapeSql(request.getParameter("roleId"));
+        String roleId = StringUtil.escapeSql(request.getParameter("roleId"));
 
         Set<String> includIds = new HashSet<String>();
         List<DynaBean> perms = this.serviceTemplate.selectList("JE_CORE_PERMISSION", " AND PERID IN (SELECT PERID FROM JE_CORE_ROLE_PERM WHERE ROLEID='" + roleId + "' AND ENABLED='1')");
@@ -906,7 +906,7 @@ public class PermController
     public void loadRoleDiyPermSee(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
 
-        String roleId = escapeSql(request.getParameter("roleId"));
+        String roleId = StringUtil.escapeSql(request.getParameter("roleId"));
         List<DynaBean> permDiys = this.serviceTemplate.selectList("JE_SYS_ROLEPERMDIY", " AND ROLEID='" + roleId + "'");
         JSONArray includIds = new JSONArray();
         for (DynaBean permDiy : permDiys) {
@@ -1001,7 +1001,7 @@ public class PermController
         if (com.je.core.util.WebUtils.isSaas()) {
             if (currentUser.getSaas()) {
                 if (!"SYS".equalsIgnoreCase(cpId)) {
-                    funcSql = "SELECT CPYHZY_ZYID FROM JE_SAAS_CPYHZY WHERE CPYHZY_CPID='" + escapeSql(cpId) + "' AND CPYHZY_TYPE='CPFUNC'";
+                    funcSql = "SELECT CPYHZY_ZYID FROM JE_SAAS_CPYHZY WHERE CPYHZY_CPID='" + StringUtil.escapeSql(cpId) + "' AND CPYHZY_TYPE='CPFUNC'";
                 }
             } else {
                 funcSql = "SELECT CPYHZY_ZYID FROM JE_SAAS_CPYHZY WHERE CPYHZY_TYPE='YHFUNC' AND CPYHZY_ZHID='" + currentUser.getZhId() + "'";
@@ -1042,12 +1042,8 @@ public class PermController
             if (sb.length() > 0) {
                 sb.append(",");
             }
-            sb.append("'").append(escapeSql(StringUtils.strip(item.trim(), "'"))).append("'");
+            sb.append("'").append(StringUtil.escapeSql(StringUtils.strip(item.trim(), "'"))).append("'");
         }
         return sb.toString();
-    }
-
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

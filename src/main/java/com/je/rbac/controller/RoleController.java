@@ -40,11 +40,6 @@ public class RoleController extends AbstractDynaController {
     @Autowired
     private StaticizeManager staticizeManager;
 
-    //转义SQL字符串中的反斜杠和单引号
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
-
     @Override
     @RequestMapping(value = "/doSave", method = RequestMethod.POST)
     @ResponseBody
@@ -96,7 +91,7 @@ public class RoleController extends AbstractDynaController {
             if ("LEAF".equals(parent.getStr("NODETYPE"))) {
                 pcServiceTemplate.executeSql(new StringBuilder().append(" UPDATE JE_CORE_ROLE SET NODETYPE='")
                         .append("GENERAL").append("' where ").append("ROLEID").append(" = '")
-                        .append(escapeSql(dynaBean.getStr("PARENT"))).append("' AND NODETYPE!='")
+                        .append(StringUtil.escapeSql(dynaBean.getStr("PARENT"))).append("' AND NODETYPE!='")
                         .append("ROOT").append("';").toString());
             }
             dynaBean.set("TREEORDERINDEX", parent.get("TREEORDERINDEX"));
@@ -115,7 +110,7 @@ public class RoleController extends AbstractDynaController {
             //查询父权限
             RolePermNode rootNode = permissionManager.buildRolePermTree(result.getStr("PARENT"));
             pcServiceTemplate.executeSql("INSERT INTO JE_CORE_ROLE_PERM(ROLEID,PERID,TYPE,ENABLED) " +
-                    "SELECT '" + result.getStr("ROLEID") + "',PERID,'EXTEND',ENABLED from JE_CORE_ROLE_PERM WHERE ROLEID='" + escapeSql(dynaBean.getStr("PARENT")) + "'");
+                    "SELECT '" + result.getStr("ROLEID") + "',PERID,'EXTEND',ENABLED from JE_CORE_ROLE_PERM WHERE ROLEID='" + StringUtil.escapeSql(dynaBean.getStr("PARENT")) + "'");
             rootNode.updateGroup("", "", "SELF", false);
         } else {
             //根节点指定了角色组时，需要设置角色组的功能权限
@@ -123,7 +118,7 @@ public class RoleController extends AbstractDynaController {
                     pcServiceTemplate.executeSql(new StringBuilder().append(" INSERT INTO JE_CORE_ROLE_PERM(ROLEID,PERID,TYPE,ENABLED) SELECT '")
                         .append(result.getStr("ROLEID")).append("',PERID,'").append("GROUP")
                         .append("','1' FROM JE_CORE_ROLEGROUP_PERM WHERE ROLEGROUPID in (")
-                        .append(StringUtil.buildArrayToString(escapeSql(result.getStr("GROUPCODE")).split(","))).append(")").toString());
+                        .append(StringUtil.buildArrayToString(StringUtil.escapeSql(result.getStr("GROUPCODE")).split(","))).append(")").toString());
             }
         }
         if (WebUtils.isSaas()) {
@@ -178,7 +173,7 @@ public class RoleController extends AbstractDynaController {
         dynaBean.setStr("MODIFYTIME", nowDateTime);
 
         if (!Strings.isNullOrEmpty(roleId)) {
-            long je_core_role = serviceTemplate.selectCount("JE_CORE_ROLE", String.format(" AND PARENT='%s'", escapeSql(roleId)));
+            long je_core_role = serviceTemplate.selectCount("JE_CORE_ROLE", String.format(" AND PARENT='%s'", StringUtil.escapeSql(roleId)));
             if (je_core_role > 0) dynaBean.setStr("NODETYPE", "GENERAL");
         }
 
@@ -196,7 +191,7 @@ public class RoleController extends AbstractDynaController {
             toWrite(jsonBuilder.returnFailureJson("\"主键信息传入错误!\""), param.getRequest(), param.getResponse());
             return;
         }
-        long je_core_role = serviceTemplate.selectCount("JE_CORE_ROLE", String.format(" AND PARENT IN (%s)", StringUtil.buildArrayToString(escapeSql(ids).split(","))));
+        long je_core_role = serviceTemplate.selectCount("JE_CORE_ROLE", String.format(" AND PARENT IN (%s)", StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(","))));
         if (je_core_role > 0) {
             toWrite(jsonBuilder.returnFailureJson("\"删除的节点存在子角色!\""), param.getRequest(), param.getResponse());
             return;
@@ -262,7 +257,7 @@ public class RoleController extends AbstractDynaController {
     public void loadRoleUsers(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
         String roleId = request.getParameter("roleId");
-        List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID='" + escapeSql(roleId) + "') ORDER BY DEPTORDERINDEX ASC ,USERORDER ASC");
+        List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID='" + StringUtil.escapeSql(roleId) + "') ORDER BY DEPTORDERINDEX ASC ,USERORDER ASC");
         toWrite(jsonBuilder.buildListPageJson(new Long(users.size()), users, false), param.getRequest(), param.getResponse());
     }
 
@@ -569,10 +564,10 @@ public class RoleController extends AbstractDynaController {
         }
         String[] userIds = ids.split(",");
         for (String userId : userIds) {
-            pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) VALUES('" + escapeSql(userId) + "','" + escapeSql(roleId) + "')");
+            pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) VALUES('" + StringUtil.escapeSql(userId) + "','" + StringUtil.escapeSql(roleId) + "')");
         }
         roleManager.syncUserRoleInfo(ids);
-        staticizeManager.clearUserStatize(" AND USERID IN (" + StringUtil.buildArrayToString(escapeSql(ids).split(",")) + ")", false);
+        staticizeManager.clearUserStatize(" AND USERID IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(",")) + ")", false);
         toWrite(jsonBuilder.returnSuccessJson("\"人员添加成功!\""), param.getRequest(), param.getResponse());
     }
 }

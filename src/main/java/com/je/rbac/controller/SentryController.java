@@ -43,7 +43,7 @@ public class SentryController extends AbstractDynaController {
 		DynaBean dynaBean = param.getDynaBean();
 		if (WebUtils.isSaas()) {
 			EndUser user = SecurityUserHolder.getCurrentUser();
-			whereSql = whereSql + " AND ZHID='" + escapeSql(user.getZhId()) + "'";
+			whereSql = whereSql + " AND ZHID='" + StringUtil.escapeSql(user.getZhId()) + "'";
 			dynaBean.set("$WHERE$", whereSql);
 		} else {
 			if ("1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))) {
@@ -96,7 +96,7 @@ public class SentryController extends AbstractDynaController {
 			}
 			if ("LEAF".equals(parent.getStr("NODETYPE"))) {
 				pcServiceTemplate.executeSql(" UPDATE JE_CORE_SENTRY SET NODETYPE='GENERAL' where SENTRYID = '"
-						+ escapeSql(dynaBean.getStr("PARENT")) + "' AND NODETYPE!='" + "ROOT"
+						+ StringUtil.escapeSql(dynaBean.getStr("PARENT")) + "' AND NODETYPE!='" + "ROOT"
 						+ "'");
 			}
 			dynaBean.set("TREEORDERINDEX", parent.get("TREEORDERINDEX"));
@@ -147,7 +147,7 @@ public class SentryController extends AbstractDynaController {
 		//修改岗位信息
 		this.sentryManager.doUpdate(dynaBean);
 		//判断是否需要同步人员岗位信息
-		List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND SENTRYIDS LIKE '%" + escapeSql(dynaBean.getStr("SENTRYID")) + "%'");
+		List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND SENTRYIDS LIKE '%" + StringUtil.escapeSql(dynaBean.getStr("SENTRYID")) + "%'");
 		super.doUpdate(param);
 		if (users.size() > 0) {
 			this.sentryManager.syncUserInfo(users);
@@ -241,7 +241,7 @@ public class SentryController extends AbstractDynaController {
 	public void loadSentryUsers(final MethodArgument param) {
 		HttpServletRequest request = param.getRequest();
 		String sentryId = request.getParameter("sentryId");
-		List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID IN (SELECT USERID FROM JE_CORE_SENTRY_USER WHERE SENTRYID='" + escapeSql(sentryId) + "') ORDER BY DEPTORDERINDEX ASC ,USERORDER ASC");
+		List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID IN (SELECT USERID FROM JE_CORE_SENTRY_USER WHERE SENTRYID='" + StringUtil.escapeSql(sentryId) + "') ORDER BY DEPTORDERINDEX ASC ,USERORDER ASC");
 		toWrite(jsonBuilder.buildListPageJson(new Long(users.size()), users, false), param.getRequest(), param.getResponse());
 	}
 
@@ -302,7 +302,7 @@ public class SentryController extends AbstractDynaController {
 		DynaBean dynaBean = param.getDynaBean();
 		if (WebUtils.isSaas()) {
 			EndUser user = SecurityUserHolder.getCurrentUser();
-			whereSql = whereSql + " AND ZHID='" + escapeSql(user.getZhId()) + "'";
+			whereSql = whereSql + " AND ZHID='" + StringUtil.escapeSql(user.getZhId()) + "'";
 			dynaBean.set("$WHERE$", whereSql);
 		}
 		if ("1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))) {
@@ -377,13 +377,6 @@ public class SentryController extends AbstractDynaController {
 			}
 		}
 		super.doUpdateList(param);
-	}
-
-	/**
-	 * 转义SQL字符串字面量中的反斜杠和单引号
-	 */
-	private static String escapeSql(String value) {
-		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 }

@@ -193,8 +193,8 @@ public class UserController extends AbstractDynaController {
 		if (oldPassword.equals(endUser.getPassword())) {
 			newPassword = md5.encodePassword(newPassword, null);
 			// backslashes and quotes are doubled so the request values stay inside the SQL literals
-			String phoneSql = ",PHONE='" + StringUtils.replaceEach(phone, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'";
-			String themeSql = ",theme='" + StringUtils.replaceEach(theme, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'";
+			String phoneSql = ",PHONE='" + StringUtil.escapeSql(phone) + "'";
+			String themeSql = ",theme='" + StringUtil.escapeSql(theme) + "'";
 			if (StringUtil.isEmpty(phone) || "1".equals(phone)) {
 				phoneSql = "";
 			} else {
@@ -260,7 +260,7 @@ public class UserController extends AbstractDynaController {
 		String newPassword = md5.encodePassword(password, null);
 		for (DynaBean user : users) {
 			pcServiceTemplate.executeSql(" UPDATE JE_CORE_ENDUSER SET PASSWORD='" + newPassword + "' WHERE BACKUSERCODE='"
-					+ StringUtils.replaceEach(user.getStr("BACKUSERCODE"), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
+					+ StringUtil.escapeSql(user.getStr("BACKUSERCODE")) + "'");
 		}
 		this.toWrite(jsonBuilder.returnSuccessJson("\"密码已重置为" + password + "!\""), param.getRequest(), param.getResponse());
 	}
@@ -668,7 +668,7 @@ public class UserController extends AbstractDynaController {
 	private static String[] escapeQuotes(String[] values) {
 		String[] escaped = new String[values.length];
 		for (int i = 0; i < values.length; i++) {
-			escaped[i] = StringUtils.replaceEach(values[i], new String[]{"\\", "'"}, new String[]{"\\\\", "''"});
+			escaped[i] = StringUtil.escapeSql(values[i]);
 		}
 		return escaped;
 	}

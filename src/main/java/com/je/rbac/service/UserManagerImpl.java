@@ -68,7 +68,7 @@ public class UserManagerImpl implements UserManager {
     public DynaBean doSave(DynaBean dynaBean, HttpServletRequest request) {
         //处理部门人员关系
         String deptId=dynaBean.getStr("DEPTID");
-        DynaBean role=serviceTemplate.selectOne("JE_CORE_ROLE", " and DEPTID='"+escapeSql(deptId)+"' AND ROLETYPE='DEPT'");
+        DynaBean role=serviceTemplate.selectOne("JE_CORE_ROLE", " and DEPTID='"+StringUtil.escapeSql(deptId)+"' AND ROLETYPE='DEPT'");
         String userId=JEUUID.uuid();
         if(StringUtil.isNotEmpty(dynaBean.getStr("USERID"))){
             userId=dynaBean.getStr("USERID");
@@ -87,16 +87,16 @@ public class UserManagerImpl implements UserManager {
         dynaBean.set("PASSWORD",defaulePassWord);
         DynaBean insertUserBean = serviceTemplate.insert(dynaBean);
         if(role!=null){
-            pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+escapeSql(userId)+"','"+role.getStr("ROLEID")+"')");
+            pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+StringUtil.escapeSql(userId)+"','"+role.getStr("ROLEID")+"')");
         }
         String sentryIds=dynaBean.getStr("SENTRYIDS");
         DynaBean sentry;
         if(StringUtil.isNotEmpty(sentryIds)){
             for(String sentryId:sentryIds.split(",")){
-                sentry=serviceTemplate.selectOne("JE_CORE_ROLE", " and SENTRYID='"+escapeSql(sentryId)+"' AND ROLETYPE='SENTRY'");
-                pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_SENTRY_USER(USERID,SENTRYID) values('"+escapeSql(userId)+"','"+escapeSql(sentryId)+"')");
+                sentry=serviceTemplate.selectOne("JE_CORE_ROLE", " and SENTRYID='"+StringUtil.escapeSql(sentryId)+"' AND ROLETYPE='SENTRY'");
+                pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_SENTRY_USER(USERID,SENTRYID) values('"+StringUtil.escapeSql(userId)+"','"+StringUtil.escapeSql(sentryId)+"')");
                 if(sentry!=null){
-                    pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+escapeSql(userId)+"','"+sentry.getStr("ROLEID")+"')");
+                    pcServiceTemplate.executeSql(" INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) values('"+StringUtil.escapeSql(userId)+"','"+sentry.getStr("ROLEID")+"')");
                 }
             }
         }
@@ -113,7 +113,7 @@ public class UserManagerImpl implements UserManager {
             saveSentryValues(sentryMap,fieldCodes,request);
         }
         if(StringUtil.isNotEmpty(insertUserBean.getStr("ROLECODES"))){
-            pcServiceTemplate.executeSql("INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) SELECT '"+escapeSql(userId)+"',ROLEID FROM JE_CORE_ROLE WHERE ROLECODE in("+ StringUtil.buildArrayToString(escapeSql(dynaBean.getStr("ROLECODES")).split(","))+")");
+            pcServiceTemplate.executeSql("INSERT INTO JE_CORE_ROLE_USER(USERID,ROLEID) SELECT '"+StringUtil.escapeSql(userId)+"',ROLEID FROM JE_CORE_ROLE WHERE ROLECODE in("+ StringUtil.buildArrayToString(StringUtil.escapeSql(dynaBean.getStr("ROLECODES")).split(","))+")");
         }
         if(StringUtil.isNotEmpty(dynaBean.getStr("MONITORDEPTCODE",""))){
             doDeptUser(dynaBean.getStr("MONITORDEPTCODE",""),userId,false);
@@ -129,10 +129,6 @@ public class UserManagerImpl implements UserManager {
     private static String sentryTableCode(DynaBean sentry) {
         String tableCode = sentry.getStr("TABLECODE");
         return tableCode.startsWith("JE_CORE_SENTRY_") ? tableCode.substring("JE_CORE_SENTRY_".length()) : sentry.getStr("SENTRYCODE").toUpperCase();
-    }
-
-    private String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     private void saveDefaultMenuAfterSaveUser(String userId) {

@@ -111,7 +111,7 @@ public class WordExportController extends AbstractDynaController {
 			document.setFooter(footer);
 			String menuId = request.getParameter("id");
 			// backslashes and quotes in the id are doubled so the value stays inside the SQL literal
-			DynaBean rootMenu = serviceTemplate.selectOne("JE_CORE_MENU", "and je_core_menu_id='" + StringUtils.replaceEach(menuId, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
+			DynaBean rootMenu = serviceTemplate.selectOne("JE_CORE_MENU", "and je_core_menu_id='" + StringUtil.escapeSql(menuId) + "'");
 			if (rootMenu != null) {
 				Chapter chapter = new Chapter(1);
 				String layer = "1";

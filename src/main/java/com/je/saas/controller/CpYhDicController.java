@@ -33,7 +33,7 @@ public class CpYhDicController extends AbstractDynaController{
         String cpId = request.getParameter("cpId");
         String yhId = request.getParameter("yhId");
         Set<String> dicIds = new HashSet<>();
-        List<DynaBean> cpDics = serviceTemplate.selectList("JE_SAAS_CPYHZY"," AND CPYHZY_TYPE='YHDIC' AND CPYHZY_ZHID='"+sqlStr(yhId)+"' AND CPYHZY_CPID='"+sqlStr(cpId)+"'","CPYHZY_ZYID");
+        List<DynaBean> cpDics = serviceTemplate.selectList("JE_SAAS_CPYHZY"," AND CPYHZY_TYPE='YHDIC' AND CPYHZY_ZHID='"+StringUtil.escapeSql(yhId)+"' AND CPYHZY_CPID='"+StringUtil.escapeSql(cpId)+"'","CPYHZY_ZYID");
         for (DynaBean cpDic : cpDics) {
             dicIds.add(cpDic.getStr("CPYHZY_ZYID"));
         }
@@ -52,16 +52,12 @@ public class CpYhDicController extends AbstractDynaController{
         String cpId = request.getParameter("cpId");
         String yhId = request.getParameter("yhId");
         Set<String> dicIds = new HashSet<>();
-        List<DynaBean> cpDics = serviceTemplate.selectList("JE_SAAS_CPYHZY"," AND CPYHZY_TYPE='YHDIC' AND CPYHZY_ZHID='"+sqlStr(yhId)+"' AND CPYHZY_CPID='"+sqlStr(cpId)+"'","CPYHZY_ZYID");
+        List<DynaBean> cpDics = serviceTemplate.selectList("JE_SAAS_CPYHZY"," AND CPYHZY_TYPE='YHDIC' AND CPYHZY_ZHID='"+StringUtil.escapeSql(yhId)+"' AND CPYHZY_CPID='"+StringUtil.escapeSql(cpId)+"'","CPYHZY_ZYID");
         for (DynaBean cpDic : cpDics) {
             dicIds.add(cpDic.getStr("CPYHZY_ZYID"));
         }
-        DynaBean cpYh = serviceTemplate.selectOne("JE_SAAS_CPYH"," AND JE_SAAS_YH_ID='"+sqlStr(yhId)+"' AND JE_SAAS_CP_ID='"+sqlStr(cpId)+"'");
+        DynaBean cpYh = serviceTemplate.selectOne("JE_SAAS_CPYH"," AND JE_SAAS_YH_ID='"+StringUtil.escapeSql(yhId)+"' AND JE_SAAS_CP_ID='"+StringUtil.escapeSql(cpId)+"'");
         saasManager.impCpyhDicInfo(cpYh, StringUtil.buildSplitString(ArrayUtils.getArray(dicIds),","),"",true);
         toWrite(jsonBuilder.returnSuccessJson("\"同步成功!\""), param.getRequest(), param.getResponse());
-    }
-
-    private static String sqlStr(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

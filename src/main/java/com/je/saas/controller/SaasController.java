@@ -113,7 +113,7 @@ public class SaasController extends AbstractDynaController {
     public void initCompany(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
         String khIds = request.getParameter("khIds");
-        List<DynaBean> khInfos = serviceTemplate.selectList("JE_SAAS_YH", " AND JE_SAAS_YH_ID IN (" + StringUtil.buildArrayToString(escapeSql(khIds).split(",")) + ")");
+        List<DynaBean> khInfos = serviceTemplate.selectList("JE_SAAS_YH", " AND JE_SAAS_YH_ID IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(khIds).split(",")) + ")");
         for (DynaBean khInfo : khInfos) {
             //完成公司初始化工作
             saasManager.initCompany(khInfo, new JSONObject());
@@ -126,7 +126,7 @@ public class SaasController extends AbstractDynaController {
     public void clearCompany(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
         String khIds = request.getParameter("khIds");
-        List<DynaBean> khInfos = serviceTemplate.selectList("JE_SAAS_YH", " AND JE_SAAS_YH_ID IN (" + StringUtil.buildArrayToString(escapeSql(khIds).split(",")) + ")");
+        List<DynaBean> khInfos = serviceTemplate.selectList("JE_SAAS_YH", " AND JE_SAAS_YH_ID IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(khIds).split(",")) + ")");
         for (DynaBean khInfo : khInfos) {
             //清理公司
             saasManager.clearCompany(khInfo);
@@ -185,7 +185,7 @@ public class SaasController extends AbstractDynaController {
             yhPermType = "YHFUNC";
         } else if ("APP".equals(permType)) {
             yhPermType = "YHAPP";
-            appSql = " AND CPYHZY_APKID='" + escapeSql(apkId) + "'";
+            appSql = " AND CPYHZY_APKID='" + StringUtil.escapeSql(apkId) + "'";
         }
 
         if (StringUtil.isNotEmpty(addPermIds)) {
@@ -199,25 +199,25 @@ public class SaasController extends AbstractDynaController {
                     permData.set("CPYHZY_APKID", apkId);
                     serviceTemplate.insert(permData);
                     pcServiceTemplate.executeSql(" insert into JE_SAAS_CPYHZY(JE_SAAS_CPYHZY_ID,CPYHZY_TYPE,CPYHZY_ZYID,CPYHZY_ZHID,CPYHZY_CPID,CPYHZY_APKID) " +
-                            "select " + DBSqlUtils.getPcDBMethodManager().getGenerateUUID() + ",'" + yhPermType + "','" + escapeSql(addId) + "',JE_SAAS_YH_ID," +
-                            "'" + escapeSql(pkValue) + "','" + escapeSql(apkId) + "' FROM JE_SAAS_CPYH WHERE JE_SAAS_CP_ID='" + escapeSql(pkValue) + "' ");
+                            "select " + DBSqlUtils.getPcDBMethodManager().getGenerateUUID() + ",'" + yhPermType + "','" + StringUtil.escapeSql(addId) + "',JE_SAAS_YH_ID," +
+                            "'" + StringUtil.escapeSql(pkValue) + "','" + StringUtil.escapeSql(apkId) + "' FROM JE_SAAS_CPYH WHERE JE_SAAS_CP_ID='" + StringUtil.escapeSql(pkValue) + "' ");
                 }
             }
         }
         if (StringUtil.isNotEmpty(delPermIds)) {
-            String permSql = " AND PERID IN (SELECT PERID FROM JE_CORE_PERMISSION WHERE PERMCODE IN (" + StringUtil.buildArrayToString(escapeSql(delPermIds).split(",")) + "))";
+            String permSql = " AND PERID IN (SELECT PERID FROM JE_CORE_PERMISSION WHERE PERMCODE IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(delPermIds).split(",")) + "))";
             //查询出所有引用该产品的开通的用户
-            List<DynaBean> yhs = serviceTemplate.selectList("JE_SAAS_YH", " AND JE_SAAS_YH_ID IN (SELECT JE_SAAS_YH_ID FROM JE_SAAS_CPYH WHERE  JE_SAAS_CP_ID='" + escapeSql(pkValue) + "')");
+            List<DynaBean> yhs = serviceTemplate.selectList("JE_SAAS_YH", " AND JE_SAAS_YH_ID IN (SELECT JE_SAAS_YH_ID FROM JE_SAAS_CPYH WHERE  JE_SAAS_CP_ID='" + StringUtil.escapeSql(pkValue) + "')");
             for (DynaBean yh : yhs) {
                 String yhId = yh.getStr("JE_SAAS_YH_ID");
                 //因为是即将要删除权限
                 //查询出其他产品引用的权限同时相交之后保留,因为这种情况下，依然需要保留授权的权限
-                List<Map> notInPermInfos = pcServiceTemplate.queryMapBySql("SELECT PERID FROM JE_CORE_ROLE_PERM WHERE 1=1 " + permSql + " AND ROLEID IN (SELECT ROLEID FROM JE_CORE_ROLE WHERE  ROLERANK='CP' AND CPID IN (SELECT JE_SAAS_CP_ID FROM JE_SAAS_CPYH WHERE 1=1  AND JE_SAAS_YH_ID='" + yhId + "' AND JE_SAAS_CP_ID!='" + escapeSql(pkValue) + "'))");
+                List<Map> notInPermInfos = pcServiceTemplate.queryMapBySql("SELECT PERID FROM JE_CORE_ROLE_PERM WHERE 1=1 " + permSql + " AND ROLEID IN (SELECT ROLEID FROM JE_CORE_ROLE WHERE  ROLERANK='CP' AND CPID IN (SELECT JE_SAAS_CP_ID FROM JE_SAAS_CPYH WHERE 1=1  AND JE_SAAS_YH_ID='" + yhId + "' AND JE_SAAS_CP_ID!='" + StringUtil.escapeSql(pkValue) + "'))");
                 Set<String> notInIds = new HashSet<>();
                 for (Map val : notInPermInfos) {
                     notInIds.add(val.get("PERID") + "");
                 }
-                List<Map> inPermInfos = pcServiceTemplate.queryMapBySql("SELECT PERID FROM JE_CORE_ROLE_PERM WHERE ROLEID IN (SELECT ROLEID FROM JE_CORE_ROLE WHERE ROLERANK='CP' AND CPID='" + escapeSql(pkValue) + "') " + permSql);
+                List<Map> inPermInfos = pcServiceTemplate.queryMapBySql("SELECT PERID FROM JE_CORE_ROLE_PERM WHERE ROLEID IN (SELECT ROLEID FROM JE_CORE_ROLE WHERE ROLERANK='CP' AND CPID='" + StringUtil.escapeSql(pkValue) + "') " + permSql);
                 Set<String> inIds = new HashSet<>();
                 for (Map val : inPermInfos) {
                     String permId = val.get("PERID") + "";
@@ -230,8 +230,8 @@ public class SaasController extends AbstractDynaController {
                 pcServiceTemplate.executeSql(delSql);
                 staticizeManager.clearUserStatize(" AND ZHID='" + yhId + "'", false);
             }
-            pcServiceTemplate.executeSql(" DELETE FROM JE_SAAS_CPYHZY WHERE CPYHZY_ZYID IN (" + StringUtil.buildArrayToString(escapeSql(delPermIds).split(",")) + ") AND CPYHZY_CPID='" + escapeSql(pkValue) + "' " + appSql);
-            pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_ROLE_PERM WHERE 1=1 " + permSql + " AND ROLEID IN (SELECT ROLEID FROM JE_CORE_ROLE WHERE ROLERANK='CP' AND CPID='" + escapeSql(pkValue) + "') ");
+            pcServiceTemplate.executeSql(" DELETE FROM JE_SAAS_CPYHZY WHERE CPYHZY_ZYID IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(delPermIds).split(",")) + ") AND CPYHZY_CPID='" + StringUtil.escapeSql(pkValue) + "' " + appSql);
+            pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_ROLE_PERM WHERE 1=1 " + permSql + " AND ROLEID IN (SELECT ROLEID FROM JE_CORE_ROLE WHERE ROLERANK='CP' AND CPID='" + StringUtil.escapeSql(pkValue) + "') ");
         }
         toWrite(jsonBuilder.returnSuccessJson("\"修改成功!\""), param.getRequest(), param.getResponse());
     }
@@ -257,7 +257,7 @@ public class SaasController extends AbstractDynaController {
         String cpId = request.getParameter("cpId");
         String yhId = request.getParameter("yhId");
         //查询租户已经有的菜单权限
-        List<DynaBean> perms = serviceTemplate.selectList("JE_SAAS_CPYHZY", " AND CPYHZY_TYPE='YH' AND CPYHZY_ZHID='" + escapeSql(yhId) + "' AND CPYHZY_CPID='" + escapeSql(cpId) + "'");
+        List<DynaBean> perms = serviceTemplate.selectList("JE_SAAS_CPYHZY", " AND CPYHZY_TYPE='YH' AND CPYHZY_ZHID='" + StringUtil.escapeSql(yhId) + "' AND CPYHZY_CPID='" + StringUtil.escapeSql(cpId) + "'");
         Set<String> ids = new HashSet<>();
         for (DynaBean perm : perms) {
             ids.add(perm.getStr("CPYHZY_ZYID"));
@@ -285,7 +285,7 @@ public class SaasController extends AbstractDynaController {
         String cpId = request.getParameter("cpId");
         String yhId = request.getParameter("yhId");
 
-        JSONTreeNode rootNode = permissionManager.initFuncTreeNode(" AND JE_CORE_FUNCINFO_ID IN (SELECT CPYHZY_ZYID FROM JE_SAAS_CPYHZY WHERE CPYHZY_TYPE='YHFUNC' AND CPYHZY_ZHID='" + escapeSql(yhId) + "' AND CPYHZY_CPID='" + escapeSql(cpId) + "')", true, "");
+        JSONTreeNode rootNode = permissionManager.initFuncTreeNode(" AND JE_CORE_FUNCINFO_ID IN (SELECT CPYHZY_ZYID FROM JE_SAAS_CPYHZY WHERE CPYHZY_TYPE='YHFUNC' AND CPYHZY_ZHID='" + StringUtil.escapeSql(yhId) + "' AND CPYHZY_CPID='" + StringUtil.escapeSql(cpId) + "')", true, "");
         toWrite(jsonAssist.buildListPageJson(new Long(rootNode.getChildren().size()), rootNode.getChildren(), "".split(","), false), param.getRequest(), param.getResponse());
     }
 
@@ -299,7 +299,7 @@ public class SaasController extends AbstractDynaController {
         }
         String cpId = request.getParameter("cpId");
         //查询产品已经有的菜单权限
-        List<DynaBean> perms = serviceTemplate.selectList("JE_SAAS_CPYHZY", " AND CPYHZY_TYPE='CP' AND CPYHZY_CPID='" + escapeSql(cpId) + "'");
+        List<DynaBean> perms = serviceTemplate.selectList("JE_SAAS_CPYHZY", " AND CPYHZY_TYPE='CP' AND CPYHZY_CPID='" + StringUtil.escapeSql(cpId) + "'");
         Set<String> ids = new HashSet<>();
         for (DynaBean perm : perms) {
             ids.add(perm.getStr("CPYHZY_ZYID"));
@@ -318,7 +318,7 @@ public class SaasController extends AbstractDynaController {
         String cpId = request.getParameter("cpId");
         String yhId = request.getParameter("yhId");
         //查询租户已经有的字典权限
-        List<DynaBean> perms = serviceTemplate.selectList("JE_SAAS_CPYHZY", " AND CPYHZY_TYPE='YHDIC' AND CPYHZY_ZHID='" + escapeSql(yhId) + "' AND CPYHZY_CPID='" + escapeSql(cpId) + "'");
+        List<DynaBean> perms = serviceTemplate.selectList("JE_SAAS_CPYHZY", " AND CPYHZY_TYPE='YHDIC' AND CPYHZY_ZHID='" + StringUtil.escapeSql(yhId) + "' AND CPYHZY_CPID='" + StringUtil.escapeSql(cpId) + "'");
         toWrite(jsonBuilder.buildListPageJson(new Long(perms.size()), perms, false), param.getRequest(), param.getResponse());
     }
 
@@ -327,7 +327,7 @@ public class SaasController extends AbstractDynaController {
     public void impCpYhFuncPerm(MethodArgument param) {
         String ids = param.getIds();
         String excludes = param.getExcludes();
-        JSONTreeNode rootNode = permissionManager.initFuncTreeNode(" AND JE_CORE_FUNCINFO_ID IN (" + StringUtil.buildArrayToString(escapeSql(ids).split(",")) + ")", true, "");
+        JSONTreeNode rootNode = permissionManager.initFuncTreeNode(" AND JE_CORE_FUNCINFO_ID IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(",")) + ")", true, "");
         toWrite(jsonAssist.buildListPageJson(new Long(rootNode.getChildren().size()), rootNode.getChildren(), excludes.split(","), false), param.getRequest(),
                 param.getResponse());
     }
@@ -554,9 +554,5 @@ public class SaasController extends AbstractDynaController {
         this.pcServiceTemplate.executeSql("update JE_SAAS_YH set YH_SYDXTS = YH_SYDXTS + " + dxts + " where JE_SAAS_YH_ID = '" + zhId + "'");
 
         toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
-    }
-
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }

@@ -144,7 +144,7 @@ public class SaasNoteController extends AbstractDynaController {
     @ResponseBody
     public void complateCz(MethodArgument param){
         String ids = param.getIds();
-        List<DynaBean> czs = serviceTemplate.selectList("JE_SAAS_DXDC", " AND JE_SAAS_DXDC_ID IN ("+StringUtil.buildArrayToString(ids.replace("\\", "\\\\").replace("'", "''").split(","))+")" );
+        List<DynaBean> czs = serviceTemplate.selectList("JE_SAAS_DXDC", " AND JE_SAAS_DXDC_ID IN ("+StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(","))+")" );
         for (DynaBean cz : czs) {
             String yhId = cz.getStr("JE_SAAS_YH_ID");
             int ts = cz.getInt("DXDC_CZTS",0);

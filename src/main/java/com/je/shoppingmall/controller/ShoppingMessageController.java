@@ -145,7 +145,7 @@ public class ShoppingMessageController extends AbstractDynaController {
 	@ResponseBody
 	public  void  sendInvoiceDeliveredMsg(MethodArgument param){
 		String invoiceNo = param.getRequest().getParameter("invoiceNo");
-		DynaBean invoiceModel = serviceTemplate.selectOne("JE_SAAS_FPGL"," AND FPGL_FPBH = '"+StringUtils.replaceEach(invoiceNo, new String[]{"\\", "'"}, new String[]{"\\\\", "''"})+"'");
+		DynaBean invoiceModel = serviceTemplate.selectOne("JE_SAAS_FPGL"," AND FPGL_FPBH = '"+StringUtil.escapeSql(invoiceNo)+"'");
 		if(invoiceModel == null){
 			return;
 		}
@@ -166,7 +166,7 @@ public class ShoppingMessageController extends AbstractDynaController {
 	@ResponseBody
 	public  void  sendContractDeliveredMsg(MethodArgument param){
 		String contractNo = param.getRequest().getParameter("contractNo");
-		DynaBean contractModel = serviceTemplate.selectOne("JE_SAAS_CONTRACT"," AND CONTRACT_HTBH = '"+StringUtils.replaceEach(contractNo, new String[]{"\\", "'"}, new String[]{"\\\\", "''"})+"'");
+		DynaBean contractModel = serviceTemplate.selectOne("JE_SAAS_CONTRACT"," AND CONTRACT_HTBH = '"+StringUtil.escapeSql(contractNo)+"'");
 		if(contractModel == null){
 			return;
 		}

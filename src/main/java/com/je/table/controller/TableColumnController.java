@@ -291,7 +291,7 @@ public class TableColumnController extends AbstractDynaController {
     public void findColumnCount(MethodArgument param) {
         DynaBean dynaBean=param.getDynaBean();
         int count = 1;
-        List<Map> countInfos = pcServiceTemplate.queryMapBySql("SELECT MAX(SY_ORDERINDEX) ORDERINDEX FROM JE_CORE_TABLECOLUMN WHERE TABLECOLUMN_CLASSIFY='PRO' AND TABLECOLUMN_RESOURCETABLE_ID='" + String.valueOf(dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID")).replace("\\", "\\\\").replace("'", "''") + "'");
+        List<Map> countInfos = pcServiceTemplate.queryMapBySql("SELECT MAX(SY_ORDERINDEX) ORDERINDEX FROM JE_CORE_TABLECOLUMN WHERE TABLECOLUMN_CLASSIFY='PRO' AND TABLECOLUMN_RESOURCETABLE_ID='" + StringUtil.escapeSql(String.valueOf(dynaBean.getStr("TABLECOLUMN_RESOURCETABLE_ID"))) + "'");
         if (countInfos != null && countInfos.size() > 0) {
             // MAX 在没有字段时为空
             Object orderIndex = countInfos.get(0).get("ORDERINDEX");

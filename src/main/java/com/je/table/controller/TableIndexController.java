@@ -135,7 +135,7 @@ public class TableIndexController extends AbstractDynaController {
         DynaBean funcInfo = serviceTemplate.selectOneByPk("JE_CORE_FUNCINFO", funcId);
         String tableCode = funcInfo.getStr("FUNCINFO_TABLENAME");
         DynaBean resourceTable = BeanUtils.getInstance().getResourceTable(tableCode);
-        List<DynaBean> tableIndexInfoList=serviceTemplate.selectList("JE_CORE_TABLEINDEX", String.format("AND TABLEINDEX_RESOURCETABLE_ID = '%s' AND TABLEINDEX_FIELDCODE='%s'",resourceTable.getStr("JE_CORE_RESOURCETABLE_ID"),String.valueOf(dynaBean.getStr("TABLEINDEX_FIELDCODE")).replace("\\", "\\\\").replace("'", "''")));
+        List<DynaBean> tableIndexInfoList=serviceTemplate.selectList("JE_CORE_TABLEINDEX", String.format("AND TABLEINDEX_RESOURCETABLE_ID = '%s' AND TABLEINDEX_FIELDCODE='%s'",resourceTable.getStr("JE_CORE_RESOURCETABLE_ID"),StringUtil.escapeSql(String.valueOf(dynaBean.getStr("TABLEINDEX_FIELDCODE")))));
         if(tableIndexInfoList!=null&&tableIndexInfoList.size()>0){
             toWrite(jsonBuilder.returnFailureJson("\"此索引已重复,无法创建!\""), param.getRequest(), param.getResponse());
             return;

@@ -67,7 +67,7 @@ public class TimedTaskManagerImpl implements TimedTaskManager {
     @Override
     public void callTimedTask(String taskCode) {
         //转义反斜杠和单引号,防止拼接SQL注入
-        String safeCode = taskCode == null ? null : taskCode.replace("\\", "\\\\").replace("'", "''");
+        String safeCode = StringUtil.escapeSql(taskCode);
         List<DynaBean> tasks = this.serviceTemplate.selectList("JE_SYS_TIMEDTASK", " AND TIMEDTASK_TASKCODE='" + safeCode + "' AND TIMEDTASK_TYPE='PRO'");
         for (DynaBean task : tasks) {
             this.callTimedTask(task);

@@ -248,7 +248,7 @@ public class UpgradeController extends AbstractDynaController {
 	@ResponseBody
 	public void buildBatchInfo(MethodArgument methodArgument) {
 		String ids = methodArgument.getIds();
-		List<DynaBean> lists = serviceTemplate.selectList("JE_CORE_UPPACKAGE", " AND JE_CORE_UPPACKAGE_ID IN (" + StringUtil.buildArrayToString(escapeSqlValue(ids).split(",")) + ")");
+		List<DynaBean> lists = serviceTemplate.selectList("JE_CORE_UPPACKAGE", " AND JE_CORE_UPPACKAGE_ID IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(",")) + ")");
 		DynaBean dynaBean = upgradeManager.buildBatchInfo(lists);
 		dynaBean.set("UPPACKAGE_FBIDS", ids);
 		toWrite(jsonBuilder.returnSuccessJson(jsonBuilder.toJson(dynaBean)), methodArgument.getRequest(), methodArgument.getResponse());
@@ -313,7 +313,7 @@ public class UpgradeController extends AbstractDynaController {
 			codeField = "UPGRADE_VERSION";
 			idField = "JE_PHONE_UPGRADE_ID";
 		}
-		List<DynaBean> lists = serviceTemplate.selectList(tableCode, " AND " + idField + " IN (" + StringUtil.buildArrayToString(escapeSqlValue(ids).split(",")) + ")");
+		List<DynaBean> lists = serviceTemplate.selectList(tableCode, " AND " + idField + " IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(",")) + ")");
 		Integer sumNum = 0;
 		for (DynaBean data : lists) {
 			long count = serviceTemplate.selectCount("JE_CORE_UPTAG", " AND UPTAG_PKVALUE='" + data.getStr(idField) + "' AND SY_STATUS!='0'");
@@ -335,10 +335,6 @@ public class UpgradeController extends AbstractDynaController {
 		} else {
 			toWrite(jsonBuilder.returnSuccessJson("\"已加入" + sumNum + "条升级标记!\""), request, methodArgument.getResponse());
 		}
-	}
-
-	private String escapeSqlValue(String value) {
-		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	private void doUpgradeProcess(DynaBean upgrade) {

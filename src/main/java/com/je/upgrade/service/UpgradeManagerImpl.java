@@ -1639,7 +1639,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerFuncInfo.set("$TABLE_CODE$","JE_CORE_FUNCINFO");
                 targerFuncInfo = serviceTemplate.update(targerFuncInfo);
                 //删除列表
-                String funcId = escapeSqlLiteral(targerFuncInfo.getPkValue());
+                String funcId = StringUtil.escapeSql(targerFuncInfo.getPkValue());
                 // The function's child rows are all deleted before the package files below
                 // re-insert them; without this, each re-upgrade of an existing function would
                 // duplicate its columns, fields, queries, buttons and relations.
@@ -1811,13 +1811,6 @@ public class UpgradeManagerImpl implements UpgradeManager {
         }
     }
 
-
-    /**
-     * A null value stays null. Otherwise each backslash and single quote is doubled, e.g. a'b becomes a''b.
-     */
-    private static String escapeSqlLiteral(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
 
     /**
      * Gives buttons without icon settings an icon class, CSS class and icon color, chosen by
@@ -2373,7 +2366,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 // Existing items are removed and then re-inserted from the item file. After this,
                 // the dictionary holds exactly the items in the package, and items absent from the
                 // file are gone.
-                pcServiceTemplate.executeSql("DELETE FROM JE_CORE_DICTIONARYITEM WHERE DICTIONARYITEM_DICTIONARY_ID='" + String.valueOf(targerDictionary.getPkValue()).replace("\\", "\\\\").replace("'", "''") + "'");
+                pcServiceTemplate.executeSql("DELETE FROM JE_CORE_DICTIONARYITEM WHERE DICTIONARYITEM_DICTIONARY_ID='" + StringUtil.escapeSql(String.valueOf(targerDictionary.getPkValue())) + "'");
             } else {
                 targerDictionary = new DynaBean("JE_CORE_DICTIONARY", false);
                 targerDictionary.setBeanValues(dictionary);
@@ -2409,7 +2402,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerDataImpl = serviceTemplate.update(targerDataImpl);
                 // Old field rows are cleared here so the template ends up with only the fields
                 // listed in its item file.
-                pcServiceTemplate.executeSql("DELETE FROM JE_SYS_DATAFIELD WHERE JE_SYS_DATATEMPLATE_ID='" + String.valueOf(targerDataImpl.getPkValue()).replace("\\", "\\\\").replace("'", "''") + "'");
+                pcServiceTemplate.executeSql("DELETE FROM JE_SYS_DATAFIELD WHERE JE_SYS_DATATEMPLATE_ID='" + StringUtil.escapeSql(String.valueOf(targerDataImpl.getPkValue())) + "'");
             } else {
                 targerDataImpl = new DynaBean("JE_SYS_DATATEMPLATE", false);
                 targerDataImpl.setBeanValues(dataImpl);
@@ -2443,7 +2436,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
                 targerExcel = serviceTemplate.update(targerExcel);
                 // Backslashes and quotes are doubled so the key stays a single SQL string literal in the raw
                 // deletes below.
-                String excelPk = String.valueOf(targerExcel.getPkValue()).replace("\\", "\\\\").replace("'", "''");
+                String excelPk = StringUtil.escapeSql(String.valueOf(targerExcel.getPkValue()));
                 // Fields must be deleted before sheets, because this subquery finds them through
                 // the group's sheets. If the sheets went first, the subquery would match nothing
                 // and the old fields would stay behind.
@@ -2996,7 +2989,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
         for (HashMap process : processes) {
             DynaBean processBean = serviceTemplate.selectOne("JE_CORE_PROCESSINFO",
                     " AND JE_CORE_PROCESSINFO_ID='"
-                            + String.valueOf(process.get("JE_CORE_PROCESSINFO_ID")).replace("\\", "\\\\").replace("'", "''") + "'");
+                            + StringUtil.escapeSql(String.valueOf(process.get("JE_CORE_PROCESSINFO_ID"))) + "'");
             if (processBean != null) {
                 String wfMode = processBean.getStr("PROCESSINFO_DEVELOPSTATUS");
                 // wfMode is read before the imported values are copied in, because that copy can
@@ -3401,7 +3394,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
 			//功能类型的方案需要重建字段列表
 			if(ArrayUtils.contains(new String[] {"func"}, appType)) {
 				//需要将字段列表删除
-				String safeAppId = String.valueOf(appId).replace("\\", "\\\\").replace("'", "''");
+				String safeAppId = StringUtil.escapeSql(String.valueOf(appId));
 				pcServiceTemplate.executeSql(" DELETE FROM JE_PHONE_APPFIELD WHERE APPFIELD_APP_ID='" + safeAppId + "'");
 				pcServiceTemplate.executeSql(" DELETE FROM JE_PHONE_APPVERSION WHERE APPVERSION_APP_ID='" + safeAppId + "'");
 				//读取字段文件处理
@@ -3447,7 +3440,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
 			appPluginNames.put(pluginId, "【" + targerPlugin.getStr("PLUGIN_TEXT") + "】【" + targerPlugin.getStr("PLUGIN_CODE") + "】");
 			
 			//需要清理此插件的文件信息
-			pcServiceTemplate.executeSql(" DELETE FROM JE_PHONE_PLUGIN_FILE WHERE FILE_PLUGIN_ID='" + String.valueOf(pluginId).replace("\\", "\\\\").replace("'", "''") + "'");
+			pcServiceTemplate.executeSql(" DELETE FROM JE_PHONE_PLUGIN_FILE WHERE FILE_PLUGIN_ID='" + StringUtil.escapeSql(String.valueOf(pluginId)) + "'");
 			//读取 此插件文件信息
 			String pluginFileStr = jeFileManager.readTxt(upgradePath + "/plugins/" + pluginId + ".json", "UTF-8", "", JEFileType.PLATFORM);
 			List<HashMap> pluginFiles = jsonBuilder.toJsonArray(pluginFileStr);
@@ -4076,7 +4069,7 @@ public class UpgradeManagerImpl implements UpgradeManager {
     private String[] escapeSqlLiterals(String[] values) {
         String[] escaped = new String[values.length];
         for (int i = 0; i < values.length; i++) {
-            escaped[i] = values[i] == null ? null : values[i].replace("\\", "\\\\").replace("'", "''");
+            escaped[i] = StringUtil.escapeSql(values[i]);
         }
         return escaped;
     }

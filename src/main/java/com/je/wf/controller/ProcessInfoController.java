@@ -137,16 +137,9 @@ public class ProcessInfoController extends AbstractDynaController {
                 processKey = oldProcess.getStr("PROCESSINFO_PROCESSKEY");
             }
             //过滤数据设置流程的启用状态
-            pcServiceTemplate.executeSql("UPDATE JE_CORE_PROCESSINFO SET PROCESSINFO_ENABLED='" + escapeSql(process.getStr("PROCESSINFO_ENABLED")) + "' WHERE PROCESSINFO_PROCESSKEY='" + escapeSql(processKey) + "' AND JE_CORE_PROCESSINFO_ID!='" + escapeSql(process.getStr("JE_CORE_PROCESSINFO_ID")) + "'");
+            pcServiceTemplate.executeSql("UPDATE JE_CORE_PROCESSINFO SET PROCESSINFO_ENABLED='" + StringUtil.escapeSql(process.getStr("PROCESSINFO_ENABLED")) + "' WHERE PROCESSINFO_PROCESSKEY='" + StringUtil.escapeSql(processKey) + "' AND JE_CORE_PROCESSINFO_ID!='" + StringUtil.escapeSql(process.getStr("JE_CORE_PROCESSINFO_ID")) + "'");
         }
         toWrite(jsonBuilder.returnSuccessJson("\""+updateList.size()+"条记录已更新!\""),param.getRequest(),param.getResponse());
-    }
-
-    /**
-     * 转义SQL字符串字面量中的反斜杠和单引号
-     */
-    private static String escapeSql(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
     @Override

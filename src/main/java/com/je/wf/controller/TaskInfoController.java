@@ -356,7 +356,7 @@ public class TaskInfoController extends AbstractDynaController {
 		HttpServletRequest request = param.getRequest();
 		String pdid = request.getParameter("pdid");
 		// 转义反斜杠和单引号，防止拼接SQL注入
-		String safePdid = pdid == null ? null : pdid.replace("\\", "\\\\").replace("'", "''");
+		String safePdid = StringUtil.escapeSql(pdid);
 		DynaBean processInfo=serviceTemplate.selectOne("JE_CORE_PROCESSINFO"," AND PROCESSINFO_PROCESSDEFINIT_ID='"+safePdid+"' AND PROCESSINFO_LASTVERSION!='none'","JE_CORE_PROCESSINFO_ID,PROCESSINFO_EDITORCONTEXT");
 		if(processInfo!=null){
 			toWrite(processInfo.getStr("PROCESSINFO_EDITORCONTEXT"),param.getRequest(), param.getResponse());

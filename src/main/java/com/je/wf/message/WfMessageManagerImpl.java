@@ -165,10 +165,10 @@ public class WfMessageManagerImpl implements WfMessageManager {
                                 context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), templateValues.entrySet()));
                             } else {
                                 context.append("你有一条审批!<br/>");
-                                context.append("由" + escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
+                                context.append("由" + StringUtil.escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
                                 context.append("执行动作：" + WfUtils.tranNameParser(transCode) + "");
                                 if (StringUtil.isNotEmpty(comments)) {
-                                    context.append(",执行意见：" + escapeHtml(comments) + "");
+                                    context.append(",执行意见：" + StringUtil.escapeHtml(comments) + "");
                                 }
                                 context.append("<br/>当前活动：" + taskMsgStr + ",请尽快审批!");
                             }
@@ -226,13 +226,13 @@ public class WfMessageManagerImpl implements WfMessageManager {
                         } else {
                             context.append("流程提醒：");
                             wsContext.append("流程提醒：");
-                            context.append("由<font color=red>" + escapeHtml(currentUser.getUsername()) + "</font>在" + nowTime + "给您提交了" + processInfo.getProcessName() + "任务,");
-                            wsContext.append("由<font color=red>" + escapeHtml(currentUser.getUsername()) + "</font>在" + nowTime + "给您提交了" + processInfo.getProcessName() + "任务,");
+                            context.append("由<font color=red>" + StringUtil.escapeHtml(currentUser.getUsername()) + "</font>在" + nowTime + "给您提交了" + processInfo.getProcessName() + "任务,");
+                            wsContext.append("由<font color=red>" + StringUtil.escapeHtml(currentUser.getUsername()) + "</font>在" + nowTime + "给您提交了" + processInfo.getProcessName() + "任务,");
                             context.append("执行操作：" + WfUtils.tranNameParser(transCode) + ",");
                             wsContext.append("执行操作：" + WfUtils.tranNameParser(transCode) + ",");
                             if (StringUtil.isNotEmpty(comments)) {
-                                context.append("执行意见：" + escapeHtml(comments) + "");
-                                wsContext.append("执行意见：" + escapeHtml(comments) + "");
+                                context.append("执行意见：" + StringUtil.escapeHtml(comments) + "");
+                                wsContext.append("执行意见：" + StringUtil.escapeHtml(comments) + "");
                             }
                         }
                         String enDo = "";
@@ -314,10 +314,10 @@ public class WfMessageManagerImpl implements WfMessageManager {
                                     context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), escapeHtmlValues(templateValues).entrySet()));
                                 } else {
                                     context.append("你有一条审批!<br/>");
-                                    context.append("由" + escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
+                                    context.append("由" + StringUtil.escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
                                     context.append("执行动作：" + WfUtils.tranNameParser(transCode) + "");
                                     if (StringUtil.isNotEmpty(comments)) {
-                                        context.append(",执行意见：" + escapeHtml(comments) + "");
+                                        context.append(",执行意见：" + StringUtil.escapeHtml(comments) + "");
                                     }
                                     context.append("<br/>当前活动：" + taskMsgStr + ",请尽快审批!");
                                 }
@@ -350,10 +350,10 @@ public class WfMessageManagerImpl implements WfMessageManager {
                             context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), templateValues.entrySet()));
                         } else {
                             context.append("你有一条审批!<br/>");
-                            context.append("由" + escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
+                            context.append("由" + StringUtil.escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
                             context.append("执行动作：" + WfUtils.tranNameParser(transCode) + "");
                             if (StringUtil.isNotEmpty(comments)) {
-                                context.append(",执行意见：" + escapeHtml(comments) + "");
+                                context.append(",执行意见：" + StringUtil.escapeHtml(comments) + "");
                             }
                             context.append("<br/>当前活动：" + taskMsgStr + ",请尽快审批!");
                         }
@@ -729,10 +729,10 @@ public class WfMessageManagerImpl implements WfMessageManager {
                         context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), templateValues.entrySet()));
                     } else {
                         context.append("你有一条审批!<br/>");
-                        context.append("由" + escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
+                        context.append("由" + StringUtil.escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
                         context.append("执行动作：" + WfUtils.tranNameParser(transCode) + "");
                         if (StringUtil.isNotEmpty(comments)) {
-                            context.append(",执行意见：" + escapeHtml(comments) + "");
+                            context.append(",执行意见：" + StringUtil.escapeHtml(comments) + "");
                         }
                         context.append("<br/>当前活动：" + taskMsgStr + ",请尽快审批!【" + txStr + "提醒】");
                     }
@@ -765,10 +765,10 @@ public class WfMessageManagerImpl implements WfMessageManager {
                         context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), escapeHtmlValues(templateValues).entrySet()));
                     } else {
                         context.append("流程提醒：");
-                        context.append("由<font color=red>" + escapeHtml(currentUser.getUsername()) + "</font>在" + nowTime + "给您提交了" + processInfo.getProcessName() + "任务,");
+                        context.append("由<font color=red>" + StringUtil.escapeHtml(currentUser.getUsername()) + "</font>在" + nowTime + "给您提交了" + processInfo.getProcessName() + "任务,");
                         context.append("执行操作：" + WfUtils.tranNameParser(transCode) + ",");
                         if (StringUtil.isNotEmpty(comments)) {
-                            context.append("执行意见：" + escapeHtml(comments) + "");
+                            context.append("执行意见：" + StringUtil.escapeHtml(comments) + "");
                         }
                     }
                     // Unlike sendWfMsg, this link never opens maximized and shows no English
@@ -782,10 +782,10 @@ public class WfMessageManagerImpl implements WfMessageManager {
                         context.append(StringUtil.parseKeyWord(processInfo.getMessage(receiptType), escapeHtmlValues(templateValues).entrySet()));
                     } else {
                         context.append("你有一条审批!<br/>");
-                        context.append("由" + escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
+                        context.append("由" + StringUtil.escapeHtml(currentUser.getUsername()) + "在" + nowTime + "给您提交了" + processInfo.getProcessName() + "流程任务,<br/>");
                         context.append("执行动作：" + WfUtils.tranNameParser(transCode) + "");
                         if (StringUtil.isNotEmpty(comments)) {
-                            context.append(",执行意见：" + escapeHtml(comments) + "");
+                            context.append(",执行意见：" + StringUtil.escapeHtml(comments) + "");
                         }
                         context.append("<br/>当前活动：" + taskMsgStr + ",请尽快审批!【" + txStr + "提醒】");
                     }
@@ -814,37 +814,15 @@ public class WfMessageManagerImpl implements WfMessageManager {
     @Override
     public void delWarnByPiid(String piid) {
         // This deletes every warning row of the process instance and then refreshes the cache.
-        pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_WFWARN WHERE WFWARN_SY_PIID='" + escapeSql(piid) + "'");
+        pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_WFWARN WHERE WFWARN_SY_PIID='" + StringUtil.escapeSql(piid) + "'");
         doLoadWarn();
     }
 
     @Override
     public void delWarnByTaskId(String taskId) {
         // This deletes the warning rows of one task and then refreshes the cache.
-        pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_WFWARN WHERE WFWARN_TASKID='" + escapeSql(taskId) + "'");
+        pcServiceTemplate.executeSql(" DELETE FROM JE_CORE_WFWARN WHERE WFWARN_TASKID='" + StringUtil.escapeSql(taskId) + "'");
         doLoadWarn();
-    }
-
-    /**
-     * 转义SQL字符串字面量中的反斜杠和单引号
-     */
-    private static String escapeSql(String value) {
-        // Backslashes and single quotes are doubled for use inside a quoted SQL literal. For example, O'Neil
-        // becomes O''Neil. A null value stays null.
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
-
-    /**
-     * 转义HTML内容中的特殊字符
-     */
-    private static String escapeHtml(String value) {
-        if (value == null) {
-            return null;
-        }
-        // & must be replaced first. Otherwise the & in the entities added later would be escaped
-        // again, and "<" would become "&amp;lt;".
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
@@ -854,7 +832,7 @@ public class WfMessageManagerImpl implements WfMessageManager {
         Map<String, Object> escaped = new HashMap<>();
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             Object value = entry.getValue();
-            escaped.put(entry.getKey(), value instanceof String ? escapeHtml((String) value) : value);
+            escaped.put(entry.getKey(), value instanceof String ? StringUtil.escapeHtml((String) value) : value);
         }
         return escaped;
     }

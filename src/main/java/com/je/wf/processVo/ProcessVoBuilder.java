@@ -36,7 +36,7 @@ public class ProcessVoBuilder {
 		if (process == null) {
 			PCDynaServiceTemplate serviceTemplate = (PCDynaServiceTemplate) SpringContextHolder.getBean("PCDynaServiceTemplate");
 			// 转义反斜杠和单引号，防止SQL注入
-			String safePdid = String.valueOf(pdid).replace("\\", "\\\\").replace("'", "''");
+			String safePdid = StringUtil.escapeSql(String.valueOf(pdid));
 			// Rows whose PROCESSINFO_LASTVERSION is 'none' are excluded. When no row matches, the
 			// method returns null and nothing is cached.
 			DynaBean processInfo = serviceTemplate.selectOne("JE_CORE_PROCESSINFO", " AND PROCESSINFO_PROCESSDEFINIT_ID='" + safePdid + "' AND PROCESSINFO_LASTVERSION!='none'");

@@ -149,10 +149,10 @@ public class WfEventManagerImpl implements WfEventManager {
                 for (Object item : dynaBean.getValues().entrySet()) {
                     Map.Entry entry = (Map.Entry) item;
                     Object entryValue = entry.getValue();
-                    keyWordValues.put(entry.getKey(), entryValue instanceof String ? escapeSqlLiteral((String) entryValue) : entryValue);
+                    keyWordValues.put(entry.getKey(), entryValue instanceof String ? StringUtil.escapeSql((String) entryValue) : entryValue);
                 }
                 whereSql = StringUtil.parseKeyWord(whereSql, keyWordValues.entrySet());
-                DynaBean found = serviceTemplate.selectOne(tableName, whereSql + " AND " + pkCode + "='" + escapeSqlLiteral(dynaBean.getStr(pkCode)) + "'");
+                DynaBean found = serviceTemplate.selectOne(tableName, whereSql + " AND " + pkCode + "='" + StringUtil.escapeSql(dynaBean.getStr(pkCode)) + "'");
                 if (found == null) {
                     continue;
                 }
@@ -218,13 +218,6 @@ public class WfEventManagerImpl implements WfEventManager {
         }
     }
 
-
-    /**
-     * 将字符串中的反斜杠和单引号转义为SQL字面量形式
-     */
-    private static String escapeSqlLiteral(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
-    }
 
     /**
      * 设置变量到dynaBean中

@@ -59,7 +59,7 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 	@Override
 	public List<HistoryLog> findHistory(String modelName, String modelId, boolean isAsc) {
 		HistoryActivityInstanceQuery actQuery = historyService.createHistoryActivityInstanceQuery();
-		List<DynaBean> commentDetails = serviceTemplate.selectList("JE_CORE_COMMENTDETAIL", " AND COMMENTDETAIL_YWBM='" + escapeSql(modelName) + "' AND COMMENTDETAIL_YWZJ='" + escapeSql(modelId) + "'");
+		List<DynaBean> commentDetails = serviceTemplate.selectList("JE_CORE_COMMENTDETAIL", " AND COMMENTDETAIL_YWBM='" + StringUtil.escapeSql(modelName) + "' AND COMMENTDETAIL_YWZJ='" + StringUtil.escapeSql(modelId) + "'");
 		Map<String,String> commentMaps = new HashMap<String,String>();
 		Map<String,String> commentValMaps = new HashMap<String,String>();
 		for (DynaBean commentDetail : commentDetails) {
@@ -685,7 +685,7 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 	@Override
 	public String buildRollBackTaskName(DynaBean taskInfo) {
 		List<DynaBean> tasks = serviceTemplate.selectList("JE_CORE_TASKINFO", " and TASKINFO_PROCESSINFO_ID='"
-						+ escapeSql(taskInfo.getStr("TASKINFO_PROCESSINFO_ID")) + "' and TASKINFO_TASKTYPE='" + "task" + "' ORDER BY SY_ORDERINDEX DESC");
+						+ StringUtil.escapeSql(taskInfo.getStr("TASKINFO_PROCESSINFO_ID")) + "' and TASKINFO_TASKTYPE='" + "task" + "' ORDER BY SY_ORDERINDEX DESC");
 		String beforeTaskName = null;
 		for (int i = 0; i < tasks.size(); i++) {
 			DynaBean task = tasks.get(i);
@@ -704,7 +704,7 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 
 	@Override
 	public String buildEndTaskName(String processInfoId) {
-		DynaBean taskInfo = serviceTemplate.selectOne("JE_CORE_TASKINFO", " and TASKINFO_PROCESSINFO_ID='" + escapeSql(processInfoId) + "' and TASKINFO_TASKTYPE='" + "end" + "'");
+		DynaBean taskInfo = serviceTemplate.selectOne("JE_CORE_TASKINFO", " and TASKINFO_PROCESSINFO_ID='" + StringUtil.escapeSql(processInfoId) + "' and TASKINFO_TASKTYPE='" + "end" + "'");
 		if(taskInfo == null){
 			return null;
 		}
@@ -713,7 +713,7 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 
 	@Override
 	public String buildFirstTaskName(String processInfoId) {
-		List<DynaBean> tasks = serviceTemplate.selectList("JE_CORE_TASKINFO", " and TASKINFO_PROCESSINFO_ID='" + escapeSql(processInfoId) + "' and TASKINFO_TASKTYPE='" + "task" + "' ORDER BY SY_ORDERINDEX");
+		List<DynaBean> tasks = serviceTemplate.selectList("JE_CORE_TASKINFO", " and TASKINFO_PROCESSINFO_ID='" + StringUtil.escapeSql(processInfoId) + "' and TASKINFO_TASKTYPE='" + "task" + "' ORDER BY SY_ORDERINDEX");
 		String firstTaskName = "";
 		// Only the first task by SY_ORDERINDEX is wanted; an empty list gives "".
 		for (DynaBean task : tasks) {
@@ -727,13 +727,6 @@ public class WfHistoryManagerImpl implements WfHistoryManager {
 	public String getProcessEndName(String piid) {
 		// Throws NullPointerException when no history instance exists for the id.
 		return historyService.createHistoryProcessInstanceQuery().processInstanceId(piid).uniqueResult().getEndActivityName();
-	}
-
-	// 转义SQL字符串常量中的反斜杠和单引号
-	private static String escapeSql(String value) {
-		// Backslashes and single quotes are doubled so the value cannot end the quoted SQL literal it is placed
-		// into; null stays null.
-		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 }

@@ -2747,13 +2747,13 @@ public class WfInfoManagerImpl implements WfInfoManager {
                     flag = true;
                     fzr = true;
                 } else if ("dept".equalsIgnoreCase(perm)) {
-                    deptWhereSql += " AND DEPTID='" + StringUtils.replaceEach(currentUser.getDeptId(), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'";
+                    deptWhereSql += " AND DEPTID='" + StringUtil.escapeSql(currentUser.getDeptId()) + "'";
                 } else if ("deptall".equalsIgnoreCase(perm)) {
-                    deptWhereSql += " AND DEPTID IN (SELECT DEPTID FROM JE_CORE_DEPARTMENT WHERE PATH LIKE '%" + StringUtils.replaceEach(currentUser.getDeptId(), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "%')";
+                    deptWhereSql += " AND DEPTID IN (SELECT DEPTID FROM JE_CORE_DEPARTMENT WHERE PATH LIKE '%" + StringUtil.escapeSql(currentUser.getDeptId()) + "%')";
                 }
             }
         }
-        List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID='" + StringUtils.replaceEach(role.getId(), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "') and STATUS='1' AND VALID='1' " + userPermSql + userWhereSql + deptWhereSql + " ORDER BY USERORDER");
+        List<DynaBean> users = serviceTemplate.selectList("JE_CORE_ENDUSER", " AND USERID IN (SELECT USERID FROM JE_CORE_ROLE_USER WHERE ROLEID='" + StringUtil.escapeSql(role.getId()) + "') and STATUS='1' AND VALID='1' " + userPermSql + userWhereSql + deptWhereSql + " ORDER BY USERORDER");
         for (DynaBean user : users) {
             if (flag) {
                 boolean res = false;
@@ -2969,7 +2969,7 @@ public class WfInfoManagerImpl implements WfInfoManager {
             if (!processInfo.getUserDiy()) {
                 return tasks;
             }
-            List<DynaBean> diyUserTasks = serviceTemplate.selectList("JE_CORE_WFUSERDIY", " AND SY_PDID='" + StringUtils.replaceEach(pdid, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "' AND PKVALUE='" + StringUtils.replaceEach(pkValue, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "' AND TABLECODE='" + StringUtils.replaceEach(processInfo.getTableCode(), new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "'");
+            List<DynaBean> diyUserTasks = serviceTemplate.selectList("JE_CORE_WFUSERDIY", " AND SY_PDID='" + StringUtil.escapeSql(pdid) + "' AND PKVALUE='" + StringUtil.escapeSql(pkValue) + "' AND TABLECODE='" + StringUtil.escapeSql(processInfo.getTableCode()) + "'");
             Map<String, DynaBean> diyUserInfos = new HashMap<>();
             for (DynaBean diyUserTask : diyUserTasks) {
                 diyUserInfos.put(diyUserTask.getStr("TASKNAME"), diyUserTask);

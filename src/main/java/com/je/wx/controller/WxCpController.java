@@ -180,7 +180,7 @@ public class WxCpController extends AbstractDynaController {
     public void syncOneDeptUser(MethodArgument param) {
         HttpServletRequest request = param.getRequest();
         String deptId = request.getParameter("deptId");
-        wxCpManager.autoHook(" AND 1!=1 ", " and JE_CP_DEPT_ID='" + StringUtils.replaceEach(deptId, new String[]{"\\", "'"}, new String[]{"\\\\", "''"}) + "' ");
+        wxCpManager.autoHook(" AND 1!=1 ", " and JE_CP_DEPT_ID='" + StringUtil.escapeSql(deptId) + "' ");
         toWrite(jsonBuilder.returnSuccessJson("\"智能挂接成功!\""), param.getRequest(), param.getResponse());
     }
 
