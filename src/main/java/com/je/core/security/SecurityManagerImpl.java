@@ -45,16 +45,13 @@ import org.springframework.stereotype.Repository;
 
 @Repository("securityManager")
 public class SecurityManagerImpl extends HibernateDaoSupport implements SecurityManager {
-    /**
-     * 登录相关参数传递
-     */
-    private Map<String, Object> params = new HashMap<String, Object>();
-
     private PCDynaServiceTemplate serviceTemplate;
     private PCServiceTemplate pcServiceTemplate;
     private GtMsgManager gtMsgManager;
     private AdminPermManager adminPermManager;
-    private HttpServletRequest request = null;
+    /**
+     * 登录相关参数传递，每个登录线程各自一份
+     */
     private final ThreadLocal<Map<String, Object>> localParams = new ThreadLocal<Map<String, Object>>() {
         @Override
         protected Map<String, Object> initialValue() {
@@ -793,7 +790,6 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
     }
 
     public void setParams(Map<String, Object> params) {
-        this.params = params;
         localParams.set(params);
     }
 
@@ -822,7 +818,6 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements Security
     }
 
     public void setRequest(HttpServletRequest request) {
-        this.request = request;
         localRequest.set(request);
     }
 }
