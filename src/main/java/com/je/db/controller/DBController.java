@@ -285,17 +285,24 @@ public class DBController extends AbstractDynaController {
         }
     }
 
+    /**
+     * 同步结果：库信息上记下的错误，或成功
+     */
+    private void writeResult(DynaBean db, MethodArgument param) {
+        if (StringUtil.isNotEmpty(db.getStr("ERROR", ""))) {
+            toWrite(jsonBuilder.returnFailureJson("\"" + db.getStr("ERROR") + "\""), param.getRequest(), param.getResponse());
+        } else {
+            toWrite(jsonBuilder.returnSuccessJson("\"成功\""), param.getRequest(), param.getResponse());
+        }
+    }
+
     @RequestMapping(value = "/doOverrideDB", method = {RequestMethod.POST}, produces = {"application/json; charset=utf-8"})
     @ResponseBody
     public void doOverrideDB(MethodArgument param) {
         String pkValue = param.getPkValue();
         DynaBean dynaBean = serviceTemplate.selectOneByPk("JE_CORE_DB", pkValue);
         dbService.doOverrideDB(dynaBean);
-        if (StringUtil.isNotEmpty(dynaBean.getStr("ERROR", ""))) {
-            toWrite(jsonBuilder.returnFailureJson("\"" + dynaBean.getStr("ERROR") + "\""), param.getRequest(), param.getResponse());
-            return;
-        }
-        toWrite(jsonBuilder.returnSuccessJson("\"成功\""), param.getRequest(), param.getResponse());
+        writeResult(dynaBean, param);
     }
 
     @RequestMapping(value = "/doSyncTableDB", method = {RequestMethod.POST}, produces = {"application/json; charset=utf-8"})
@@ -304,11 +311,7 @@ public class DBController extends AbstractDynaController {
         String pkValue = param.getPkValue();
         DynaBean dynaBean = serviceTemplate.selectOneByPk("JE_CORE_DB", pkValue);
         doOverrideTableDB(dynaBean);
-        if (StringUtil.isNotEmpty(dynaBean.getStr("ERROR", ""))) {
-            toWrite(jsonBuilder.returnFailureJson("\"" + dynaBean.getStr("ERROR") + "\""), param.getRequest(), param.getResponse());
-            return;
-        }
-        toWrite(jsonBuilder.returnSuccessJson("\"成功\""), param.getRequest(), param.getResponse());
+        writeResult(dynaBean, param);
     }
 
 
@@ -416,11 +419,7 @@ public class DBController extends AbstractDynaController {
         String pkValue = param.getPkValue();
         DynaBean db = serviceTemplate.selectOneByPk("JE_CORE_DB", pkValue);
         doOverrideTableData(db);
-        if (StringUtil.isNotEmpty(db.getStr("ERROR", ""))) {
-            toWrite(jsonBuilder.returnFailureJson("\"" + db.getStr("ERROR") + "\""), param.getRequest(), param.getResponse());
-            return;
-        }
-        toWrite(jsonBuilder.returnSuccessJson("\"成功\""), param.getRequest(), param.getResponse());
+        writeResult(db, param);
     }
 
     @RequestMapping(value = "/doCheckTableInfo", method = {RequestMethod.POST}, produces = {"application/json; charset=utf-8"})
