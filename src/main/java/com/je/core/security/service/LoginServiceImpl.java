@@ -381,12 +381,8 @@ public class LoginServiceImpl implements LoginService {
             tokenId = buildTokenId(currentUser.getUserId(),StringUtil.isNotEmpty(cid) ? "mobile":"web",cid,tokenId);
 
             TokenUserCacheManager.putCache(tokenId,currentUser);
-            UserErrorPwCacheManager.removeCache(currentUser.getUserCode());
-            UserErrorPwCacheManager.removeCache("__CODE__" + currentUser.getUserCode());
-            if(StringUtil.isNotEmpty(j_username)){
-                UserErrorPwCacheManager.removeCache(j_username);
-                UserErrorPwCacheManager.removeCache("__CODE__" + j_username);
-            }
+            clearLoginMisses(currentUser.getUserCode());
+            clearLoginMisses(j_username);
 
             developLogManager.doDevelopLog("LOGIN","登录","SYSTEM","系统",currentUser.getUsername(),"",currentUser.getUserId());
 
@@ -433,15 +429,22 @@ public class LoginServiceImpl implements LoginService {
                     checkUserIds.add(user.getStr("USERID"));
                 }
             }
-            if(StringUtil.isNotEmpty(j_username)){
-                UserErrorPwCacheManager.removeCache(j_username);
-                UserErrorPwCacheManager.removeCache("__CODE__" + j_username);
-            }
+            clearLoginMisses(j_username);
             LoginCheckUserCacheManager.putCache(checkStateId,checkUserIds);
             return new BaseRespResult(true,JsonBuilder.getInstance().buildListPageJson(new Long(checkUsers.size()),checkUsers,false),"CHECK","","","");
         }
     }
 
+
+    /**
+     * 清除登录名下记的密码错误次数和验证码
+     */
+    private void clearLoginMisses(String loginName) {
+        if(StringUtil.isNotEmpty(loginName)){
+            UserErrorPwCacheManager.removeCache(loginName);
+            UserErrorPwCacheManager.removeCache("__CODE__" + loginName);
+        }
+    }
 
     @Override
     public BaseRespResult<String> checkUser(HttpServletRequest request) {
@@ -477,8 +480,7 @@ public class LoginServiceImpl implements LoginService {
             String tokenId = JEUUID.uuid();
             tokenId = buildTokenId(currentUser.getUserId(),StringUtil.isNotEmpty(cid) ? "mobile":"web",cid,tokenId);
             TokenUserCacheManager.putCache(tokenId,currentUser);
-            UserErrorPwCacheManager.removeCache(currentUser.getUserCode());
-            UserErrorPwCacheManager.removeCache("__CODE__"+currentUser.getUserCode());
+            clearLoginMisses(currentUser.getUserCode());
 
             developLogManager.doDevelopLog("LOGIN","登录","SYSTEM","系统",currentUser.getUsername(),"",currentUser.getUserId());
 
