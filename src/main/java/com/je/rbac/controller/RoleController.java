@@ -277,15 +277,8 @@ public class RoleController extends AbstractDynaController {
         }
 
         //判断当前操作人是否包含目标角色
-        if ("1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))) {
-            EndUser endUser = SecurityUserHolder.getCurrentUser();
-            if (!WebUtils.getSysVar("JE_SYS_ADMIN").equals(endUser.getBackUserCode())) {
-                if (!endUser.getAdminPermInfo().getRoleUpdates().contains(pkValue)) {
-                    DynaBean role = serviceTemplate.selectOneByPk("JE_CORE_ROLE", pkValue);
-                    toWrite(jsonBuilder.returnFailureJson("\"您没有角色【" + role.getStr("ROLENAME") + "】修改权限!\""), param.getRequest(), param.getResponse());
-                    return;
-                }
-            }
+        if (refuseRoleUpdate(pkValue, param)) {
+            return;
         }
 
         roleManager.implUsers(ids, pkValue);
@@ -308,15 +301,8 @@ public class RoleController extends AbstractDynaController {
         }
 
         //判断当前操作人是否包含目标角色
-        if ("1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))) {
-            EndUser endUser = SecurityUserHolder.getCurrentUser();
-            if (!WebUtils.getSysVar("JE_SYS_ADMIN").equals(endUser.getBackUserCode())) {
-                if (!endUser.getAdminPermInfo().getRoleUpdates().contains(pkValue)) {
-                    DynaBean role = serviceTemplate.selectOneByPk("JE_CORE_ROLE", pkValue);
-                    toWrite(jsonBuilder.returnFailureJson("\"您没有角色【" + role.getStr("ROLENAME") + "】修改权限!\""), param.getRequest(), param.getResponse());
-                    return;
-                }
-            }
+        if (refuseRoleUpdate(pkValue, param)) {
+            return;
         }
 
         Integer count = roleManager.removeUsers(ids, pkValue);
@@ -552,15 +538,8 @@ public class RoleController extends AbstractDynaController {
         String ids = param.getIds();
         String roleId = request.getParameter("roleId");
         //判断当前操作人是否包含目标角色
-        if ("1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))) {
-            EndUser endUser = SecurityUserHolder.getCurrentUser();
-            if (!WebUtils.getSysVar("JE_SYS_ADMIN").equals(endUser.getBackUserCode())) {
-                if (!endUser.getAdminPermInfo().getRoleUpdates().contains(roleId)) {
-                    DynaBean role = serviceTemplate.selectOneByPk("JE_CORE_ROLE", roleId);
-                    toWrite(jsonBuilder.returnFailureJson("\"您没有角色【" + role.getStr("ROLENAME") + "】修改权限!\""), param.getRequest(), param.getResponse());
-                    return;
-                }
-            }
+        if (refuseRoleUpdate(roleId, param)) {
+            return;
         }
         String[] userIds = ids.split(",");
         for (String userId : userIds) {
@@ -569,5 +548,22 @@ public class RoleController extends AbstractDynaController {
         roleManager.syncUserRoleInfo(ids);
         staticizeManager.clearUserStatize(" AND USERID IN (" + StringUtil.buildArrayToString(StringUtil.escapeSql(ids).split(",")) + ")", false);
         toWrite(jsonBuilder.returnSuccessJson("\"人员添加成功!\""), param.getRequest(), param.getResponse());
+    }
+
+    /**
+     * 启用管理员权限时，当前操作人没有该角色的修改权限就答复失败，返回true
+     */
+    private boolean refuseRoleUpdate(String roleId, MethodArgument param) {
+        if ("1".equals(WebUtils.getSysVar("JE_SYS_ADMINPERM"))) {
+            EndUser endUser = SecurityUserHolder.getCurrentUser();
+            if (!WebUtils.getSysVar("JE_SYS_ADMIN").equals(endUser.getBackUserCode())) {
+                if (!endUser.getAdminPermInfo().getRoleUpdates().contains(roleId)) {
+                    DynaBean role = serviceTemplate.selectOneByPk("JE_CORE_ROLE", roleId);
+                    toWrite(jsonBuilder.returnFailureJson("\"您没有角色【" + role.getStr("ROLENAME") + "】修改权限!\""), param.getRequest(), param.getResponse());
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
