@@ -667,10 +667,7 @@ public class BillServiceImpl implements BillService {
         DynaBean payment = insertPayment(order, PAYMENT_FROM_WECHAT, amount, ShoppingContantVars.PAYMENT_STATUS_CODE_20, ShoppingContantVars.PAYMENT_STATUS_NAME_20);
         String paymentNo = payment.getStr("PAYMENT_NO");
         try {
-            Calendar expire = Calendar.getInstance();
-            expire.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(order.getStr("ORDER_CREATETIME")));
-            expire.add(Calendar.MINUTE, ORDER_TIMEOUT_MINUTES);
-            String timeExpire = new SimpleDateFormat("yyyyMMddHHmmss").format(expire.getTime());
+            String timeExpire = new SimpleDateFormat("yyyyMMddHHmmss").format(orderExpiry(order));
             int totalFee = BigDecimal.valueOf(amount).movePointRight(2).setScale(0, RoundingMode.HALF_UP).intValueExact();
             String notifyUrl = "http://" + WebUtils.getSysVar("WX_PAY_PC_SYS_URL") + "/je/shoppingmall/bill/payTheOrderByWeChatCallback";
             Pay pay = new Pay(paymentNo, order.getStr("JE_PAY_ORDER_ID"), orderSubject(order), totalFee, timeExpire, notifyUrl, "PC");
@@ -731,7 +728,7 @@ public class BillServiceImpl implements BillService {
             params.put("out_trade_no", payment.getStr("PAYMENT_NO"));
             params.put("subject", subject);
             params.put("total_fee", BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP).toPlainString());
-            long minutesLeft = (DateUtils.getDate(order.getStr("ORDER_CREATETIME"), "yyyy-MM-dd HH:mm:ss").getTime() + ORDER_TIMEOUT_MINUTES * 60000L - System.currentTimeMillis()) / 60000L;
+            long minutesLeft = (orderExpiry(order).getTime() - System.currentTimeMillis()) / 60000L;
             params.put("it_b_pay", Math.max(1L, minutesLeft) + "m");
             params.put("body", subject);
             return AlipaySubmit.buildRequest(params, "get", "确认");
@@ -1207,6 +1204,11 @@ public class BillServiceImpl implements BillService {
         Calendar cutoff = Calendar.getInstance();
         cutoff.add(Calendar.MINUTE, -ORDER_TIMEOUT_MINUTES);
         return DateUtils.formatDateTime(cutoff.getTime());
+    }
+
+    /** 订单的支付截止时间：创建后 {@value #ORDER_TIMEOUT_MINUTES} 分钟，与超时取消的时限相同 */
+    private static Date orderExpiry(DynaBean order) {
+        return new Date(DateUtils.getDate(order.getStr("ORDER_CREATETIME"), "yyyy-MM-dd HH:mm:ss").getTime() + ORDER_TIMEOUT_MINUTES * 60000L);
     }
 
     private static double money(BigDecimal value) {
