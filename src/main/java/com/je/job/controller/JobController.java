@@ -210,12 +210,7 @@ public class JobController extends AbstractDynaController {
         String strData = param.getStrData();
         if (StringUtil.isNotEmpty(JE_SYS_TASK_ID)) {
             //如果是修改,先删掉库里记录
-            pcServiceTemplate.executeSql("delete from JE_SYS_TASK where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
-            if ("once".equals(TASK_TASKFS_CODE)) {
-                pcServiceTemplate.executeSql("delete from JE_SYS_JOBMX where JE_SYS_JOB_ID in (select JE_SYS_JOB_ID from JE_SYS_JOB where JE_SYS_TASK_ID = ?)", new Object[]{JE_SYS_TASK_ID});
-                pcServiceTemplate.executeSql("delete from JE_SYS_JOB where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
-                pcServiceTemplate.executeSql("delete from JE_SYS_CALENDAR where CALENDAR_BUSI_PKVALUE = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
-            }
+            removeTask(JE_SYS_TASK_ID, TASK_TASKFS_CODE);
             JE_SYS_TASK_ID = null;
         }
 
@@ -318,6 +313,16 @@ public class JobController extends AbstractDynaController {
         String JE_SYS_TASK_ID = request.getParameter("JE_SYS_TASK_ID");
         String TASK_TASKFS_CODE = request.getParameter("TASK_TASKFS_CODE");
         String strData = param.getStrData();
+        removeTask(JE_SYS_TASK_ID, TASK_TASKFS_CODE);
+        JobUtil.syncTaskList(serviceTemplate);
+
+        toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
+    }
+
+    /**
+     * 删掉事务；单次事务连同它生成的任务、任务明细和日程
+     */
+    private void removeTask(String JE_SYS_TASK_ID, String TASK_TASKFS_CODE) {
         pcServiceTemplate.executeSql("delete from JE_SYS_TASK where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
         //删除相关子任务
         if ("once".equals(TASK_TASKFS_CODE)) {
@@ -325,9 +330,6 @@ public class JobController extends AbstractDynaController {
             pcServiceTemplate.executeSql("delete from JE_SYS_JOB where JE_SYS_TASK_ID = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
             pcServiceTemplate.executeSql("delete from JE_SYS_CALENDAR where CALENDAR_BUSI_PKVALUE = '" + StringUtil.escapeSql(JE_SYS_TASK_ID) + "'");
         }
-        JobUtil.syncTaskList(serviceTemplate);
-
-        toWrite(jsonBuilder.returnSuccessJson(strData), param.getRequest(), param.getResponse());
     }
 
 
