@@ -10,6 +10,7 @@ import com.auth0.jwt.interfaces.DecodedJWT;
 import com.je.core.service.PCDynaServiceTemplate;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.StringUtil;
+import com.je.core.util.WebUtils;
 import com.je.core.util.bean.DynaBean;
 import com.je.rbac.model.EndUser;
 
@@ -29,7 +30,7 @@ import org.springframework.stereotype.Service;
 @Service("jwtManager")
 public class JwtManagerImpl implements JwtManager {
 
-    private static final String secret = "CHANGE_ME_JWT_SECRET"; // 密钥
+    private static final String SECRET_VAR = "jwt.secret"; // 密钥(配置文件变量)
     private static final Map<String, Object> headerClaims = new HashMap<String, Object>();
 
     static {
@@ -54,7 +55,7 @@ public class JwtManagerImpl implements JwtManager {
         // 主题
         String token = builder.withSubject("jetoken")
                 .withIssuedAt(new Date())
-                .sign(Algorithm.HMAC256(secret));
+                .sign(Algorithm.HMAC256(WebUtils.getConfigVar(SECRET_VAR)));
         return token;
     }
 
@@ -66,14 +67,14 @@ public class JwtManagerImpl implements JwtManager {
         String token = builder.withSubject(username)
                 .withExpiresAt(new Date(currentDate.getTime() + expiration))
                 .withIssuedAt(currentDate)
-                .sign(Algorithm.HMAC256(secret));
+                .sign(Algorithm.HMAC256(WebUtils.getConfigVar(SECRET_VAR)));
         return AUTHORIZATION_PRE + token;
     }
 
     @Override
     public Map<String, Claim> verfiyJwt(String token) throws IllegalArgumentException, UnsupportedEncodingException {
         // 使用HMAC256算法
-        JWTVerifier jwtVerifier = JWT.require(Algorithm.HMAC256(secret)).build();
+        JWTVerifier jwtVerifier = JWT.require(Algorithm.HMAC256(WebUtils.getConfigVar(SECRET_VAR))).build();
         DecodedJWT jwt = null;
         // 校验并解码
         jwt = jwtVerifier.verify(token);

@@ -42,6 +42,7 @@ import net.sf.json.JSONObject;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -779,6 +780,10 @@ public class PhoneAppController extends AbstractDynaController {
         String result = null;
         if (StringUtil.isNotEmpty(className) && StringUtil.isNotEmpty(methedName)) {
             Object bean = SpringContextHolder.getBean(className);
+            // 只调用数据源方法(以 DsInfoVo 为参数)
+            if (!ClassUtils.hasMethod(bean.getClass(), methedName, DsInfoVo.class)) {
+                throw new IllegalArgumentException("类[" + bean.getClass().getName() + "]中没有数据源方法[" + methedName + "]");
+            }
             DsInfoVo infoVo = new DsInfoVo();
             infoVo.setParams(params);
             infoVo.setRequest(request);

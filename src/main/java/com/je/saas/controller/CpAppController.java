@@ -30,7 +30,7 @@ public class CpAppController extends AbstractDynaController{
         HttpServletRequest request = param.getRequest();
         DynaBean dynaBean = param.getDynaBean();
         whereSql= StringUtil.getDefaultValue(whereSql,"");
-        String cpSql = request.getParameter("cpSql");
+        String cpSql = StringUtil.getDefaultValue(request.getParameter("cpSql"), "");
 
         whereSql += cpSql;
         dynaBean.set("$WHERE$",whereSql);

@@ -99,6 +99,14 @@ public class SaasJobTest extends TenantTest {
         assertTrue(body(admin("/je/saas/cpInfo/loadCpPerm").param("excludes", "")).contains(menu));
     }
 
+    @Test
+    public void cpAppLoadWithoutCpSqlListsTheProducts() throws Exception {
+        String productId = answer(admin("/je/saas/cpInfo/doSave").param("tableCode", "JE_SAAS_CP").param("funcCode", "JE_SAAS_CP")
+                .param("CP_MC", "T产品").param("CP_DM", "TA" + tenantPhone)).getJSONObject("obj").getString("JE_SAAS_CP_ID");
+        assertEquals(1, answer(admin("/je/saas/cpApp/load").param("tableCode", "JE_SAAS_CP")
+                .param("whereSql", " AND JE_SAAS_CP_ID='" + productId + "'")).getIntValue("totalCount"));
+    }
+
     private String role() throws Exception {
         return answer(admin("/je/rbac/role/doSave").param("tableCode", "JE_CORE_ROLE").param("ROLENAME", "T角色" + tenantPhone)
                 .param("ROLETYPE", "ROLE").param("ROLERANK", "SYS").param("PARENT", "ROOT")).getJSONObject("obj").getString("ROLEID");
