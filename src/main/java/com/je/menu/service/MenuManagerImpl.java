@@ -123,6 +123,7 @@ public class MenuManagerImpl implements MenuManager {
 			m = serviceTemplate.selectOneByPk("JE_CORE_MENU", menu.getStr("JE_CORE_MENU_ID"));
 			if (null != m) {
 				m.set("SY_PARENT", menu.getStr("SY_PARENT"));
+				m = serviceTemplate.update(m);
 			}
 		} else {
 			logger.error("menu, menuId, parentId is null!");

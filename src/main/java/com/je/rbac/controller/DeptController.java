@@ -95,8 +95,8 @@ public class DeptController extends AbstractDynaController {
         String pk = JEUUID.uuid();
         dynaBean.setStr(dynaBean.getStr("$PK_CODE$"), pk);
         if (StringUtil.isNotEmpty(dynaBean.getStr("PATH"))) {
-            dynaBean.set("PATH", dynaBean.getStr("PATH") + "/" + pk);
             dynaBean.set("PARENTPATH", dynaBean.getStr("PATH"));
+            dynaBean.set("PATH", dynaBean.getStr("PATH") + "/" + pk);
             dynaBean.set("LAYER", dynaBean.getStr("LAYER"));
             DynaBean parentDynaBean = serviceTemplate.selectOneByPk(dynaBean.getStr("$TABLE_CODE$"), dynaBean.getStr("PARENT"));
             dynaBean.set("PARENTNAME", parentDynaBean.getStr("DEPTNAME"));

@@ -71,8 +71,8 @@ public class RoleController extends AbstractDynaController {
         if (StringUtil.isNotEmpty(dynaBean.getStr("PATH"))) {
             String roleId = JEUUID.uuid();
             dynaBean.setStr(dynaBean.getStr("$PK_CODE$"), roleId);
-            dynaBean.set("PATH", dynaBean.getStr("PATH") + "/" + roleId);
             dynaBean.set("PARENTPATH", dynaBean.getStr("PATH"));
+            dynaBean.set("PATH", dynaBean.getStr("PATH") + "/" + roleId);
             dynaBean.set("LAYER", dynaBean.getStr("LAYER"));
             //查询父角色
             DynaBean parent = serviceTemplate.selectOneByPk(dynaBean.getStr("$TABLE_CODE$"), dynaBean.getStr("PARENT"));

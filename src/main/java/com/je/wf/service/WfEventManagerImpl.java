@@ -16,6 +16,7 @@ import com.je.wf.processVo.ProcessInfo;
 import com.je.wf.processVo.TaskSubmitInfo;
 import com.je.wf.processVo.WfEventSubmitInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,12 +55,19 @@ public class WfEventManagerImpl implements WfEventManager {
         if (childrens.size() > 0) {
             for (DynaBean funcRelation : childrens) {
                 String whereSql = "";
-                //先查询关联字段，然后在拼接where条件，调整dynaBean的查询，目前暂时更新所有
+                List<Object> params = new ArrayList<Object>();
+                //先查询关联字段，然后拼接where条件：子表关联字段等于本数据关联字段的值
                 List<DynaBean> relatFields = serviceTemplate.selectList("JE_CORE_ASSOCIATIONFIELD", " and ASSOCIATIONFIELD_FUNCRELAT_ID='" + funcRelation.getStr("JE_CORE_FUNCRELATION_ID") + "'");
+                for (DynaBean relatField : relatFields) {
+                    if ("1".equals(relatField.getStr("ASSOCIATIONFIELD_WHERECON"))) {
+                        whereSql += " AND " + relatField.getStr("ASSOCIATIONFIELD_CHIFIELDCODE") + "=?";
+                        params.add(dynaBean.getStr(relatField.getStr("ASSOCIATIONFIELD_PRIFIELDCODE")));
+                    }
+                }
 
                 String tableName = funcRelation.getStr("FUNCRELATION_TABLENAME");
                 String updateSql = " UPDATE " + tableName + " set SY_AUDFLAG='" + audFlag + "' where 1=1 " + whereSql;
-                pcServiceTemplate.executeSql(updateSql);
+                pcServiceTemplate.executeSql(updateSql, params.toArray());
 
                 /**
                  * 再查询关联功能的字表，在调用现在一个方法
@@ -68,7 +76,7 @@ public class WfEventManagerImpl implements WfEventManager {
 
                 List<DynaBean> listChildrens = serviceTemplate.selectList("JE_CORE_FUNCRELATION", " and FUNCRELATION_FUNCINFO_ID='" + childFuncInfo.getStr("JE_CORE_FUNCINFO_ID") + "' AND SY_STATUS!='idit'");
                 if (listChildrens.size() > 0) {
-                    List<DynaBean> lists = serviceTemplate.selectList(childFuncInfo.getStr("FUNCINFO_TABLENAME"), whereSql);
+                    List<DynaBean> lists = serviceTemplate.selectList(childFuncInfo.getStr("FUNCINFO_TABLENAME"), whereSql, params.toArray(), null);
                     for (DynaBean childBean : lists) {
                         doSetChildFuncStatus(listChildrens, childBean, audFlag);
                     }

@@ -307,7 +307,7 @@ public class WxMpController extends AbstractDynaController {
 		HashMap hashMap = WxMpAction();
 		WxMpService wxService = (WxMpService) hashMap.get("wxService");
 		HttpServletRequest request = param.getRequest();
-		String updateBzInfo = request.getParameter("updateTagInfo");
+		String updateBzInfo = request.getParameter("updateBzInfo");
 		if (!checkWxInit(param)) {
 			return;
 		}

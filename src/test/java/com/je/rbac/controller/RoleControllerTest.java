@@ -20,6 +20,7 @@ public class RoleControllerTest extends RbacTestSupport {
         String a = save("角色A" + run, "ROOT", "/ROOT", "1");
         String b = save("角色B" + run, a, "/ROOT/" + a, "2");
         assertEquals("/ROOT/" + a + "/" + b, value("SELECT PATH FROM JE_CORE_ROLE WHERE ROLEID=?", b));
+        assertEquals("/ROOT/" + a, value("SELECT PARENTPATH FROM JE_CORE_ROLE WHERE ROLEID=?", b));
         String dept = dept("RD", "ROOT");
         String u1 = user("r1" + run, "甲", dept);
         String u2 = user("r2" + run, "乙", dept);
