@@ -476,8 +476,8 @@ public class CacheLoadServiceImpl implements CacheLoadService {
             }
             if (StringUtil.isNotEmpty(cacheLoad.getStr("LOADCACHE_APKID"))) {
                 String apkId = cacheLoad.getStr("LOADCACHE_APKID");
-                // Key is apk id plus user id, e.g. "A1_u01". It is used for both the menu and the
-                // app function permissions.
+                // Key is apk id plus user id, e.g. "A1_u01", for the menu; an app function's permissions
+                // add the app id to it.
                 String cacheKey = apkId + "_" + userId;
                 try {
                     List<String> menuIds = permissionManager.getAppMenuPerm(apkId, targers, "PERM_ROLE", true);
@@ -495,7 +495,7 @@ public class CacheLoadServiceImpl implements CacheLoadService {
                         try {
                             List<String> permIds = permissionManager.getAppFuncPerm(appId, targers, "PERM_ROLE", true);
                             String appFuncPerm = jsonBuilder.toJson(permIds);
-                            AppFuncPermCacheManager.putCache(cacheKey, appFuncPerm);
+                            AppFuncPermCacheManager.putCache(cacheKey + "_" + appId, appFuncPerm);
                             doCacheLog(cacheLoad.getStr("JE_CORE_LOADCACHE_ID"), "APPFUNCPERM", apkFunc.getStr("APP_TEXT"), apkFunc.getStr("APP_CODE"), zhId, zhMc, userId, user.getStr("USERNAME"), "1", "");
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -267,6 +267,7 @@ public class CjglController extends AbstractDynaController {
 
     private Boolean eachJtgsParent(List<DynaBean> lists){
         Boolean flag = true;
+        Boolean found = false;
         for(DynaBean jtgsInfo : lists){
             if(StringUtil.isEmpty(jtgsInfo.getStr("SY_PATH"))){
                 DynaBean parentNode = serviceTemplate.selectOne("JE_CORE_JDGSINFO"," AND JDGSINFO_GSID='"+ jtgsInfo.getStr("SY_PARENT")+"' AND JDGSINFO_TYPE_CODE='SHOW' AND JE_CORE_YWCJ_ID='"+jtgsInfo.getStr("JE_CORE_YWCJ_ID")+"'");
@@ -277,12 +278,13 @@ public class CjglController extends AbstractDynaController {
                     jtgsInfo.set("SY_TREEORDERINDEX", parentNode.getStr("SY_TREEORDERINDEX") + "000001");
                     jtgsInfo.set("SY_PARENTPATH", parentNode.getStr("SY_PATH"));
                     serviceTemplate.update(jtgsInfo);
+                    found = true;
                 }else{
                     flag = false;
                 }
             }
         }
-        if(!flag){
+        if(!flag && found){
             eachJtgsParent(lists);
         }
         return flag;

@@ -192,12 +192,18 @@ public class RolePermNode {
         List<Object> params = new ArrayList<Object>();
         params.add(roleId);
         params.add(GROUP);
-        String sql = "DELETE FROM JE_CORE_ROLE_PERM WHERE ROLEID=? AND TYPE=?";
+        String sql = " WHERE ROLEID=? AND TYPE=?";
         if (!groupPermIds.isEmpty()) {
             sql += " AND PERID NOT IN (" + placeholders(groupPermIds.size()) + ")";
             params.addAll(groupPermIds);
         }
-        service.executeSql(sql, params.toArray());
+        // 上级角色直接授予或继承的权限改为继承，其余的删去
+        List<Object> extendParams = new ArrayList<Object>(params);
+        extendParams.add(roleId);
+        extendParams.add(GROUP);
+        service.executeSql("UPDATE JE_CORE_ROLE_PERM SET TYPE='" + EXTEND + "'" + sql + " AND PERID IN (SELECT PERID FROM (SELECT PERID"
+                + " FROM JE_CORE_ROLE_PERM WHERE ROLEID=(SELECT PARENT FROM JE_CORE_ROLE WHERE ROLEID=?) AND TYPE<>?) P)", extendParams.toArray());
+        service.executeSql("DELETE FROM JE_CORE_ROLE_PERM" + sql, params.toArray());
         Map<String, String> owned = loadPermTypes(service);
         for (String perId : groupPermIds) {
             if (!owned.containsKey(perId)) {

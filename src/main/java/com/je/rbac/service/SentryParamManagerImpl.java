@@ -85,7 +85,7 @@ public class SentryParamManagerImpl implements SentryParamManager {
     }
 
     /**
-     * 岗位参数表的列：oldCode 为空时新增 newCode 列，newCode 为空时删除 oldCode 列，否则改名
+     * 岗位参数表的列：oldCode 为 null 时新增 newCode 列，newCode 为空时删除 oldCode 列，否则改名；oldCode 不是合法编码时不改动
      */
     private void alterColumn(String sentryId, String oldCode, String newCode) {
         DynaBean sentry = serviceTemplate.selectOneByPk("JE_CORE_SENTRY", sentryId);
@@ -95,6 +95,7 @@ public class SentryParamManagerImpl implements SentryParamManager {
         String tableCode = sentry.getStr("TABLECODE");
         String prefix = tableCode.replaceFirst("^JE_CORE_SENTRY_", "") + "_";
         if (!tableCode.matches("JE_CORE_SENTRY_[A-Z0-9_]+") || !prefix.matches("[A-Z0-9_]+")
+                || (oldCode != null && !oldCode.matches("[A-Z0-9_]+"))
                 || pcServiceTemplate.queryMapBySql("SHOW TABLES LIKE ?", new Object[]{tableCode}).isEmpty()) {
             return;
         }

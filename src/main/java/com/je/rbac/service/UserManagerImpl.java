@@ -437,6 +437,7 @@ public class UserManagerImpl implements UserManager {
             String whereSql="";
             user=serviceTemplate.selectOneByPk("JE_CORE_ENDUSER",id);
             user.set("STATUS","1");
+            user.set("VALID","1");
             user.set("LZRQ", "");
             user.set("$TABLE_CODE$","JE_CORE_ENDUSER");
             if(StringUtil.isNotEmpty(user.getStr("DEPTID"))){

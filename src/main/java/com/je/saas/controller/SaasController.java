@@ -307,7 +307,7 @@ public class SaasController extends AbstractDynaController {
         if (queryInfo == null) {
             queryInfo = new QueryInfo();
         }
-        JSONTreeNode rootNode = permissionManager.buildPermTree("ROOT", new ArrayList<String>(), "PERM_ROLE", true, true, true, false, queryInfo, null, null, "", false, false);
+        JSONTreeNode rootNode = permissionManager.buildPermTree("ROOT", new ArrayList<String>(), "PERM_ROLE", true, true, true, false, queryInfo, null, ids, "", false, false);
         toWrite(jsonAssist.buildListPageJson(new Long(rootNode.getChildren().size()), rootNode.getChildren(), "".split(","), false), param.getRequest(), param.getResponse());
     }
 

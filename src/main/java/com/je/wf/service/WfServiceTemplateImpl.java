@@ -362,7 +362,7 @@ public class WfServiceTemplateImpl implements WfServiceTemplate {
 	 */
 	public WfCurrentProcessInfo doWithdraw(DynaBean dynaBean, EndUser currentUser, WfTaskInfo taskInfo, Boolean returnInfo) {
 		TaskSubmitInfo submitInfo = new TaskSubmitInfo();
-		buildWfSubmitInfo(submitInfo, taskInfo, dynaBean, "to_rollback");
+		buildWfSubmitInfo(submitInfo, taskInfo, dynaBean, "to_withdraw");
 		JSONObject returnObj = new JSONObject();
 		wfTaskJobManager.doSubmit(submitInfo, currentUser, returnInfo, returnObj);
 		doChangeFields(dynaBean, returnObj.getJSONObject("bean"), submitInfo.getPdid());

@@ -14,6 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import com.alibaba.fastjson.JSONObject;
 import com.je.cache.service.EhcacheManager;
+import com.je.cache.service.phone.AppFuncPermCacheManager;
 import com.je.core.entity.extjs.JSONTreeNode;
 import com.je.core.service.PCServiceTemplate;
 import com.je.core.util.JEUUID;
@@ -36,6 +37,7 @@ public class CacheLoadControllerTest extends ContextTest {
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_UPHISTORY WHERE JE_CORE_UPHISTORY_ID=?", new Object[]{historyId});
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_LOADCACHE WHERE JE_CORE_LOADCACHE_ID=?", new Object[]{loadId});
         pcServiceTemplate.executeSql("DELETE FROM JE_CORE_CACHELOADLOG WHERE JE_CORE_LOADCACHE_ID=?", new Object[]{loadId});
+        pcServiceTemplate.executeSql("DELETE FROM JE_PHONE_APP WHERE APP_APK_ID=?", new Object[]{loadId});
     }
 
     @Test
@@ -55,6 +57,19 @@ public class CacheLoadControllerTest extends ContextTest {
         assertEquals("[{CACHELOADLOG_LOADTYPE_CODE=TABLE, CACHELOADLOG_CODE=JE_CORE_SETTING, CACHELOADLOG_DOSTATS_CODE=1},"
                 + " {CACHELOADLOG_LOADTYPE_CODE=TABLE, CACHELOADLOG_CODE=JE_SYS_TIMEDTASK, CACHELOADLOG_DOSTATS_CODE=1},"
                 + " {CACHELOADLOG_LOADTYPE_CODE=CONFIG, CACHELOADLOG_CODE=sysConfigCache, CACHELOADLOG_DOSTATS_CODE=1}]", logs.toString());
+    }
+
+    @Test
+    public void doUserCacheKeepsThePermissionsOfEachAppFunction() throws Exception {
+        pcServiceTemplate.executeSql("INSERT INTO JE_CORE_LOADCACHE (JE_CORE_LOADCACHE_ID,LOADCACHE_BT,LOADCACHE_APKID,LOADCACHE_APPFUNCCODE) VALUES (?,?,?,?)",
+                new Object[]{loadId, "test load", loadId, "F1,F2"});
+        String app1 = JEUUID.uuid();
+        String app2 = JEUUID.uuid();
+        pcServiceTemplate.executeSql("INSERT INTO JE_PHONE_APP (JE_PHONE_APP_ID,APP_APK_ID,APP_TYPE,APP_CODE) VALUES (?,?,'func','F1'),(?,?,'func','F2')",
+                new Object[]{app1, loadId, app2, loadId});
+        body(post("/je/cache/calendarLoad/doUserCache").param("tokenId", adminToken()).param("pkValue", loadId));
+        assertEquals("[]", AppFuncPermCacheManager.getCacheValue(loadId + "_admin_" + app1));
+        assertEquals("[]", AppFuncPermCacheManager.getCacheValue(loadId + "_admin_" + app2));
     }
 
     @Test

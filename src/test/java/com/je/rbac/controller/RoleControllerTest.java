@@ -46,6 +46,21 @@ public class RoleControllerTest extends RbacTestSupport {
         assertNull(value("SELECT PERID FROM JE_CORE_ROLEGROUP_PERM WHERE ROLEGROUPID=?", groupId));
     }
 
+    @Test
+    public void aPermissionTheParentGrantsStaysWhenTheChildsGroupIsTakenAway() throws Exception {
+        String a = save("角色A" + run, "ROOT", "/ROOT", "1");
+        String b = save("角色B" + run, a, "/ROOT/" + a, "2");
+        String group = json("/je/rbac/roleGroup/doSave", "tableCode", "JE_CORE_ROLEGROUP", "ROLEGROUP_NAME", "组" + run, "SY_PARENT", "ROOT")
+                .getJSONObject("obj").getString("JE_CORE_ROLEGROUP_ID");
+        String perm = "M" + run + "#MENU#M" + run;
+        json("/je/rbac/perm/doUpdatePerm", "tableCode", "JE_CORE_ROLEGROUP", "JE_CORE_ROLEGROUP_ID", group, "permType", "PERM_ROLEGROUP", "addPermIds", perm);
+        json("/je/rbac/role/doUpdate", "tableCode", "JE_CORE_ROLE", "ROLEID", b, "GROUPCODE", group, "GROUPNAME", "组" + run);
+        json("/je/rbac/perm/doUpdatePerm", "tableCode", "JE_CORE_ROLE", "ROLEID", a, "PARENT", "ROOT", "permType", "PERM_ROLE", "addPermIds", perm);
+        assertEquals("GROUP", value("SELECT TYPE FROM JE_CORE_ROLE_PERM WHERE ROLEID=?", b));
+        json("/je/rbac/role/doUpdate", "tableCode", "JE_CORE_ROLE", "ROLEID", b, "GROUPCODE", "", "GROUPNAME", "");
+        assertEquals("EXTEND", value("SELECT TYPE FROM JE_CORE_ROLE_PERM WHERE ROLEID=?", b));
+    }
+
     private String save(String name, String parent, String parentPath, String layer) throws Exception {
         JSONObject answer = json("/je/rbac/role/doSave", "tableCode", "JE_CORE_ROLE", "ROLENAME", name, "ROLETYPE", "ROLE",
                 "PARENT", parent, "PATH", parentPath, "LAYER", layer, "NODETYPE", "LEAF", "STATUS", "1");

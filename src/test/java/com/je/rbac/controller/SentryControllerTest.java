@@ -45,6 +45,10 @@ public class SentryControllerTest extends RbacTestSupport {
         assertEquals(1, columns(table, "S" + run + "_QUOTA"));
         json("/je/rbac/sentryParam/doRemove", "tableCode", "JE_CORE_SENTRYPARAMS", "ids", limit);
         assertEquals(0, columns(table, "S" + run + "_QUOTA"));
+        // a code edited in the form is stored as it was typed; the parameter can still be removed
+        String note = param(post, "note");
+        json("/je/rbac/sentryParam/doUpdate", "tableCode", "JE_CORE_SENTRYPARAMS", "JE_CORE_SENTRYPARAMS_ID", note, "SENTRYPARAMS_FIELDCODE", "NOTE 2");
+        assertEquals("1条记录被删除!", json("/je/rbac/sentryParam/doRemove", "tableCode", "JE_CORE_SENTRYPARAMS", "ids", note).getString("obj"));
         jdbc.update("INSERT INTO " + table + "(" + table + "_ID,S" + run + "_ENDUSER_ID,S" + run + "_AREA) VALUES(?,?,'东区')", "V" + run, u1);
         JSONArray posts = JSON.parseArray(call("/je/rbac/user/loadSentryParams", "tableCode", "JE_CORE_ENDUSER", "SENTRYIDS", post, "USERID", u1));
         assertEquals("东区", posts.getJSONObject(0).getJSONArray("sentryParams").getJSONObject(0).getString("SENTRYPARAMS_VALUE"));
@@ -79,6 +83,9 @@ public class SentryControllerTest extends RbacTestSupport {
         String level = json("/je/rbac/cjgl/doSave", "tableCode", "JE_CORE_YWCJ", "YWCJ_BM", "L" + run, "YWCJ_MC", "层级", "SY_PARENT", "ROOT")
                 .getJSONObject("obj").getString("JE_CORE_YWCJ_ID");
         String root = value("SELECT JE_CORE_JDGSINFO_ID FROM JE_CORE_JDGSINFO WHERE JE_CORE_YWCJ_ID=? AND SY_NODETYPE='ROOT'", level);
+        // a department below top whose parent is gone gets no place in the tree, and the others still do
+        jdbc.update("INSERT INTO JE_CORE_DEPARTMENT(DEPTID,DEPTCODE,DEPTNAME,PARENT,PATH,LAYER,STATUS,ZHID) VALUES(?,?,'孤',?,?,3,'1','SYSTEM')",
+                "O" + run, "O" + run, "GONE" + run, "/ROOT/" + top + "/GONE" + run + "/O" + run);
         call("/je/rbac/cjgl/doAddNode", "rootId", top, "parentId", root, "ywcjId", level, "cascade", "1");
         String topNode = value("SELECT JE_CORE_JDGSINFO_ID FROM JE_CORE_JDGSINFO WHERE JE_CORE_YWCJ_ID=? AND JDGSINFO_GSID=?", level, top);
         assertEquals(root, value("SELECT SY_PARENT FROM JE_CORE_JDGSINFO WHERE JE_CORE_JDGSINFO_ID=?", topNode));
@@ -86,6 +93,8 @@ public class SentryControllerTest extends RbacTestSupport {
         assertTrue(json("/je/rbac/cjgl/saveDicNode", "tableCode", "JE_CORE_DICTIONARY", "DICTIONARY_DDCODE", "L" + run, "cjglId", level).getBooleanValue("success"));
         assertEquals("字典编码重复!", json("/je/rbac/cjgl/saveDicNode", "tableCode", "JE_CORE_DICTIONARY", "DICTIONARY_DDCODE", "L" + run, "cjglId", level).getString("obj"));
         json("/je/rbac/cjgl/doRemove", "tableCode", "JE_CORE_YWCJ", "ids", level);
+        jdbc.update("DELETE FROM JE_CORE_JDGSINFO WHERE JDGSINFO_GSID=?", "O" + run);
+        jdbc.update("DELETE FROM JE_CORE_DEPARTMENT WHERE DEPTID=?", "O" + run);
         assertNull(value("SELECT JE_CORE_JDGSINFO_ID FROM JE_CORE_JDGSINFO WHERE JE_CORE_YWCJ_ID=?", level));
 
         String u = user("at" + run, "甲", "ROOT");

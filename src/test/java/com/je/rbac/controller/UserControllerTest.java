@@ -44,6 +44,7 @@ public class UserControllerTest extends RbacTestSupport {
         assertFalse(json("/je/rbac/user/doDisable", "ids", "").getBooleanValue("success"));
         json("/je/rbac/user/doEnabled", "ids", second);
         assertEquals("1", value("SELECT STATUS FROM JE_CORE_ENDUSER WHERE USERID=?", second));
+        assertEquals("1", value("SELECT VALID FROM JE_CORE_ENDUSER WHERE USERID=?", second));
 
         json("/je/rbac/user/doUpdateDept", "ids", second, "deptId", other);
         assertEquals(other, value("SELECT DEPTID FROM JE_CORE_ENDUSER WHERE USERID=?", second));

@@ -2,7 +2,10 @@ package com.je.saas.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.je.core.util.bean.DynaBean;
 import com.je.saas.TenantTest;
@@ -105,6 +108,23 @@ public class SaasJobTest extends TenantTest {
                 .param("CP_MC", "T产品").param("CP_DM", "TA" + tenantPhone)).getJSONObject("obj").getString("JE_SAAS_CP_ID");
         assertEquals(1, answer(admin("/je/saas/cpApp/load").param("tableCode", "JE_SAAS_CP")
                 .param("whereSql", " AND JE_SAAS_CP_ID='" + productId + "'")).getIntValue("totalCount"));
+    }
+
+    @Test
+    public void theProductsPermissionTreeChecksTheMenusItHolds() throws Exception {
+        String module = menu("ROOT", "T模块" + tenantPhone);
+        String menu = menu(module, "T菜单");
+        String productId = answer(admin("/je/saas/cpInfo/doSave").param("tableCode", "JE_SAAS_CP").param("funcCode", "JE_SAAS_CP")
+                .param("CP_MC", "T产品").param("CP_DM", "TG" + tenantPhone)).getJSONObject("obj").getString("JE_SAAS_CP_ID");
+        answer(admin("/je/saas/saas/updateCpPerm").param("pkValue", productId).param("permType", "CP").param("addPermIds", menu));
+        JSONArray nodes = JSON.parseArray(body(admin("/je/saas/saas/loadCpYhGhPermTree").param("cpId", productId)));
+        for (int i = 0; i < nodes.size(); i++) {
+            if (module.equals(nodes.getJSONObject(i).getString("id"))) {
+                assertTrue(nodes.getJSONObject(i).getJSONArray("children").getJSONObject(0).getBooleanValue("checked"));
+                return;
+            }
+        }
+        fail(nodes.toJSONString());
     }
 
     private String role() throws Exception {
